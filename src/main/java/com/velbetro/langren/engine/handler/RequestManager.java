@@ -1,0 +1,396 @@
+package com.velbetro.langren.engine.handler;
+
+import android.text.TextUtils;
+import android.widget.Toast;
+
+import com.google.gson.JsonObject;
+import com.velbetro.langren.bean.DateBean;
+import com.velbetro.langren.bean.FriendsBean;
+import com.velbetro.langren.constart.BaseApplication;
+import com.velbetro.langren.utils.LogUtil;
+import com.velbetro.langren.utils.PrefUtil;
+
+import java.io.File;
+import java.io.IOException;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.concurrent.TimeUnit;
+
+import okhttp3.Interceptor;
+import okhttp3.MediaType;
+import okhttp3.MultipartBody;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
+import okhttp3.k;
+
+import retrofit2.Retrofit;
+import retrofit2.adapter.rxjava.RxJavaCallAdapterFactory;
+
+import rx.l;
+
+/**
+ *  类的说明：请求 单例管理类
+ */
+
+public class RequestManager {
+    //单例包装===服务器地址
+    private static RequestManager instance;
+    private String baseUrl;//动态域名地址
+    private Retrofit retrofit, dynamicRetrofit;
+    private Map<String, String> params, headers, sessionHeaders;
+
+    ///==客户端
+    private OkHttpClient client;
+    private OkHttpClient.Builder clientBuilder;
+    ApiService dateService;
+    ApiService apiService;
+    // ---回调
+    private ResponseCallback callback;
+
+    private RequestManager(){
+        initClient();
+    }
+
+    /**
+     * 拦截器
+      */
+    private void initClient() {
+        try{
+            clientBuilder = new OkHttpClient.Builder();
+            clientBuilder.a(new Interceptor() {
+                @Override
+                public Response intercept(Chain chain) throws IOException {
+                    //按原请求方法和请求体重新构建请求
+                    Request original = chain.request();
+                    Request request = original
+                            .newBuilder()
+                            .method(original.method(),original.body())
+                            .build();
+                    return chain.proceed(request);
+                }
+            })
+                    .a(20L, TimeUnit.SECONDS)
+                    .b(20L,TimeUnit.SECONDS)
+                    .c(20L, TimeUnit.SECONDS)
+                    .a(new k());
+            //初始公共请求头部
+            headers = new HashMap<>();
+            headers.put("x-did", BaseApplication.getDeviceId2());
+            headers.put("x-client", "mga");
+            headers.put("x-app-version",BaseApplication.getVersionName());
+            headers.put("x-sign", "android");
+            retrofit = createRetrofit("http://gateway.example/");
+
+        }catch (Exception e){
+            e.printStackTrace();
+            callback.onFailure(e,0);
+        }
+    }
+
+    /**
+     * 单例--获取管理类
+      * @return RequestManager
+     */
+    public static RequestManager getInstance(){
+        if (instance == null){
+            synchronized (RequestManager.class){
+                if (instance == null){
+                    instance = new RequestManager();
+                }
+            }
+        }return instance;
+    }
+
+    /**
+     * ---设置响应 回调
+      * @param callback ResponseCallback
+     */
+    public RequestManager setCallback(ResponseCallback callback){
+        this.callback = callback;
+        return instance;
+    }
+
+    /**
+     * 设置请求访问的baseUrl地址
+      * @param url url
+     */
+    public void setBaseUrl(String url){
+        this.baseUrl = url;
+        this.dynamicRetrofit = createRetrofit(baseUrl);
+    }
+
+    /**
+     * 网络访问-----api----
+      * @param api data
+      * @param reqData data
+      * @param type type
+     */
+    public void request(String api, String reqData, final int type){
+        if (api == null) LogUtil.logWay("网络请求：api:" + api + "\nreqDte:"+ reqData+"\n类型："+ type);
+        if (params == null){
+            params = new HashMap<>();
+        }else{
+            params.clear();
+        }
+        params.put("api", api);
+        if (!TextUtils.isEmpty(reqData))
+            params.put("reqData", reqData);
+        if (apiService == null) {
+            apiService = retrofit.create(ApiService.class);
+        }
+        if (type != 22 && type != 23 && type != 24 && type != 34 && sessionHeaders == null) {//除22、23、24、34外的请求携带会话头
+            sessionHeaders = new HashMap<>();
+            sessionHeaders.putAll(headers);
+            LogUtil.logWay("x-uid=" + PrefUtil.getInt(BaseApplication.getContext(), "uid"));
+            sessionHeaders.put("x-sid", PrefUtil.getString(BaseApplication.getContext(), "msession"));
+            sessionHeaders.put("x-uid", ""+PrefUtil.getInt(BaseApplication.getContext(), "uid"));
+        }
+        switch (type){
+            case 1:
+            case 2:
+            case 3:
+            case 4:
+            case 5:
+            case 6:
+            case 7:
+            case 8:
+            case 9:
+            case 10:
+            case 12:
+            case 13:
+                try {
+                    if (dynamicRetrofit == null){
+                        dynamicRetrofit = createRetrofit(baseUrl);
+                    }
+                    if (dateService == null) {
+                        dateService = dynamicRetrofit.create(ApiService.class);
+                    }
+                    dateService.postDate(params, sessionHeaders)
+                            .d(rx.e.c.e())//线程一
+                            .a(rx.a.b.a.a())//线程二
+                            .b(new l<Object>() {
+                                @Override
+                                public void onCompleted() {
+
+                                }
+
+                                @Override
+                                public void onError(Throwable e) {
+                                    callback.onFailure(e, type);
+                                }
+
+                                @Override
+                                public void onNext(Object object) {
+                                    handleResult((DateBean) object);
+                                }
+
+                                public void handleResult(DateBean dateBean){
+                                    callback.onSuccess(dateBean, type);
+                                }
+                            });
+                }catch (Exception e){
+                    callback.onFailure(e, type);
+                    e.printStackTrace();
+                }
+                break;
+            case 21:
+            case 28:
+            case 33:
+                apiService.postFriends(params,sessionHeaders)
+                        .d(rx.e.c.e())
+                        .a(rx.a.b.a.a())
+                        .b(new l<Object>() {
+                            @Override
+                            public void onCompleted() {
+
+                            }
+
+                            @Override
+                            public void onError(Throwable e) {
+                                callback.onFailure(e, 21);
+                            }
+
+                            @Override
+                            public void onNext(Object data) {
+                                handleResult((FriendsBean) data);
+                            }
+
+                            public void handleResult(FriendsBean dataBean){
+                                callback.onSuccess(dataBean, type);
+                            }
+                        });
+                break;
+            case 22:
+            case 23:
+            case 24:
+            case 34:
+                if (apiService == null) {
+                    apiService = retrofit.create(ApiService.class);
+                }
+                apiService.postJsonBase(params,headers)
+                        .d(rx.e.c.e()) // 切换到新线程--被观察者所在的线程
+                        .a(rx.a.b.a.a())// 切换到主线程--观察者所在的线程
+                        .b(new l<Object>() {
+
+                            @Override
+                            public void onCompleted() {
+
+                            }
+
+                            @Override
+                            public void onError(Throwable e) {
+                                callback.onFailure(e, -1);
+                            }
+
+                            @Override
+                            public void onNext(Object data) {
+                                handleResult((JsonObject)data);
+                            }
+                            public void handleResult(JsonObject dataBean){
+                                callback.onSuccess(dataBean.toString(), type);
+                            }
+                        });
+                break;
+            case 27:
+            case 35:
+            case 37:
+            case 38:
+            case 39:
+            case 42:
+            case 43:
+            case 44:
+            case 46:
+                apiService.postJson(params,sessionHeaders)
+                        .d(rx.e.c.e()) // 切换到新线程--被观察者所在的线程
+                        .a(rx.a.b.a.a())// 切换到主线程--观察者所在的线程
+                        .b(new l<Object>() {
+
+                            @Override
+                            public void onCompleted() {
+
+                            }
+
+                            @Override
+                            public void onError(Throwable e) {
+                                callback.onFailure(e, -1);
+                            }
+
+                            @Override
+                            public void onNext(Object data) {
+                                handleResult((JsonObject)data);
+                            }
+                            public void handleResult(JsonObject dataBean){
+                                callback.onSuccess(dataBean.toString(), type);
+                            }
+                        });
+                break;
+            default:
+                apiService.postDate(params,sessionHeaders)
+                        .d(rx.e.c.e()) // 切换到新线程--被观察者所在的线程
+                        .a(rx.a.b.a.a())// 切换到主线程--观察者所在的线程
+                        .b(new l<Object>() {
+
+                            @Override
+                            public void onCompleted() {
+
+                            }
+
+                            @Override
+                            public void onError(Throwable e) {
+                                callback.onFailure(e, type);
+                            }
+
+                            @Override
+                            public void onNext(Object data) {
+                                handleResult((DateBean)data);
+                            }
+                            public void handleResult(DateBean dataBean){
+                                callback.onSuccess(dataBean, type);
+                            }
+                        });
+                break;
+        }
+    }
+
+    /**
+     * 上传头像
+      * @param imagePath file
+     */
+    public void uploadImage(String imagePath, final int type) {
+        //创建file文件
+        File file = new File(imagePath);
+        if (!file.exists()) {
+            Toast.makeText(BaseApplication.getContext(), "图片不存在", Toast.LENGTH_SHORT).show();
+            return;
+        }
+        //创建RequestBody, 其中"multipart/form-data"为上传类型
+        RequestBody requestBody = RequestBody.create(MediaType.a("multipart/form-data"), file);
+
+        //创建Part
+        MultipartBody.Part part = MultipartBody.Part.createFormData("file", file.getName(), requestBody);
+        if (apiService == null) {
+            apiService = retrofit.create(ApiService.class);
+        }
+        apiService.uploadHead(part,headers)
+                .d(rx.e.c.e()) // 切换到新线程--被观察者所在的线程
+                .a(rx.a.b.a.a())// 切换到主线程--观察者所在的线程
+                .b(new l<Object>() {
+
+                    @Override
+                    public void onCompleted() {
+
+                    }
+
+                    @Override
+                    public void onError(Throwable e) {
+                        callback.onFailure(e, type);
+                    }
+
+                    @Override
+                    public void onNext(Object data) {
+                        handleResult((JsonObject)data);
+                    }
+                    public void handleResult(JsonObject dataBean){
+                        callback.onSuccess(dataBean.toString(), type);
+                    }
+                });
+    }
+
+    /**
+     * 清除session头
+     */
+    public void clearSessionHeaders(){
+        if (sessionHeaders != null) {
+            sessionHeaders.clear();
+            sessionHeaders = null;
+        }
+    }
+    /**
+     * 请求数据
+      * @param baseUrl 服务器地址
+      * @return Retrofit对象
+     */
+    private Retrofit createRetrofit(String baseUrl) {
+        if (client == null) {
+            client = clientBuilder.build();
+        }
+        return new Retrofit.Builder()
+                .baseUrl(baseUrl)
+                .a(retrofit2.a.a.a.a())
+                .client(client)
+                .a(retrofit2.a.b.c.a())
+                .a(RxJavaCallAdapterFactory.a())
+                .build();
+    }
+
+    /**
+     * 网络返回相应类型-结果直接返回
+     */
+    public interface ResponseCallback{
+        void onSuccess(Object result, int type);
+
+        void onFailure(Throwable e, int type);
+    }
+}

@@ -1,0 +1,5 @@
+package com.velbetro.langren.engine.networkutil.basehttp;
+
+public enum CallMethod {
+	GET, POST;
+}

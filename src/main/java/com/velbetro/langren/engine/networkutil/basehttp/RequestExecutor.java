@@ -1,0 +1,20 @@
+package com.velbetro.langren.engine.networkutil.basehttp;
+
+/**
+ * 封装请求链接的通用接口
+ *
+ */
+public interface RequestExecutor<C extends ResponseCallback,R> {
+
+    /**
+     * Common interface for running a request described by a ParamDescription. The async forms
+     * report through the callback; the sync forms return R.
+     */
+    public void requestAsync(ParamDescription requestBean, C callback);
+
+    public R requestSync(ParamDescription requestBean);
+
+    public void postAsync(ParamDescription requestBean, C callback);
+
+    public R postSync(ParamDescription requestBean);
+}

@@ -1,0 +1,7 @@
+package com.velbetro.langren.engine.networkutil.requestbean;
+
+/**
+ * Declares no fields or methods.
+ */
+public class BaseReq {
+}
