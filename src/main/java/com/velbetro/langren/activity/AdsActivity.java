@@ -131,6 +131,7 @@ public class AdsActivity extends BaseActivity {
             webView.destroy();
             webView = null;
         }
+        BaseApplication.removeActivity(this);
         super.onDestroy();
     }
 }

@@ -38,8 +38,8 @@ import com.velbetro.langren.bean.ChatMessageBean;
 import com.velbetro.langren.bean.NewsMessageBean;
 import com.velbetro.langren.bean.UserInfo;
 import com.velbetro.langren.constart.BaseApplication;
-import com.velbetro.langren.constart.Constants;
-import com.velbetro.langren.engine.RxBus;
+import com.velbetro.langren.constart.AppState;
+import com.velbetro.langren.engine.EventBus;
 import com.velbetro.langren.engine.dao.ChatMessageBeanDao;
 import com.velbetro.langren.engine.dao.NewsMessageBeanDao;
 import com.velbetro.langren.utils.FileUtils;
@@ -57,9 +57,10 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
 
-import rx.e.c;
-import rx.l;
-import rx.m;
+import rx.Subscriber;
+import rx.Subscription;
+import rx.android.schedulers.AndroidSchedulers;
+import rx.schedulers.Schedulers;
 
 /**
  * One-to-one chat with the user given by the "userId" extra. Sent text, image and voice messages
@@ -80,7 +81,7 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener {
     private ChatMessageBeanDao chatMessageDao;
     private NewsMessageBeanDao newsMessageDao;
 
-    private m rxSubscription;
+    private Subscription rxSubscription;
 
     private UserInfo userInfo;
     private LinearLayout voiceInputLayout;
@@ -124,10 +125,10 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener {
 
         // The history is restricted to both the current user's id and chatUserId, so conversations
         // of other accounts on the device stay apart.
-        List<ChatMessageBean> chatMessages = chatMessageDao.m()
-                .a(ChatMessageBeanDao.Properties.myId.a(Constants.currentUser.getId())
-                        , ChatMessageBeanDao.Properties.userId.a(chatUserId))
-                .g();
+        List<ChatMessageBean> chatMessages = chatMessageDao.queryBuilder()
+                .where(ChatMessageBeanDao.Properties.myId.eq(AppState.currentUser.getId())
+                        , ChatMessageBeanDao.Properties.userId.eq(chatUserId))
+                .list();
 
         if (chatMessages != null && chatMessages.size() > 0) {
             messages.addAll(chatMessages);
@@ -136,7 +137,7 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener {
             notificationManager.cancel("" + messages.get(0).getMyId(), messages.get(0).getUserId());
         }
 
-        adapter = new ChatMessageAdapter(messages, this, Constants.currentUser.getImg(), userImage);
+        adapter = new ChatMessageAdapter(messages, this, AppState.currentUser.getImg(), userImage);
         chatListView.setAdapter(adapter);
         // Scrolls to the last loaded entry.
         chatListView.setSelection(messages.size() - 1);
@@ -154,11 +155,11 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener {
         textInputLayout = (LinearLayout) findViewById(R.id.ll_text_input);
         speakButton = (ImageButton) findViewById(R.id.bt_speak);
 
-        rxSubscription = RxBus.getInstance()
+        rxSubscription = EventBus.getInstance()
                 .observe(ChatMessageBean.class)
-                .d(c.e())
-                .a(rx.a.b.a.a())
-                .b(new l() {
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new Subscriber() {
                     @Override
                     public void onCompleted() {
                     }
@@ -183,7 +184,7 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener {
                         markNewsAsRead();
                         adapter.addMessage(chatMessageBean);
                         LogUtil.logWay("消除");
-                        notificationManager.cancel("" + Constants.currentUser.getId(), chatMessageBean.getUserId());
+                        notificationManager.cancel("" + AppState.currentUser.getId(), chatMessageBean.getUserId());
                     }
                 });
 
@@ -212,7 +213,7 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener {
                     try {
                         // If the recorder fails to start, the button is released and the recorder
                         // stopped, so a half-started recording is not left running.
-                        voiceRecorder.start("YOUR_APP_KEY", Constants.currentUser.getId() + "", getApplicationContext());
+                        voiceRecorder.start("YOUR_APP_KEY", AppState.currentUser.getId() + "", getApplicationContext());
                     } catch (Exception e) {
                         e.printStackTrace();
                         v.setPressed(false);
@@ -268,15 +269,15 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener {
     }
 
     private void markNewsAsRead() {
-        List<NewsMessageBean> newsMessageBeans = newsMessageDao.m()
-                .a(NewsMessageBeanDao.Properties.myId.a(Constants.currentUser.getId())
-                        , NewsMessageBeanDao.Properties.userId.a(chatUserId))
-                .g();
+        List<NewsMessageBean> newsMessageBeans = newsMessageDao.queryBuilder()
+                .where(NewsMessageBeanDao.Properties.myId.eq(AppState.currentUser.getId())
+                        , NewsMessageBeanDao.Properties.userId.eq(chatUserId))
+                .list();
         if (newsMessageBeans != null && newsMessageBeans.size() > 0) {
             // Only the first matching conversation row is reset to zero unread.
             NewsMessageBean newsMessageBean = newsMessageBeans.get(0);
             newsMessageBean.setNotRead(0);
-            newsMessageDao.l(newsMessageBean);
+            newsMessageDao.update(newsMessageBean);
         }
     }
 
@@ -313,7 +314,7 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener {
                 }
                 // -1 means the intent carried no partner id.
                 if (chatUserId == -1) {
-                    ToastUtils.showToast(this, "发送失败");
+                    ToastUtils.show(this, "发送失败");
                     return;
                 }
                 sendTextMessage(inputContent, chatUserId, System.currentTimeMillis(), true, false);
@@ -389,6 +390,10 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener {
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         PermissionHelper.handleResult(requestCode, permissions, grantResults);
+        // A grant that arrives here opens the chooser that the request was made for.
+        if (requestCode == 1 && permissionGranted) {
+            showImagePicker();
+        }
     }
 
     private String cameraImagePath;        //相机拍照照片的路径
@@ -438,19 +443,18 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener {
                 Uri imagePathUri = data.getData();
                 Cursor cursor = getContentResolver().query(imagePathUri, imageProjection, null, null, null);
                 if (cursor == null) {
-                    imagePath = FileUtils.getFilePath(this, FileUtils.getDataUri(this, data));
+                    imagePath = FilePathUtils.getPath(this, FileUtils.getDataUri(this, data));
                 } else {
-                    imagePath = FileUtils.getFilePath(this, imagePathUri);
+                    imagePath = FilePathUtils.getPath(this, imagePathUri);
                 }
             }
             sendImageMessage(imagePath, true, System.currentTimeMillis());
         } else if (requestCode == albumRequestCode
                 && resultCode == RESULT_OK) {                   //代表从相册操作
             if (data.getData() != null) {
-                // If the picked content cannot be resolved to a path, the last camera path is sent
-                // instead.
+                // If the picked content cannot be resolved to a path, nothing is sent.
                 if (TextUtils.isEmpty(FilePathUtils.getPath(this, data.getData()))) {
-                    sendImageMessage(this.cameraImagePath, true, System.currentTimeMillis());
+                    Toast.makeText(this, "获取失败", Toast.LENGTH_SHORT).show();
                     return;
                 } else {
                     sendImageMessage(FilePathUtils.getPath(this, data.getData()), true, System.currentTimeMillis());
@@ -481,12 +485,12 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener {
         map.put("voice", voiceRecorder.getVoicePath());
         ChatMessageBean chatMessageBean = new ChatMessageBean();
         chatMessageBean.setIsMeSend(true);
-        chatMessageBean.setMyId(Constants.currentUser.getId());
+        chatMessageBean.setMyId(AppState.currentUser.getId());
         chatMessageBean.setUserId(chatUserId);
         chatMessageBean.setText(JSON.toJSONString(map));
         chatMessageBean.setTime(System.currentTimeMillis());
         chatMessageBean.setIsInvitation(false);
-        chatMessageDao.e(chatMessageBean);
+        chatMessageDao.insert(chatMessageBean);
         adapter.addMessage(chatMessageBean);
         // The conversation row shows a placeholder instead of the file path.
         updateNewsMessage("[语音消息]", chatUserId, System.currentTimeMillis());
@@ -501,12 +505,12 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener {
         EMClient.getInstance().chatManager().sendMessage(message);
         ChatMessageBean chatMessageBean = new ChatMessageBean();
         chatMessageBean.setIsMeSend(isMeSend);
-        chatMessageBean.setMyId(Constants.currentUser.getId());
+        chatMessageBean.setMyId(AppState.currentUser.getId());
         chatMessageBean.setUserId(chatUserId);
         chatMessageBean.setText(JSON.toJSONString(map));
         chatMessageBean.setTime(time);
         chatMessageBean.setIsInvitation(false);
-        chatMessageDao.e(chatMessageBean);
+        chatMessageDao.insert(chatMessageBean);
         adapter.addMessage(chatMessageBean);
         // The conversation row takes the current time, not the time passed in.
         updateNewsMessage("[图片消息]", chatUserId, System.currentTimeMillis());
@@ -525,12 +529,12 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener {
         inputEditText.setText("");
         ChatMessageBean chatMessageBean = new ChatMessageBean();
         chatMessageBean.setIsMeSend(isSend);
-        chatMessageBean.setMyId(Constants.currentUser.getId());
+        chatMessageBean.setMyId(AppState.currentUser.getId());
         chatMessageBean.setText(JSON.toJSONString(map));
         chatMessageBean.setUserId(userId);
         chatMessageBean.setTime(time);
         chatMessageBean.setIsInvitation(isInvitation);
-        chatMessageDao.e(chatMessageBean);
+        chatMessageDao.insert(chatMessageBean);
         adapter.addMessage(chatMessageBean);
         updateNewsMessage(message, userId, time);
     }
@@ -541,15 +545,15 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener {
      * our own.
      */
     private void updateNewsMessage(String msg, int userId, long time) {
-        List<NewsMessageBean> newsMessageBeans = newsMessageDao.m()
-                .a(NewsMessageBeanDao.Properties.myId.a(Constants.currentUser.getId())
-                        , NewsMessageBeanDao.Properties.userId.a(userId))
-                .g();
+        List<NewsMessageBean> newsMessageBeans = newsMessageDao.queryBuilder()
+                .where(NewsMessageBeanDao.Properties.myId.eq(AppState.currentUser.getId())
+                        , NewsMessageBeanDao.Properties.userId.eq(userId))
+                .list();
         if (newsMessageBeans != null && newsMessageBeans.size() > 0) {
             NewsMessageBean newsMessageBean = newsMessageBeans.get(0);
             newsMessageBean.setTextDes(msg);
             newsMessageBean.setTime(time);
-            newsMessageDao.l(newsMessageBean);
+            newsMessageDao.update(newsMessageBean);
         } else {
             NewsMessageBean newsMessageBean = new NewsMessageBean();
             newsMessageBean.setUserId(userId);
@@ -557,9 +561,9 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener {
             newsMessageBean.setImgUrl(userImage);
             newsMessageBean.setTime(time);
             newsMessageBean.setNotRead(0);
-            newsMessageBean.setMyId(Constants.currentUser.getId());
+            newsMessageBean.setMyId(AppState.currentUser.getId());
             newsMessageBean.setTextDes(msg);
-            newsMessageDao.e(newsMessageBean);
+            newsMessageDao.insert(newsMessageBean);
         }
     }
 

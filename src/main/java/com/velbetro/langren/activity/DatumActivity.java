@@ -222,9 +222,9 @@ public class DatumActivity extends BaseActivity implements View.OnClickListener 
     private void submit() {
         progressDialog = ProgressDialog.show(this,"请稍等...","提交数据中...",true);
         progressDialog.setCancelable(false);
-        // cropOutputUri is assigned when the crop starts. When it is set, the image is uploaded
-        // first and its returned URL goes into the update.
-        if (cropOutputUri != null) {
+        // cropOutputUri is assigned when the crop starts. When the crop wrote its file, the image is
+        // uploaded first and its returned URL goes into the update.
+        if (cropOutputUri != null && new File(cropOutputUri.getPath()).exists()) {
             RequestManager.getInstance().setCallback(this).uploadImage(cropOutputUri.getPath(),26);
         } else {
             submitUserInfo();
@@ -357,7 +357,7 @@ public class DatumActivity extends BaseActivity implements View.OnClickListener 
     }
 
     @Override
-    public void onError3(Throwable arg0, int whichTask) {
+    public void onFailure(Throwable arg0, int whichTask) {
         ToastUtils.show(this, "提交失败");
         progressDialog.dismiss();
     }
@@ -375,6 +375,9 @@ public class DatumActivity extends BaseActivity implements View.OnClickListener 
                         //重新获取用户信息
                         RequestManager.getInstance().setCallback(this).request("wolf.getUser",
                                 "[{\"id\":" + AppState.currentUser.getId() + "}]", 27);
+                    } else {
+                        progressDialog.dismiss();
+                        ToastUtils.show(this, "提交失败");
                     }
                     LogUtil.logWay("提交信息：\nwolf.getUser\n" + "[{\"id\":" + AppState.currentUser.getId() + "}]");
                 } catch (Exception e) {

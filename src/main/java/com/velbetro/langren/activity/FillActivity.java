@@ -16,9 +16,12 @@ import android.widget.ImageView;
 import android.widget.NumberPicker;
 import android.widget.TextView;
 
+import com.google.gson.Gson;
+import com.google.gson.reflect.TypeToken;
 import com.velbetro.langren.R;
 import com.velbetro.langren.base.BaseActivity;
 import com.velbetro.langren.bean.DateBean;
+import com.velbetro.langren.bean.GiftBean;
 import com.velbetro.langren.bean.UserInfo;
 import com.velbetro.langren.constart.AppState;
 import com.velbetro.langren.constart.BaseApplication;
@@ -29,6 +32,7 @@ import com.velbetro.langren.utils.ToastUtils;
 import com.velbetro.langren.utils.UserParser;
 
 import java.io.File;
+import java.util.List;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -168,7 +172,7 @@ public class FillActivity extends BaseActivity implements View.OnClickListener, 
             intent.setDataAndType(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "image/*");
             startActivityForResult(intent, REQUEST_PICK);
         } catch (Exception e) {
-            ToastUtils.showShortToast(this, "打开失败");
+            ToastUtils.show(this, "打开失败");
         }
     }
 
@@ -184,7 +188,7 @@ public class FillActivity extends BaseActivity implements View.OnClickListener, 
                     Uri.fromFile(new File(getExternalCacheDir(), fileName)));
             startActivityForResult(intent, REQUEST_CAMERA);
         } catch (Exception e) {
-            ToastUtils.showShortToast(this, "打开失败");
+            ToastUtils.show(this, "打开失败");
         }
     }
 
@@ -201,21 +205,21 @@ public class FillActivity extends BaseActivity implements View.OnClickListener, 
         // pictureUri is only set in startCrop. The avatar counts as chosen only once a crop was
         // started and its output file exists under the current fileName.
         if (pictureUri == null || !new File(getExternalCacheDir(), fileName).exists()) {
-            ToastUtils.showShortToast(this, "请选择上传头像");
+            ToastUtils.show(this, "请选择上传头像");
             progressDialog.dismiss();
         } else if (sex == -1) {
-            ToastUtils.showShortToast(this, "请选择性别");
+            ToastUtils.show(this, "请选择性别");
             progressDialog.dismiss();
         } else if (TextUtils.isEmpty(region)) {
-            ToastUtils.showShortToast(this, "请选择地区");
+            ToastUtils.show(this, "请选择地区");
             progressDialog.dismiss();
         } else if (TextUtils.isEmpty(nick)) {
-            ToastUtils.showShortToast(this, "给自己取个昵称");
+            ToastUtils.show(this, "给自己取个昵称");
             progressDialog.dismiss();
 
         } else {// 上传服务器
             // Tag 26 routes the upload reply to the first branch of onSuccess.
-            RequestManager.getInstance().setCallback(this).upload(pictureUri.getPath(), 26);
+            RequestManager.getInstance().setCallback(this).uploadImage(pictureUri.getPath(), 26);
         }
     }
 
@@ -246,7 +250,7 @@ public class FillActivity extends BaseActivity implements View.OnClickListener, 
                     // For a camera shot, the crop source and its output are the same cache file.
                     startCrop(Uri.fromFile(new File(getExternalCacheDir(), fileName)));
                 } catch (Exception e) {
-                    ToastUtils.showShortToast(this, "获取数据失败");
+                    ToastUtils.show(this, "获取数据失败");
                 }
                 break;
             case REQUEST_PICK:
@@ -298,6 +302,7 @@ public class FillActivity extends BaseActivity implements View.OnClickListener, 
     @Override
     public void onFailure(Throwable throwable, int tm) {
         LogUtil.logWay(throwable.getMessage() + "---tm:" + tm);
+        progressDialog.dismiss();
     }
 
     @Override
@@ -331,12 +336,14 @@ public class FillActivity extends BaseActivity implements View.OnClickListener, 
             // Unlike tags 26 and 27, this reply arrives as a DateBean, not a JSON string.
             DateBean aa = (DateBean) result;
 
-            if (aa.getCode() != 0 && !aa.getMsg().equals("success") && aa.getValue().getCode() != 0)
+            if (aa.getCode() != 0 || !aa.getMsg().equals("success") || aa.getValue().getCode() != 0) {
+                progressDialog.dismiss();
                 return;
+            }
             // Records in preferences that this account now has a filled profile.
-            PrefUtil.saveString(this, "current", "exist");
+            PrefUtil.putString(this, "current", "exist");
             // For a stored uid of 42 this gives [{"id":42}].
-            String params = "[{\"id\":" + PrefUtil.getInt3(this, "uid") + "}]";
+            String params = "[{\"id\":" + PrefUtil.getInt(this, "uid") + "}]";
 
             RequestManager.getInstance().setCallback(this).request("wolf.getUser", params, 27);
 
@@ -357,7 +364,7 @@ public class FillActivity extends BaseActivity implements View.OnClickListener, 
                         LogUtil.logWay("获取个人信息");
                         AppState.saveUserInfo(this, user);
                     }
-                    PrefUtil.saveLong(this, "updateTime", System.currentTimeMillis());
+                    PrefUtil.putLong(this, "updateTime", System.currentTimeMillis());
 
                     RequestManager.getInstance().setCallback(this).request("wolf.gifts", "", 35);
                     // An empty dataList throws here after the user info was already saved. The
@@ -375,6 +382,13 @@ public class FillActivity extends BaseActivity implements View.OnClickListener, 
             startActivity(intent);
             progressDialog.dismiss();
             finish();
+        } else if (tm == 35) {//礼物列表，缓存到本地备用
+            try {
+                JSONObject value = new JSONObject((String) result).getJSONObject("value");
+                AppState.giftList = new Gson().fromJson(value.getString("dataList"), new TypeToken<List<GiftBean>>() {}.getType());
+            } catch (JSONException e) {
+                e.printStackTrace();
+            }
         }
 
 

@@ -43,6 +43,10 @@ public class FriendsActivity extends BaseActivity implements View.OnClickListene
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 // 跳转聊天页面,显示好友信息
                 FriendsBean.ValueBean.DataListBean bean = (FriendsBean.ValueBean.DataListBean) adapter.getItem(position);
+                // The loading row holds no friend.
+                if (bean == null) {
+                    return;
+                }
 
                 // The chat screen receives the friend's nick, image and id as extras.
                 Intent ittRole = new Intent(FriendsActivity.this, ChatActivity.class);

@@ -68,7 +68,7 @@ public class GiftActivity extends BaseActivity {
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
-                    ToastUtils.showShortToast(GiftActivity.this, "加载失败");
+                    ToastUtils.show(GiftActivity.this, "加载失败");
                 }
 
             }

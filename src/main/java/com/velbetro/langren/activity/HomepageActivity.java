@@ -81,7 +81,7 @@ public class HomepageActivity extends BaseActivity implements View.OnClickListen
             // is requested and the page stays empty apart from the toast.
             requester.fetchAndDispatch(CommonAPI.WOLF_GETUSER, uid, 1);
         } else {
-            ToastUtils.showToast(this, "数据异常");
+            ToastUtils.show(this, "数据异常");
         }
     }
 
@@ -122,11 +122,11 @@ public class HomepageActivity extends BaseActivity implements View.OnClickListen
         // For the current user or an existing friend, the add button shows the message icon.
         // onClick uses the same test to choose between opening a chat and sending a friend
         // request.
-        if (userInfo.getId() == AppState.U.getId() || userInfo.getFriend() == 1){
+        if (userInfo.getId() == AppState.currentUser.getId() || userInfo.getFriend() == 1){
             ImageView iv_add = (ImageView) findViewById(R.id.iv_add);
             iv_add.setImageDrawable(ContextCompat.getDrawable(this, R.drawable.btn_faxiaoxi));
         }
-        rat_user.setRating(RatingUtils.getRating(userInfo.getPopularity()), RatingUtils.getRatingColor(this, userInfo.getPopularity()));
+        rat_user.setRating(RatingUtils.getStarCount(userInfo.getPopularity()), RatingUtils.getStarDrawable(this, userInfo.getPopularity()));
     }
 
     private void initViews() {
@@ -171,12 +171,12 @@ public class HomepageActivity extends BaseActivity implements View.OnClickListen
                 break;
             case R.id.iv_add:
                 if (userInfo == null){
-                    ToastUtils.showToast(this,"数据异常");
+                    ToastUtils.show(this,"数据异常");
                 }
                 // If this is neither the current user nor a friend, a friend request goes out with
                 // request code 2 and the page stays open. Otherwise a chat opens.
-                if (userInfo.getId() != AppState.U.getId() && userInfo.getFriend() != 1) {
-                    ToastUtils.showToast(this, "已经发送好友请求，请等待对方回复");
+                if (userInfo.getId() != AppState.currentUser.getId() && userInfo.getFriend() != 1) {
+                    ToastUtils.show(this, "已经发送好友请求，请等待对方回复");
                     requester.postAndDispatch(CommonAPI.WOLF_ADDFRIEND, userInfo.getId()+"", 2);
                     break;
                 }
@@ -192,15 +192,15 @@ public class HomepageActivity extends BaseActivity implements View.OnClickListen
                 startActivity(intent2);
                 break;
             case R.id.iv_gift:
-                // The gift dialog needs the shared gift list AppState.W. While that list is null
+                // The gift dialog needs the shared gift list AppState.giftList. While that list is null
                 // or empty, it is fetched with request code 3, and the dialog opens from that
                 // response instead.
-                if (AppState.W == null){
+                if (AppState.giftList == null){
                     Toast.makeText(this,"数据加载中",Toast.LENGTH_SHORT).show();
                     requester.fetchRaw(CommonAPI.WOLF_GIFTS,3);
                     break;
                 }
-                if (AppState.W.size()<1){
+                if (AppState.giftList.size()<1){
                     Toast.makeText(this,"数据加载中",Toast.LENGTH_SHORT).show();
                     requester.fetchRaw(CommonAPI.WOLF_GIFTS,3);
                     break;
@@ -255,10 +255,10 @@ public class HomepageActivity extends BaseActivity implements View.OnClickListen
         // Order: log out of the chat SDK, wipe prefs, drop the current user and pending requests,
         // then restart from the splash page with "start" set and close this page.
         EMClient.getInstance().logout(true);
-        PrefUtil.clear(this);
-        AppState.U = null;
-        RequestManager.getInstance().clear();
-        ToastUtils.showToast(this,type == 0?"成功退出！":type==1?"其他账号已在其他客户端登录":"登录超时，请重新登录");
+        PrefUtil.clearPrefs(this);
+        AppState.currentUser = null;
+        RequestManager.getInstance().clearSessionHeaders();
+        ToastUtils.show(this,type == 0?"成功退出！":type==1?"其他账号已在其他客户端登录":"登录超时，请重新登录");
         Intent i = new Intent(this, SplashActivity.class);
         i.putExtra("start", true);
         startActivity(i);
@@ -287,11 +287,11 @@ public class HomepageActivity extends BaseActivity implements View.OnClickListen
                 try {
                     // After the server request, the friend request also goes through the chat SDK,
                     // with the current user's nick as the message.
-                    EMClient.getInstance().contactManager().addContact(userInfo.getId()+"", AppState.U.getNick());
+                    EMClient.getInstance().contactManager().addContact(userInfo.getId()+"", AppState.currentUser.getNick());
                 } catch (HyphenateException e) {
                     e.printStackTrace();
                 }
-                ToastUtils.showToast(this,"发送添加好友申请");
+                ToastUtils.show(this,"发送添加好友申请");
                 break;
             case 3:
                 RpWolfGifts wolfGifts = JSON.parseObject(failMessage.toString(),RpWolfGifts.class);
@@ -299,7 +299,7 @@ public class HomepageActivity extends BaseActivity implements View.OnClickListen
                 // Code 1006 logs out with reason 2, a timeout per logout2. Any other code does
                 // nothing.
                 if (wolfGifts.getCode() == 0){
-                    AppState.W = wolfGifts.getDataList();
+                    AppState.giftList = wolfGifts.getDataList();
                     if (giftDialog == null) {
                         giftDialog = new GiftDialog(this, userInfo,1,false);
                     }
@@ -312,8 +312,8 @@ public class HomepageActivity extends BaseActivity implements View.OnClickListen
     }
 
     @Override
-    public void onFailed(NormalFailed<okhttp3.e> requester, int requestCode) {
+    public void onFailed(NormalFailed<okhttp3.Call> requester, int requestCode) {
         // Network-level failures for any request code only show a toast.
-        ToastUtils.showToast(this,"加载失败");
+        ToastUtils.show(this,"加载失败");
     }
 }

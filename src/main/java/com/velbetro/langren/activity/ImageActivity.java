@@ -17,7 +17,7 @@ import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 
-import com.facebook.common.executors.CallerThreadExecutor;
+import com.facebook.common.executors.UiThreadImmediateExecutorService;
 import com.facebook.datasource.DataSource;
 import com.facebook.drawee.backends.pipeline.Fresco;
 import com.facebook.drawee.backends.pipeline.PipelineDraweeController;
@@ -103,13 +103,17 @@ public class ImageActivity extends BaseActivity {
         Fresco.getImagePipeline().fetchDecodedImage(imageRequest,this).subscribe(new BaseBitmapDataSubscriber() {
             @Override
             protected void onNewResultImpl(@Nullable Bitmap bitmap) {
+                // The bitmap is only valid during this call, so it is saved here, on the main thread.
+                dialog.dismiss();
+                saveBitmap(bitmap);
             }
 
             @Override
             protected void onFailureImpl(DataSource dataSource) {
-
+                dialog.dismiss();
+                ToastUtils.show(ImageActivity.this,"保存失败");
             }
-        }, CallerThreadExecutor.getInstance());
+        }, UiThreadImmediateExecutorService.getInstance());
         GenericDraweeHierarchy genericDraweeHierarchy = new GenericDraweeHierarchyBuilder(getResources())
                 .setFadeDuration(300)
                 .setProgressBarImage(new ProgressBarDrawable())
@@ -134,10 +138,10 @@ public class ImageActivity extends BaseActivity {
             bitmap.compress(Bitmap.CompressFormat.JPEG,100,fileOutputStream);
             fileOutputStream.flush();
             fileOutputStream.close();
-            ToastUtils.showToast(this,"保存成功，保存到："+file.getAbsolutePath());
+            ToastUtils.show(this,"保存成功，保存到："+file.getAbsolutePath());
         } catch (Exception e){
             e.printStackTrace();
-            ToastUtils.showToast(this,"保存失败");
+            ToastUtils.show(this,"保存失败");
         }
     }
 

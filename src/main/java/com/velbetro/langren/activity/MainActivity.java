@@ -15,6 +15,8 @@ import android.view.KeyEvent;
 import android.view.Window;
 
 import com.flyco.tablayout.CommonTabLayout;
+import com.flyco.tablayout.listener.CustomTabEntity;
+import com.flyco.tablayout.listener.OnTabSelectListener;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 import com.hyphenate.EMCallBack;
@@ -45,7 +47,7 @@ import com.velbetro.langren.bean.UpdateDefaultBean;
 import com.velbetro.langren.bean.UserInfo;
 import com.velbetro.langren.constart.AppState;
 import com.velbetro.langren.constart.BaseApplication;
-import com.velbetro.langren.engine.RxBus;
+import com.velbetro.langren.engine.EventBus;
 import com.velbetro.langren.engine.handler.RequestManager;
 import com.velbetro.langren.engine.dao.ChatMessageBeanDao;
 import com.velbetro.langren.engine.dao.NewsMessageBeanDao;
@@ -71,7 +73,10 @@ import java.util.Map;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import rx.m;
+import rx.Subscriber;
+import rx.Subscription;
+import rx.android.schedulers.AndroidSchedulers;
+import rx.schedulers.Schedulers;
 
 public class MainActivity extends BaseActivity implements RequestManager.ResponseCallback, FailureListener, SearchDialog.OnSearchListener {
     private ViewPager viewPager;
@@ -89,7 +94,7 @@ public class MainActivity extends BaseActivity implements RequestManager.Respons
     private MyFragment mineFragment;
     private EMConnectionListener connectionListener;
     private EMMessageListener messageListener;
-    private m subscription;
+    private Subscription subscription;
     private NewsMessageBean currentNewsMessage;
     private List<Fragment> fragments = new ArrayList<>();
 
@@ -100,7 +105,7 @@ public class MainActivity extends BaseActivity implements RequestManager.Respons
             R.drawable.btn_xiaoxi_press, R.drawable.btn_wode_press};
     private String[] tabTitles = {"首页", "排行榜", "消息", "我的"};
     private CommonTabLayout tabLayout;
-    private ArrayList<com.flyco.tablayout.a.a> tabEntities = new ArrayList<>();
+    private ArrayList<CustomTabEntity> tabEntities = new ArrayList<>();
 
 
     @Override
@@ -126,7 +131,7 @@ public class MainActivity extends BaseActivity implements RequestManager.Respons
         tabLayout = (CommonTabLayout) findViewById(R.id.com_tab);
         initTabs();
         //获取版本信息
-        networkRequest.requestData(CommonAPI.WOLF_GETVERSION, 18);
+        networkRequest.fetchUpdate(CommonAPI.WOLF_GETVERSION, 18);
 
     }
 
@@ -136,14 +141,14 @@ public class MainActivity extends BaseActivity implements RequestManager.Respons
         }
         viewPager.setAdapter(new TabPagerAdapter(getSupportFragmentManager(), fragments, tabTitles));//添加adapter
         tabLayout.setTabData(tabEntities);//添加数据
-        tabLayout.setOnTabSelectListener(new com.flyco.tablayout.a.b() {//添加切换事件
+        tabLayout.setOnTabSelectListener(new OnTabSelectListener() {//添加切换事件
             @Override
-            public void a(int position) {
+            public void onTabSelect(int position) {
                 viewPager.setCurrentItem(position);
             }
 
             @Override
-            public void b(int position) {
+            public void onTabReselect(int position) {
 
             }
         });
@@ -167,11 +172,11 @@ public class MainActivity extends BaseActivity implements RequestManager.Respons
 
     private void initChatListeners() {
         //获取聊天消息数据库
-        chatMessageDao = BaseApplication.getChatMessageDao();
+        chatMessageDao = BaseApplication.getChatMessageBeanDao();
         //获取消息列表数据库
-        newsMessageDao = BaseApplication.getNewsMessageDao();
+        newsMessageDao = BaseApplication.getNewsMessageBeanDao();
         //登录环信
-        final String twoId = "" + PrefUtil.get(this, "uid");
+        final String twoId = "" + PrefUtil.getInt(this, "uid");
         EMClient.getInstance().login(twoId, twoId, new EMCallBack() {
             @Override
             public void onSuccess() {
@@ -398,7 +403,7 @@ public class MainActivity extends BaseActivity implements RequestManager.Respons
                                 kickedOut = true;
                                 logout3(1);
                                 if (AppState.currentRoomId != 0) {
-                                    RxBus.getInstance().post(new RoomMessageBean(true));
+                                    EventBus.getInstance().post(new RoomMessageBean(true));
                                 }
                                 BaseApplication.exitApp();
                                 AppState.currentRoomId = 0;
@@ -421,13 +426,13 @@ public class MainActivity extends BaseActivity implements RequestManager.Respons
         };
         EMClient.getInstance().addConnectionListener(connectionListener);
         //房间消息接收
-        subscription = RxBus.getInstance().observe(Integer.class)
-                .d(rx.e.c.e())
-                .a(rx.a.b.a.a())
-                .b(new rx.l() {
+        subscription = EventBus.getInstance().observe(Integer.class)
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new Subscriber<Integer>() {
                     @Override
-                    public void onNext(Object o) {
-                        onIdReceived((Integer) o);
+                    public void onNext(Integer o) {
+                        onIdReceived(o);
                     }
 
                     @Override
@@ -490,7 +495,7 @@ public class MainActivity extends BaseActivity implements RequestManager.Respons
     }
 
     @Override
-    public void onRequestError(Throwable error, int requestCode) {
+    public void onFailure(Throwable error, int requestCode) {
     }
 
     /**
@@ -526,11 +531,11 @@ public class MainActivity extends BaseActivity implements RequestManager.Respons
                         .setAutoCancel(true)
                         .setContentText(isInvitation ? "好友邀请" : text)
                         .setContentIntent(intent);
-        notificationManager.notify(flag == 0 ? "" + AppState.user.getId() : "system", flag == 0 ? message.getUserId() : flag, mBuilder.build());
+        notificationManager.notify(flag == 0 ? "" + AppState.currentUser.getId() : "system", flag == 0 ? message.getUserId() : flag, mBuilder.build());
     }
 
     @Override
-    public void handleApiResult(Object apiResponse, int requestCode) {
+    public void onSuccess(Object apiResponse, int requestCode) {
         switch (requestCode) {
             case 27: //获取单人信息
                 //获取消息成功
@@ -548,10 +553,10 @@ public class MainActivity extends BaseActivity implements RequestManager.Respons
                             currentNewsMessage.setImgUrl(mUserInfo.getImg_min());
                             currentNewsMessage.setUserName(mUserInfo.getNick());
                             currentNewsMessage.setNotRead(1);
-                            newsMessageDao.e(currentNewsMessage);
+                            newsMessageDao.insert(currentNewsMessage);
                             if (messageFragment != null) { //消息列表不为空
                                 //更新消息列表
-                                messageFragment.refreshList();
+                                messageFragment.loadMessages();
                             }
                             LogUtil.logWay("消息不存在");
                             showNotification("新的消息", currentNewsMessage.getUserName() + ":" + currentNewsMessage.getTextDes(), 0, currentNewsMessage);
@@ -591,14 +596,14 @@ public class MainActivity extends BaseActivity implements RequestManager.Respons
      * @param time   消息发送时间
      */
     private void saveChatMessage(final String userId, String text, long time) {
-        List<NewsMessageBean> msgList = newsMessageDao.m().
-                a(NewsMessageBeanDao.Properties.userId.a(userId), NewsMessageBeanDao.Properties.myId.a(AppState.user.getId())).g();
+        List<NewsMessageBean> msgList = newsMessageDao.queryBuilder().
+                where(NewsMessageBeanDao.Properties.userId.eq(userId), NewsMessageBeanDao.Properties.myId.eq(AppState.currentUser.getId())).list();
         if (msgList != null && msgList.size() > 0) {
             currentNewsMessage = msgList.get(0);
             currentNewsMessage.setTime(time);
             currentNewsMessage.setTextDes(isInvitation ? "邀请游戏" : text);
             currentNewsMessage.setNotRead(currentNewsMessage.getNotRead() == 99 ? 99 : currentNewsMessage.getNotRead() + 1);
-            newsMessageDao.l(currentNewsMessage);
+            newsMessageDao.update(currentNewsMessage);
             showNotification("新的消息", currentNewsMessage.getUserName() + ":" + (isInvitation ? "邀请游戏" : text), 0, currentNewsMessage);
         } else {
             //数据库中不存在，请求网络
@@ -606,19 +611,19 @@ public class MainActivity extends BaseActivity implements RequestManager.Respons
             currentNewsMessage.setTextDes(isInvitation ? "邀请游戏" : text);
             currentNewsMessage.setTime(time);
             currentNewsMessage.setUserId(Integer.parseInt(userId));
-            currentNewsMessage.setMyId(AppState.user.getId());
+            currentNewsMessage.setMyId(AppState.currentUser.getId());
             RequestManager.getInstance().setCallback(this).request("wolf.getUser", "[{\"id\":" + userId + "}]", 27);
         }
         //存储聊天消息到数据库
         ChatMessageBean messageBean = new ChatMessageBean();
-        messageBean.setMyId(AppState.user.getId());
+        messageBean.setMyId(AppState.currentUser.getId());
         messageBean.setTime(time);
         messageBean.setUserId(Integer.parseInt(userId));
         messageBean.setText(text);
         messageBean.setIsMeSend(false);
         messageBean.setIsInvitation(isInvitation);
-        chatMessageDao.e(messageBean);
-        RxBus.getInstance().post(messageBean);
+        chatMessageDao.insert(messageBean);
+        EventBus.getInstance().post(messageBean);
     }
 
     @Override
@@ -665,9 +670,9 @@ public class MainActivity extends BaseActivity implements RequestManager.Respons
                     });
         }
         EMClient.getInstance().logout(true);
-        PrefUtil.clear(this);
-        AppState.user = null;
-        RequestManager.getInstance().reset();
+        PrefUtil.clearPrefs(this);
+        AppState.currentUser = null;
+        RequestManager.getInstance().clearSessionHeaders();
         ToastUtils.show(this, code == 0 ? "成功退出！" : code == 1 ? "其他账号已在其他客户端登录" : "登录超时，请重新登录");
         Intent intent = new Intent(this, SplashActivity.class);
         intent.putExtra("start", true);
@@ -734,7 +739,7 @@ public class MainActivity extends BaseActivity implements RequestManager.Respons
      */
     public void refreshHomeFragment() {
         if (homeFragment != null) {
-            homeFragment.refresh();
+            homeFragment.refreshUserInfo();
         }
     }
 
@@ -747,7 +752,7 @@ public class MainActivity extends BaseActivity implements RequestManager.Respons
     }
 
     @Override
-    public void onFailed(NormalFailed<okhttp3.e> exception, int requestCode) {
+    public void onFailed(NormalFailed<okhttp3.Call> exception, int requestCode) {
 
     }
 }

@@ -103,6 +103,11 @@ public class ModifyActivity extends BaseActivity implements View.OnClickListener
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.btn_submit:
+                // Setting the click listener made the button clickable again, so an empty field is
+                // refused here.
+                if (!has_text) {
+                    break;
+                }
                 String des = et_modify.getText().toString();
                 Intent intent = new Intent();
                 intent.putExtra("des", des);

@@ -47,7 +47,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_register);
-        BaseApplication.a(this);
+        BaseApplication.addActivity(this);
         initViews();
         bindListeners();
     }
@@ -154,11 +154,11 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
     private void sendRequest(String method, String params, final int requestType) {
         RequestManager.getInstance().setCallback(new RequestManager.ResponseCallback() {
             @Override
-            public void onRequestError(Throwable vv, int requestType) {
+            public void onFailure(Throwable vv, int requestType) {
                 ToastUtils.show(RegisterActivity.this,"操作失败，请重试");
             }
             @Override
-            public void onResponse(Object result, int requestType) {
+            public void onSuccess(Object result, int requestType) {
                 String re = (String) result;
                 JSONObject ob;
                 try {
@@ -187,9 +187,9 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
                             String msession = value.getString("msession");
                             JSONObject user = value.getJSONObject("user");
                             int uid = user.getInt("id");
-                            PrefUtil.put(RegisterActivity.this,"msession",msession);
-                            PrefUtil.put(RegisterActivity.this,"uid",uid);
-                            PrefUtil.put(RegisterActivity.this,"current","fill");
+                            PrefUtil.putString(RegisterActivity.this,"msession",msession);
+                            PrefUtil.putInt(RegisterActivity.this,"uid",uid);
+                            PrefUtil.putString(RegisterActivity.this,"current","fill");
                             startActivity(new Intent(RegisterActivity.this,FillActivity.class));
                             finish();
                         }
@@ -244,7 +244,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
 
     @Override
     protected void onDestroy() {
-        BaseApplication.b(this);
+        BaseApplication.removeActivity(this);
         super.onDestroy();
     }
 }

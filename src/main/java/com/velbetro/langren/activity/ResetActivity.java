@@ -36,14 +36,14 @@ public class ResetActivity extends BaseActivity implements View.OnClickListener,
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_reset);
-		BaseApplication.a(this);
+		BaseApplication.addActivity(this);
 		initViews();
 		bindListeners();
 	}
 
 	@Override
 	protected void onDestroy() {
-		BaseApplication.b(this);
+		BaseApplication.removeActivity(this);
 		super.onDestroy();
 	}
 
@@ -118,22 +118,22 @@ public class ResetActivity extends BaseActivity implements View.OnClickListener,
 	}
 
 	public static boolean isValidPassword(String password) {
-		String regex = "^([A-Z]|[a-z]|[0-9]|[-=[];,./~!@#$%^*()_+}{:?]]){5,14}$";
+		String regex = "^([A-Z]|[a-z]|[0-9]|[-=[];,./~!@#$%^*()_+}{:?]]){6,15}$";
 		return password.matches(regex);
 	}
 
 	@Override
-	public void onRequestError(Throwable vv, int requestType) {
+	public void onFailure(Throwable vv, int requestType) {
 		ToastUtils.show(this, "修改失败，请重试");
 		progressDialog.dismiss();
 	}
 
 	@Override
-	public void onResponse(Object result, int requestType) {
+	public void onSuccess(Object result, int requestType) {
 		if (requestType == 25) {
 			DateBean dateBean = (DateBean) result;
 			if (dateBean.getCode() == 0 && "success".equals(dateBean.getMsg()) && dateBean.getValue() != null && dateBean.getValue().getCode() == 0) {
-				PrefUtil.put(this, "pwd", newPwd);
+				PrefUtil.putString(this, "pwd", newPwd);
 				ToastUtils.show(this, "修改成功");
 			} else {
 				ToastUtils.show(this, "操作失败");

@@ -77,22 +77,23 @@ public class RetrievePwdActivity extends BaseActivity implements View.OnClickLis
 	}
 
 	private void verifyVcode() {
+		phone = etUserName.getText().toString();
 		vcode = etVerifyCode.getText().toString();
 		if (TextUtils.isEmpty(vcode)) {
 			ToastUtils.show(this, "验证码输入不能为空");
 			return;
 		}
 		//验证验证码
-		RequestManager.getInstance().request("wolf.validateVcode", "[{\"userName\":\"" + phone + "\",\"vcode\":\"" + vcode + "\"}]", 22);
+		RequestManager.getInstance().setCallback(this).request("wolf.validateVcode", "[{\"userName\":\"" + phone + "\",\"vcode\":\"" + vcode + "\"}]", 22);
 	}
 
 	@Override
-	public void onRequestError(Throwable vv, int requestType) {
+	public void onFailure(Throwable vv, int requestType) {
 		ToastUtils.show(this, "操作失败");
 	}
 
 	@Override
-	public void onResponse(Object result, int requestType) {
+	public void onSuccess(Object result, int requestType) {
 			String re = (String) result;
 			LogUtil.logWay(re);
 			try {

@@ -37,10 +37,10 @@ import android.widget.TextView;
 import com.hyphenate.EMMessageListener;
 import com.hyphenate.chat.EMClient;
 import com.hyphenate.chat.EMMessage;
-import com.hyphenate.chat.EMTextMessageBody;
+import com.facebook.drawee.view.SimpleDraweeView;
 import com.velbetro.langren.R;
-import com.velbetro.langren.adapter.MessageAdapter;
-import com.velbetro.langren.adapter.UserGridAdapter;
+import com.velbetro.langren.adapter.RoomMessageAdapter;
+import com.velbetro.langren.adapter.UserListAdapter;
 import com.velbetro.langren.base.BaseActivity;
 import com.velbetro.langren.bean.DateBean;
 import com.velbetro.langren.bean.RoomMessageBean;
@@ -48,30 +48,31 @@ import com.velbetro.langren.bean.UserBean;
 import com.velbetro.langren.bean.UserInfo;
 import com.velbetro.langren.constart.AppState;
 import com.velbetro.langren.constart.BaseApplication;
-import com.velbetro.langren.engine.RxBus;
-import com.velbetro.langren.engine.backstage.BackstageManager;
-import com.velbetro.langren.engine.net.RequestManager;
-import com.velbetro.langren.engine.net.SocketClient;
-import com.velbetro.langren.engine.net.SocketManager;
+import com.velbetro.langren.engine.EventBus;
+import com.velbetro.langren.engine.backstage.EngineClient;
+import com.velbetro.langren.engine.handler.ConnectionListener;
+import com.velbetro.langren.engine.handler.NettyManager;
+import com.velbetro.langren.engine.handler.RequestManager;
 import com.velbetro.langren.engine.view.UserSeat;
-import com.velbetro.langren.util.ImageLoader;
-import com.velbetro.langren.util.JsonParser;
-import com.velbetro.langren.util.Logger;
-import com.velbetro.langren.util.ShareUtils;
-import com.velbetro.langren.util.SpUtils;
-import com.velbetro.langren.util.ToastUtils;
-import com.velbetro.langren.views.ChatDialog;
-import com.velbetro.langren.views.ExitDialog;
+import com.velbetro.langren.utils.LogUtil;
+import com.velbetro.langren.utils.PrefUtil;
+import com.velbetro.langren.utils.ShareUtil;
+import com.velbetro.langren.utils.ToastUtils;
+import com.velbetro.langren.utils.UserParser;
 import com.velbetro.langren.views.GameOverDialog;
+import com.velbetro.langren.views.GiftDialog;
 import com.velbetro.langren.views.HelpDialog;
-import com.velbetro.langren.views.InviteDialog;
-import com.velbetro.langren.views.PlayerInfoDialog;
-import com.velbetro.langren.views.SeatMenuDialog;
-import com.velbetro.langren.views.SkillResultDialog;
+import com.velbetro.langren.views.IdentityDialog;
+import com.velbetro.langren.views.InvitationDialog;
+import com.velbetro.langren.views.LeaveRoomDialog;
+import com.velbetro.langren.views.PlayerCardDialog;
+import com.velbetro.langren.views.RoleActionDialog;
+import com.velbetro.langren.views.UserInfoDialog;
 
-import e.i.c_2;
-import e.n;
-import e.o;
+import rx.Subscriber;
+import rx.Subscription;
+import rx.android.schedulers.AndroidSchedulers;
+import rx.schedulers.Schedulers;
 
 import io.agora.rtc.IRtcEngineEventHandler;
 
@@ -89,7 +90,8 @@ import org.json.JSONObject;
  * 房间界面
  */
 public class RoomActivity extends BaseActivity implements View.OnClickListener,
-        RequestManager.ResponseListener, UserSeat.SeatEventListener {
+        RequestManager.ResponseCallback, UserSeat.SeatEventListener,
+        UserInfoDialog.UserDialogListener, GiftDialog.GiftListener {
 
     //房间Id
     private int roomId;
@@ -109,16 +111,16 @@ public class RoomActivity extends BaseActivity implements View.OnClickListener,
     private ListView messageList, emojiList;
     private GridView userGrid;
     UserSeat rightSeats, leftSeats;
-    private SkillResultDialog skillDialog;
+    private PlayerCardDialog skillDialog;
 
     private TranslateAnimation giftInAnim, giftOutAnim;
 
     //聊天信息适配器
-    MessageAdapter messageAdapter;
+    RoomMessageAdapter messageAdapter;
     //选座弹窗
-    private SeatMenuDialog seatMenuDialog;
+    private IdentityDialog seatMenuDialog;
     //操作弹窗
-    private ChatDialog chatDialog;
+    private RoleActionDialog chatDialog;
     //是否自己是房主
     private boolean isOwner = false;
     //自己的座位号
@@ -133,8 +135,8 @@ public class RoomActivity extends BaseActivity implements View.OnClickListener,
     private ProgressDialog progressDialog;
 
     private EMMessageListener messageListener;
-    private o subscription;
-    private SocketClient.SocketMessageListener socketListener;
+    private Subscription subscription;
+    private ConnectionListener.MessageListener socketListener;
 
     //狼人队友信息
     private String[] wolfInfo;
@@ -145,7 +147,7 @@ public class RoomActivity extends BaseActivity implements View.OnClickListener,
     private int keyboardHeight;
 
     //选项适配器
-    private UserGridAdapter userGridAdapter;
+    private UserListAdapter userGridAdapter;
 
     //角色身份
     private int[] roleIcons = new int[]{R.drawable.icon_langren, R.drawable.icon_cunming,
@@ -264,6 +266,7 @@ public class RoomActivity extends BaseActivity implements View.OnClickListener,
 
     //礼物消息池
     private List<View> giftViewPool = new ArrayList<>();
+    private final Timer giftTimer = new Timer();
 
     private final MessageHandler messageHandler = new MessageHandler(this);
 
@@ -322,11 +325,11 @@ public class RoomActivity extends BaseActivity implements View.OnClickListener,
                                 //操作超时
                                 activity.dismissActionDialog();
                                 if (activity.phaseType == 1) {
-                                    Logger.log("狼人回调补偿接口");
+                                    LogUtil.logWay("狼人回调补偿接口");
                                     activity.sendRequest("wolf.wolfKillEnd",
                                             "[{\"id\":" + activity.roomId + ",\"round\":" + activity.round + "}]", 6);
                                 } else if (activity.roleType == 2 &&
-                                        activity.getSeat(activity.myPoi).getUser(activity.myPoi).isSurvival()) {
+                                        activity.getSeat(activity.myPoi).getUserAt(activity.myPoi).isSurvival()) {
                                     //女巫
                                     if (activity.witchPotion == 1) {
                                         activity.showChatDialog(24, null);
@@ -338,24 +341,24 @@ public class RoomActivity extends BaseActivity implements View.OnClickListener,
                                     }
                                     //猎人
                                 } else if (activity.roleType == 3 &&
-                                        activity.getSeat(activity.myPoi).getUser(activity.myPoi).isSurvival()) {
+                                        activity.getSeat(activity.myPoi).getUserAt(activity.myPoi).isSurvival()) {
                                     activity.sendRequest("wolf.lrActionEnd",
                                             "[{\"id\":" + activity.roomId + (activity.selfSkillUid.equals("-1") ? "" : ",\"uid\":" + activity.selfSkillUid)
                                                     + ",\"round\":" + activity.round + ",\"desUid\":\"" + activity.targetUid + "\"}]", 7);
 
-                                    Logger.log("wolf.lrActionEnd---[{\"id\":" + activity.roomId + (activity.selfSkillUid.equals("-1") ? "" : ",\"uid\":" + activity.selfSkillUid)
+                                    LogUtil.logWay("wolf.lrActionEnd---[{\"id\":" + activity.roomId + (activity.selfSkillUid.equals("-1") ? "" : ",\"uid\":" + activity.selfSkillUid)
                                             + ",\"round\":" + activity.round + ",\"desUid\":\"" + activity.targetUid + "\"}]");
 
                                     //野孩子
                                 } else if (activity.roleType == 5 &&
-                                        activity.getSeat(activity.myPoi).getUser(activity.myPoi).isSurvival()
+                                        activity.getSeat(activity.myPoi).getUserAt(activity.myPoi).isSurvival()
                                         && activity.round == 1) {
                                     activity.sendRequest("wolf.yhzActionEnd",
                                             "[{\"id\":" + activity.roomId + ",\"round\":1}]", 13);
                                 }
                             }
                         }
-                        Logger.log(activity.nightResult + "   ----   " + activity.phaseType + " ----   " + activity.selfSkillUid);
+                        LogUtil.logWay(activity.nightResult + "   ----   " + activity.phaseType + " ----   " + activity.selfSkillUid);
 
                         //夜晚死亡广播不为空时，切换到天亮广播场景
                         if (activity.countdown <= 15 && activity.nightResult != null) {
@@ -375,11 +378,11 @@ public class RoomActivity extends BaseActivity implements View.OnClickListener,
                             // the hunter end below 2. The wild-child end is sent only at exactly
                             // 33, in round 1, while no bind has been reported.
                             if (activity.phaseType == 1 && activity.countdown < 36) {
-                                Logger.log("狼人回调补偿接口");
+                                LogUtil.logWay("狼人回调补偿接口");
                                 activity.sendRequest("wolf.wolfKillEnd",
                                         "[{\"id\":" + activity.roomId + ",\"round\":" + activity.round + "}]", 6);
                             } else if (activity.phaseType == 2 && activity.countdown < 14) {
-                                Logger.log("所有用户调用女巫补偿接口\n" + "wolf.nwActionEnd\n"
+                                LogUtil.logWay("所有用户调用女巫补偿接口\n" + "wolf.nwActionEnd\n"
                                         + "[{\"id\":" + activity.roomId + (activity.selfSkillUid.equals("-1") ? "" : ",\"uid\":" + activity.selfSkillUid)
                                         + ",\"round\":" + activity.round + "}]");
                                 activity.sendRequest("wolf.nwActionEnd",
@@ -387,13 +390,13 @@ public class RoomActivity extends BaseActivity implements View.OnClickListener,
                                                 + ",\"round\":" + activity.round + "}]", 6);
 
                             } else if (activity.phaseType == 3 && activity.countdown < 2) {
-                                Logger.log("黑夜活动----所有用户调用猎人补偿接口");
+                                LogUtil.logWay("黑夜活动----所有用户调用猎人补偿接口");
                                 activity.sendRequest("wolf.lrActionEnd",
                                         "[{\"id\":" + activity.roomId + (activity.selfSkillUid.equals("-1") ? "" : ",\"uid\":\"" + activity.selfSkillUid
                                                 + "\"") + ",\"round\":" + activity.round + ",\"desUid\":\"" + activity.targetUid + "\"}]", 7);
 
                             } else if (activity.countdown == 33 && activity.round == 1 && activity.wildChildChosen == false) {
-                                Logger.log("黑夜活动----所有用户调用野孩子补偿接口");
+                                LogUtil.logWay("黑夜活动----所有用户调用野孩子补偿接口");
                                 activity.sendRequest("wolf.yhzActionEnd",
                                         "[{\"id\":" + activity.roomId + ",\"round\":1}]", 13);
                             }
@@ -426,7 +429,7 @@ public class RoomActivity extends BaseActivity implements View.OnClickListener,
                     } else {
                         //停止发言
                         if (activity.countdown == 0) {
-                            Logger.log("停止发言");
+                            LogUtil.logWay("停止发言");
                             activity.endSpeech(20);
                         }
                     }
@@ -453,7 +456,7 @@ public class RoomActivity extends BaseActivity implements View.OnClickListener,
                     } else {
                         // When the hunter's shot timer runs out, every client sends lrBtActionEnd,
                         // not only the hunter.
-                        Logger.log("猎人行动----所有用户调用猎人补偿接口");
+                        LogUtil.logWay("猎人行动----所有用户调用猎人补偿接口");
                         activity.sendRequest("wolf.lrBtActionEnd",
                                 "[{\"id\":" + activity.roomId + ",\"round\":" + activity.round + "}]", 7);
                     }
@@ -472,7 +475,7 @@ public class RoomActivity extends BaseActivity implements View.OnClickListener,
                         activity.dismissActionDialog();
                         activity.sendRequest("wolf.voteEnd",
                                 "[{\"id\":" + activity.roomId + ",\"round\":" + activity.round + "}]", 6);
-                        Logger.log("停止投票");
+                        LogUtil.logWay("停止投票");
                         activity.countdown = 0;
                         removeMessages(33);
                     }
@@ -502,9 +505,9 @@ public class RoomActivity extends BaseActivity implements View.OnClickListener,
         activity.phaseType = -1;
         activity.slideFoot(false);
         activity.lastWords = false;
-        BackstageManager.getInstance().stop();
-        BackstageManager.getInstance().start(2);
-        Logger.log("进入第二天白天");
+        EngineClient.getInstance().joinChannel();
+        EngineClient.getInstance().playSound(2);
+        LogUtil.logWay("进入第二天白天");
         activity.deathReport = "";
         activity.sayStart = 1;
         // Seat numbers sit at odd indexes from 3, stopping two short of the end. For a 9-element
@@ -520,13 +523,13 @@ public class RoomActivity extends BaseActivity implements View.OnClickListener,
                 }
                 //移除狼队友数据
                 activity.removeWolfTarget(Integer.parseInt(activity.nightResult[i]));
-                if (Logger.debug) {
+                if (BaseApplication.debugMode) {
                     addMessage("死亡位置：" + Integer.parseInt(activity.nightResult[i]) + "白天狼队友信息：" + Arrays.toString(activity.wolfInfo), 3, "", -1);
                 }
 
                 activity.deathReport += "[" + activity.nightResult[i] + "]号 ";
                 activity.getSeat(Integer.parseInt(activity.nightResult[i]))
-                        .setDead(Integer.parseInt(activity.nightResult[i]), true);
+                        .setSeatDeath(Integer.parseInt(activity.nightResult[i]), true);
 
                 if (Integer.parseInt(activity.nightResult[i]) == activity.myPoi) {
                     activity.dead = true;
@@ -561,7 +564,7 @@ public class RoomActivity extends BaseActivity implements View.OnClickListener,
                     break;
                 }
             }
-            Logger.log(diePoi + "---");
+            LogUtil.logWay(diePoi + "---");
             boolean isDiePoi = true;
             outer:
             for (int i = 0; i < activity.userList.size(); i++) {
@@ -610,7 +613,7 @@ public class RoomActivity extends BaseActivity implements View.OnClickListener,
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        Logger.log("创建");
+        LogUtil.logWay("创建");
         setContentView(R.layout.activity_room);
         initViews();
         initListeners();
@@ -624,7 +627,7 @@ public class RoomActivity extends BaseActivity implements View.OnClickListener,
     private void initViews() {
         // roomStatus is 1 in the room, 2 during a game (handleGameStart) and 0 once leaving
         // (exitRoom).
-        AppState.roomStatus = 1;
+        AppState.roomState = 1;
         inputLayout = (LinearLayout) findViewById(R.id.ll_input);
         inputEdit = (EditText) findViewById(R.id.et_input);
         speakButton = (ImageButton) findViewById(R.id.bt_speak);
@@ -651,7 +654,7 @@ public class RoomActivity extends BaseActivity implements View.OnClickListener,
         seatContainer.addView(chatLayout);
         seatContainer.addView(rightSeats);
 
-        messageAdapter = new MessageAdapter(this);
+        messageAdapter = new RoomMessageAdapter(this);
         messageList.setAdapter(messageAdapter);
 
         roomModeText = (TextView) findViewById(R.id.tv_roomMode);
@@ -729,7 +732,7 @@ public class RoomActivity extends BaseActivity implements View.OnClickListener,
         lockEmptySeats(intent.getIntArrayExtra("queue"));
 
         stateButton.setBackgroundResource(isOwner ? R.drawable.btn_kaiju : R.drawable.btn_zhunbei);
-        AppState.currentRoomId = roomId;
+        AppState.joinRoomId = roomId;
     }
 
     /**
@@ -741,19 +744,56 @@ public class RoomActivity extends BaseActivity implements View.OnClickListener,
         bannedButton.setOnClickListener(this);
 
         messageListener = new EMMessageListener() {
+            RoomMessageBean roomMessage;
+
             @Override
-            public void onMessageReceived(List<EMMessage> list) {
+            public void onMessageReceived(List<EMMessage> messages) {
 
-                for (int i = 0; i < list.size(); i++) {
-                    final EMMessage emMessage = list.get(i);
-                    runOnUiThread(new Runnable() {
-                        @Override
-                        public void run() {
-                            EMTextMessageBody txtBody = (EMTextMessageBody) emMessage.getBody();
-                            Logger.log("收到文本:" + txtBody.getMessage());
+                for (final EMMessage message : messages) {
+                    if (message.getChatType() == EMMessage.ChatType.ChatRoom) {
+
+                        // The body's string form wraps the text; the substring strips that wrapper
+                        final String str = message.getBody().toString();
+                        final String from = message.getFrom();
+                        final boolean isGift = message.getBooleanAttribute(
+                                "isGift", false);
+                        switch (message.getChatType()) {
+                            case ChatRoom:
+                                LogUtil.logWay("收到聊天室消息:"
+                                        + str.substring(str.indexOf(":") + 2,
+                                        str.length() - 1));
+                                runOnUiThread(new Runnable() {
+                                    public void run() {
+                                        int userId = Integer.parseInt(from);
+                                        if (leftSeats.containsUser(userId)
+                                                || rightSeats.containsUser(userId)) {
+                                            int poi2 = getPoi2(userId);
+                                            if (isGift) {
+                                                String to = message.getStringAttribute("to", "");
+                                                int num = message.getIntAttribute("num", 1);
+                                                String giftId = message.getStringAttribute("giftId", "");
+                                                LogUtil.logWay("收到礼物:" + giftId + " num:" + num + "谁发的：" + from + "发给谁：" + to);
+                                                addMessage(str.substring(str.indexOf(":") + 2,
+                                                        str.length() - 1), 0, giftId, num);
+                                                showGiftMessage(from, AppState.giftNameMap.get(giftId), AppState.giftIconMap.get(giftId), getSeat(poi2).getUserAt(poi2).getUserImg(), Integer.parseInt(to), num, Integer.parseInt(from));
+                                            } else {
+                                                roomMessage = new RoomMessageBean(
+                                                        from,
+                                                        str.substring(str.indexOf(":") + 2,
+                                                                str.length() - 1), 1,
+                                                        -1);
+
+                                                roomMessage.poi = poi2;
+                                                roomMessage.userName = getSeat(poi2).getUserAt(poi2)
+                                                        .getUserName();
+                                                messageAdapter.addMessage(roomMessage);
+                                            }
+                                        }
+                                    }
+                                });
+                                break;
                         }
-                    });
-
+                    }
                 }
             }
 
@@ -781,10 +821,10 @@ public class RoomActivity extends BaseActivity implements View.OnClickListener,
         //注册消息监听
         EMClient.getInstance().chatManager().addMessageListener(messageListener);
 
-        subscription = RxBus.getInstance().toObservable(RoomMessageBean.class).d(c_2.e()).a(e.a
-                .b.a_2.a()).A().b(new n<RoomMessageBean>() {
+        subscription = EventBus.getInstance().observe(RoomMessageBean.class).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers
+                .mainThread()).onBackpressureBuffer().subscribe(new Subscriber<RoomMessageBean>() {
             @Override
-            public void a_(RoomMessageBean message) {
+            public void onNext(RoomMessageBean message) {
                 if (message != null) {
                     if (message.isOut) {
                         if (message.type == 1) {
@@ -797,10 +837,10 @@ public class RoomActivity extends BaseActivity implements View.OnClickListener,
                             }
                             // When both conditions hold, this setResult(3) replaces the result 2
                             // set just above.
-                            if (AppState.currentRoomId != roomId) {
+                            if (AppState.joinRoomId != roomId) {
                                 Intent intent = new Intent();
-                                Logger.log("加入房间号：" + AppState.currentRoomId);
-                                intent.putExtra("roomId", AppState.currentRoomId);
+                                LogUtil.logWay("加入房间号：" + AppState.joinRoomId);
+                                intent.putExtra("roomId", AppState.joinRoomId);
                                 setResult(3, intent);
                             }
                             exitRoom();
@@ -832,13 +872,13 @@ public class RoomActivity extends BaseActivity implements View.OnClickListener,
             }
 
             @Override
-            public void l_() {
+            public void onCompleted() {
 
             }
 
             @Override
-            public void a(Throwable e) {
-                Logger.log(e.getMessage());
+            public void onError(Throwable e) {
+                LogUtil.logWay(e.getMessage());
             }
         });
 
@@ -887,7 +927,7 @@ public class RoomActivity extends BaseActivity implements View.OnClickListener,
         });
 
         //socket消息处理
-        socketListener = new SocketClient.SocketMessageListener() {
+        socketListener = new ConnectionListener.MessageListener() {
             @Override
             public void onMessage(final String message) {
 
@@ -895,9 +935,9 @@ public class RoomActivity extends BaseActivity implements View.OnClickListener,
                     @Override
                     public void run() {
 
-                        Logger.log(message);
+                        LogUtil.logWay(message);
 
-                        if (Logger.debug) {
+                        if (BaseApplication.debugMode) {
                             addMessage(message, 3, "", -1);
                         }
 
@@ -936,7 +976,7 @@ public class RoomActivity extends BaseActivity implements View.OnClickListener,
                                     // taken from field 1 before the night begins.
                                     lastWords = false;
                                     if (speakPoi == myPoi) {
-                                        Logger.log("设置死亡状态");
+                                        LogUtil.logWay("设置死亡状态");
                                         lastWords = false;
                                         dead = true;
                                         stateButton.setVisibility(View.GONE);
@@ -968,10 +1008,10 @@ public class RoomActivity extends BaseActivity implements View.OnClickListener,
                                             (bodyArray[3].equals("0") ? R.drawable.icon_langren :
                                                     R.drawable.icon_haoren);
 
-                                    getSeat(pos).setRole(pos, rl);
-                                    UserBean bean = getSeat(pos).getUser(pos);
+                                    getSeat(pos).setSeatInfo(pos, rl);
+                                    UserBean bean = getSeat(pos).getUserAt(pos);
 
-                                    skillDialog = new SkillResultDialog
+                                    skillDialog = new PlayerCardDialog
                                             (bean.getUserImg(), Integer.parseInt(bodyArray[3]), bean
                                                     .getUserName(), pos);
                                     skillDialog.show(getSupportFragmentManager(), "");
@@ -1002,7 +1042,7 @@ public class RoomActivity extends BaseActivity implements View.OnClickListener,
                                         }
                                     }
 
-                                    Logger.log(Arrays.toString(wolfInfo));
+                                    LogUtil.logWay(Arrays.toString(wolfInfo));
 
                                     targetUid = TextUtils.isEmpty(bodyArray[3]) ? "-1" : bodyArray[3];
 
@@ -1037,12 +1077,12 @@ public class RoomActivity extends BaseActivity implements View.OnClickListener,
                                             System.arraycopy(bodyArray, 5, bName, 0, bName.length);
 
                                             markDead(myPoi + "");
-                                            getSeat(myPoi).setDead(myPoi, true);
+                                            getSeat(myPoi).setSeatDeath(myPoi, true);
 
                                             if (bName.length > 3) {
                                                 int killId = Integer.parseInt(bName[2]);
                                                 markDead(bName[2]);
-                                                getSeat(myPoi).setDead(killId, true);
+                                                getSeat(myPoi).setSeatDeath(killId, true);
                                             }
 
                                             startKillPhase();
@@ -1052,7 +1092,7 @@ public class RoomActivity extends BaseActivity implements View.OnClickListener,
 
                                     selfSkillUid = TextUtils.isEmpty(bodyArray[3]) ? "-1" : bodyArray[3];
                                     phaseType = 2;
-                                    Logger.log("昨晚死亡的：" + selfSkillUid);
+                                    LogUtil.logWay("昨晚死亡的：" + selfSkillUid);
 
                                     if (!TextUtils.isEmpty(bodyArray[4]) && !dead && roleType == 0) {
                                         addMessage("你们选择杀死[" + bodyArray[4] + "]号玩家", 3, "", -1);
@@ -1095,14 +1135,14 @@ public class RoomActivity extends BaseActivity implements View.OnClickListener,
                                     }
 
                                     chatBanned = false;
-                                    BackstageManager.getInstance().start(3);
+                                    EngineClient.getInstance().playSound(3);
 
                                     // Unmuting then muting leaves the local stream muted until the
                                     // talk button is pressed.
                                     BaseApplication.getRtcEngine().muteLocalAudioStream(false);
                                     BaseApplication.getRtcEngine().muteLocalAudioStream(true);
 
-                                    Logger.log(Arrays.toString(bodyArray) + "收到说话消息");
+                                    LogUtil.logWay(Arrays.toString(bodyArray) + "收到说话消息");
                                     messageHandler.removeMessages(20);
                                     // countdown -1 stops any speech tick still in flight from
                                     // sending sayEnd.
@@ -1128,7 +1168,7 @@ public class RoomActivity extends BaseActivity implements View.OnClickListener,
                                         stateButton.setBackgroundResource(R.drawable.btn_guomai);
                                         startSpeech(speakPoi);
                                     } else {
-                                        BackstageManager.getInstance().start(6);
+                                        EngineClient.getInstance().playSound(6);
                                         //无人发言，直接投票
                                         updateSeatSpeaking(0);
                                         nightResult = null;
@@ -1138,7 +1178,7 @@ public class RoomActivity extends BaseActivity implements View.OnClickListener,
                                         startPhase(3, "白天", 33);
 
                                         //检查本人是否死亡
-                                        if (getSeat(myPoi).getUser(myPoi).isSurvival()) {
+                                        if (getSeat(myPoi).getUserAt(myPoi).isSurvival()) {
                                             showChatDialog(33, null);
                                         }
                                     }
@@ -1147,13 +1187,13 @@ public class RoomActivity extends BaseActivity implements View.OnClickListener,
                                 case "12"://投票结果通知
 
                                     voting = false;
-                                    Logger.log("收到投票结果");
+                                    LogUtil.logWay("收到投票结果");
                                     handleVoteResult(bodyArray);
                                     checkGameOver();
                                     break;
                                 case "13"://游戏结束
 
-                                    Logger.log("游戏结束。。。。");
+                                    LogUtil.logWay("游戏结束。。。。");
                                     // gameOver must be set before handleGameOver, which otherwise
                                     // returns at once. markDead ignores calls while it is set.
                                     gameOver = true;
@@ -1165,7 +1205,7 @@ public class RoomActivity extends BaseActivity implements View.OnClickListener,
                                     break;
                                 case "17":
 
-                                    Logger.log("其他狼人投票通知");
+                                    LogUtil.logWay("其他狼人投票通知");
                                     // The grid stays disabled until hitVoteSlot places the
                                     // teammate's mark and enables it again.
                                     userGrid.setEnabled(false);
@@ -1189,12 +1229,12 @@ public class RoomActivity extends BaseActivity implements View.OnClickListener,
                                     //判断猎人身份
                                     if (roleType == 3) {
                                         if (targetPoi != 0) {
-                                            getSeat(targetPoi).setDead(targetPoi, true);
+                                            getSeat(targetPoi).setSeatDeath(targetPoi, true);
                                         }
 
                                         //猎人死亡标记
                                         markDead(myPoi + "");
-                                        getSeat(myPoi).setDead(myPoi, true);
+                                        getSeat(myPoi).setSeatDeath(myPoi, true);
 
                                         startKillPhase();
                                     }
@@ -1218,12 +1258,12 @@ public class RoomActivity extends BaseActivity implements View.OnClickListener,
                                     if (!TextUtils.isEmpty(bodyArray[3])) {
                                         int dieId = Integer.parseInt(bodyArray[3]);
                                         markDead(bodyArray[3]);
-                                        getSeat(dieId).setDead(dieId, true);
+                                        getSeat(dieId).setSeatDeath(dieId, true);
 
                                         nextSpeakerUid = bodyArray[2];
                                         removeWolfTarget(dieId);
 
-                                        if (Logger.debug) {
+                                        if (BaseApplication.debugMode) {
                                             addMessage("猎人带走后狼人信息：" + Arrays.toString(wolfInfo), 3, "", -1);
                                         }
                                     }
@@ -1239,7 +1279,7 @@ public class RoomActivity extends BaseActivity implements View.OnClickListener,
                                 }
                                 case "23": {//留遗言
                                     if (roleType == 3 && !dead) {
-                                        Logger.log("设置死亡状态");
+                                        LogUtil.logWay("设置死亡状态");
                                         lastWords = false;
                                         dead = true;
                                         footView.setVisibility(View.INVISIBLE);
@@ -1266,7 +1306,7 @@ public class RoomActivity extends BaseActivity implements View.OnClickListener,
                                     // mic-control case. Either way all mic marks are cleared and
                                     // the local stream is muted.
                                     chatBanned = bodyArray[1].equals("2");
-                                    Logger.log(chatBanned ? "禁麦" : "控麦");
+                                    LogUtil.logWay(chatBanned ? "禁麦" : "控麦");
                                     clearSpeaking();
                                     BaseApplication.getRtcEngine().muteLocalAudioStream(true);
                                     if (speaking) {
@@ -1281,13 +1321,13 @@ public class RoomActivity extends BaseActivity implements View.OnClickListener,
                                 case "25": {//野孩子转变身份通知
                                     addMessage("野孩子主人死亡，野孩子已经暴怒变为狼人", 3, "", -1);
                                     if (roleType == 4 && isWildChild) {
-                                        getSeat(Integer.parseInt(bodyArray[2])).setRole
+                                        getSeat(Integer.parseInt(bodyArray[2])).setSeatInfo
                                                 (Integer.parseInt(bodyArray[2]), R.drawable.icon_yehaizih);
                                     }
 
                                     if (roleType == 0 || roleType == 5) {
                                         //设置野孩子暴怒图标
-                                        getSeat(Integer.parseInt(bodyArray[2])).setRole
+                                        getSeat(Integer.parseInt(bodyArray[2])).setSeatInfo
                                                 (Integer.parseInt(bodyArray[2]), R.drawable.icon_yehaizih);
 
                                         // The wolf list is rebuilt with one extra slot for the
@@ -1316,7 +1356,7 @@ public class RoomActivity extends BaseActivity implements View.OnClickListener,
                                         //刷新狼人数据
                                         String[] ace = bodyArray[3].split(" ");
 
-                                        if (Logger.debug) {
+                                        if (BaseApplication.debugMode) {
                                             addMessage("狼队友信息：" + Arrays.toString(ace), 3, "", -1);
                                         }
 
@@ -1326,7 +1366,7 @@ public class RoomActivity extends BaseActivity implements View.OnClickListener,
                                             for (int m = 1; m < ace.length; m += 2) {
 
                                                 int p = Integer.parseInt(ace[m]);
-                                                getSeat(p).setRole(p, roleIcons[0]);
+                                                getSeat(p).setSeatInfo(p, roleIcons[0]);
 
                                                 for (int k = 0; k < userList.size(); k++) {
                                                     if (userList.get(k).getPoi() == p) {
@@ -1343,7 +1383,7 @@ public class RoomActivity extends BaseActivity implements View.OnClickListener,
 
                                         wolfInfo = wi;
 
-                                        if (Logger.debug) {
+                                        if (BaseApplication.debugMode) {
                                             addMessage("野孩子变异后狼人信息：" + Arrays.toString(wolfInfo), 3, "", -1);
                                         }
                                     }
@@ -1359,7 +1399,7 @@ public class RoomActivity extends BaseActivity implements View.OnClickListener,
                                     if (roleType == 6) {
                                         // bindUid is a uid and is converted to a seat before that
                                         // seat's icon is cleared.
-                                        getSeat(getPoi2(bindUid)).setRole(getPoi2(bindUid), -1);
+                                        getSeat(getPoi2(bindUid)).setSeatInfo(getPoi2(bindUid), -1);
                                     }
 
                                     showImageDialog(R.drawable.bg_dshushi);
@@ -1368,20 +1408,20 @@ public class RoomActivity extends BaseActivity implements View.OnClickListener,
                                     wildChildChosen = true;
                                     if (roleType == 5) {
                                         int poi = Integer.parseInt(bodyArray[2]);
-                                        getSeat(poi).setRole(poi, R.drawable.icon_zhuren);
+                                        getSeat(poi).setSeatInfo(poi, R.drawable.icon_zhuren);
                                     }
                                     break;
                                 }
                                 case "28": {
 
-                                    UserBean bb = getSeat(Integer.parseInt(bodyArray[2])).getUser
+                                    UserBean bb = getSeat(Integer.parseInt(bodyArray[2])).getUserAt
                                             (Integer.parseInt(bodyArray[2]));
                                     bb.setOwner(true);
 
                                     //判断自己是否为房主
                                     if (bodyArray[4].equals("" + AppState.currentUser.getId())) {
                                         isOwner = true;
-                                        getSeat(Integer.parseInt(bodyArray[2])).getUser
+                                        getSeat(Integer.parseInt(bodyArray[2])).getUserAt
                                                 (Integer.parseInt(bodyArray[2])).setStatus(3);
                                         stateButton.setBackgroundResource(R.drawable.btn_kaiju);
                                     }
@@ -1413,17 +1453,17 @@ public class RoomActivity extends BaseActivity implements View.OnClickListener,
             }
         });
 
-        SocketManager.getInstance().addListener(socketListener);
+        NettyManager.getInstance().addMessageListener(socketListener);
 
         findViewById(R.id.ib_invitation).setOnClickListener(this);
 
         System.gc();
 
         AppState.lastActionTime = System.currentTimeMillis();
-        AppState.lastRoomId = roomId;
+        AppState.currentRoomId = roomId;
 
         // Connects only after the socket listener was added above.
-        SocketManager.getInstance().connect(0);
+        NettyManager.getInstance().connect(0);
     }
 
     private void showImageDialog(int resId) {
@@ -1467,27 +1507,27 @@ public class RoomActivity extends BaseActivity implements View.OnClickListener,
         slideFoot(true);
 
         phaseType = 1;
-        BackstageManager.getInstance().start(1);
+        EngineClient.getInstance().playSound(1);
 
         startPhase(1, "黑夜", 18);
 
         //狼人选择目标
-        if ((roleType == 0 || (roleType == 5 && wildChildTransformed)) && getSeat(myPoi).getUser(myPoi).isSurvival()) {
+        if ((roleType == 0 || (roleType == 5 && wildChildTransformed)) && getSeat(myPoi).getUserAt(myPoi).isSurvival()) {
             showChatDialog(22, null);
         }
 
         //预言家选人
-        if (roleType == 4 && getSeat(myPoi).getUser(myPoi).isSurvival()) {
+        if (roleType == 4 && getSeat(myPoi).getUserAt(myPoi).isSurvival()) {
             showChatDialog(32, null);
         }
 
         //野孩子选择目标绑定
-        if (roleType == 5 && getSeat(myPoi).getUser(myPoi).isSurvival() && round == 1) {
+        if (roleType == 5 && getSeat(myPoi).getUserAt(myPoi).isSurvival() && round == 1) {
             showChatDialog(34, null);
         }
 
         //术士选择目标绑定
-        if (roleType == 6 && getSeat(myPoi).getUser(myPoi).isSurvival() && bindPending) {
+        if (roleType == 6 && getSeat(myPoi).getUserAt(myPoi).isSurvival() && bindPending) {
             showChatDialog(35, null);
         }
     }
@@ -1503,7 +1543,7 @@ public class RoomActivity extends BaseActivity implements View.OnClickListener,
         // dayBreak prefixes the announcement.
         updateSeatSpeaking(startPoi);
 
-        Logger.log("startPoi：" + startPoi + "玩家开始发言");
+        LogUtil.logWay("startPoi：" + startPoi + "玩家开始发言");
 
         setCenterText(deathReport + ", [" + startPoi + "] 号发言");
 
@@ -1514,7 +1554,7 @@ public class RoomActivity extends BaseActivity implements View.OnClickListener,
         // Only seat startPoi is highlighted; 0 or -1 match no seat and clear every highlight.
         for (int i = 0; i < userList.size(); i++) {
             int poi = userList.get(i).getPoi();
-            getSeat(poi).setSpeaking(poi, poi == startPoi);
+            getSeat(poi).setSeatBackground(poi, poi == startPoi);
         }
     }
 
@@ -1534,25 +1574,25 @@ public class RoomActivity extends BaseActivity implements View.OnClickListener,
             url = "wolf.sayEnd";
 
             data = "[{\"id\":" + roomId +
-                    ",\"uid\":\"" + getSeat(speakPoi).getUser(speakPoi).getUid() +
+                    ",\"uid\":\"" + getSeat(speakPoi).getUserAt(speakPoi).getUid() +
                     "\",\"round\":" + round + ",\"start\":" + sayStart + "}]";
 
-            Logger.log("结束发言请求：" + speakPoi +
+            LogUtil.logWay("结束发言请求：" + speakPoi +
                     "\n请求api：" + url + "\n请求reqDate:" + data);
 
         } else if (tag == 21) {
             url = "wolf.wordsEnd";
-            Logger.log("speakPoi:" + speakPoi);
+            LogUtil.logWay("speakPoi:" + speakPoi);
             data = "[{\"id\":" + roomId +
                     ",\"round\":" + round +
-                    ",\"uid\":\"" + getSeat(speakPoi).getUser(speakPoi).getUid() +
+                    ",\"uid\":\"" + getSeat(speakPoi).getUserAt(speakPoi).getUid() +
                     (nextSpeakerUid.equals("-1") ? "" : "\",\"lr\":1,\"nextUid\":\"" + nextSpeakerUid) +
                     "\"}]";
 
-            Logger.log("结束遗言:" + speakPoi);
+            LogUtil.logWay("结束遗言:" + speakPoi);
             //检查本人是否死亡
             if (speakPoi == myPoi) {
-                Logger.log("设置死亡状态");
+                LogUtil.logWay("设置死亡状态");
                 lastWords = false;
                 dead = true;
 
@@ -1567,7 +1607,7 @@ public class RoomActivity extends BaseActivity implements View.OnClickListener,
         messageHandler.removeMessages(tag);
         sendRequest(url, data, 8);
 
-        Logger.log("结束发言：" + url + " - " + data);
+        LogUtil.logWay("结束发言：" + url + " - " + data);
 
         // sayStart is 1 only for the first speech dayBreak starts; every end and every speech
         // notice sets it back to 0.
@@ -1589,8 +1629,8 @@ public class RoomActivity extends BaseActivity implements View.OnClickListener,
     }
 
     private void showChatDialog(int type, UserBean pos) {
-        chatDialog = new ChatDialog(type, pos);
-        Logger.log("创建对话框");
+        chatDialog = new RoleActionDialog(type, pos);
+        LogUtil.logWay("创建对话框");
         chatDialog.show(getSupportFragmentManager(), "");
     }
 
@@ -1614,7 +1654,7 @@ public class RoomActivity extends BaseActivity implements View.OnClickListener,
     private void markDead(String poiStr) {
         // Marks each userList entry on the seat as not surviving; poiStr must be numeric. Nothing
         // changes while gameOver is set.
-        Logger.log("设置死亡状态==" + poiStr);
+        LogUtil.logWay("设置死亡状态==" + poiStr);
         if (!gameOver) {
 
             for (int i = 0; i < userList.size(); i++) {
@@ -1633,7 +1673,7 @@ public class RoomActivity extends BaseActivity implements View.OnClickListener,
      * @param level
      */
     private void setSeatRole(int poi, int level) {
-        getSeat(poi).setVolume(poi, level);
+        getSeat(poi).setSpeakState(poi, level);
     }
 
     /**
@@ -1643,7 +1683,7 @@ public class RoomActivity extends BaseActivity implements View.OnClickListener,
      * @param isLocked
      */
     private void setSeatLocked(int poi, boolean isLocked) {
-        getSeat(poi).setMicState(poi, isLocked);
+        getSeat(poi).setSeatSpeaking(poi, isLocked);
     }
 
     /**
@@ -1660,13 +1700,13 @@ public class RoomActivity extends BaseActivity implements View.OnClickListener,
 
             findViewById(R.id.ib_invitation).setVisibility(View.VISIBLE);
 
-            Logger.log("所有用户：" + (userList == null ? 0 : userList.size()));
-            GameOverDialog gameOverDialog = new GameOverDialog(bodyArray, roleType, userList, myPoi, wildChildTransformed);
+            LogUtil.logWay("所有用户：" + (userList == null ? 0 : userList.size()));
+            GameOverDialog gameOverDialog = new GameOverDialog(false, new ArrayList<String>(), roomId, bodyArray, roleType, userList, myPoi, wildChildTransformed);
             gameOverDialog.show(getSupportFragmentManager(), "gameOverDialog");
 
             lienImage.setVisibility(View.GONE);
 
-            AppState.roomStatus = 1;
+            AppState.roomState = 1;
             //刷新用户信息
             sendRequest("wolf.getUser", "[{\"id\":" + AppState.currentUser.getId() + "}]", 27);
             dismissActionDialog();
@@ -1674,8 +1714,8 @@ public class RoomActivity extends BaseActivity implements View.OnClickListener,
             chatLayout.setBackgroundResource(R.drawable.bg_bai_dhk);
             rootView.setBackgroundResource(R.drawable.bg_baitian);
 
-            BackstageManager.getInstance().stop();
-            BackstageManager.getInstance().start("0".equals(bodyArray[1]) ? 4 : 5);
+            EngineClient.getInstance().joinChannel();
+            EngineClient.getInstance().playSound("0".equals(bodyArray[1]) ? 4 : 5);
 
             boolean isGoodMan = bodyArray[1].equals("0");
             String[] roles = new String[]{"村民", "狼人", "预言家", "女巫", "猎人", "野孩子", "术士"};
@@ -1722,8 +1762,8 @@ public class RoomActivity extends BaseActivity implements View.OnClickListener,
             stateButton.setBackgroundResource(isOwner ? R.drawable.btn_kaiju :
                     R.drawable.btn_zhunbei);
             stateButton.setVisibility(View.VISIBLE);
-            leftSeats.reset();
-            rightSeats.reset();
+            leftSeats.resetSeats();
+            rightSeats.resetSeats();
 
             // Resets all per-game state so the room can start another game; roleType -1 and round
             // 0 match the field defaults.
@@ -1822,7 +1862,7 @@ public class RoomActivity extends BaseActivity implements View.OnClickListener,
             builder.append("号玩家弃票\n");
         }
 
-        Logger.log(Arrays.toString(polling));
+        LogUtil.logWay(Arrays.toString(polling));
         if (polling != null) {
 
             //按票数从高到低排序
@@ -1880,13 +1920,13 @@ public class RoomActivity extends BaseActivity implements View.OnClickListener,
         builder.append("结果:\n " + result);
         addMessage(builder.toString(), 3, "", -1);
 
-        Logger.log(builder.toString());
+        LogUtil.logWay(builder.toString());
 
         // poi is the seat with the most votes, and it stays 0 when everyone abstained.
         if (bodyArray[bodyArray.length - 3].equals("1")) {
 
             markDead(poi + "");
-            getSeat(poi).setDead(poi, true);
+            getSeat(poi).setSeatDeath(poi, true);
             updateSeatSpeaking(poi);
             selfSkillUid = "-1";
             speakPoi = poi;
@@ -1902,7 +1942,7 @@ public class RoomActivity extends BaseActivity implements View.OnClickListener,
         } else if (bodyArray[bodyArray.length - 4].equals("1")) {
 
             markDead(poi + "");
-            getSeat(poi).setDead(poi, true);
+            getSeat(poi).setSeatDeath(poi, true);
             updateSeatSpeaking(poi);
 
             lastWords = true;
@@ -1918,7 +1958,7 @@ public class RoomActivity extends BaseActivity implements View.OnClickListener,
 
             startPhase(4, "白天", 21);
             removeWolfTarget(poi);
-            if (Logger.debug) {
+            if (BaseApplication.debugMode) {
                 addMessage("投票后狼队友信息：" + Arrays.toString(wolfInfo), 3, "", -1);
             }
         } else {
@@ -1940,24 +1980,24 @@ public class RoomActivity extends BaseActivity implements View.OnClickListener,
         // when it cannot be offered, the poison dialog opens if poison remains. witchPotion keeps
         // field 1, so declining the save can still lead to the poison dialog.
         if (!dead) {
-            Logger.log("女巫行动");
+            LogUtil.logWay("女巫行动");
 
             UserBean death = null;
 
             if (!bodyArray[3].equals("")) {
-                death = getSeat(Integer.parseInt(bodyArray[4])).getUser
+                death = getSeat(Integer.parseInt(bodyArray[4])).getUserAt
                         (Integer.parseInt(bodyArray[4]));
             }
 
             witchPotion = Integer.parseInt(bodyArray[1]);
 
             if (death != null && bodyArray[2].equals("1") && !TextUtils.isEmpty(bodyArray[3])) {
-                Logger.log("女巫救人");
+                LogUtil.logWay("女巫救人");
                 showChatDialog(25, death);
             } else {
 
                 if (bodyArray[1].equals("1")) {
-                    Logger.log("女巫毒人");
+                    LogUtil.logWay("女巫毒人");
                     showChatDialog(24, null);
                     witchPotion = 0;
                 }
@@ -1983,8 +2023,8 @@ public class RoomActivity extends BaseActivity implements View.OnClickListener,
             userList.clear();
         }
 
-        AppState.roomStatus = 2;
-        BackstageManager.getInstance().start(0);
+        AppState.roomState = 2;
+        EngineClient.getInstance().playSound(0);
 
         descText.setText("游戏即将开始，请查看你的身份");
 
@@ -1999,8 +2039,8 @@ public class RoomActivity extends BaseActivity implements View.OnClickListener,
             addMessage(roleDescriptions[userList.size() - 6], 3, "", -1);
         }
 
-        leftSeats.clearUsers();
-        rightSeats.clearUsers();
+        leftSeats.clearReady();
+        rightSeats.clearReady();
 
         stateButton.setVisibility(View.GONE);
 
@@ -2032,7 +2072,7 @@ public class RoomActivity extends BaseActivity implements View.OnClickListener,
             wolfInfo = new String[userList.size() == 12 ? 4 : (userList.size() > 7 ? 3 : 2)];
             for (int i = 0; i < wolfPoi.length; i++) {
                 if (wolfPoi[i] != 0) {
-                    getSeat(wolfPoi[i]).setRole(wolfPoi[i], roleIcons[0]);
+                    getSeat(wolfPoi[i]).setSeatInfo(wolfPoi[i], roleIcons[0]);
                     for (int j = 0; j < userList.size(); j++) {
                         if (userList.get(j).getPoi() == wolfPoi[i]) {
                             userList.get(j).setInfo(0);
@@ -2049,7 +2089,7 @@ public class RoomActivity extends BaseActivity implements View.OnClickListener,
             // For non-wolves, field 2 is the player's own seat and field 3 the role index into
             // roleIcons and roleNames.
             int poi = Integer.parseInt(bodyArray[2]);
-            getSeat(poi).setRole(poi, roleIcons[Integer.parseInt(bodyArray[3])]);
+            getSeat(poi).setSeatInfo(poi, roleIcons[Integer.parseInt(bodyArray[3])]);
             roleType = Integer.parseInt(bodyArray[3]);
             addMessage("您当前的身份是" + roleNames[roleType], 3, "", -1);
 
@@ -2092,7 +2132,7 @@ public class RoomActivity extends BaseActivity implements View.OnClickListener,
     private void handleSeatLock(String[] bodyArray) {
         int pos = Integer.parseInt(bodyArray[1]);
 
-        getSeat(pos).setLocked(pos, Integer.parseInt(bodyArray[2]) == 2);
+        getSeat(pos).setSeatLocked(pos, Integer.parseInt(bodyArray[2]) == 2);
     }
 
     /**
@@ -2121,37 +2161,37 @@ public class RoomActivity extends BaseActivity implements View.OnClickListener,
 
                     if (!inGame) {
                         getSeat(Integer.parseInt(bodyArray[5]))
-                                .setSeatOwner(Integer.parseInt(bodyArray[4]), true);
+                                .setOwnerIcon(Integer.parseInt(bodyArray[4]), true);
                     }
 
-                    getSeat(Integer.parseInt(bodyArray[5])).getUser(Integer.parseInt(bodyArray[5]))
+                    getSeat(Integer.parseInt(bodyArray[5])).getUserAt(Integer.parseInt(bodyArray[5]))
                             .setOwner(true);
 
                     if (bodyArray[4].equals("" + AppState.currentUser.getId())) {
                         isOwner = true;
-                        getSeat(Integer.parseInt(bodyArray[5])).getUser(Integer.parseInt(bodyArray[5]))
+                        getSeat(Integer.parseInt(bodyArray[5])).getUserAt(Integer.parseInt(bodyArray[5]))
                                 .setStatus(3);
                         stateButton.setBackgroundResource(R.drawable.btn_kaiju);
                     }
                 }
             }
         } else {
-            name = getSeat(poi).getUser(poi).getUserName();
+            name = getSeat(poi).getUserAt(poi).getUserName();
         }
 
         if (!inGame) {
             getSeat(poi).removeUser(Integer.parseInt(bodyArray[1]));
             addMessage("用户 " + name + " 离开房间", 0, "", -1);
         } else {
-            if (getSeat(poi).getUser(poi).isSurvival()) {
+            if (getSeat(poi).getUserAt(poi).isSurvival()) {
                 addMessage("[" + poi + "]号玩家 " + name + " 游戏中途离开,视为死亡", 3, "", -1);
-                getSeat(poi).getUser(poi).setSurvival(false);
-                getSeat(poi).setDead(poi, true);
+                getSeat(poi).getUserAt(poi).setSurvival(false);
+                getSeat(poi).setSeatDeath(poi, true);
             }
 
-            getSeat(poi).getUser(poi).setStatus(2);
+            getSeat(poi).getUserAt(poi).setStatus(2);
 
-            if (Logger.debug) {
+            if (BaseApplication.debugMode) {
                 addMessage("当前发言者：" + speakPoi + "离开玩家：" + poi, 3, "", -1);
             }
 
@@ -2162,7 +2202,7 @@ public class RoomActivity extends BaseActivity implements View.OnClickListener,
 
             removeWolfTarget(poi);
 
-            if (Logger.debug) {
+            if (BaseApplication.debugMode) {
                 addMessage("退出后狼队友信息：" + Arrays.toString(wolfInfo), 3, "", -1);
             }
         }
@@ -2201,7 +2241,7 @@ public class RoomActivity extends BaseActivity implements View.OnClickListener,
         // locked.
         for (int i = 1; i <= 12; i++) {
 
-            if (!leftSeats.isOccupied(i) && !rightSeats.isOccupied(i)) {
+            if (!leftSeats.hasUserAt(i) && !rightSeats.hasUserAt(i)) {
 
                 boolean lock = true;
 
@@ -2213,7 +2253,7 @@ public class RoomActivity extends BaseActivity implements View.OnClickListener,
                 }
 
                 if (lock) {
-                    getSeat(i).setLocked(i, true);
+                    getSeat(i).setSeatLocked(i, true);
                 }
             }
 
@@ -2239,7 +2279,7 @@ public class RoomActivity extends BaseActivity implements View.OnClickListener,
     }
 
     private void addMessage(String message, int type, String giftName, int p) {
-        messageAdapter.add(new RoomMessageBean(giftName, message, type, p));
+        messageAdapter.addMessage(new RoomMessageBean(giftName, message, type, p));
     }
 
     /**
@@ -2280,7 +2320,7 @@ public class RoomActivity extends BaseActivity implements View.OnClickListener,
 
                 EMClient.getInstance().chatManager().sendMessage(emMessage);
 
-                messageAdapter.add(new RoomMessageBean(myName, message, 2, myPoi));
+                messageAdapter.addMessage(new RoomMessageBean(myName, message, 2, myPoi));
                 inputEdit.setText("");
             }
         }
@@ -2292,7 +2332,7 @@ public class RoomActivity extends BaseActivity implements View.OnClickListener,
     }
 
     private void showExitDialog(final int type) {
-        ExitDialog dialog = new ExitDialog(type);
+        LeaveRoomDialog dialog = new LeaveRoomDialog(type);
         dialog.show(getSupportFragmentManager(), "");
     }
 
@@ -2304,11 +2344,11 @@ public class RoomActivity extends BaseActivity implements View.OnClickListener,
         // the activity.
         progressDialog = ProgressDialog.show(RoomActivity.this, "请稍等", "退出中...");
         progressDialog.setCancelable(false);
-        AppState.roomStatus = 0;
-        AppState.currentRoomId = 0;
+        AppState.roomState = 0;
+        AppState.joinRoomId = 0;
 
         sendRequest("wolf.outRoom", "[{\"id\":" + roomId + "}]", 1);
-        Logger.log("wolf.outRoom ----- [{\"id\":" + roomId + "}]");
+        LogUtil.logWay("wolf.outRoom ----- [{\"id\":" + roomId + "}]");
     }
 
     @Override
@@ -2332,15 +2372,16 @@ public class RoomActivity extends BaseActivity implements View.OnClickListener,
             released = true;
             removeTimers();
 
-            if (!subscription.b()) {
-                subscription.b_();
+            if (!subscription.isUnsubscribed()) {
+                subscription.unsubscribe();
             }
 
-            SocketManager.getInstance().removeListener(socketListener);
-            Logger.log("TCP断开");
-            SocketManager.getInstance().close();
+            NettyManager.getInstance().removeMessageListener(socketListener);
+            LogUtil.logWay("TCP断开");
+            NettyManager.getInstance().close();
 
-            BackstageManager.getInstance().destroy();
+            EngineClient.getInstance().unbindService();
+            giftTimer.cancel();
 
             EMClient.getInstance().chatManager().removeMessageListener(messageListener);
 
@@ -2349,10 +2390,10 @@ public class RoomActivity extends BaseActivity implements View.OnClickListener,
     }
 
     @Override
-    public void onSeatClick(final View view, boolean longPress) {
+    public void onSeatEvent(final View view, boolean longPress) {
         final int position = (Integer) view.getTag();
 
-        Logger.log("点击位置" + position);
+        LogUtil.logWay("点击位置" + position);
         //非标准模式下房主不能打开11、12号座位
         if (!standardMode && ((position == 11) || (position == 12)) && isOwner) {
             if (!inGame) {
@@ -2363,28 +2404,48 @@ public class RoomActivity extends BaseActivity implements View.OnClickListener,
 
             // A long press on another occupied seat during a game opens the role marker menu,
             // which only changes the local icon.
-            if (longPress && userSeat.isOccupied(position) && inGame && myPoi != position) {
-                seatMenuDialog = new SeatMenuDialog(position, userList.size());
-                seatMenuDialog.setSeatSelectListener(new SeatMenuDialog.SeatSelectListener() {
+            if (longPress && userSeat.hasUserAt(position) && inGame && myPoi != position) {
+                seatMenuDialog = new IdentityDialog(position, userList.size());
+                seatMenuDialog.setListener(new IdentityDialog.OnIdentitySelectedListener() {
                     @Override
                     public void onSelect(int role) {
-                        userSeat.setRole(position, roleIcons[role]);
+                        userSeat.setSeatInfo(position, roleIcons[role]);
                     }
                 });
                 seatMenuDialog.show(getSupportFragmentManager(), "");
-            } else if (userSeat.isOccupied(position)) {
-                new PlayerInfoDialog(getSeat(position).getUser(position).getUid(), roomId, inGame ? false : isOwner, myPoi).show(getSupportFragmentManager(), "");
+            } else if (userSeat.hasUserAt(position)) {
+                new UserInfoDialog(getSeat(position).getUserAt(position).getUid(), roomId, inGame ? false : isOwner, myPoi, this).show(getSupportFragmentManager(), "");
             } else if (isOwner && !inGame) {
                 // Seat state 1 is open: a click locks it (operate 2), and any other state is
                 // opened (operate 1). Locking is refused when six of the twelve seats are already
                 // locked, since that would leave five.
-                if (userSeat.getSeatState(position) == 1 && (leftSeats.getSeatLockCount() + rightSeats.getSeatLockCount() == 6)) {
+                if (userSeat.getSeatStateAt(position) == 1 && (leftSeats.getSeatLockCount() + rightSeats.getSeatLockCount() == 6)) {
                     ToastUtils.show(RoomActivity.this, (standardMode ? "欢乐模式" : "标准模式") + "至少6人才能开始游戏");
                 } else {
-                    sendRequest("wolf.poiOperate", "[{\"id\":" + roomId + ",\"poi\":" + position + ",\"operate\":" + (userSeat.getSeatState(position) == 1 ? 2 : 1) + "}]", 2);
+                    sendRequest("wolf.poiOperate", "[{\"id\":" + roomId + ",\"poi\":" + position + ",\"operate\":" + (userSeat.getSeatStateAt(position) == 1 ? 2 : 1) + "}]", 2);
                 }
             }
         }
+    }
+
+    @Override
+    public void onKick(int id, int uid) {
+        sendRequest("wolf.kick", "[{\"id\":" + id + ",\"round\":1,\"uid\":\"" + uid + "\"}]", 4);
+    }
+
+    @Override
+    public void onGift(UserInfo info, int type, boolean room) {
+        new GiftDialog(this, info, type, true, myPoi, getPoi2(info.getId()), this).show(getSupportFragmentManager(), "");
+    }
+
+    @Override
+    public void onGiftSent(int desUid, int uid, String giftName, int giftMark, String uImg, int num, String price) {
+        showGiftMessage("" + uid, giftName, giftMark, uImg, desUid, num, uid);
+    }
+
+    @Override
+    public void onGiftMessage(String msg, boolean isGift, int num, String desUid, String uid, String giftMark) {
+        sendChatMessage(msg, isGift, num, desUid, uid, giftMark);
     }
 
     @Override
@@ -2398,13 +2459,13 @@ public class RoomActivity extends BaseActivity implements View.OnClickListener,
                 break;
             case R.id.btn_bj://不救
 
-                Logger.log("不救");
+                LogUtil.logWay("不救");
                 dismissActionDialog();
                 // Declining the save moves on to the poison dialog while poison remains; otherwise
                 // the witch's turn ends.
                 if (witchPotion == 1) {//弹出毒药提示
                     showChatDialog(24, null);
-                    Logger.log("用毒");
+                    LogUtil.logWay("用毒");
                 } else {
                     sendRequest("wolf.nwActionEnd",
                             "[{\"id\":" + roomId + ",\"uid\":\"" + v.getTag() + "\",\"round\":" + round + "}]", 7);
@@ -2412,7 +2473,7 @@ public class RoomActivity extends BaseActivity implements View.OnClickListener,
                 break;
             case R.id.btn_jr://救人
 
-                Logger.log("救人");
+                LogUtil.logWay("救人");
                 sendRequest("wolf.nwAction",
                         "[{\"id\":" + roomId + ",\"uid\":\"" + v.getTag() + "\",\"desUid\":\"" + v.getTag() + "\",\"skill\":1,\"round\":" + round + "}]", 7);
                 addMessage("你对[" + getPoi2((Integer) v.getTag()) + "]号玩家使用了解药", 3, null, -1);
@@ -2429,7 +2490,7 @@ public class RoomActivity extends BaseActivity implements View.OnClickListener,
 
                 if (v.getTag() != null) {
 
-                    Logger.log("投毒：" +
+                    LogUtil.logWay("投毒：" +
                             "[{\"id\":" + roomId + (selfSkillUid.equals("-1") ? "" : ",\"uid\":\"" + selfSkillUid)
                             + "\",\"desUid\":\"" + v.getTag() + "\",\"skill\":0,\"round\":" + round + "}]");
 
@@ -2442,9 +2503,9 @@ public class RoomActivity extends BaseActivity implements View.OnClickListener,
 
             case R.id.btn_vote://白天投票
 
-                Logger.log("投票");
+                LogUtil.logWay("投票");
                 if (v.getTag() != null) {
-                    Logger.log("调用投票接口");
+                    LogUtil.logWay("调用投票接口");
                     sendRequest("wolf.vote", "[{\"id\":" + roomId + ",\"uid\":\"" + v.getTag() + "\",\"round\":" + round + "}]", 7);
                     dismissActionDialog();
                 }
@@ -2471,7 +2532,7 @@ public class RoomActivity extends BaseActivity implements View.OnClickListener,
                                     .equals("-1") ? "" : ",\"uid\":\"" + selfSkillUid + "\"") + ",\"round\":" + round +
                             ",\"desUid\":\"" + v.getTag() + "\"}]", 6);
 
-                    Logger.log("猎人投票：" + (round % 2 == 0 ? "wolf.lrBtAction" : "wolf.lrAction") +
+                    LogUtil.logWay("猎人投票：" + (round % 2 == 0 ? "wolf.lrBtAction" : "wolf.lrAction") +
                             "--[{\"id\":" + roomId +
                             (selfSkillUid
                                     .equals("-1") ? "" : ",\"uid\":\"" + selfSkillUid + "\"") + ",\"round\":" + round +
@@ -2495,7 +2556,7 @@ public class RoomActivity extends BaseActivity implements View.OnClickListener,
                 // bound seat.
                 bindUid = (int) (v.getTag());
 
-                if (Logger.debug) {
+                if (BaseApplication.debugMode) {
                     addMessage(((roleType == 5 ? "野孩子" : "术士") + "\n" + url + "\n[{\"id\":" + round + ",\"uid\":\"" + v.getTag() + "\",\"round\":" + roomId + "}]"), 3, "", -1);
                 }
 
@@ -2581,10 +2642,10 @@ public class RoomActivity extends BaseActivity implements View.OnClickListener,
                 showExitDialog(inGame ? (dead ? 2 : 3) : 0);
                 break;
             case R.id.ib_help:
-                HelpDialog.newInstance().show(getSupportFragmentManager(), "");
+                HelpDialog.getInstance().show(getSupportFragmentManager(), "");
                 break;
             case R.id.ib_share:
-                ShareUtils.getInstance().share(this);
+                ShareUtil.getInstance().showShareBoard(this, "" + roomId);
                 break;
             case R.id.ib_identity:
                 showIdentity();
@@ -2594,7 +2655,7 @@ public class RoomActivity extends BaseActivity implements View.OnClickListener,
                 if (inGame) {
                     ToastUtils.show(this, "游戏过程中，不能邀请好友哦！");
                 } else {
-                    new InviteDialog(roomId).show(getSupportFragmentManager(), "");
+                    new InvitationDialog(roomId).show(getSupportFragmentManager(), "");
                 }
                 break;
 
@@ -2636,7 +2697,7 @@ public class RoomActivity extends BaseActivity implements View.OnClickListener,
      * in its tag; false shows it, stores true and clears input focus.
      */
     private void toggleChatPanel(boolean visible) {
-        Logger.log(visible ? "隐藏" : "显示");
+        LogUtil.logWay(visible ? "隐藏" : "显示");
         View targetView = ((LinearLayout) footView).getChildAt(1);
         if (targetView != null) {
             targetView.setVisibility(visible ? View.GONE : View.VISIBLE);
@@ -2685,12 +2746,12 @@ public class RoomActivity extends BaseActivity implements View.OnClickListener,
         } else {
             int ready = (leftSeats.getUserStatus() + rightSeats.getUserStatus());
             int count = (leftSeats.getUserAll() + rightSeats.getUserAll());
-            Logger.log("房间准备人数：" + ready);
-            Logger.log("房间人数：" + count);
+            LogUtil.logWay("房间准备人数：" + ready);
+            LogUtil.logWay("房间人数：" + count);
             if (ready == count) {
 
                 if (count >= 6) {
-                    Logger.log("开始游戏");
+                    LogUtil.logWay("开始游戏");
                     sendRequest("wolf.startGame", "[{\"roomId\":" + roomId + "}]", 5);
                 } else {
                     ToastUtils.show(this, "当前人数不足，无法开始");
@@ -2702,8 +2763,8 @@ public class RoomActivity extends BaseActivity implements View.OnClickListener,
     }
 
     @Override
-    public void onError(Throwable e, int type) {
-        Logger.log("请求类型：" + type + "\n错误信息：" + e.getMessage());
+    public void onFailure(Throwable e, int type) {
+        LogUtil.logWay("请求类型：" + type + "\n错误信息：" + e.getMessage());
         if (progressDialog != null) {
             progressDialog.dismiss();
         }
@@ -2715,56 +2776,56 @@ public class RoomActivity extends BaseActivity implements View.OnClickListener,
     }
 
     @Override
-    public void onResponse(Object obj, int type) {
+    public void onSuccess(Object obj, int type) {
 
-        Logger.log("收到结果：" + type);
+        LogUtil.logWay("收到结果：" + type);
         if (type == 1) {
             progressDialog.dismiss();
             finish();
         } else if (type == 38) {//查房间
-            List<UserBean> list = JsonParser.parseUserList((String) obj);
+            List<UserBean> list = UserParser.parseUserList((String) obj);
 
             //添加到房间
             for (int i = 0; i < list.size(); i++) {
 
                 UserSeat userSeat = getSeat(list.get(i).getPoi());
                 // Only players not already seated are added.
-                if (!userSeat.hasUser(list.get(i).getUid())) {
+                if (!userSeat.containsUser(list.get(i).getUid())) {
                     addUser(list.get(i));
-                    Logger.log("添加数据");
+                    LogUtil.logWay("添加数据");
                 }
             }
 
-            Logger.log("刷新数据：" + list.size());
+            LogUtil.logWay("刷新数据：" + list.size());
         } else if (type == 27) {//更新用户信息
-            Logger.log("查询：" + (String) obj);
+            LogUtil.logWay("查询：" + (String) obj);
             try {
                 JSONObject jsonObject = new JSONObject((String) obj);
-                Logger.log((String) obj);
+                LogUtil.logWay((String) obj);
                 JSONObject valueObject = jsonObject.getJSONObject("value");
 
                 if (jsonObject.getInt("code") == 0 && jsonObject.getString("msg").equals("success")
                         && valueObject.getInt("code") == 0) {
-                    UserInfo info = JsonParser.parseUserInfo(valueObject);
+                    UserInfo info = UserParser.parseUserInfo(valueObject);
                     // A missing or mismatched user goes to the same catch as a parse error, so
                     // AppState.currentUser keeps its old value.
                     if (info == null || info.getId() != AppState.currentUser.getId()) {
                         throw new JSONException("解析失败");
                     }
                     AppState.currentUser = info;
-                    SpUtils.put(BaseApplication.getContext(), "updateTime", System.currentTimeMillis());
+                    PrefUtil.putLong(BaseApplication.getContext(), "updateTime", System.currentTimeMillis());
                 }
 
             } catch (JSONException e) {
-                Logger.log("数据解析失败");
+                LogUtil.logWay("数据解析失败");
                 e.printStackTrace();
             }
         } else {
 
             DateBean bean = (DateBean) obj;
-            Logger.log(bean.getCode() + "----" + bean.getMsg() + "------" + (bean.getValue() == null) + " ---- ");
+            LogUtil.logWay(bean.getCode() + "----" + bean.getMsg() + "------" + (bean.getValue() == null) + " ---- ");
 
-            if (Logger.debug) {
+            if (BaseApplication.debugMode) {
                 addMessage("请求结果：bean.getCode()：" + bean.getCode() + "\nbean.getMsg():" + bean.getMsg() +
                         "\n(bean.getValue() == null):" + (bean.getValue() == null) + "\nty:" + type, 3, "", -1);
             }
@@ -2775,47 +2836,47 @@ public class RoomActivity extends BaseActivity implements View.OnClickListener,
                 switch (type) {
 
                     case 2:
-                        Logger.log("座位操作");
+                        LogUtil.logWay("座位操作");
                         break;
                     case 3:
                         stateButton.setBackgroundResource(readyState == 1 ? R.drawable.btn_quxiao : R.drawable.btn_zhunbei);
                         //准备状态
                         stateButton.setEnabled(true);
-                        getSeat(myPoi).setMicOn(myPoi, readyState == 1);
+                        getSeat(myPoi).setUserReady(myPoi, readyState == 1);
                         break;
                     case 4:
-                        Logger.log("踢人成功");
+                        LogUtil.logWay("踢人成功");
                         break;
                     case 5:
-                        Logger.log("开始游戏");
+                        LogUtil.logWay("开始游戏");
                         break;
                     case 7:
-                        Logger.log("发送投票结果");
+                        LogUtil.logWay("发送投票结果");
                         break;
                     case 8:
-                        Logger.log("发言结束");
+                        LogUtil.logWay("发言结束");
                         break;
                     case 9:
-                        Logger.log("游戏结束");
+                        LogUtil.logWay("游戏结束");
                         break;
                     case 10:
-                        Logger.log("查验成功");
+                        LogUtil.logWay("查验成功");
                         break;
                     case 12:
                         //禁麦操作成功
-                        Logger.log("控麦操作成功");
+                        LogUtil.logWay("控麦操作成功");
                         chatBanned = !chatBanned;
                         bannedButton.setBackgroundResource(chatBanned ? R.drawable.btn_kaimai : R.drawable.btn_jinmai);
                         break;
                     case 13:
-                        Logger.log((roleType == 5 ? "野孩子" : "术士") + "绑定操作成功");
+                        LogUtil.logWay((roleType == 5 ? "野孩子" : "术士") + "绑定操作成功");
 
                         //术士绑定后显示灵魂石图标
                         if (roleType == 6) {
                             bindPending = false;
 
                             int p = getPoi2(bindUid);
-                            getSeat(p).setRole(p, R.drawable.icon_linhunshi);
+                            getSeat(p).setSeatInfo(p, R.drawable.icon_linhunshi);
                         }
                         break;
                     default:
@@ -2823,7 +2884,7 @@ public class RoomActivity extends BaseActivity implements View.OnClickListener,
                 }
 
             } else {
-                Logger.log("请求失败...");
+                LogUtil.logWay("请求失败...");
 
                 //恢复准备状态
                 if (type == 3) {
@@ -2870,7 +2931,7 @@ public class RoomActivity extends BaseActivity implements View.OnClickListener,
             view.findViewById(R.id.btn_bj).setOnClickListener(this);
         } else {
             userGrid = (GridView) view.findViewById(R.id.gv_userimg);
-            userGridAdapter = new UserGridAdapter(userList, this, type, myPoi, wildChildTransformed);
+            userGridAdapter = new UserListAdapter(userList, this, type, myPoi, true, wildChildTransformed);
             userGrid.setAdapter(userGridAdapter);
 
             userGrid.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -2997,7 +3058,7 @@ public class RoomActivity extends BaseActivity implements View.OnClickListener,
     private void sendRequest(String req, String data, int index) {
         // index comes back to onResponse or onError as type. The listener is set on the shared
         // manager before each request.
-        RequestManager.getInstance().setResponseListener(this).request(req, data, index);
+        RequestManager.getInstance().setCallback(this).request(req, data, index);
     }
 
     /**
@@ -3009,7 +3070,7 @@ public class RoomActivity extends BaseActivity implements View.OnClickListener,
 
         // Field 1 is the target uid, field 2 the target seat and field 3 the voting teammate's
         // seat. The teammate's earlier mark is removed before the new one is placed.
-        Logger.log(Arrays.toString(wolfInfo));
+        LogUtil.logWay(Arrays.toString(wolfInfo));
         for (int i = 0; i < userGridAdapter.getCount(); i++) {
             if (userGrid.getChildCount() > 0) {
                 if (userGridAdapter.getItemId(i) == Integer.parseInt(bodyArray[1])) {
@@ -3021,9 +3082,9 @@ public class RoomActivity extends BaseActivity implements View.OnClickListener,
                             if (vSite[0].equals(bodyArray[3])) {
                                 //当前队友已经投过票，取消原有票
                                 if (!vSite[1].equals("-1")) {
-                                    Logger.log(wolfInfo[k] + " ---  ");
+                                    LogUtil.logWay(wolfInfo[k] + " ---  ");
                                     int site = findSeatIndex(Integer.parseInt(vSite[1]));
-                                    Logger.log(site + " ---- ");
+                                    LogUtil.logWay(site + " ---- ");
                                     RelativeLayout rl = (RelativeLayout) userGrid.getChildAt(site)
                                             .findViewById(R.id.rl_xuanze);
                                     clearVoteMark(rl, Integer.parseInt(vSite[0]));
@@ -3034,9 +3095,9 @@ public class RoomActivity extends BaseActivity implements View.OnClickListener,
                         }
                     }
 
-                    Logger.log(Arrays.toString(wolfInfo));
-                    Logger.log((userGrid != null) + " -- " + userGrid.getChildCount());
-                    Logger.log("投票框内容：" + userGrid.getChildCount());
+                    LogUtil.logWay(Arrays.toString(wolfInfo));
+                    LogUtil.logWay((userGrid != null) + " -- " + userGrid.getChildCount());
+                    LogUtil.logWay("投票框内容：" + userGrid.getChildCount());
                     if (!hitVoteSlot(Integer.parseInt(bodyArray[3]), (RelativeLayout) userGrid
                             .getChildAt(i).findViewById(R.id.rl_xuanze), bodyArray[1], false)) {
                         dismissActionDialog();
@@ -3062,7 +3123,7 @@ public class RoomActivity extends BaseActivity implements View.OnClickListener,
             }
         }
 
-        if (Logger.debug) {
+        if (BaseApplication.debugMode) {
             addMessage("狼人数据：" + Arrays.toString(wolfInfo) + "\nnumber:" + number, 3, "", -1);
         }
 
@@ -3139,14 +3200,14 @@ public class RoomActivity extends BaseActivity implements View.OnClickListener,
         // The seat is baseIndex + index, so baseIndex 7 and index 2 give seat 9.
         UserSeat targetSeat;
 
-        if (leftSeats.hasUser(pi)) {
+        if (leftSeats.containsUser(pi)) {
             targetSeat = leftSeats;
         } else {
             targetSeat = rightSeats;
         }
 
-        int seatIndex = targetSeat.indexOf(pi);
-        return targetSeat.baseIndex + seatIndex;
+        int seatIndex = targetSeat.findSeatIndex(pi);
+        return targetSeat.firstSeatNumber + seatIndex;
     }
 
     private void removeTimers() {
@@ -3155,7 +3216,7 @@ public class RoomActivity extends BaseActivity implements View.OnClickListener,
         messageHandler.removeMessages(18);
         messageHandler.removeMessages(19);
         messageHandler.removeMessages(20);
-        messageHandler.removeMessages(33);
+        messageHandler.removeMessages(23);
         messageHandler.removeMessages(21);
     }
 
@@ -3169,8 +3230,8 @@ public class RoomActivity extends BaseActivity implements View.OnClickListener,
         // a full room fetch (type 38).
         int poi = Integer.parseInt(bodyArray[2]);
         UserSeat targetSeat = getSeat(poi);
-        if (targetSeat.hasUser(Integer.parseInt(bodyArray[1]))) {
-            targetSeat.setMicOn(poi, Integer.parseInt(bodyArray[4]) == 1);
+        if (targetSeat.containsUser(Integer.parseInt(bodyArray[1]))) {
+            targetSeat.setUserReady(poi, Integer.parseInt(bodyArray[4]) == 1);
         } else {
             requestRoomInfo();
         }
@@ -3190,20 +3251,20 @@ public class RoomActivity extends BaseActivity implements View.OnClickListener,
         int left_lock = (leftSeats.getSeatLockCount() + leftSeats.getUserBeanAll().size());
         //右座锁定数量
         int right_lock = (rightSeats.getSeatLockCount() + rightSeats.getUserBeanAll().size());
-        Logger.log("left_lock:" + left_lock);
-        Logger.log("right_lock:" + right_lock);
+        LogUtil.logWay("left_lock:" + left_lock);
+        LogUtil.logWay("right_lock:" + right_lock);
         if (left_lock + right_lock != 10) {
             if (left_lock != 6) {
-                for (int i = leftSeats.baseIndex; i < leftSeats.baseIndex + 6; i++) {
-                    if (leftSeats.getUser(i) == null) {
+                for (int i = leftSeats.firstSeatNumber; i < leftSeats.firstSeatNumber + 6; i++) {
+                    if (leftSeats.getUserAt(i) == null) {
                         stringBuilder.append(i + ",");
                     }
                 }
             }
 
             if (right_lock != 4) {
-                for (int i = rightSeats.baseIndex; i < rightSeats.baseIndex + 4; i++) {
-                    if (rightSeats.getUser(i) == null) {
+                for (int i = rightSeats.firstSeatNumber; i < rightSeats.firstSeatNumber + 4; i++) {
+                    if (rightSeats.getUserAt(i) == null) {
                         stringBuilder.append(i + ",");
                     }
                 }
@@ -3212,8 +3273,8 @@ public class RoomActivity extends BaseActivity implements View.OnClickListener,
             stringBuilder.replace(stringBuilder.length() - 1, stringBuilder.length(), "]");
             sendRequest("wolf.poisOperate", "[{\"id\":" + roomId + ",\"pois\":" +
                     stringBuilder.toString() + ",\"operate\":2}]", 2);
-            Logger.log("wolf.poisOperate");
-            Logger.log("[{\"id\":" + roomId + ",\"pois\":" + stringBuilder.toString() + ",\"operate\":2}]");
+            LogUtil.logWay("wolf.poisOperate");
+            LogUtil.logWay("[{\"id\":" + roomId + ",\"pois\":" + stringBuilder.toString() + ",\"operate\":2}]");
         }
     }
 
@@ -3240,7 +3301,7 @@ public class RoomActivity extends BaseActivity implements View.OnClickListener,
 
     private int findSeatIndex(int poi) {
         for (int i = 0; i < userGridAdapter.getCount(); i++) {
-            Logger.log(getPoi2((int) userGridAdapter.getItemId(i)) + "查找" + poi);
+            LogUtil.logWay(getPoi2((int) userGridAdapter.getItemId(i)) + "查找" + poi);
             if (getPoi2((int) userGridAdapter.getItemId(i)) == poi) {
                 return i;
             }
@@ -3308,7 +3369,7 @@ public class RoomActivity extends BaseActivity implements View.OnClickListener,
             lp.topMargin = 10;
             v.setLayoutParams(lp);
 
-            giftContainer.addOnAttachStateChangeListener(new View.OnAttachStateChangeListener() {
+            v.addOnAttachStateChangeListener(new View.OnAttachStateChangeListener() {
                 @Override
                 public void onViewAttachedToWindow(View v) {
 
@@ -3373,7 +3434,7 @@ public class RoomActivity extends BaseActivity implements View.OnClickListener,
 
         // position is the recipient's uid, converted to a seat to look up the name; that seat must
         // hold the user.
-        String receiver = "送给 " + getSeat(getPoi2(position)).getUser(getPoi2(position)).getUserName();
+        String receiver = "送给 " + getSeat(getPoi2(position)).getUserAt(getPoi2(position)).getUserName();
 
         String value = name + " x " + number;
 
@@ -3393,7 +3454,7 @@ public class RoomActivity extends BaseActivity implements View.OnClickListener,
 
         View giftView = obtainGiftView();
         giftView.setTag(attrName);
-        ImageView giftImage = (ImageView) giftView.findViewById(R.id.iv_img);
+        SimpleDraweeView giftImage = (SimpleDraweeView) giftView.findViewById(R.id.iv_img);
         ((TextView) giftView.findViewById(R.id.item_gift_tv_name)).setText(receiver);
         ((TextView) giftView.findViewById(R.id.item_gift_tv_msg)).setText(value);
 
@@ -3403,7 +3464,7 @@ public class RoomActivity extends BaseActivity implements View.OnClickListener,
         icon.setImageDrawable(getResources().getDrawable(res));
         ((TextView) giftView.findViewById(R.id.tv_position)).setText(getPoi2(uid) + "");
 
-        ImageLoader.display(url, RoomActivity.this, giftImage);
+        giftImage.setImageURI(url);
 
         giftContainer.addView(giftView);
         giftContainer.invalidate();
@@ -3433,7 +3494,7 @@ public class RoomActivity extends BaseActivity implements View.OnClickListener,
             }
         };
 
-        new Timer().schedule(giftTask, 0, 2000);
+        giftTimer.schedule(giftTask, 0, 2000);
     }
 
     private void registerKeyboardListener() {
@@ -3449,7 +3510,7 @@ public class RoomActivity extends BaseActivity implements View.OnClickListener,
                     //计算输入面板的高度
                     keyboardHeight = screenHeight - r.bottom;
 
-                    Logger.log("屏幕高度: " + screenHeight + "\n" +
+                    LogUtil.logWay("屏幕高度: " + screenHeight + "\n" +
                             "控件高度：" + r.bottom + "\n" +
                             "控件高度：" + keyboardHeight);
 
@@ -3457,7 +3518,7 @@ public class RoomActivity extends BaseActivity implements View.OnClickListener,
                     // is measured once.
                     if (keyboardHeight != 0) {
                         inputEdit.getViewTreeObserver().removeOnGlobalLayoutListener(this);
-                        Logger.log("软键盘移除监听");
+                        LogUtil.logWay("软键盘移除监听");
                     }
                 }
             };

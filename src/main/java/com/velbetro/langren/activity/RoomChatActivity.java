@@ -38,7 +38,6 @@ import com.google.gson.Gson;
 import com.hyphenate.EMMessageListener;
 import com.hyphenate.chat.EMClient;
 import com.hyphenate.chat.EMMessage;
-import com.hyphenate.chat.EMTextMessageBody;
 import com.velbetro.langren.R;
 import com.velbetro.langren.adapter.RoomMessageAdapter;
 import com.velbetro.langren.adapter.UserListAdapter;
@@ -49,11 +48,11 @@ import com.velbetro.langren.bean.UserBean;
 import com.velbetro.langren.bean.UserInfo;
 import com.velbetro.langren.constart.AppState;
 import com.velbetro.langren.constart.BaseApplication;
-import com.velbetro.langren.engine.RxBus;
+import com.velbetro.langren.engine.EventBus;
 import com.velbetro.langren.engine.backstage.EngineClient;
+import com.velbetro.langren.engine.handler.ConnectionListener;
 import com.velbetro.langren.engine.handler.NettyManager;
 import com.velbetro.langren.engine.handler.RequestManager;
-import com.velbetro.langren.engine.handler.MessageListener;
 import com.velbetro.langren.engine.view.UserSeat;
 import com.velbetro.langren.utils.AppUtils;
 import com.velbetro.langren.utils.DensityUtils;
@@ -85,7 +84,10 @@ import java.util.List;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import rx.m;
+import rx.Subscriber;
+import rx.Subscription;
+import rx.android.schedulers.AndroidSchedulers;
+import rx.schedulers.Schedulers;
 
 /**
  * 房间聊天界面
@@ -163,7 +165,7 @@ public class RoomChatActivity extends BaseActivity implements View.OnClickListen
     private int boundUid;
     private TranslateAnimation giftInAnim, giftOutAnim;
     private EMMessageListener messageListener;
-    private MessageListener wsListener;  // 服务器发送的命令监听器
+    private ConnectionListener.MessageListener wsListener;  // 服务器发送的命令监听器
     private PlayerCardDialog playerCardDialog;
     private GrabDialog grabDialog;
     private String grabRoleName;
@@ -209,7 +211,7 @@ public class RoomChatActivity extends BaseActivity implements View.OnClickListen
     private HashMap<String, Gift> pendingGifts = new HashMap<>();  // 记录还未显示的礼物
     private HashMap<String, GiftFrameLayout> giftLayouts = new HashMap<>();
     private HashMap<String, GiftAnimationDialog> giftDialogs = new HashMap<>();
-    private m roomSubscription;
+    private Subscription roomSubscription;
 
     private void showRoleDialog(int i) {
         AlertDialog.Builder b = new AlertDialog.Builder(this);
@@ -321,7 +323,7 @@ public class RoomChatActivity extends BaseActivity implements View.OnClickListen
 
                 // Only this user's own entry sets myName, myPoi and the owner flag. An owner gets
                 // status 3.
-                if (AppState.user.getId() == list.get(i).getUid()) {
+                if (AppState.currentUser.getId() == list.get(i).getUid()) {
                     myName = list.get(i).getUserName();
                     addSystemMessage("用户 " + list.get(i).getUserName() + " 加入了房间", 0, "", -1);
                     myPoi = list.get(i).getPoi();
@@ -344,21 +346,62 @@ public class RoomChatActivity extends BaseActivity implements View.OnClickListen
     private void initListeners() {
         messageListener = new EMMessageListener() {
             @Override
-            public void onMessageReceived(final List<EMMessage> messages) {
-                runOnUiThread(new Runnable() {
-                    @Override
-                    public void run() {
-                        for (EMMessage message : messages) {
-                            // Only text messages addressed to this room's group id are shown. The
-                            // list is updated inside runOnUiThread because the adapter is a
-                            // view-bound object.
-                            if (message.getType() == EMMessage.Type.TXT && TextUtils.equals(message.getTo(), chatGroupId)) {
-                                String content = ((EMTextMessageBody) message.getBody()).getMessage();
-                                messageAdapter.addMessage(new RoomMessageBean(message.getFrom(), content, 2, -1));
-                            }
+            public void onMessageReceived(List<EMMessage> messages) {
+                for (final EMMessage message : messages) {
+                    // Passes each chat-room message to the activity; messages of other chat types are ignored.
+                    if (message.getChatType() == EMMessage.ChatType.ChatRoom) {
+                        final String body = message.getBody().toString();
+                        final String from = message.getFrom();
+                        // A message without the isGift attribute is treated as plain text.
+                        final boolean booleanAttribute = message.getBooleanAttribute("isGift", false);
+                        switch (message.getChatType()) {
+                            case ChatRoom:
+                                LogUtil.logWay("收到聊天室消息:" + body.substring(body.indexOf(":") + 2, body.length() - 1));
+                                // Seat lookups and adapter changes happen in the posted Runnable on the UI
+                                // thread, not in this callback.
+                                runOnUiThread(new Runnable() {
+                                    @Override
+                                    public void run() {
+                                        // Runs on the UI thread. A chat-room message is shown only when its sender
+                                        // sits in a left or right seat; otherwise it is dropped.
+                                        // The sender id must be a decimal integer for the seat lookup.
+                                        int uid = Integer.parseInt(from);
+                                        if (leftSeats.containsUser(uid) || rightSeats.containsUser(uid)) {
+                                            int poi = getSeatPoi(uid);
+                                            // Keeps the text from two characters past the first colon up to, but not
+                                            // including, the last character: `x:"hi"` yields hi.
+                                            String text = body.substring(body.indexOf(":") + 2, body.length() - 1);
+                                            if (booleanAttribute) {
+                                                String from = message.getStringAttribute("from", "");
+                                                String to = message.getStringAttribute("to", "");
+                                                int num = message.getIntAttribute("num", 1);
+                                                String giftId = message.getStringAttribute("giftId", "");
+                                                // The reward is the last "+"-separated part of the text, so "a+b" gives "b". A
+                                                // text of only "+" characters splits to nothing, hence the length check.
+                                                String arryy[] = text.split("\\+");
+                                                String giftNmae = "";
+                                                if (arryy.length > 0) {
+                                                    giftNmae = arryy[arryy.length - 1];
+                                                }
+                                                LogUtil.logWay("收到礼物:" + giftId + " num:" + num + "谁发的："
+                                                        + from + "发给谁：" + to + "   " + giftNmae);
+                                                addSystemMessage(text, 0, giftId, num);
+                                                showGift(Integer.parseInt(to), Integer.parseInt(from), AppState.giftNameMap.get(giftId),
+                                                        AppState.giftIconMapAlt.get(giftId).intValue(), getSeat(poi).getUserAt(poi)
+                                                                .getUserImg(), num, giftNmae);
+                                            } else {
+                                                RoomMessageBean pendingMessage = new RoomMessageBean(from, text, 1, -1);
+                                                pendingMessage.poi = poi;
+                                                pendingMessage.userName = getSeat(poi).getUserAt(poi).getUserName();
+                                                messageAdapter.addMessage(pendingMessage);
+                                            }
+                                        }
+                                    }
+                                });
+                                break;
                         }
                     }
-                });
+                }
             }
 
             @Override
@@ -380,7 +423,7 @@ public class RoomChatActivity extends BaseActivity implements View.OnClickListen
         EMClient.getInstance().chatManager().addMessageListener(messageListener);
         // The subscription handle is kept so releaseResources can unsubscribe it. Each item
         // delivered is a RoomMessageBean.
-        roomSubscription = RxBus.getInstance().toObservable(RoomMessageBean.class).d(rx.e.c.e()).a(rx.a.b.a.a()).y().b(new rx.l() {
+        roomSubscription = EventBus.getInstance().observe(RoomMessageBean.class).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).onBackpressureBuffer().subscribe(new Subscriber() {
             @Override
             public void onNext(Object o) {
                 handleRoomMessage((RoomMessageBean) o);
@@ -489,14 +532,14 @@ public class RoomChatActivity extends BaseActivity implements View.OnClickListen
                 return true;
             }
         });
-        wsListener = new MessageListener() {
+        wsListener = new ConnectionListener.MessageListener() {
             @Override
             public void onMessage(final String message) {
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         LogUtil.logWay(message);
-                        if (BaseApplication.debug) {
+                        if (BaseApplication.debugMode) {
                             addSystemMessage(message, 3, "", -1);
                         }
                         // 命令格式：类型#参数1#参数2...
@@ -589,7 +632,7 @@ public class RoomChatActivity extends BaseActivity implements View.OnClickListen
                                 // ss[2] is the new owner's seat and ss[4] their uid. Status 3 is
                                 // applied only when that uid is this user.
                                 getSeat(Integer.parseInt(ss[2])).getUserAt(Integer.parseInt(ss[2])).setOwner(true);
-                                if (ss[4].equals("" + AppState.user.getId())) {
+                                if (ss[4].equals("" + AppState.currentUser.getId())) {
                                     isOwner = true;
                                     getSeat(Integer.parseInt(ss[2])).getUserAt(Integer.parseInt(ss[2])).setStatus(3);
                                 }
@@ -611,7 +654,7 @@ public class RoomChatActivity extends BaseActivity implements View.OnClickListen
         });
         // The listener is registered before connect(0), so commands that arrive right after
         // connecting reach wsListener.
-        NettyManager.getInstance().addListener(wsListener);
+        NettyManager.getInstance().addMessageListener(wsListener);
         findViewById(R.id.ib_invitation).setOnClickListener(this);
         System.gc();
         AppState.lastActionTime = System.currentTimeMillis();
@@ -649,12 +692,12 @@ public class RoomChatActivity extends BaseActivity implements View.OnClickListen
     }
 
     private void setVolume(int poi, int level) {
-        getSeat(poi).setVolumeLevel(poi, level);
+        getSeat(poi).setSpeakState(poi, level);
     }
 
     private void setSpeaking(int poi, boolean speaking) {
         try {
-            getSeat(poi).setSpeaking(poi, speaking);
+            getSeat(poi).setSeatSpeaking(poi, speaking);
         } catch (Exception e) {
         }
     }
@@ -663,7 +706,7 @@ public class RoomChatActivity extends BaseActivity implements View.OnClickListen
      * ss[1] is the kicked uid. Only the kicked user leaves, with result 2.
      */
     private void handleKick(String[] ss) {
-        if (("" + AppState.user.getId()).equals(ss[1])) {
+        if (("" + AppState.currentUser.getId()).equals(ss[1])) {
             Intent intent = new Intent();
             intent.putExtra("roomId", roomId);
             setResult(2, intent);
@@ -697,10 +740,10 @@ public class RoomChatActivity extends BaseActivity implements View.OnClickListen
                 if (ss.length > 6 && !TextUtils.isEmpty(ss[4])) {
                     addSystemMessage(ss[6] + " 成为新房主", 0, "", -1);
                     if (!gameStarted) {
-                        getSeat(Integer.parseInt(ss[5])).markOwner(Integer.parseInt(ss[4]), true);
+                        getSeat(Integer.parseInt(ss[5])).setOwnerIcon(Integer.parseInt(ss[4]), true);
                     }
                     getSeat(Integer.parseInt(ss[5])).getUserAt(Integer.parseInt(ss[5])).setOwner(true);
-                    if (ss[4].equals("" + AppState.user.getId())) {
+                    if (ss[4].equals("" + AppState.currentUser.getId())) {
                         isOwner = true;
                         showOwner(getSeat(Integer.parseInt(ss[5])).getUserAt(Integer.parseInt(ss[5])));
                         getSeat(Integer.parseInt(ss[5])).getUserAt(Integer.parseInt(ss[5])).setStatus(3);
@@ -721,7 +764,7 @@ public class RoomChatActivity extends BaseActivity implements View.OnClickListen
                     getSeat(poi).setSeatDeath(poi, true);
                 }
                 getSeat(poi).getUserAt(poi).setStatus(2);
-                if (BaseApplication.debug) {
+                if (BaseApplication.debugMode) {
                     addSystemMessage("当前发言者：" + speakPoi + "离开玩家：" + poi, 3, "", -1);
                 }
                 if (speakPoi != 0 && speakPoi == poi) {
@@ -730,7 +773,7 @@ public class RoomChatActivity extends BaseActivity implements View.OnClickListen
                 }
             }
         } catch (Exception e) {
-            if (BaseApplication.debug) {
+            if (BaseApplication.debugMode) {
                 addSystemMessage("退出命令异常：" + ss.toString(), 3, "", -1);
             }
         }
@@ -1025,7 +1068,7 @@ public class RoomChatActivity extends BaseActivity implements View.OnClickListen
                 // 跳过与前一项相同的死亡位置
                 if (i > 3 && p.lastNightDeaths[i].equals(p.lastNightDeaths[i - 2])) {
                 } else {
-                    if (BaseApplication.debug) {
+                    if (BaseApplication.debugMode) {
                         addSystemMessage("死亡位置：" + Integer.parseInt(p.lastNightDeaths[i]) + "白天狼队友信息：" + Arrays.toString(p.wolfTeammates), 3, "", -1);
                     }
                     p.dayMessage = p.dayMessage + "[" + p.lastNightDeaths[i] + "]号 ";
@@ -1197,7 +1240,7 @@ public class RoomChatActivity extends BaseActivity implements View.OnClickListen
         } else {
             data = "";
         }
-        RequestManager.getInstance().with(this).post(uri, data, param);
+        RequestManager.getInstance().setCallback(this).request(uri, data, param);
     }
 
     private void showResultDialog(int resultType) {
@@ -1231,7 +1274,7 @@ public class RoomChatActivity extends BaseActivity implements View.OnClickListen
     @Override
     protected void onDestroy() {
         if (grabDialog != null) {
-            grabDialog.release();
+            grabDialog.dismiss();
         }
         releaseResources();
         super.onDestroy();
@@ -1245,12 +1288,12 @@ public class RoomChatActivity extends BaseActivity implements View.OnClickListen
             if (!roomSubscription.isUnsubscribed()) {
                 roomSubscription.unsubscribe();
             }
-            NettyManager.getInstance().removeListener(wsListener);
+            NettyManager.getInstance().removeMessageListener(wsListener);
             LogUtil.logWay("TCP断开");
-            NettyManager.getInstance().disconnect();
+            NettyManager.getInstance().close();
             EngineClient.getInstance().unbindService();
             EMClient.getInstance().chatManager().removeMessageListener(messageListener);
-            EMClient.getInstance().chatroomManager().leaveChatRoom(roomId + "");
+            EMClient.getInstance().chatroomManager().leaveChatRoom(chatGroupId);
         }
     }
 
@@ -1327,7 +1370,7 @@ public class RoomChatActivity extends BaseActivity implements View.OnClickListen
                 showResultDialog(gameStarted ? (isDead ? 2 : 3) : 0);
                 break;
             case R.id.ib_share:
-                ShareUtil.getInstance().shareRoom(RoomChatActivity.this, roomId + "");
+                ShareUtil.getInstance().showShareBoard(RoomChatActivity.this, roomId + "");
                 break;
             case R.id.ib_invitation:
                 // 邀请好友
@@ -1373,13 +1416,13 @@ public class RoomChatActivity extends BaseActivity implements View.OnClickListen
                 }
                 requestParams.clear();
                 requestParams.put("id", "" + roomId);
-                requestParams.put("uid", "" + AppState.user.getId());
+                requestParams.put("uid", "" + AppState.currentUser.getId());
                 requestParams.put("operate", "" + (muted ? 1 : 2));
                 postRequest("wolf.forbidSay", requestParams, 12);
                 break;
             case R.id.img_chongzhi:
                 // 立即充值
-                AppUtils.showRecharge(getSupportFragmentManager());
+                AppUtils.showLoading(getSupportFragmentManager());
                 break;
             case R.id.ib_change_bg:
                 // 修改房间背景
@@ -1565,7 +1608,7 @@ public class RoomChatActivity extends BaseActivity implements View.OnClickListen
             ((LinearLayout) footView).addView(emojiList);
             ViewGroup.LayoutParams layoutParams = emojiList.getLayoutParams();
             // The height given from keyboardHeight above is replaced with 200 dp.
-            layoutParams.height = DensityUtils.getInstance().dp2px(200.0F);
+            layoutParams.height = DensityUtils.getInstance().dpToPx(200.0F);
             emojiList.setLayoutParams(layoutParams);
             emojiList.setAdapter(new ArrayAdapter(this, android.R.layout.simple_list_item_1, chatPhrases));
             emojiList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -1646,7 +1689,7 @@ public class RoomChatActivity extends BaseActivity implements View.OnClickListen
     }
 
     @Override
-    public void onRequestError(Throwable e, int type) {
+    public void onFailure(Throwable e, int type) {
         LogUtil.logWay("请求类型：" + type + "\n错误信息：" + e.getMessage());
         e.printStackTrace();
         if (progressDialog != null) {
@@ -1658,16 +1701,16 @@ public class RoomChatActivity extends BaseActivity implements View.OnClickListen
     }
 
     @Override
-    public void onRequestSuccess(Object o, int type) {
+    public void onSuccess(Object o, int type) {
         LogUtil.logWay("收到结果：" + type);
         if (type == 1) {
             progressDialog.dismiss();
             finish();
         } else if (type == 38) {
-            List list = UserParser.parseUserList((String) o);
+            List list = UserParser.parseRoomUserList((String) o);
             for (int i = 0; i < list.size(); i++) {
                 // Room refresh: only users whose uid is not already in their seat's row are added.
-                if (!getSeat(((UserBean) list.get(i)).getPoi()).containsUid(((UserBean) list.get(i)).getUid())) {
+                if (!getSeat(((UserBean) list.get(i)).getPoi()).containsUser(((UserBean) list.get(i)).getUid())) {
                     addSeatUser((UserBean) list.get(i));
                     LogUtil.logWay("添加数据");
                 }
@@ -1684,11 +1727,11 @@ public class RoomChatActivity extends BaseActivity implements View.OnClickListen
                 if (object.getInt("code") == 0 && object.getString("msg").equals("success")
                         && jsonObject.getInt("code") == 0) {
                     UserInfo info = UserParser.parseUserInfo(jsonObject);
-                    if (info == null || info.getId() != AppState.user.getId()) {
+                    if (info == null || info.getId() != AppState.currentUser.getId()) {
                         throw new JSONException("解析失败");
                     }
-                    AppState.user = info;
-                    PrefUtil.save(BaseApplication.getContext(), "updateTime", System.currentTimeMillis());
+                    AppState.currentUser = info;
+                    PrefUtil.putLong(BaseApplication.getContext(), "updateTime", System.currentTimeMillis());
                 }
             } catch (JSONException e) {
                 LogUtil.logWay("数据解析失败");
@@ -1705,7 +1748,7 @@ public class RoomChatActivity extends BaseActivity implements View.OnClickListen
         } else {
             DateBean bean = (DateBean) o;
             LogUtil.logWay(bean.getCode() + "----" + bean.getMsg() + "------" + (bean.getValue() == null) + " ---- ");
-            if (BaseApplication.debug) {
+            if (BaseApplication.debugMode) {
                 addSystemMessage("请求结果：bean.getCode()：" + bean.getCode() + "\nbean.getMsg():" + bean.getMsg()
                         + "\n(bean.getValue() == null):" + (bean.getValue() == null) + "\nty:" + type, 3, "", -1);
             }
@@ -1717,7 +1760,7 @@ public class RoomChatActivity extends BaseActivity implements View.OnClickListen
                         LogUtil.logWay("座位操作");
                         break;
                     case 3:
-                        getSeat(myPoi).setReady(myPoi, readyStatus == 1);
+                        getSeat(myPoi).setUserReady(myPoi, readyStatus == 1);
                         break;
                     case 4:
                         LogUtil.logWay("踢人成功");
@@ -1783,13 +1826,13 @@ public class RoomChatActivity extends BaseActivity implements View.OnClickListen
         UserSeat seat;
         // A uid not found in leftSeats is looked up in rightSeats. The seat number is that row's
         // startPosition plus the index.
-        if (leftSeats.containsUid(uid)) {
+        if (leftSeats.containsUser(uid)) {
             seat = leftSeats;
         } else {
             seat = rightSeats;
         }
-        int index = seat.indexOfUid(uid);
-        return seat.startPosition + index;
+        int index = seat.findSeatIndex(uid);
+        return seat.firstSeatNumber + index;
     }
 
     private void cancelTimers() {
@@ -1808,8 +1851,8 @@ public class RoomChatActivity extends BaseActivity implements View.OnClickListen
      */
     private void handleReadyState(String[] ss) {
         int poi = Integer.parseInt(ss[2]);
-        if (getSeat(poi).containsUid(Integer.parseInt(ss[1]))) {
-            getSeat(poi).setReady(poi, Integer.parseInt(ss[4]) == 1);
+        if (getSeat(poi).containsUser(Integer.parseInt(ss[1]))) {
+            getSeat(poi).setUserReady(poi, Integer.parseInt(ss[4]) == 1);
         } else {
             refreshRoomInfo();
         }
@@ -1975,7 +2018,6 @@ public class RoomChatActivity extends BaseActivity implements View.OnClickListen
     }
 
     private void addSeatUser(UserBean u) {
-        seatUsers.clear();
         seatUsers.add(u);
         if (u.isOwner()) {
             showOwner(u);
@@ -2100,14 +2142,14 @@ public class RoomChatActivity extends BaseActivity implements View.OnClickListen
 
     @Override
     public void onGift(UserInfo info, int roomId2, boolean etc) {
-        new GiftDialog(this, info, roomId2, true, getSeatPoi(AppState.user.getId()), getSeatPoi(info.getId()), this).show(getSupportFragmentManager(), "");
+        new GiftDialog(this, info, roomId2, true, getSeatPoi(AppState.currentUser.getId()), getSeatPoi(info.getId()), this).show(getSupportFragmentManager(), "");
 
     }
 
     @Override
     public void onKick(int room, int toId) {
         // The JSON body is built by hand with round fixed at 1.
-        RequestManager.getInstance().with(this).post("wolf.kick", "[{\"id\":" + room + ",\"round\":1,\"uid\":\"" + toId + "\"}]", 4);
+        RequestManager.getInstance().setCallback(this).request("wolf.kick", "[{\"id\":" + room + ",\"round\":1,\"uid\":\"" + toId + "\"}]", 4);
     }
 
 

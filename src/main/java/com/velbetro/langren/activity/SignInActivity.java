@@ -115,7 +115,7 @@ public class SignInActivity extends BaseActivity implements View.OnClickListener
         setContentView(R.layout.activity_sign);
         bindViews();
         bindClickListeners();
-        BaseApplication.trackActivity(this);
+        BaseApplication.addActivity(this);
     }
     
     private void bindClickListeners() {
@@ -165,7 +165,7 @@ public class SignInActivity extends BaseActivity implements View.OnClickListener
     
     @Override
     protected void onDestroy() {
-        BaseApplication.trackActivity(this);
+        BaseApplication.removeActivity(this);
         super.onDestroy();
     }
     
@@ -178,13 +178,13 @@ public class SignInActivity extends BaseActivity implements View.OnClickListener
     }
     
     @Override
-    public void onRequestError(Throwable e, int code) {
+    public void onFailure(Throwable e, int code) {
         ToastUtils.show(this, "登录错误，请重新登录");
         progressDialog.dismiss();
     }
     
     @Override
-    public void onResponse(Object result, int tag) {
+    public void onSuccess(Object result, int tag) {
         switch (tag) {
             case PWD_LOGIN:
             case OPEN_LOGIN:
@@ -204,16 +204,16 @@ public class SignInActivity extends BaseActivity implements View.OnClickListener
                         if (tag == OPEN_LOGIN) {
                             object2 = object1.getJSONArray("dataList")
                                              .getJSONObject(0);
-                            PrefUtil.put(this, "login_type", object2.getInt("type"));
-                            PrefUtil.put(this, "msession", object2.getString("msession"));
+                            PrefUtil.putInt(this, "login_type", object2.getInt("type"));
+                            PrefUtil.putString(this, "msession", object2.getString("msession"));
                             
                         } else {
                             object2 = object1.getJSONObject("user");
-                            PrefUtil.put(this, "pwd", object2.getString("pwd"));
-                            PrefUtil.put(this, "msession", object1.getString("msession"));
+                            PrefUtil.putString(this, "pwd", object2.getString("pwd"));
+                            PrefUtil.putString(this, "msession", object1.getString("msession"));
                         }
                         
-                        PrefUtil.put(this, "uid", object2.getInt("id"));
+                        PrefUtil.putInt(this, "uid", object2.getInt("id"));
                         AppState.currentUser = new Gson().fromJson(object2.toString(), UserInfo.class);
                         LogUtil.logWay("登录uid：" + object2.getInt("id"));
                         // A password account whose update_tm still equals create_tm is taken as
@@ -221,14 +221,14 @@ public class SignInActivity extends BaseActivity implements View.OnClickListener
                         // the main screen.
                         if (tag == PWD_LOGIN && object2.getInt("update_tm") == object2.getInt("create_tm")) {
                             LogUtil.logWay("填写信息");
-                            PrefUtil.put(this, "current", "fill");
+                            PrefUtil.putString(this, "current", "fill");
                             startActivity(new Intent(this, FillActivity.class));
                             progressDialog.dismiss();
                             
                         } else {
                             LogUtil.logWay("跳转主页");
-                            PrefUtil.put(this, "updateTime", 0L);
-                            PrefUtil.put(this, "current", "exist");
+                            PrefUtil.putLong(this, "updateTime", 0L);
+                            PrefUtil.putString(this, "current", "exist");
                             progressDialog.dismiss();
                             startActivity(new Intent(this, MainActivity.class));
                         }

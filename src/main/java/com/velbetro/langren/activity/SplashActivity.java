@@ -236,7 +236,7 @@ public class SplashActivity extends BaseActivity implements View.OnClickListener
             // one-element JSON array: uid 42 gives [{"id":42}].
             if ("exist".equals(current)) { //根据存储在sharepreference中的登陆状态作判断
                 String parms = "[{\"id\":"  + PrefUtil.getInt(SplashActivity.this, "uid")+ "}]";
-                RequestManager.getInstance().with(SplashActivity.this).fetchAndDispatch("wolf.getUser", parms, 27);
+                RequestManager.getInstance().setCallback(SplashActivity.this).request("wolf.getUser", parms, 27);
             }
         }
     }
@@ -248,7 +248,7 @@ public class SplashActivity extends BaseActivity implements View.OnClickListener
      * @desc 发送请求错误的回调响应
      */
     @Override
-    public void onRequestError(Throwable error, int requestCode) {
+    public void onFailure(Throwable error, int requestCode) {
         // If the refresh fails, the user cached in prefs is restored so the delayed check can
         // still open the main page.
         if(requestCode==27){ //获取用户信息出错
@@ -332,13 +332,13 @@ public class SplashActivity extends BaseActivity implements View.OnClickListener
                                     throw new JSONException("解析失败");
                                 }
                                 LogUtil.logWay("获取个人信息");
-                                AppState.setUser(SplashActivity.this, user);
+                                AppState.saveUserInfo(SplashActivity.this, user);
                                 // Records when the user data was last refreshed.
                                 PrefUtil.putLong(SplashActivity.this, "updateTime", System.currentTimeMillis());
                                 String parms = "";
                                 // The gift list is requested only after a successful user refresh.
                                 // Its answer comes back as request 35.
-                                RequestManager.getInstance().with(SplashActivity.this).fetchAndDispatch("wolf.gifts", parms, 35);
+                                RequestManager.getInstance().setCallback(SplashActivity.this).request("wolf.gifts", parms, 35);
                                 // This runs after setUser. If "received" is missing, the user
                                 // stays updated but AppState.received is not set.
                                 JSONArray arry = value.getJSONArray("dataList");
@@ -367,10 +367,10 @@ public class SplashActivity extends BaseActivity implements View.OnClickListener
                             if(val.getInt("code")==0){
                                 String obj = val.getString("dataList");
                                 // dataList is read as a raw JSON string and then deserialized with
-                                // Gson. AppState.gifts keeps whatever Gson returns, including
+                                // Gson. AppState.giftList keeps whatever Gson returns, including
                                 // null.
-                                AppState.gifts = new Gson().fromJson(obj, new TypeToken<List<GiftBean>>() {}.getType());
-                                LogUtil.logWay("当前礼物个数："+(AppState.gifts!=null?AppState.gifts.size()+"":"空"));
+                                AppState.giftList = new Gson().fromJson(obj, new TypeToken<List<GiftBean>>() {}.getType());
+                                LogUtil.logWay("当前礼物个数："+(AppState.giftList!=null?AppState.giftList.size()+"":"空"));
                             }
                         }
                     }else{
@@ -379,7 +379,7 @@ public class SplashActivity extends BaseActivity implements View.OnClickListener
                         }
                     }
                 }catch (Exception e){
-                    // Any exception leaves AppState.gifts unchanged.
+                    // Any exception leaves AppState.giftList unchanged.
                     e.printStackTrace();
                 }
                 break;
@@ -387,7 +387,7 @@ public class SplashActivity extends BaseActivity implements View.OnClickListener
     }
 
     @Override
-    public void onResponse(Object value, int requestId) {
+    public void onFailed(Object value, int requestId) {
         switch (requestId) {
             case 19:
                 if (value instanceof String) {
@@ -409,7 +409,7 @@ public class SplashActivity extends BaseActivity implements View.OnClickListener
     }
 
     @Override
-    public void onFailed(NormalFailed<okhttp3.e> value, int requestId) {
+    public void onFailed(NormalFailed<okhttp3.Call> value, int requestId) {
         // Any failure of the third-party login request ends here with a toast.
         Toast.makeText(this, "登录异常", Toast.LENGTH_SHORT).show();
         loadingDialog.dismiss();
@@ -457,6 +457,7 @@ public class SplashActivity extends BaseActivity implements View.OnClickListener
         EMClient.getInstance().logout(true);
         // 清除缓存数据，pref用户信息等
         PrefUtil.clearPrefs(SplashActivity.this);
+        RequestManager.getInstance().clearSessionHeaders();
         // A null currentUser alone is enough for the delayed splash check to treat the user as
         // logged out.
         AppState.currentUser = null;

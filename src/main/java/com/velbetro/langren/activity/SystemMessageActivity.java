@@ -47,8 +47,8 @@ public class SystemMessageActivity extends BaseActivity implements View.OnClickL
         // For pageNo 1 this gives [{"pageSize":10,"pageNo":1}].
         String parms = "[{\"pageSize\":10,\"pageNo\":" + pageNo + "}]";
         RequestManager.getInstance()
-                .with(this)
-                .fetchAndDispatch("wolf.dsqFriends", parms, 28);
+                .setCallback(this)
+                .request("wolf.dsqFriends", parms, 28);
     }
 
     @Override
@@ -61,7 +61,7 @@ public class SystemMessageActivity extends BaseActivity implements View.OnClickL
     }
 
     @Override
-    public void onRequestError(Throwable e, int requestId) {
+    public void onFailure(Throwable e, int requestId) {
         // Errors are only logged; the list stays as it was.
         LogUtil.logWay(e.getMessage() + "---");
     }

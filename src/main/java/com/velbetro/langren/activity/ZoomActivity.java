@@ -16,6 +16,7 @@ import com.velbetro.langren.R;
 import com.velbetro.langren.base.BaseActivity;
 import com.velbetro.langren.constart.BaseApplication;
 import com.velbetro.langren.utils.BitmapUtil;
+import com.velbetro.langren.utils.DensityUtils;
 import com.velbetro.langren.utils.FileUtils;
 import com.velbetro.langren.utils.LogUtil;
 
@@ -84,11 +85,17 @@ public class ZoomActivity extends BaseActivity {
         // The requested size is a third of the screen minus 5 px: a 1080x1920 screen gives
         // 355x635.
         Bitmap bitmap = FileUtils.decodeSampledBitmap(filePath,
-                FileUtils.getScreenWidth(ZoomActivity.this) / 3 - 5,
-                FileUtils.getScreenHeight(ZoomActivity.this) / 3 - 5);
+                DensityUtils.getInstance().getScreenWidth() / 3 - 5,
+                DensityUtils.getInstance().getScreenHeight() / 3 - 5);
 
         LogUtil.logWay("图片位置1：" + bitmap);
 
         return bitmap;
+    }
+
+    @Override
+    protected void onDestroy() {
+        BaseApplication.removeActivity(this);
+        super.onDestroy();
     }
 }

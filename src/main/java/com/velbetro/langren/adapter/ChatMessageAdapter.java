@@ -28,6 +28,7 @@ import com.velbetro.langren.bean.RoomMessageBean;
 import com.velbetro.langren.constart.AppState;
 import com.velbetro.langren.engine.EventBus;
 import com.velbetro.langren.utils.BitmapUtil;
+import com.velbetro.langren.utils.DensityUtils;
 import com.velbetro.langren.utils.FileUtils;
 import com.velbetro.langren.utils.LogUtil;
 import com.velbetro.langren.utils.TimeFormatter;
@@ -162,23 +163,23 @@ public class ChatMessageAdapter extends BaseAdapter {
                 layout.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(final View v) {
-                        // Disabled to absorb repeated taps. Only the gameState 2 branch re-enables
+                        // Disabled to absorb repeated taps. Only the roomState 2 branch re-enables
                         // it.
                         v.setEnabled(false);
-                        if (AppState.gameState == 2) {
+                        if (AppState.roomState == 2) {
                             Toast.makeText(context, "游戏中，无法加入房间", Toast.LENGTH_SHORT).show();
                             v.setEnabled(true);
                             return;
                         }
-                        // When gameState is 1, a non-numeric text is silently ignored. A different
+                        // When roomState is 1, a non-numeric text is silently ignored. A different
                         // id is stored, the chat closes, and a RoomMessageBean is posted.
-                        if (AppState.gameState == 1) {
+                        if (AppState.roomState == 1) {
                             try {
                                 int id = Integer.parseInt(bean.getText());
-                                if (AppState.roomId == id) {
+                                if (AppState.joinRoomId == id) {
                                     Toast.makeText(context, "已经在房间内...", Toast.LENGTH_SHORT).show();
                                 } else {
-                                    AppState.roomId = id;
+                                    AppState.joinRoomId = id;
                                     ((ChatActivity) context).finish();
                                     EventBus.getInstance().post(new RoomMessageBean(true));
                                 }
@@ -254,7 +255,7 @@ public class ChatMessageAdapter extends BaseAdapter {
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
-                    ToastUtils.showToast(context, "播放异常");
+                    ToastUtils.show(context, "播放异常");
                 }
             }
         });
@@ -294,7 +295,7 @@ public class ChatMessageAdapter extends BaseAdapter {
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
-                    ToastUtils.showToast(context, "播放异常");
+                    ToastUtils.show(context, "播放异常");
                 }
             }
         });
@@ -360,8 +361,8 @@ public class ChatMessageAdapter extends BaseAdapter {
     private Bitmap loadThumbnail(String healImg) {
         // The target size is a third of the screen width minus 5: on a 1080 px screen, 355 px per
         // side.
-        Bitmap bitmap = FileUtils.decodeScaledBitmap(healImg, FileUtils.getScreenWidth(context) / 3 - 5,
-                FileUtils.getScreenWidth(context) / 3 - 5);
+        Bitmap bitmap = FileUtils.decodeSampledBitmap(healImg, DensityUtils.getInstance().getScreenWidth() / 3 - 5,
+                DensityUtils.getInstance().getScreenWidth() / 3 - 5);
         LogUtil.logWay("图片位置1：" + bitmap);
         return bitmap;
     }

@@ -43,6 +43,8 @@ public class FriendsAdapter extends BaseAdapter implements View.OnClickListener,
     private List<FriendsBean.ValueBean.DataListBean> dataList;
     //加载的页码
     private int pageNumber=1;
+    //下一页是否正在加载
+    private boolean loading = false;
     private static final int VIEW_TYPE_ITEM = 0;
     private static final int VIEW_TYPE_LOADING = 1;
     private int viewType;
@@ -80,7 +82,8 @@ public class FriendsAdapter extends BaseAdapter implements View.OnClickListener,
 
     @Override
     public Object getItem(int position) {
-        return dataList!=null?dataList.get(position):null;
+        // The loading row at the end holds no friend.
+        return dataList!=null&&position<dataList.size()?dataList.get(position):null;
     }
 
     @Override
@@ -112,11 +115,12 @@ public class FriendsAdapter extends BaseAdapter implements View.OnClickListener,
                     }
                    if (hasMore){
                         ((LoadingHolder)holder).textView.setText("加载中...");
-                        // Every bind of the loading row while hasMore is true moves pageNumber
-                        // forward and sends a request. For example, the first bind after a full
-                        // first page asks for page 2.
-                        pageNumber++;
-                        loadFriendsPage(((LoadingHolder)holder),pageNumber);
+                        // A bind of the loading row asks for the page after the last one loaded,
+                        // unless that request is still under way. For example, the first bind after
+                        // a full first page asks for page 2.
+                        if (!loading) {
+                            loadFriendsPage(((LoadingHolder)holder),pageNumber+1);
+                        }
                     }else{
                        ((LoadingHolder)holder).itemView.setVisibility(View.GONE);
                    }
@@ -156,11 +160,13 @@ public class FriendsAdapter extends BaseAdapter implements View.OnClickListener,
      */
     private void loadFriendsPage(final LoadingHolder holder,final int pageNumber){
         // setCallback replaces the single callback on the shared RequestManager, so it is set
-        // right before its own request. A retry after an error asks for the same pageNumber
-        // without advancing it.
+        // right before its own request. A retry after an error asks for the same pageNumber,
+        // which becomes the loaded page only on success.
+        loading = true;
         RequestManager.getInstance().setCallback(new RequestManager.ResponseCallback() {
             @Override
-            public void onError2(Throwable error, int flag) {
+            public void onFailure(Throwable error, int flag) {
+                loading = false;
                 holder.progressBar.setVisibility(View.GONE);
                 holder.textView.setText("加载失败，点击重试");
                 holder.itemView.setOnClickListener(new View.OnClickListener() {
@@ -175,8 +181,10 @@ public class FriendsAdapter extends BaseAdapter implements View.OnClickListener,
                 // On success addFriends updates hasMore and refreshes, and a full page rebinds the
                 // loading row to fetch the next one. A null list leaves the row showing its
                 // loading text.
+                loading = false;
                 List<FriendsBean.ValueBean.DataListBean> list = ((FriendsBean) object).getValue().getDataList();
                 if (list!=null){
+                    FriendsAdapter.this.pageNumber = pageNumber;
                     addFriends(list);
                 }
             }
@@ -227,8 +235,8 @@ public class FriendsAdapter extends BaseAdapter implements View.OnClickListener,
         long time = System.currentTimeMillis();
         //邀请对象
         //查询会话记录
-        List<NewsMessageBean> list = newsMessageBeanDao.m().a(NewsMessageBeanDao.Properties.UserId.a(inviterId),
-                NewsMessageBeanDao.Properties.MyId.a(AppState.currentUser.getId())).g();
+        List<NewsMessageBean> list = newsMessageBeanDao.queryBuilder().where(NewsMessageBeanDao.Properties.userId.eq(inviterId),
+                NewsMessageBeanDao.Properties.myId.eq(AppState.currentUser.getId())).list();
         // An existing conversation record for this pair gets the new time and text. Otherwise a
         // new one is built and the user's nickname and avatar are requested with flag 27, and
         // onSuccess finishes it.
@@ -236,7 +244,7 @@ public class FriendsAdapter extends BaseAdapter implements View.OnClickListener,
             pendingNews = list.get(0);
             pendingNews.setTime(time);
             pendingNews.setTextDes("邀请游戏");
-            newsMessageBeanDao.l(pendingNews);
+            newsMessageBeanDao.update(pendingNews);
         }else{
             pendingNews = new NewsMessageBean();
             pendingNews.setTextDes("邀请游戏");
@@ -253,7 +261,7 @@ public class FriendsAdapter extends BaseAdapter implements View.OnClickListener,
         chatMessageBean.setText(this.inviterId+"");
         chatMessageBean.setIsMeSend(true);
         chatMessageBean.setIsInvitation(true);
-        chatMessageBeanDao.e(chatMessageBean);
+        chatMessageBeanDao.insert(chatMessageBean);
     }
 
     /**
@@ -261,7 +269,7 @@ public class FriendsAdapter extends BaseAdapter implements View.OnClickListener,
      * were.
      */
     @Override
-    public void onError2(Throwable error, int flag) {
+    public void onFailure(Throwable error, int flag) {
 
     }
     @Override
@@ -294,7 +302,7 @@ public class FriendsAdapter extends BaseAdapter implements View.OnClickListener,
                             pendingNews.setUserName(userInfo.getNick());
                             pendingNews.setNotRead(0);
                             //存储会话记录
-                            BaseApplication.getNewsMessageBeanDao().e(pendingNews);
+                            BaseApplication.getNewsMessageBeanDao().insert(pendingNews);
                             LogUtil.logWay("消息不存在");
                         }
                         else {
@@ -339,10 +347,11 @@ public class FriendsAdapter extends BaseAdapter implements View.OnClickListener,
         chatMessageBean.setUserId(dataListBean.getId());
         chatMessageBean.setTime(time);
         chatMessageBean.setIsInvitation(isInvitation);
-        chatMessageBeanDao.e(chatMessageBean);
-        newsMessageBeanDao.m().a(NewsMessageBeanDao.Properties.MyId.a(AppState.currentUser.getId()),
-                NewsMessageBeanDao.Properties.UserId.a(dataListBean.getId())).g();
-        NewsMessageBean newsMessageBean = new NewsMessageBean();
+        chatMessageBeanDao.insert(chatMessageBean);
+        // One conversation record per pair: an existing one takes the new text and time.
+        List<NewsMessageBean> list = newsMessageBeanDao.queryBuilder().where(NewsMessageBeanDao.Properties.myId.eq(AppState.currentUser.getId()),
+                NewsMessageBeanDao.Properties.userId.eq(dataListBean.getId())).list();
+        NewsMessageBean newsMessageBean = list.size()>0?list.get(0):new NewsMessageBean();
         newsMessageBean.setUserId(dataListBean.getId());
         newsMessageBean.setUserName(dataListBean.getNick());
         newsMessageBean.setImgUrl(dataListBean.getImg());
@@ -350,7 +359,7 @@ public class FriendsAdapter extends BaseAdapter implements View.OnClickListener,
         newsMessageBean.setNotRead(0);
         newsMessageBean.setMyId(AppState.currentUser.getId());
         newsMessageBean.setTextDes(text);
-        newsMessageBeanDao.e(newsMessageBean);
+        newsMessageBeanDao.insertOrReplace(newsMessageBean);
     }
     /**
      * 添加多个好友
@@ -367,9 +376,9 @@ public class FriendsAdapter extends BaseAdapter implements View.OnClickListener,
     @Override
     public int getItemViewType(int position) {
         if (viewType == 21) {
-            // This pairs with getCount: for the friends list the last position is the loading
-            // type.
-            return position == getCount() - 1 ? VIEW_TYPE_LOADING : VIEW_TYPE_ITEM;
+            // This pairs with getCount: while more pages exist, the position after the last friend
+            // is the loading type.
+            return hasMore && position == dataList.size() ? VIEW_TYPE_LOADING : VIEW_TYPE_ITEM;
         } else {
             return super.getItemViewType(position);
         }

@@ -101,9 +101,9 @@ public class GiftPagerAdapter extends PagerAdapter {
                                  int i = selectedPosition-firstTag;//相对位置
                                ViewGroup viewGroup = (ViewGroup) ((i<4)?page.getChildAt(0):page.getChildAt(1));//找到相应容器
                                viewGroup.getChildAt((i>=4?i-4:i)).findViewById(R.id.iv_bk).setVisibility(View.GONE);//隐藏取消选择的背景
-                                //因为selectedView有可能不是当前页对应的view，所以通过查找的方式找不到selectedView，必须事先存储起来
-                                 selectedView.findViewById(R.id.iv_bk).setVisibility(View.GONE);
                              }
+                            //因为selectedView有可能不是当前页对应的view，所以通过查找的方式找不到selectedView，必须事先存储起来
+                            selectedView.findViewById(R.id.iv_bk).setVisibility(View.GONE);
                         }
                         //存储选择对象
                         selectedView = v;
@@ -153,7 +153,7 @@ public class GiftPagerAdapter extends PagerAdapter {
         GiftBean giftBean = gifts.get(index);
         LogUtil.logWay(giftBean.getName());
         ImageView giftIcon =((ImageView)view.findViewById(R.id.iv_img));
-        giftIcon.setImageResource(AppState.giftIcons.get(giftBean.getMark()));
+        giftIcon.setImageResource(AppState.giftIconMap.get(giftBean.getMark()));
         ((TextView)view.findViewById(R.id.tv_price)).setText(""+giftBean.getPrice());
         ((TextView)view.findViewById(R.id.tv_attribute)).setText("人气 "+((giftBean.getPopularity()>0?"+"+giftBean.getPopularity():giftBean.getPopularity()+"")));
         //当礼物已经是选中状态

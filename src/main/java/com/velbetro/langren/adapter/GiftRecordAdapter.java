@@ -73,9 +73,9 @@ public class GiftRecordAdapter extends BaseAdapter {
                 ((GiftRecordHolder)holder).giftNumberView.setText(new StringBuilder().append(records.get(position).getPopularity()*records.get(position).getNum()>0?"+":"")
                         .append((records.get(position).getPopularity()*records.get(position).getNum())).toString());
                 //时间
-                ((GiftRecordHolder)holder).timeView.setText(TimeFormatter.format(Long.parseLong(records.get(position).getTm())));
+                ((GiftRecordHolder)holder).timeView.setText(TimeFormatter.formatTime(Long.parseLong(records.get(position).getTm())));
                 //图标
-                ((GiftRecordHolder)holder).giftIcon.setImageResource(AppState.giftIcons.get(records.get(position).getMark()));//填写礼品图标
+                ((GiftRecordHolder)holder).giftIcon.setImageResource(AppState.giftIconMap.get(records.get(position).getMark()));//填写礼品图标
                 // Nicknames longer than 10 characters are cut to their first 9, so 12 characters
                 // become 9, while exactly 10 stay whole.
                 String nickName = records.get(position).getNick();
@@ -104,7 +104,7 @@ public class GiftRecordAdapter extends BaseAdapter {
                     // Reuses the gift cell layout; its holder hides the price.
                     holder = new GiftIconHolder(View.inflate(context,R.layout.item_gift,null));
                 }
-                ((GiftIconHolder)holder).icon.setImageResource(AppState.giftIcons.get(records.get(position).getMark()));
+                ((GiftIconHolder)holder).icon.setImageResource(AppState.giftIconMap.get(records.get(position).getMark()));
                 ((GiftIconHolder)holder).attributeView.setText(records.get(position).getName()+" x "+records.get(position).getNum());
                 ((GiftIconHolder)holder).attributeView.setTextColor(Color.BLACK);
                 break;

@@ -101,10 +101,10 @@ public class RankingAdapter extends BaseAdapter {
                         hodler.ratRating.setVisibility(View.GONE);
                         break;
                     case 3:
-                        label = dataList.get(position + correct).getPopularity();
+                        label = dataList.get(position + correct).getPopularity() + "";
                         hodler.ratRating.setVisibility(View.VISIBLE);
-                        hodler.ratRating.setRating(RatingUtils.getRatingValue(dataList.get(position + correct).getPopularity()),
-                                RatingUtils.getRatingDrawable(context, dataList.get(position + correct).getPopularity()));
+                        hodler.ratRating.setRating(RatingUtils.getStarCount(dataList.get(position + correct).getPopularity()),
+                                RatingUtils.getStarDrawable(context, dataList.get(position + correct).getPopularity()));
                         break;
                 }
 
@@ -150,9 +150,9 @@ public class RankingAdapter extends BaseAdapter {
     private void loadPage(final LoadingViewHolder holder, final int page) {
         // Request code 21 asks for 10 entries of the given page and status. On error the footer
         // turns into a tap-to-retry for the same page; on success the entries are appended.
-        RequestManager.getInstance().request(new RequestManager.ResponseCallback() {
+        RequestManager.getInstance().setCallback(new RequestManager.ResponseCallback() {
             @Override
-            public void onError2(Throwable error, int requestCode) {
+            public void onFailure(Throwable error, int requestCode) {
                 holder.pbLoad.setVisibility(View.GONE);
                 holder.tvDes.setText("加载失败，点击重试");
                 holder.itemView.setOnClickListener(new View.OnClickListener() {
@@ -171,7 +171,7 @@ public class RankingAdapter extends BaseAdapter {
                     appendData(dataList);
                 }
             }
-        }).send("wolf.ph", "[{\"pageSize\":10,\"pageNo\":" + page + ",\"status\":" + status + "}]", 21);
+        }).request("wolf.ph", "[{\"pageSize\":10,\"pageNo\":" + page + ",\"status\":" + status + "}]", 21);
 
         LogUtil.logWay("加载页：" + page + "类型：" + (status == 1 ? "等级" : "人气"));
     }

@@ -97,8 +97,8 @@ public class RechargeAdapter extends BaseAdapter implements RequestManager.Respo
                     progressDialog.show();
                 }
                 // Request code 39 sends the amount in yuan. This adapter is the callback, so
-                // onSuccess and onError2 receive every order response.
-                RequestManager.getInstance().request(RechargeAdapter.this).send("wolf.pre",
+                // onSuccess and onFailure receive every order response.
+                RequestManager.getInstance().setCallback(RechargeAdapter.this).request("wolf.pre",
                     "[{\"val\":" + val + "}]",
                     39);
                 progressDialog.setCanceledOnTouchOutside(false);
@@ -112,7 +112,7 @@ public class RechargeAdapter extends BaseAdapter implements RequestManager.Respo
     }
 
     @Override
-    public void onError2(Throwable error, int requestCode) {
+    public void onFailure(Throwable error, int requestCode) {
         showOrderFailed();
     }
 
@@ -120,7 +120,7 @@ public class RechargeAdapter extends BaseAdapter implements RequestManager.Respo
         // Relies on the dialog existing, which holds because requests are sent only from the icon
         // click that creates it.
         progressDialog.dismiss();
-        ToastUtils.showToast(context, "生成订单失败，请重试");
+        ToastUtils.show(context, "生成订单失败，请重试");
     }
 
     @Override
@@ -157,7 +157,7 @@ public class RechargeAdapter extends BaseAdapter implements RequestManager.Respo
     private void startWxPay(String prepayId,String tradeNo){
         // sendReq returning false means the pay request was not handed to WeChat, and the toast
         // points the user at installing it.
-        if (!AppUtils.getWxApi().sendReq(AppUtils.buildPayReq(prepayId,tradeNo))) {
+        if (!AppUtils.getWxApi().sendReq(AppUtils.buildPayRequest(prepayId,tradeNo))) {
             ToastUtils.showLongToast(context,"支付失败，本版本暂时只支持微信支付，请检查是否安装微信");
 
             PaymentResultDialog dlg=new PaymentResultDialog(false);

@@ -93,11 +93,11 @@ public class RoomMessageAdapter extends BaseAdapter implements View.OnLongClickL
             case TYPE_SYSTEM:
                 SystemHolder holder0 = (SystemHolder) viewHolder;
                 // A system message with poi above 0 is shown as a gift row. Its userName must be a
-                // key of GIFT_IMAGE_MAP, because the int unboxing below fails on a missing key.
+                // key of giftIconMap, because the int unboxing below fails on a missing key.
                 if (  messages.get(position).poi >0) {
                     holder0.giftLayout.setVisibility(View.VISIBLE);
                     holder0.message.setVisibility(View.GONE);
-                    holder0.image.setImageResource(AppState.GIFT_IMAGE_MAP.get(messages.get(position).userName));
+                    holder0.image.setImageResource(AppState.giftIconMap.get(messages.get(position).userName));
                     String before=messages.get(position).message;
                     // The highlight runs from the first newline up to, but not including, the last
                     // one. For a, newline, b, newline, c, start is 1 and end is 3, so the first
@@ -173,7 +173,7 @@ public class RoomMessageAdapter extends BaseAdapter implements View.OnLongClickL
         // Returning false leaves the long press unconsumed.
         ClipboardManager cmb = (ClipboardManager) context.getSystemService(Context.CLIPBOARD_SERVICE);
         cmb.setText(((TextView) v).getText().toString());
-        ToastUtils.showToast(context, "复制成功");
+        ToastUtils.show(context, "复制成功");
         return false;
     }
 

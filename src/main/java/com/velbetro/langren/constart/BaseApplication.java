@@ -15,14 +15,14 @@ import com.hyphenate.chat.EMClient;
 import com.hyphenate.chat.EMOptions;
 import com.velbetro.langren.R;
 import com.velbetro.langren.bean.RoomMessageBean;
-import com.velbetro.langren.engine.MessageBus;
+import com.velbetro.langren.engine.EventBus;
 import com.velbetro.langren.engine.dao.ChatMessageBeanDao;
 import com.velbetro.langren.engine.dao.DaoMaster;
 import com.velbetro.langren.engine.dao.DaoSession;
 import com.velbetro.langren.engine.dao.NewsMessageBeanDao;
 import com.velbetro.langren.utils.LogUtil;
 import com.velbetro.langren.utils.ToastUtils;
-import com.liulishuo.filedownloader.v;
+import com.liulishuo.filedownloader.FileDownloader;
 import com.tencent.bugly.crashreport.CrashReport;
 import com.umeng.socialize.Config;
 import com.umeng.socialize.PlatformConfig;
@@ -79,7 +79,7 @@ public class BaseApplication extends MultiDexApplication {
         Config.DEBUG = false;
         initIm();
         initDatabase();
-        v.a(this);
+        FileDownloader.setup(this);
         UMShareAPI.get(this);
         initGifts();
     }
@@ -156,14 +156,14 @@ public class BaseApplication extends MultiDexApplication {
         @Override
         public void onUserMuteAudio(int uid, boolean isSpeaker) {
             LogUtil.logWay("收到用户发言：" + uid);
-            MessageBus.getInstance().post(new RoomMessageBean(uid, isSpeaker));
+            EventBus.getInstance().post(new RoomMessageBean(uid, isSpeaker));
         }
 
 
         @Override
         public void onAudioVolumeIndication(AudioVolumeInfo[] speakers, int totalVolume) {
             LogUtil.logWay("收到消息：" + totalVolume);
-            MessageBus.getInstance().post(new RoomMessageBean(speakers));
+            EventBus.getInstance().post(new RoomMessageBean(speakers));
         }
     };
 
@@ -195,10 +195,15 @@ public class BaseApplication extends MultiDexApplication {
      * 再备用一个获取设备ID的函数
      */
     public static String getDeviceId2() {
-        // Needs the READ_PHONE_STATE permission, and getDeviceId can return null.
+        // Without the READ_PHONE_STATE permission (or on a system that keeps the id from apps) it
+        // answers "" instead; getDeviceId can return null.
         TelephonyManager telephonyManager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
-
-        return telephonyManager.getDeviceId();
+        try {
+            return telephonyManager.getDeviceId();
+        } catch (SecurityException e) {
+            e.printStackTrace();
+            return "";
+        }
     }
 
 

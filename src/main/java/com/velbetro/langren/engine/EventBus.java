@@ -54,6 +54,6 @@ public class EventBus {
      * @return 被观察者
      */
     public  <T> Observable<T> observe(Class<T> eventType) {
-        return _busSubject.b(eventType);
+        return _busSubject.ofType(eventType);
     }
 }

@@ -32,7 +32,7 @@ import com.velbetro.langren.bean.UserInfo;
 import com.velbetro.langren.constart.AppState;
 import com.velbetro.langren.constart.BaseApplication;
 import com.velbetro.langren.engine.backstage.EngineClient;
-import com.velbetro.langren.engine.handler.NettyCallbacks;
+import com.velbetro.langren.engine.handler.ConnectionListener;
 import com.velbetro.langren.engine.handler.NettyManager;
 import com.velbetro.langren.engine.handler.RequestManager;
 import com.velbetro.langren.engine.networkutil.BaseModel;
@@ -53,6 +53,8 @@ import com.velbetro.langren.views.SearchDialog;
 import com.velbetro.langren.views.SignDialog;
 import com.umeng.analytics.MobclickAgent;
 import com.youth.banner.Banner;
+import com.youth.banner.Transformer;
+import com.youth.banner.listener.OnBannerListener;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -114,8 +116,8 @@ public class HomeFragment extends Fragment implements View.OnClickListener, Requ
      */
     private int roomType = 0;
 
-    private NettyCallbacks.MessageListener messageListener;
-    private NettyCallbacks.FailureListener failureListener;
+    private ConnectionListener.MessageListener messageListener;
+    private ConnectionListener.FailureListener failureListener;
     private List<Integer> bannerImages = new ArrayList<>();
     private List<String> bannerUrls = new ArrayList<>();
     private String serverAddress;
@@ -161,7 +163,7 @@ public class HomeFragment extends Fragment implements View.OnClickListener, Requ
                 ToastUtils.show(context, "当前网络不可用");
 
             } else {
-                // Uses the cached user; if AppState.userInfo is still null this throws and the
+                // Uses the cached user; if AppState.currentUser is still null this throws and the
                 // catch shows the toast.
                 try {
                     refreshUserInfo();
@@ -171,8 +173,8 @@ public class HomeFragment extends Fragment implements View.OnClickListener, Requ
             }
         } else {
             // Login type 0 is reported as "phone", 1 as "WX", and any other value as "QQ".
-            // AppState.userInfo must be set at this point.
-            MobclickAgent.onProfileSignIn(type == 0 ? "phone" : type == 1 ? "WX" : "QQ", "" + AppState.userInfo.getId());
+            // AppState.currentUser must be set at this point.
+            MobclickAgent.onProfileSignIn(type == 0 ? "phone" : type == 1 ? "WX" : "QQ", "" + AppState.currentUser.getId());
         }
         return rootView;
     }
@@ -192,11 +194,11 @@ public class HomeFragment extends Fragment implements View.OnClickListener, Requ
         bannerUrls.add("http://ch1298.wx.11h5.com/?chid=1298&gameid=157&trial=1");
         bannerUrls.add("http://ch1298.wx.11h5.com/?chid=1298&gameid=236&trial=1");
         //banner动画
-        bannerView.b(bannerImages)
-                .a(new GlideImageLoader())
-                .a(com.youth.banner.d.a)
-                .a(3000)
-                .a();
+        bannerView.setImages(bannerImages)
+                .setImageLoader(new GlideImageLoader())
+                .setBannerAnimation(Transformer.Default)
+                .setDelayTime(3000)
+                .start();
     }
 
     private void bindClicks(View view) {
@@ -221,9 +223,9 @@ public class HomeFragment extends Fragment implements View.OnClickListener, Requ
         //金币
         view.findViewById(R.id.rl_gold).setOnClickListener(this);
         //banner点击
-        bannerView.a(new com.youth.banner.a.b() {
+        bannerView.setOnBannerListener(new OnBannerListener() {
             @Override
-            public void a(int position) {
+            public void OnBannerClick(int position) {
                 Intent adIntent = new Intent(context, AdsActivity.class);
                 adIntent.putExtra("url", bannerUrls.get(position));
                 startActivity(adIntent);
@@ -238,13 +240,13 @@ public class HomeFragment extends Fragment implements View.OnClickListener, Requ
      */
     public void refreshUserInfo() {
         LogUtil.logWay("刷新HomeFragment");
-        nameText.setText(AppState.userInfo.getNick());
-        avatarView.setImageURI(AppState.userInfo.getImg_min());
-        idText.setText("" + AppState.userInfo.getId());
-        expText.setText(LevelUtil.getLevelProgressText(AppState.userInfo.getExp()));
-        progressBar.setProgress((int) LevelUtil.getLevelProgressPercent(AppState.userInfo.getExp()));
-        levelText.setText(LevelUtil.getLevelLabel(AppState.userInfo.getExp()));
-        balanceText.setText("" + AppState.userInfo.getBalance());
+        nameText.setText(AppState.currentUser.getNick());
+        avatarView.setImageURI(AppState.currentUser.getImg_min());
+        idText.setText("" + AppState.currentUser.getId());
+        expText.setText(LevelUtil.getLevelProgressText(AppState.currentUser.getExp()));
+        progressBar.setProgress((int) LevelUtil.getLevelProgressPercent(AppState.currentUser.getExp()));
+        levelText.setText(LevelUtil.getLevelLabel(AppState.currentUser.getExp()));
+        balanceText.setText("" + AppState.currentUser.getBalance());
     }
 
     @Override
@@ -255,7 +257,7 @@ public class HomeFragment extends Fragment implements View.OnClickListener, Requ
         if (!PrefUtil.getBoolean(context, HAS_HOMEPAGE_SIGN_KEY)) {
             sendRequest("wolf.checkIn", null, 43);
         } else {
-            ToastUtils.showTip(context, "请勿重复签到，明天再来哦~");
+            ToastUtils.show(context, "请勿重复签到，明天再来哦~");
         }
     }
 
@@ -277,12 +279,12 @@ public class HomeFragment extends Fragment implements View.OnClickListener, Requ
                     clickEnabled = false;
                     return;
                 }
-                if (AppState.userInfo == null) {
+                if (AppState.currentUser == null) {
                     ToastUtils.show(context, "获取用户信息失败");
                     return;
                 }
                 Intent intent = new Intent(getContext(), HomepageActivity.class);
-                intent.putExtra("uid", "" + AppState.userInfo.getId());
+                intent.putExtra("uid", "" + AppState.currentUser.getId());
                 startActivity(intent);
                 clickEnabled = true;
                 break;
@@ -321,7 +323,7 @@ public class HomeFragment extends Fragment implements View.OnClickListener, Requ
                 break;
             case R.id.iv_strand:
                 // Rooms with otherIn "1" and the difficulty mode need at least 190 experience.
-                if (AppState.userInfo.getExp() < 190) {
+                if (AppState.currentUser.getExp() < 190) {
                     ToastUtils.show(context, "等级太低,无法创建");
                     break;
                 }
@@ -334,7 +336,7 @@ public class HomeFragment extends Fragment implements View.OnClickListener, Requ
                 createDialog.dismiss();
                 break;
             case R.id.iv_cp:
-                if (AppState.userInfo.getExp() < 190) {
+                if (AppState.currentUser.getExp() < 190) {
                     ToastUtils.show(context, "等级太低,无法创建");
                     break;
                 }
@@ -354,7 +356,7 @@ public class HomeFragment extends Fragment implements View.OnClickListener, Requ
              * 点击金币
              */
             case R.id.rl_gold:
-                AppUtils.showGoldDialog(getFragmentManager());
+                AppUtils.showLoading(getFragmentManager());
                 clickEnabled = true;
                 break;
             /**
@@ -404,7 +406,7 @@ public class HomeFragment extends Fragment implements View.OnClickListener, Requ
                 sendRequest("wolf.randomJoinAdvance", params, 40);
                 break;
             case R.id.btn_home_difficulty: //高难度模式
-                if (AppState.userInfo.getExp() < 190) {
+                if (AppState.currentUser.getExp() < 190) {
                     ToastUtils.show(context, "等级太低 无法加入");
                     break;
                 }
@@ -468,16 +470,16 @@ public class HomeFragment extends Fragment implements View.OnClickListener, Requ
     @Override
     public void onResume() {
         // Skipped until the user info has loaded once.
-        if (AppState.userInfo != null) {
+        if (AppState.currentUser != null) {
             refreshUserInfo();
         }
-        bannerView.b();
+        bannerView.startAutoPlay();
         super.onResume();
     }
 
     @Override
     public void onStop() {
-        bannerView.c();
+        bannerView.stopAutoPlay();
         super.onStop();
     }
 
@@ -525,7 +527,7 @@ public class HomeFragment extends Fragment implements View.OnClickListener, Requ
         }
 
         if (messageListener == null) {
-            messageListener = new NettyCallbacks.MessageListener() {
+            messageListener = new ConnectionListener.MessageListener() {
                 @Override
                 public void onMessage(final String message) {
                     LogUtil.logWay(message);
@@ -555,7 +557,7 @@ public class HomeFragment extends Fragment implements View.OnClickListener, Requ
         }
 
         if (failureListener == null) {
-            failureListener = new NettyCallbacks.FailureListener() {
+            failureListener = new ConnectionListener.FailureListener() {
                 @Override
                 public void onFailure() {
                     ToastUtils.show(context, "当前操作失败，请检查网络");
@@ -727,7 +729,7 @@ public class HomeFragment extends Fragment implements View.OnClickListener, Requ
     }
 
     @Override
-    public void handleWolfResponse(Object jsonObject, int who) {
+    public void onSuccess(Object jsonObject, int who) {
         LogUtil.logWay("收到数据:" + who);
         switch (who) {
             // 用户信息
@@ -745,9 +747,9 @@ public class HomeFragment extends Fragment implements View.OnClickListener, Requ
                             throw new JSONException("解析失败");
                         }
                         LogUtil.logWay("刷新数据");
-                        AppState.userInfo = info;
+                        AppState.currentUser = info;
                         int loginType = PrefUtil.getInt(getContext(), "login_type", 0);
-                        MobclickAgent.onProfileSignIn(loginType == 0 ? "phone" : loginType == 1 ? "WX" : "QQ", "" + AppState.userInfo.getId());
+                        MobclickAgent.onProfileSignIn(loginType == 0 ? "phone" : loginType == 1 ? "WX" : "QQ", "" + AppState.currentUser.getId());
                         PrefUtil.saveUserInfo(getContext(), info);
                         // This timestamp is what onCreateView compares against when deciding
                         // whether to fetch the user again.
@@ -875,15 +877,19 @@ public class HomeFragment extends Fragment implements View.OnClickListener, Requ
                 } catch (Exception e) {
                     e.printStackTrace();
                     LogUtil.logWay("签到有误");
-                    ToastUtils.showTip(context, "签到失败");
+                    ToastUtils.show(context, "签到失败");
                 }
                 break;
             //签到
             case 43:
                 try {
                     JSONObject json = new JSONObject(jsonObject.toString());
-                    LogUtil.logWay(new JSONObject(json.getString("value")).toString());
-                    ToastUtils.showTip(context, "签到成功");
+                    if (json.getInt("code") == 0 && json.getJSONObject("value").getInt("code") == 0) {
+                        PrefUtil.putBoolean(context, HAS_HOMEPAGE_SIGN_KEY, true);
+                        ToastUtils.show(context, "签到成功");
+                    } else {
+                        ToastUtils.show(context, "签到失败");
+                    }
                 } catch (Exception e) {
                     e.printStackTrace();
                     LogUtil.logWay("签到有误");
@@ -978,7 +984,7 @@ public class HomeFragment extends Fragment implements View.OnClickListener, Requ
                 } catch (Exception e) {
                     e.printStackTrace();
                     LogUtil.logWay("签到有误");
-                    ToastUtils.showTip(context, "签到失败");
+                    ToastUtils.show(context, "签到失败");
                 }
                 break;
             default:
@@ -987,7 +993,7 @@ public class HomeFragment extends Fragment implements View.OnClickListener, Requ
     }
 
     @Override
-    public void onFailed(NormalFailed<okhttp3.e> failed, int who) {
+    public void onFailed(NormalFailed<okhttp3.Call> failed, int who) {
 
     }
 

@@ -76,7 +76,7 @@ public class MyFragment extends Fragment implements View.OnClickListener, Reques
             if (needUpdate && AppState.networkAvailable) {
                 // The uid is spliced in unquoted, e.g. "42" gives [{"id":42}], so it must be
                 // numeric text for the array to be valid JSON.
-                String params = "[{\"id\":" + PrefUtil.getString(getContext(), "uid") + "}]";
+                String params = "[{\"id\":" + PrefUtil.getInt(getContext(), "uid") + "}]";
                 // 27 is the request code that onSuccess matches.
                 requestData("wolf.getUser", params, 27);
             } else if (!AppState.networkAvailable) {
@@ -139,7 +139,7 @@ public class MyFragment extends Fragment implements View.OnClickListener, Reques
                 break;
 
             case R.id.rl_share:
-                ShareUtil.getInstance().share((MainActivity) context, "");
+                ShareUtil.getInstance().showShareBoard((MainActivity) context, "");
                 break;
 
             case R.id.rl_game_center://跳转到游戏中心
@@ -161,7 +161,7 @@ public class MyFragment extends Fragment implements View.OnClickListener, Reques
                 builder.setNegativeButton("确定", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        ((MainActivity) context).logout(0);
+                        ((MainActivity) context).logout3(0);
                     }
                 });
                 builder.setPositiveButton("取消", null);
@@ -192,7 +192,7 @@ public class MyFragment extends Fragment implements View.OnClickListener, Reques
     }
 
     @Override
-    public void onError(Throwable e, int requestCode) {
+    public void onFailure(Throwable e, int requestCode) {
         LogUtil.logWay(e.getMessage());
     }
 

@@ -117,8 +117,8 @@ public class NewsFragment extends Fragment implements View.OnClickListener {
      */
     public void loadMessages() {
         // Only rows whose myId equals the current user's id are loaded.
-        List<NewsMessageBean> l = BaseApplication.getInstance().getNewsMessageQueryBuilder()
-                .where(NewsMessageBeanDao.Properties.myId.a(Integer.valueOf(AppState.currentUser.getId())), new WhereCondition[0]).g();
+        List<NewsMessageBean> l = BaseApplication.getNewsMessageBeanDao().queryBuilder()
+                .where(NewsMessageBeanDao.Properties.myId.eq(Integer.valueOf(AppState.currentUser.getId())), new WhereCondition[0]).list();
         // Reversed in place, so rows show in the opposite of query order, as the method note says.
         Collections.reverse(l);
         // An empty result shows the rl_kby placeholder and hides the list.
@@ -187,7 +187,7 @@ public class NewsFragment extends Fragment implements View.OnClickListener {
         RequestManager.getInstance().setCallback(new RequestManager.ResponseCallback() {
             // Failures are ignored here, with no toast.
             @Override
-            public void onError(Throwable e, int requestCode) {
+            public void onFailure(Throwable e, int requestCode) {
 
             }
 
@@ -218,7 +218,7 @@ public class NewsFragment extends Fragment implements View.OnClickListener {
                                 }
                             }
                         } else if (response.getInt("code") == 1006) {
-                            ((MainActivity) context).logout(2);
+                            ((MainActivity) context).logout3(2);
                         }
                     } catch (JSONException e) {
                         LogUtil.logWay("数据解析失败");

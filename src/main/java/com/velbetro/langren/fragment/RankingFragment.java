@@ -4,6 +4,7 @@ import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.Bundle;
 import android.support.annotation.Nullable;
@@ -49,7 +50,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import pl.droidsonroids.gif.GifImageView;
-import pl.droidsonroids.gif.o;
+import pl.droidsonroids.gif.MultiCallback;
 
 public class RankingFragment extends Fragment implements View.OnClickListener,
         RequestManager.ResponseCallback, BitmapLoadCallback<Bitmap> {
@@ -66,7 +67,7 @@ public class RankingFragment extends Fragment implements View.OnClickListener,
     private GifImageView backgroundGif;
 
     //gif controller
-    private o gifController = new o();
+    private MultiCallback gifController = new MultiCallback();
 
     //the tab bar for choosing the ranking type
     private SegmentTabLayout tabLayout;
@@ -113,13 +114,12 @@ public class RankingFragment extends Fragment implements View.OnClickListener,
     @Nullable
     @Override
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
-        // The root view is kept across view recreation, so views, listeners and the first request
-        // are set up only once.
+        // The root view is kept across view recreation, so views and listeners are set up only
+        // once. The first request is sent by onResume.
         if (rootView == null) {
             rootView = inflater.inflate(R.layout.fragment_ranking, container, false);
             bindViews(rootView);
             bindListeners();
-            requestRanking(null, currentRankType, 21, 0);
         }
         return rootView;
     }
@@ -127,8 +127,8 @@ public class RankingFragment extends Fragment implements View.OnClickListener,
     @Override
     public void onResume() {
         super.onResume();
-        // Refetches only while all three caches are empty, for example after the first request
-        // failed.
+        // Fetches only while all three caches are empty: the first time, and again after the
+        // first request failed.
         if (levelList.size() < 1 && winRateList.size() < 1 && popularityList.size() < 1) {
             requestRanking(null, currentRankType, 21, 0);
         }
@@ -245,7 +245,7 @@ public class RankingFragment extends Fragment implements View.OnClickListener,
 
         backgroundGif = (GifImageView) view.findViewById(R.id.iv_bg);
         backgroundGif.setImageResource(R.drawable.img_rank);
-        gifController.a(backgroundGif);
+        gifController.addView(backgroundGif);
 
         firstRating = (RatingBar) view.findViewById(R.id.rat_user);
         secondRating = (RatingBar) view.findViewById(R.id.rat_user1);
@@ -263,7 +263,7 @@ public class RankingFragment extends Fragment implements View.OnClickListener,
     }
 
     @Override
-    public void onError5(Throwable throwable, int i) {
+    public void onFailure(Throwable throwable, int i) {
         throwable.printStackTrace();
         LogUtil.logWay(throwable.toString());
         // The dialog is dismissed on failure as well as on success, so it never stays open after a
@@ -353,19 +353,19 @@ public class RankingFragment extends Fragment implements View.OnClickListener,
             thirdRating.setVisibility(View.VISIBLE);
 
             int start1 = RatingUtils.getStarCount(first.getPopularity());
-            String bg1 = RatingUtils.getBackground(context, first.getPopularity());
+            Drawable bg1 = RatingUtils.getStarDrawable(context, first.getPopularity());
 
-            firstRating.a(start1, bg1);
+            firstRating.setRating(start1, bg1);
 
             int start2 = RatingUtils.getStarCount(second.getPopularity());
-            String bg2 = RatingUtils.getBackground(context, second.getPopularity());
+            Drawable bg2 = RatingUtils.getStarDrawable(context, second.getPopularity());
 
-            secondRating.a(start2, bg2);
+            secondRating.setRating(start2, bg2);
 
             int start3 = RatingUtils.getStarCount(third.getPopularity());
-            String bg3 = RatingUtils.getBackground(context, third.getPopularity());
+            Drawable bg3 = RatingUtils.getStarDrawable(context, third.getPopularity());
 
-            thirdRating.a(start3, bg3);
+            thirdRating.setRating(start3, bg3);
         } else {
             // The first rating bar stays INVISIBLE to keep its space; the other two are GONE.
             firstRating.setVisibility(View.INVISIBLE);
@@ -472,7 +472,7 @@ public class RankingFragment extends Fragment implements View.OnClickListener,
     }
 
     @Override
-    public void onImageLoaded(Uri key, Bitmap bitmap) {
+    public void onSuccess(Uri key, Bitmap bitmap) {
         for (PolygonImageView item : avatarViews) {
             //set the resource bitmap to the top three image view
             if (item.getTag().toString().equals(key.toString())) {

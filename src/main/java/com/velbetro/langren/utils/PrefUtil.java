@@ -22,7 +22,7 @@ public class PrefUtil {
 	 * @param value the string's value
 	 * @return true if success, else false
 	 */
-	public static boolean saveString(Context context, String key,
+	public static boolean putString(Context context, String key,
 			String value) {
 		SharedPreferences settings = context.getSharedPreferences(prefName,
 				Context.MODE_PRIVATE);
@@ -62,7 +62,7 @@ public class PrefUtil {
 	 * @param value
 	 * @return true if success, else false
 	 */
-	public static boolean saveInt(Context context, String key, int value) {
+	public static boolean putInt(Context context, String key, int value) {
 		SharedPreferences settings = context.getSharedPreferences(prefName,
 				Context.MODE_PRIVATE);
 		SharedPreferences.Editor PE = settings.edit();
@@ -87,7 +87,7 @@ public class PrefUtil {
 	 * @param value
 	 * @return true if success, else false
 	 */
-	public static boolean saveLong(Context context, String key, long value) {
+	public static boolean putLong(Context context, String key, long value) {
 		SharedPreferences settings = context.getSharedPreferences(prefName,
 				Context.MODE_PRIVATE);
 		SharedPreferences.Editor PE = settings.edit();
@@ -138,7 +138,7 @@ public class PrefUtil {
 	 * @param value
 	 * @return true if success, else false
 	 */
-	public static boolean saveBoolean(Context context, String key, boolean value) {
+	public static boolean putBoolean(Context context, String key, boolean value) {
 		SharedPreferences settings = context.getSharedPreferences(prefName,
 				Context.MODE_PRIVATE);
 		SharedPreferences.Editor PE = settings.edit();

@@ -10,7 +10,7 @@ public class ToastUtils {
 
     private static Toast toast;
 
-    public static void showShortToast(Context ctx, CharSequence msg) {
+    public static void show(Context ctx, CharSequence msg) {
         if (toast == null) {
             toast = Toast.makeText(ctx, msg, Toast.LENGTH_SHORT);
         } else {
@@ -19,7 +19,7 @@ public class ToastUtils {
         toast.show();
     }
 
-    public static void showShortToast(Context ctx, int resId) {
+    public static void show(Context ctx, int resId) {
         if (toast == null) {
             toast = Toast.makeText(ctx, resId, Toast.LENGTH_SHORT);
         } else {
@@ -55,7 +55,7 @@ public class ToastUtils {
         toast.show();
     }
 
-    public static void cancelToast() {
+    public static void cancel() {
         if (toast != null) {
             toast.cancel();
         }

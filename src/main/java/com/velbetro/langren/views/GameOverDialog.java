@@ -99,6 +99,9 @@ public class GameOverDialog extends BaseDialog {
         // records[1] is the result code that picks the panel titles and the header image. A
         // non-numeric value throws NumberFormatException.
         int resultMark = Integer.parseInt(records[1]);
+        // resultMode is the player's own role: only a wild child (5) or cupid (7) that joined the
+        // wolves counts as wolf side for the header.
+        boolean joinedWolves = hasSpecialRole && (resultMode == 5 || resultMode == 7);
         LinearLayout mOverCenter = root.findViewById(R.id.ll_result);
         int backgroundID = 0;
         switch (resultMark) {
@@ -112,11 +115,11 @@ public class GameOverDialog extends BaseDialog {
                     ((ImageView) third.findViewById(R.id.iv_victory)).setImageResource(R.drawable.icon_qinglvshibai);
                 }
                 // In resultMode 0 this result shows the failure header. In other modes it shows
-                // victory only when hasSpecialRole is false.
+                // victory only when the player did not join the wolves.
                 if (resultMode == 0) {
                     backgroundID = R.drawable.bg_youxishibai;
                 } else {
-                    if (hasSpecialRole) {
+                    if (joinedWolves) {
                         backgroundID = R.drawable.bg_youxishibai;
                     } else {
                         backgroundID = R.drawable.bg_youxishengli;
@@ -131,11 +134,11 @@ public class GameOverDialog extends BaseDialog {
                     ((ImageView) third.findViewById(R.id.iv_victory)).setImageResource(R.drawable.icon_qinglvshibai);
                 }
                 // This is the mirror of case 0: resultMode 0 shows the victory header. Other modes
-                // show victory only with hasSpecialRole.
+                // show victory only when the player joined the wolves.
                 if (resultMode == 0) {
                     backgroundID = R.drawable.bg_youxishengli;
                 } else {
-                    if (hasSpecialRole) {
+                    if (joinedWolves) {
                         backgroundID = R.drawable.bg_youxishengli;
                     } else {
                         backgroundID = R.drawable.bg_youxishibai;
@@ -148,7 +151,7 @@ public class GameOverDialog extends BaseDialog {
                 if (resultMode == 0) {
                     backgroundID = R.drawable.bg_youxishengli;
                 } else {
-                    if (hasSpecialRole) {
+                    if (joinedWolves) {
                         backgroundID = R.drawable.bg_youxishengli;
                     } else {
                         backgroundID = R.drawable.bg_youxishibai;
@@ -231,10 +234,10 @@ public class GameOverDialog extends BaseDialog {
         // The winner panel gets 40dp above and 22dp below, and the loser panel 0dp above and 40dp
         // below. The third panel keeps its inflated layout params.
         LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
-        params.setMargins(DensityUtils.getInstance().dp2px(3.0F), DensityUtils.getInstance().dp2px(40.0F), DensityUtils.getInstance().dp2px(3.0F), DensityUtils.getInstance().dp2px(22.0F));
+        params.setMargins(DensityUtils.getInstance().dpToPx(3.0F), DensityUtils.getInstance().dpToPx(40.0F), DensityUtils.getInstance().dpToPx(3.0F), DensityUtils.getInstance().dpToPx(22.0F));
         win.setLayoutParams(params);
         LinearLayout.LayoutParams params1 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
-        params1.setMargins(DensityUtils.getInstance().dp2px(3.0F), 0, DensityUtils.getInstance().dp2px(3.0F), DensityUtils.getInstance().dp2px(40.0F));
+        params1.setMargins(DensityUtils.getInstance().dpToPx(3.0F), 0, DensityUtils.getInstance().dpToPx(3.0F), DensityUtils.getInstance().dpToPx(40.0F));
         lost.setLayoutParams(params1);
         final MyGridView winView = (MyGridView) win.findViewById(R.id.gv_over);
         final MyGridView lostView = (MyGridView) lost.findViewById(R.id.gv_over);
@@ -243,8 +246,8 @@ public class GameOverDialog extends BaseDialog {
         ResultAdapter lostAdapter = new ResultAdapter();
         ResultAdapter thirdAdapter = new ResultAdapter();
         LogUtil.logWay("游戏结果-----" + lover.size() + "   " + god.size() + "   " + lover + "   " + hasLover);
-        // The panel lists must follow the same result codes as the title switch above. Case 2
-        // never fills the third adapter, and case 3 puts the wolves in the third panel.
+        // The panel lists follow the same result codes as the title switch above. Case 2 never
+        // fills the third adapter, and case 3 puts the wolves in the third panel.
         switch (resultMark) {
             case 0:
                 winAdapter.setItems(god);//神民胜利
@@ -261,8 +264,8 @@ public class GameOverDialog extends BaseDialog {
                 }
                 break;
             case 2:
-                winAdapter.setItems(god);//神民胜利
-                lostAdapter.setItems(wolf);
+                winAdapter.setItems(wolf);//狼民胜利
+                lostAdapter.setItems(god);
                 break;
             case 3:
                 //第三方胜利
@@ -291,7 +294,7 @@ public class GameOverDialog extends BaseDialog {
         root.findViewById(R.id.bt_share).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                ShareUtil.getInstance().share(getActivity(), "" + roomId);
+                ShareUtil.getInstance().showShareBoard(getActivity(), "" + roomId);
                 dialog.dismiss();
             }
         });

@@ -165,7 +165,7 @@ public class GiftDialog extends BaseDialog implements View.OnClickListener, Fail
         switch (v.getId()) {
             case R.id.tv_recharge:
                 // The recharge dialog opens first, then this dialog closes.
-                AppUtils.showRechargeDialog(getFragmentManager());
+                AppUtils.showLoading(getFragmentManager());
                 dismiss();
                 break;
             case R.id.btn_give:
@@ -261,7 +261,7 @@ public class GiftDialog extends BaseDialog implements View.OnClickListener, Fail
                 if (bean.getCode() == 0) {
                     ToastUtils.show(context, "赠送成功");
                     if (listener != null) {
-                        listener.onGiftSent(user.getId(), AppState.currentUser.getId(), selectedGift.getName(), AppState.giftResMap.get(selectedGift.getMark()), AppState.currentUser.getImg_min(), Integer.parseInt(numberText.getText().toString()), "" + selectedGift.getPrice());
+                        listener.onGiftSent(user.getId(), AppState.currentUser.getId(), selectedGift.getName(), AppState.giftIconMapAlt.get(selectedGift.getMark()), AppState.currentUser.getImg_min(), Integer.parseInt(numberText.getText().toString()), "" + selectedGift.getPrice());
                         // The popularity gain is popularity times count. For example, 2 × 520
                         // gives "+1040"; the "+" appears only when popularity is positive.
                         String msg = "[" + playerNumber + "]号玩家 送给 [" + targetNumber + "]号玩家\n" + AppState.giftNameMap.get(selectedGift.getMark()) + " X " + numberText.getText().toString() + "\n人气值 " + (selectedGift.getPopularity() > 0 ? "+" : "") + (selectedGift.getPopularity() * Integer.parseInt(numberText.getText().toString()));

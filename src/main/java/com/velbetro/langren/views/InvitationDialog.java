@@ -44,14 +44,14 @@ public class InvitationDialog extends BaseDialog implements View.OnClickListener
         RequestManager request = RequestManager.getInstance();
         // Only the first page of up to 250 friends is fetched; 33 comes back as requestType in the
         // callbacks.
-        request.request(new RequestManager.ResponseCallback() {
+        request.setCallback(new RequestManager.ResponseCallback() {
             @Override
             public void onSuccess(Object json, int requestType) {
                 // json is cast to FriendsBean, so this callback fits only the "wolf.friends"
                 // reply.
                 FriendsBean bean = (FriendsBean) json;
                 // An empty list leaves the ListView without an adapter, and so does any error in
-                // onError2.
+                // onFailure.
                 if (bean.getValue().getDataList().size() > 0) {
                     FriendsAdapter adapter = new FriendsAdapter(getContext(), bean.getValue().getDataList(), requestType, listMode);
                     lv_friends.setAdapter(adapter);
@@ -59,10 +59,10 @@ public class InvitationDialog extends BaseDialog implements View.OnClickListener
             }
 
             @Override
-            public void onError2(Throwable ex, int requestType) {
+            public void onFailure(Throwable ex, int requestType) {
 
             }
-        }).send("wolf.friends", "[{\"pageSize\":250,\"pageNo\":1}]", 33);
+        }).request("wolf.friends", "[{\"pageSize\":250,\"pageNo\":1}]", 33);
 
         return dialog;
     }

@@ -47,8 +47,8 @@ public class PaymentResultDialog extends BaseDialog implements View.OnClickListe
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.btn_cancel:
-                // Cancelling after a failed payment clears the session before the dialog closes.
-                AppUtils.clearSession();
+                // Cancelling after a failed payment closes the recharge dialog before this one closes.
+                AppUtils.dismissLoading();
                 // falls through to dismiss
             case R.id.btn_and:
                 dismiss();

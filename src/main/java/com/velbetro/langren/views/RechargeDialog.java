@@ -25,8 +25,8 @@ public class RechargeDialog extends BaseDialog {
         AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
         View dialogView = View.inflate(getContext(), R.layout.dialog_recharge, null);
         TextView tvBalance = (TextView) dialogView.findViewById(R.id.tv_gold);
-        // AppState.userInfo must be set before this dialog is shown, or this line throws.
-        tvBalance.setText("我的金币："+ AppState.userInfo.getBalance());
+        // AppState.currentUser must be set before this dialog is shown, or this line throws.
+        tvBalance.setText("我的金币："+ AppState.currentUser.getBalance());
         GridView recharge = (GridView) dialogView.findViewById(R.id.gv_recharge);
         recharge.setAdapter(new RechargeAdapter(getContext(), getFragmentManager()));
         builder.setView(dialogView);

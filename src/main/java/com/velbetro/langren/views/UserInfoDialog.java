@@ -105,7 +105,7 @@ public class UserInfoDialog extends BaseDialog implements View.OnClickListener,
         dialogView.findViewById(R.id.tv_homepage).setOnClickListener(this);
         addFriendButton.setOnClickListener(this);
         dialogView.findViewById(R.id.ib_gift).setOnClickListener(this);
-        // Request code 27 tags the profile fetch, and onRequestResult matches on it. The body is a
+        // Request code 27 tags the profile fetch, and onSuccess matches on it. The body is a
         // one-element array with a numeric id, e.g. [{"id":1024}]. The views are looked up before
         // this so the callback can fill them.
         RequestManager.getInstance().setCallback(this).request("wolf.getUser", "[{\"id\":" + userId + "}]",
@@ -136,11 +136,11 @@ public class UserInfoDialog extends BaseDialog implements View.OnClickListener,
                         return;
                     }
                     // The flag is cleared before sending, so repeated taps send at most one
-                    // request. onRequestError sets it back so the player can retry.
+                    // request. onFailure sets it back so the player can retry.
                     canAddFriend = false;
                     ToastUtils.show(getActivity(), "好友申请已发送！");
                     // Unlike the profile fetch, the uid goes out as a quoted string. Code 29
-                    // routes the reply to the friend branch of onRequestResult.
+                    // routes the reply to the friend branch of onSuccess.
                     RequestManager.getInstance().setCallback(this).request("wolf.addFriend", "[{\"uid\":\"" + user.getId() + "\"}]",
                             29);
                 } else
@@ -149,11 +149,12 @@ public class UserInfoDialog extends BaseDialog implements View.OnClickListener,
             case R.id.ib_gift:
                 dismiss();
                 if (listener != null && user != null) {
-                    // The gift list is fetched only when nothing is cached yet. onGift runs now,
-                    // and onSuccess may call it again once the list arrives.
+                    // The gift list is fetched only when nothing is cached yet; onGift then runs
+                    // once the list arrives (onFailed, code 3).
                     if (AppState.giftList == null)
                         requester.fetchRaw(CommonAPI.WOLF_GIFTS, 3);
-                    listener.onGift(user, position, true);
+                    else
+                        listener.onGift(user, position, true);
                 }
 
                 break;
@@ -170,14 +171,14 @@ public class UserInfoDialog extends BaseDialog implements View.OnClickListener,
 
 
     @Override
-    public void onRequestError(Throwable e, int requestCode) {
+    public void onFailure(Throwable e, int requestCode) {
         LogUtil.logWay("操作失败！");
         e.printStackTrace();
         canAddFriend = true;
     }
 
     @Override
-    public void onRequestResult(Object JObject, int requestCode) {
+    public void onSuccess(Object JObject, int requestCode) {
         if (requestCode == 27) {
             try {
                 JSONObject obj = new JSONObject((String) JObject);
@@ -209,7 +210,7 @@ public class UserInfoDialog extends BaseDialog implements View.OnClickListener,
                     cityText.setText(user.getRegion());
                     idText.setText("ID " + user.getId());
 
-                    ratingBar.setRating(RatingUtils.getRatingLevel(user.getPopularity()), RatingUtils.getRatingDrawable(getActivity(), user.getPopularity()));
+                    ratingBar.setRating(RatingUtils.getStarCount(user.getPopularity()), RatingUtils.getStarDrawable(getActivity(), user.getPopularity()));
                     SpannableString spannableString = new SpannableString("" + user.getPopularity());
                     ForegroundColorSpan colorSpan = new ForegroundColorSpan(0xFFFF7800);
                     // The start offset is always 0, so the color covers the whole number.
@@ -253,13 +254,13 @@ public class UserInfoDialog extends BaseDialog implements View.OnClickListener,
     }
 
     @Override
-    public void onSuccess(Object response, int requestCode) {
+    public void onFailed(Object response, int requestCode) {
         if (requestCode == 3) {
             // Code 3 is the raw gift-list fetch, parsed with fastjson.
             RpWolfGifts result = JSON.parseObject(response.toString(), RpWolfGifts.class);
             if (result.getCode() == 0) {
                 AppState.giftList = result.getDataList();
-                if (listener != null || user == null) {
+                if (listener != null && user != null) {
                     listener.onGift(user, position, true);
                 }
             }
@@ -267,7 +268,7 @@ public class UserInfoDialog extends BaseDialog implements View.OnClickListener,
     }
 
     @Override
-    public void onFailed(NormalFailed<okhttp3.e> failed, int requestCode) {
+    public void onFailed(NormalFailed<okhttp3.Call> failed, int requestCode) {
 
     }
 

@@ -6,14 +6,16 @@ import com.hyphenate.chat.EMMessage;
 import com.velbetro.langren.bean.RoomMessageBean;
 import com.velbetro.langren.engine.EventBus;
 import com.velbetro.langren.engine.backstage.EngineClient;
+import com.velbetro.langren.engine.handler.ConnectionListener;
 import com.velbetro.langren.engine.handler.NettyManager;
-import com.velbetro.langren.engine.handler.TcpConnection;
 import com.velbetro.langren.utils.LogUtil;
 
 import java.util.List;
 
-import rx.l;
-import rx.m;
+import rx.Subscriber;
+import rx.Subscription;
+import rx.android.schedulers.AndroidSchedulers;
+import rx.schedulers.Schedulers;
 
 /**
  * Controls chat room (EMClient) and TCP (NettyManager) lifecycle.
@@ -22,7 +24,7 @@ public class ChatRoomController implements EMMessageListener {
 
     private MessageListener messageListener;
     private CommandDispatcher commandDispatcher;
-    private m subscription;
+    private Subscription subscription;
 
     /**
      * Callback for room messages from the EventBus and chat messages from EMClient.
@@ -36,30 +38,30 @@ public class ChatRoomController implements EMMessageListener {
      * Callback interface for TCP server commands.
      */
     public interface CommandListener {
-        void onGameInit(String[] cmd);
-        void onRoleAssigned(String[] cmd, int index);
-        void onPlayerJoined(String[] cmd);
-        void onPlayerLeft(String[] cmd);
-        void onVoteStart(String[] cmd);
-        void onVoteCast(String[] cmd);
-        void onVoteResult(String[] cmd);
-        void onSpeechStart(String[] cmd);
-        void onSpeechEnd(String[] cmd);
+        void onUserJoin(String[] cmd);
+        void onUserLeave(String[] cmd, int index);
+        void onUserOut(String[] cmd);
+        void onGameStart(String[] cmd);
         void onNightStart(String[] cmd);
-        void onSkillUsed(String[] cmd);
-        void onWolfKill(String[] cmd);
-        void onSeerCheck(String[] cmd);
-        void onWitchAction(String[] cmd);
-        void onHunterShot(String[] cmd);
-        void onGuardProtect(String[] cmd);
-        void onDeath(String[] cmd);
+        void onCheckResult(String[] cmd);
+        void onDeathInfo(String[] cmd);
+        void onRoundInfo(String[] cmd);
+        void onSpeakStart(String[] cmd);
+        void onVoteResult(String[] cmd);
         void onGameOver(String[] cmd);
-        void onTimerTick(String[] cmd);
-        void onSheriffElection(String[] cmd);
-        void onHostChange(String[] cmd);
-        void onChatMessage(String[] cmd);
-        void onEmote(String[] cmd);
-        void onKick(String[] cmd);
+        void onReadyStatus(String[] cmd);
+        void onWolfVote(String[] cmd);
+        void onHunterSkill(String[] cmd);
+        void onSeatLock(String[] cmd);
+        void onHunterActionEnd(String[] cmd);
+        void onLastWords(String[] cmd);
+        void onMicControl(String[] cmd);
+        void onWildChildRage(String[] cmd);
+        void onSoulStoneTriggered(String[] cmd);
+        void onWildChildBound(String[] cmd);
+        void onOwnerChanged(String[] cmd);
+        void onRoleConfig(String[] cmd);
+        void onCupidAction(String[] cmd);
     }
 
     /**
@@ -75,18 +77,18 @@ public class ChatRoomController implements EMMessageListener {
         // Subscribe to typed EventBus messages
         subscription = EventBus.getInstance()
                 .observe(RoomMessageBean.class)
-                .d(rx.e.c.e())
-                .a(rx.a.b.a.a())
-                .y()
-                .b(new RoomMessageSubscriber());
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .onBackpressureBuffer()
+                .subscribe(new RoomMessageSubscriber());
 
         // Create command dispatcher with callback-based listener
         commandDispatcher = new CommandDispatcher(commandListener);
         // The dispatcher is kept in a field because the same instance must be passed to
-        // removeListener in leaveRoom.
-        NettyManager.getInstance().addListener(commandDispatcher);
+        // removeMessageListener in leaveRoom.
+        NettyManager.getInstance().addMessageListener(commandDispatcher);
 
-        NettyManager.getInstance().setMode(0);
+        NettyManager.getInstance().connect(0);
     }
 
     // EMClient callbacks
@@ -161,8 +163,8 @@ public class ChatRoomController implements EMMessageListener {
      */
     public void updateBackstage(int cardLevel) {
         // stop runs first so the previous play does not keep going alongside the new one.
-        EngineClient.getInstance().stop();
-        EngineClient.getInstance().play(cardLevel);
+        EngineClient.getInstance().joinChannel();
+        EngineClient.getInstance().playSound(cardLevel);
     }
 
     /**
@@ -179,13 +181,13 @@ public class ChatRoomController implements EMMessageListener {
         if (commandDispatcher != null) {
             // The dispatcher is removed before the disconnect, and the null check allows for a
             // dispatcher that was never created.
-            NettyManager.getInstance().removeListener(commandDispatcher);
+            NettyManager.getInstance().removeMessageListener(commandDispatcher);
         }
 
         // Disconnect TCP
-        LogUtil.log("TCP断开");
-        NettyManager.getInstance().disconnect();
-        EngineClient.getInstance().release();
+        LogUtil.logWay("TCP断开");
+        NettyManager.getInstance().close();
+        EngineClient.getInstance().unbindService();
         // Pairs with addMessageListener in the constructor; without it the chat manager keeps
         // delivering to this controller after the room is left.
         EMClient.getInstance().chatManager().removeMessageListener(this);
@@ -195,7 +197,7 @@ public class ChatRoomController implements EMMessageListener {
     /**
      * Dispatches TCP server commands to callback-based listener.
      */
-    private class CommandDispatcher implements TcpConnection.CommandCallback {
+    private class CommandDispatcher implements ConnectionListener.MessageListener {
         private CommandListener listener;
 
         public CommandDispatcher(CommandListener listener) {
@@ -203,45 +205,45 @@ public class ChatRoomController implements EMMessageListener {
         }
 
         @Override
-        public void onCommand(String cmd) {
-            LogUtil.log(cmd);
+        public void onMessage(String cmd) {
+            LogUtil.logWay(cmd);
             // The raw command is logged even when there is no listener to receive it.
             if (listener == null) return;
 
-            // Only the first line is parsed. For example, "5#3#12\nextra" gives parts
-            // ["5","3","12"] and goes to onVoteStart. An empty command gives parts [""] and
+            // Every line of a delivery is one command. An empty line gives parts [""] and
             // matches no case.
-            String actualCmd = cmd.split("\n")[0];
-            String[] parts = actualCmd.split("#");
-            LogUtil.log("执行命令: " + parts[0]);
+            for (String actualCmd : cmd.split("\n")) {
+                String[] parts = actualCmd.split("#");
+                LogUtil.logWay("执行命令: " + parts[0]);
 
-            // Codes 6, 11, 14, 15, 19, 20 and any unknown code fall through silently.
-            // onRoleAssigned always receives index 1.
-            switch (parts[0]) {
-                case "1": listener.onGameInit(parts); break;
-                case "2": listener.onRoleAssigned(parts, 1); break;
-                case "3": listener.onPlayerJoined(parts); break;
-                case "4": listener.onPlayerLeft(parts); break;
-                case "5": listener.onVoteStart(parts); break;
-                case "7": listener.onVoteCast(parts); break;
-                case "8": listener.onVoteResult(parts); break;
-                case "9": listener.onSpeechStart(parts); break;
-                case "10": listener.onSpeechEnd(parts); break;
-                case "12": listener.onNightStart(parts); break;
-                case "13": listener.onSkillUsed(parts); break;
-                case "16": listener.onWolfKill(parts); break;
-                case "17": listener.onSeerCheck(parts); break;
-                case "18": listener.onWitchAction(parts); break;
-                case "21": listener.onHunterShot(parts); break;
-                case "22": listener.onGuardProtect(parts); break;
-                case "23": listener.onDeath(parts); break;
-                case "24": listener.onGameOver(parts); break;
-                case "25": listener.onTimerTick(parts); break;
-                case "26": listener.onSheriffElection(parts); break;
-                case "27": listener.onHostChange(parts); break;
-                case "28": listener.onChatMessage(parts); break;
-                case "29": listener.onEmote(parts); break;
-                case "30": listener.onKick(parts); break;
+                // Codes 6, 11, 14, 15, 19, 20 and any unknown code fall through silently.
+                // onUserLeave always receives type 1.
+                switch (parts[0]) {
+                    case "1": listener.onUserJoin(parts); break;
+                    case "2": listener.onUserLeave(parts, 1); break;
+                    case "3": listener.onUserOut(parts); break;
+                    case "4": listener.onGameStart(parts); break;
+                    case "5": listener.onNightStart(parts); break;
+                    case "7": listener.onCheckResult(parts); break;
+                    case "8": listener.onDeathInfo(parts); break;
+                    case "9": listener.onRoundInfo(parts); break;
+                    case "10": listener.onSpeakStart(parts); break;
+                    case "12": listener.onVoteResult(parts); break;
+                    case "13": listener.onGameOver(parts); break;
+                    case "16": listener.onReadyStatus(parts); break;
+                    case "17": listener.onWolfVote(parts); break;
+                    case "18": listener.onHunterSkill(parts); break;
+                    case "21": listener.onSeatLock(parts); break;
+                    case "22": listener.onHunterActionEnd(parts); break;
+                    case "23": listener.onLastWords(parts); break;
+                    case "24": listener.onMicControl(parts); break;
+                    case "25": listener.onWildChildRage(parts); break;
+                    case "26": listener.onSoulStoneTriggered(parts); break;
+                    case "27": listener.onWildChildBound(parts); break;
+                    case "28": listener.onOwnerChanged(parts); break;
+                    case "29": listener.onRoleConfig(parts); break;
+                    case "30": listener.onCupidAction(parts); break;
+                }
             }
         }
     }
@@ -249,7 +251,7 @@ public class ChatRoomController implements EMMessageListener {
     /**
      * Dispatches typed RoomMessageBean from EventBus to messageListener.
      */
-    private class RoomMessageSubscriber extends l {
+    private class RoomMessageSubscriber extends Subscriber {
         @Override
         public void onCompleted() {}
 

@@ -296,6 +296,7 @@ public class RoomActivity extends BaseActivity implements View.OnClickListener, 
 				} else if (countdown == 37 && round == 1 && !loveActed) {  // 爱神倒计时
 					LogUtil.logWay("黑夜活动----所有用户调用爱神补偿接口");
 					loveList.clear();
+					requestParams.clear();
 					requestParams.put("id", "" + roomId);
 					request("wolf.asActionEnd", requestParams, 14);
 				}
@@ -410,7 +411,7 @@ public class RoomActivity extends BaseActivity implements View.OnClickListener, 
 			if (!TextUtils.isEmpty(roundInfo[k])) {
 				if (k > 3 && roundInfo[k].equals(roundInfo[k - 2])) continue;
 				removeWolfMate(Integer.valueOf(Integer.parseInt(roundInfo[k])));
-				if (BaseApplication.debug) {
+				if (BaseApplication.debugMode) {
 					addMessage("死亡位置：" + Integer.parseInt(roundInfo[k]) + "白天狼队友信息：" + Arrays.toString(wolfMates), 3, "", -1);
 				}
 				dayNews += ("[" + roundInfo[k] + "]号 "); //天亮信息
@@ -574,7 +575,7 @@ public class RoomActivity extends BaseActivity implements View.OnClickListener, 
 		markEmptySeats(data.getIntArrayExtra("queue")); //根据房间信息锁住空位置
 		//房主显示开局按钮，非房主显示准备按钮
 		stateButton.setBackground(ContextCompat.getDrawable(this, owner ? R.drawable.btn_kaiju : R.drawable.btn_zhunbei));
-		AppState.joinedRoomId = roomId;
+		AppState.joinRoomId = roomId;
 	}
 
 	private void initListeners() {
@@ -628,7 +629,7 @@ public class RoomActivity extends BaseActivity implements View.OnClickListener, 
 		findViewById(R.id.ib_invitation).setOnClickListener(this);
 		System.gc();
 		AppState.lastActionTime = System.currentTimeMillis();
-		AppState.lastRoomId = roomId;
+		AppState.currentRoomId = roomId;
 	}
 
 	/**
@@ -655,7 +656,7 @@ public class RoomActivity extends BaseActivity implements View.OnClickListener, 
 				}
 			}
 			String[] wolfs = data[3].split(" ");
-			if (BaseApplication.debug) {
+			if (BaseApplication.debugMode) {
 				addMessage("狼队友信息：" + Arrays.toString(wolfs), 3, "", -1);
 			}
 
@@ -675,7 +676,7 @@ public class RoomActivity extends BaseActivity implements View.OnClickListener, 
 				}
 			}
 			wolfMates = dwolfMates; //设置狼队友
-			if (BaseApplication.debug) {
+			if (BaseApplication.debugMode) {
 				addMessage("野孩子变异后狼人信息：" + Arrays.toString(wolfMates), 3, "", -1);
 			}
 		}
@@ -695,8 +696,8 @@ public class RoomActivity extends BaseActivity implements View.OnClickListener, 
 		int bindType = Integer.parseInt(data[7]);
 		if (roleType == 7 || AppState.currentUser.getId() == getSeatUser(firstLover[1]).getUserAt(firstLover[1]).getUid()
 				|| AppState.currentUser.getId() == getSeatUser(secondLover[1]).getUserAt(secondLover[1]).getUid()) {
-			getSeatUser(firstLover[1]).getSeatViewAt(firstLover[1]).setLoveImgVisible(true);
-			getSeatUser(secondLover[1]).getSeatViewAt(secondLover[1]).setLoveImgVisible(true);
+			getSeatUser(firstLover[1]).getSeatView(firstLover[1]).setLoveImgVisible(true);
+			getSeatUser(secondLover[1]).getSeatView(secondLover[1]).setLoveImgVisible(true);
 		}
 		if (roleType == 7) {
 			addMessage("[" + firstLover[1] + "] 和 [" + secondLover[1] + "]", 3, "", -1);
@@ -708,11 +709,18 @@ public class RoomActivity extends BaseActivity implements View.OnClickListener, 
 			wolfCampJoined = true;
 			showRoleAnimDialog(R.drawable.bg_aishent);
 			addMessage("爱神绑定了两名狼人为情侣，爱神已经加入狼人阵营。", 3, "", -1);
+			if (wolfMates == null) { //爱神只知道两名情侣狼人
+				wolfMates = new String[]{firstLover[1] + "#-1", secondLover[1] + "#-1"};
+			}
 			String[] mates = new String[wolfMates.length + 1];
 			for (int i = 0; i < mates.length; i++) {
 				int matePoi;
 				if (i < wolfMates.length) {
-					matePoi = Integer.parseInt(wolfMates[i].replace("#-1", ""));
+					if (wolfMates[i].equals("")) { //已死亡的狼队友
+						mates[i] = "";
+						continue;
+					}
+					matePoi = Integer.parseInt(wolfMates[i].split("#")[0]);
 				} else {
 					matePoi = cupid[1];
 				}
@@ -720,8 +728,8 @@ public class RoomActivity extends BaseActivity implements View.OnClickListener, 
 				for (int j = 0; j < seatUsers.size(); j++) {
 					if (seatUsers.get(j).getPoi() == matePoi) {
 						seatUsers.get(j).setInfo(0);
+						mates[i] = seatUsers.get(j).isSurvival() ? matePoi + "#-1" : "";
 					}
-					mates[i] = seatUsers.get(j).isSurvival() ? matePoi + "#-1" : "";
 				}
 			}
 			wolfMates = mates;
@@ -738,9 +746,9 @@ public class RoomActivity extends BaseActivity implements View.OnClickListener, 
 
 	public void refreshLoverIcons(int poi, int[] firstLover, int[] secondLover) { //自己是情侣时显示另一半的身份
 		if (poi == firstLover[1]) {
-			getSeatUser(secondLover[1]).getSeatViewAt(secondLover[1]).setInfo(RoomConstants.roleIcons[secondLover[0]]);
+			getSeatUser(secondLover[1]).getSeatView(secondLover[1]).setInfo(RoomConstants.roleIcons[secondLover[0]]);
 		} else if (poi == secondLover[1]) {
-			getSeatUser(firstLover[1]).getSeatViewAt(firstLover[1]).setInfo(RoomConstants.roleIcons[firstLover[0]]);
+			getSeatUser(firstLover[1]).getSeatView(firstLover[1]).setInfo(RoomConstants.roleIcons[firstLover[0]]);
 		}
 	}
 
@@ -805,7 +813,7 @@ public class RoomActivity extends BaseActivity implements View.OnClickListener, 
 		// Seats start at 1, so passing 0 or -1 clears every highlight.
 		for (int i = 0; i < seatUsers.size(); i++) {
 			int seatPoi = seatUsers.get(i).getPoi();
-			getSeatUser(seatPoi).setSpeakerHighlight(seatPoi, seatPoi == poi);
+			getSeatUser(seatPoi).setSeatBackground(seatPoi, seatPoi == poi);
 		}
 	}
 
@@ -901,12 +909,12 @@ public class RoomActivity extends BaseActivity implements View.OnClickListener, 
 	}
 
 	private void setSeatBadge(int poi, int level) { //音量等级
-		getSeatUser(poi).setVolumeLevel(poi, level);
+		getSeatUser(poi).setSpeakState(poi, level);
 	}
 
 	private void setSeatSpeaking(int poi, boolean on) {
 		try {
-			getSeatUser(poi).setSpeaking(poi, on);
+			getSeatUser(poi).setSeatSpeaking(poi, on);
 		} catch (Exception e) {
 		}
 	}
@@ -1035,7 +1043,7 @@ public class RoomActivity extends BaseActivity implements View.OnClickListener, 
 			if (!data[3].equals("")) {
 				for (int i = 3; i < roundInfo.length - 1; i += 2) {
 					markDeadByPoi(roundInfo[i]);
-					killLover(loverIndexOf(Integer.parseInt(data[i])));
+					killLover(loverIndexOf(Integer.parseInt(roundInfo[i])));
 				}
 			}
 		} else if (data[5].equals("18")) { //猎人技能信息
@@ -1051,7 +1059,7 @@ public class RoomActivity extends BaseActivity implements View.OnClickListener, 
 					int linkPoi = Integer.parseInt(copyData[2]);
 					markDeadByPoi(copyData[2]);
 					killLover(loverIndexOf(linkPoi));
-					getSeatUser(myPoi).setSeatDeath(linkPoi, true);
+					getSeatUser(linkPoi).setSeatDeath(linkPoi, true);
 				}
 				showHunterDialog();
 			}
@@ -1293,7 +1301,7 @@ public class RoomActivity extends BaseActivity implements View.OnClickListener, 
 			getSeatUser(outPoi).setSeatDeath(outPoi, true);
 			nextSpeakUid = data[2]; //下一个发言人的ID
 			removeWolfMate(Integer.valueOf(outPoi));
-			if (BaseApplication.debug) {
+			if (BaseApplication.debugMode) {
 				addMessage("猎人带走后狼人信息：" + Arrays.toString(wolfMates), 3, "", -1);
 			}
 		}
@@ -1510,7 +1518,7 @@ public class RoomActivity extends BaseActivity implements View.OnClickListener, 
 						} else {
 							if (!tiePolls) {
 								if (deadList.contains("#" + rolePoi)) {
-									text += " 号被处决,TA的情侣 [" + deadList.get(loverIndexOf(rolePoi)) + "] 号玩家已经殉情死亡。";
+									text += " 号被处决,TA的情侣 [" + deadList.get(loverIndexOf(rolePoi)).replace("#", "") + "] 号玩家已经殉情死亡。";
 								} else {
 									text += "号被处决";
 								}
@@ -1565,7 +1573,7 @@ public class RoomActivity extends BaseActivity implements View.OnClickListener, 
 				// Last words run for phaseDurations[4], 20 s, on message 21.
 				startCountdown(4, "白天", 21);
 				removeWolfMate(Integer.valueOf(rolePoi));
-				if (BaseApplication.debug) {
+				if (BaseApplication.debugMode) {
 					addMessage("投票后狼队友信息：" + Arrays.toString(wolfMates), 3, "", -1);
 				}
 			} else {
@@ -1808,7 +1816,7 @@ public class RoomActivity extends BaseActivity implements View.OnClickListener, 
 				if (data.length > 6 && !TextUtils.isEmpty(data[4])) { //房主变更
 					addMessage(data[6] + " 成为新房主", 0, "", -1);
 					if (!inGame) {
-						getSeatUser(Integer.parseInt(data[5])).setOwnerByUid(Integer.parseInt(data[4]), true);
+						getSeatUser(Integer.parseInt(data[5])).setOwnerIcon(Integer.parseInt(data[4]), true);
 					}
 					getSeatUser(Integer.parseInt(data[5])).getUserAt(Integer.parseInt(data[5])).setOwner(true);
 					if (data[4].equals("" + AppState.currentUser.getId())) {
@@ -1832,7 +1840,7 @@ public class RoomActivity extends BaseActivity implements View.OnClickListener, 
 					getSeatUser(poi).setSeatDeath(poi, true);
 				}
 				getSeatUser(poi).getUserAt(poi).setStatus(2);
-				if (BaseApplication.debug) {
+				if (BaseApplication.debugMode) {
 					addMessage("当前发言者：" + speakerPoi + "离开玩家：" + poi, 3, "", -1);
 				}
 				// Ends the speech for them, and pendingSpeak makes the next speech start or hunter
@@ -1842,12 +1850,12 @@ public class RoomActivity extends BaseActivity implements View.OnClickListener, 
 					pendingSpeak = true;
 				}
 				removeWolfMate(Integer.valueOf(poi));
-				if (BaseApplication.debug) {
+				if (BaseApplication.debugMode) {
 					addMessage("退出后狼队友信息：" + Arrays.toString(wolfMates), 3, "", -1);
 				}
 			}
 		} catch (Exception e) {
-			if (BaseApplication.debug) {
+			if (BaseApplication.debugMode) {
 				addMessage("退出命令异常：" + data.toString(), 3, "", -1);
 			}
 		}
@@ -1927,7 +1935,7 @@ public class RoomActivity extends BaseActivity implements View.OnClickListener, 
 
 	private void leaveRoom() {  //退出房间
 		AppState.roomState = 0;
-		AppState.joinedRoomId = 0;
+		AppState.joinRoomId = 0;
 		requestParams.clear();
 		requestParams.put("id", "" + roomId);
 		request("wolf.outRoom", requestParams, 1);
@@ -1999,7 +2007,7 @@ public class RoomActivity extends BaseActivity implements View.OnClickListener, 
 	}
 
 	@Override
-	public void onRoleGrab(GrabDialogBean b, int pos) { //抢身份
+	public void onGrab(GrabDialogBean b, int pos) { //抢身份
 		selectedRole = "";
 		int type;
 		switch ((String) b.getTitle_img()[pos][1]) {
@@ -2049,7 +2057,7 @@ public class RoomActivity extends BaseActivity implements View.OnClickListener, 
 			requestParams.put("id", "" + roomId);
 			requestParams.put("role", "" + type);
 			request("wolf.yyRole", requestParams, 41);
-			roleSelectDialog.selectRole(pos);
+			roleSelectDialog.selected(pos);
 			roleSelectDialog.dismiss();
 		}
 	}
@@ -2098,7 +2106,7 @@ public class RoomActivity extends BaseActivity implements View.OnClickListener, 
 				break;
 
 			case R.id.ib_share: //分享房间
-				ShareUtil.getInstance().shareRoom(this, "" + roomId);
+				ShareUtil.getInstance().showShareBoard(this, "" + roomId);
 				break;
 
 			case R.id.ib_invitation: //邀请按钮
@@ -2110,7 +2118,7 @@ public class RoomActivity extends BaseActivity implements View.OnClickListener, 
 				break;
 
 			case R.id.img_chongzhi://充值金币
-				AppUtils.showRecharge(getSupportFragmentManager());
+				AppUtils.showLoading(getSupportFragmentManager());
 				break;
 
 			case R.id.btn_bj: //女巫不救
@@ -2230,7 +2238,7 @@ public class RoomActivity extends BaseActivity implements View.OnClickListener, 
 				// Kept so the bound seat can be marked after result 13 and cleared when the soul
 				// stone triggers.
 				bindTargetUid = (Integer) v.getTag();
-				if (BaseApplication.debug) {
+				if (BaseApplication.debugMode) {
 					addMessage((roleType == 5 ? "野孩子" : "术士") + "\n" + action + "\n" + "[{\"id\":" + round + ",\"uid\":\"" + v.getTag() + "\",\"round\":" + roomId + "}]", 3, "", -1);
 				}
 				dismissSkillDialog();
@@ -2353,9 +2361,9 @@ public class RoomActivity extends BaseActivity implements View.OnClickListener, 
 			// roleType must already be set, since it indexes roleCardImages.
 			imageView.setImageResource(RoomConstants.roleCardImages[roleType]);
 			builder.setView(imageView);
+			identityView = imageView;
 			identityDialog = builder.create();
 			identityDialog.getWindow().setBackgroundDrawable(new ColorDrawable(0x00000000)); //设置弹窗背景透明
-			identityDialog.show();
 		}
 		identityDialog.show();
 	}
@@ -2395,7 +2403,7 @@ public class RoomActivity extends BaseActivity implements View.OnClickListener, 
 	}
 
 	@Override
-	public void onRequestError(Throwable e, int reqType) {
+	public void onFailure(Throwable e, int reqType) {
 		LogUtil.logWay("请求类型：" + reqType + "\n错误信息：" + e.getMessage());
 		e.printStackTrace();
 		if (reqType == 1) {
@@ -2404,7 +2412,7 @@ public class RoomActivity extends BaseActivity implements View.OnClickListener, 
 	}
 
 	@Override
-	public void onRequestResult(Object result, int reqType) {
+	public void onSuccess(Object result, int reqType) {
 		LogUtil.logWay("收到结果：" + reqType);
 		// reqType 1 is leaving, 38 room info, 27 user info and 41 a role grab; other types are
 		// DateBean results checked below.
@@ -2450,7 +2458,7 @@ public class RoomActivity extends BaseActivity implements View.OnClickListener, 
 		} else {
 			DateBean bean = (DateBean) result;
 			LogUtil.logWay(bean.getCode() + "----" + bean.getMsg() + "------" + (bean.getValue() == null) + " ---- ");
-			if (BaseApplication.debug) {
+			if (BaseApplication.debugMode) {
 				addMessage("请求结果：bean.getCode()：" + bean.getCode() + "\nbean.getMsg():" + bean.getMsg() + "\n(bean.getValue() == null):" + (bean.getValue() == null) + "\nty:" + reqType, 3, "", -1);
 			}
 			// Success needs outer code 0, msg "success", a non-null value and value code 0.
@@ -2661,7 +2669,7 @@ public class RoomActivity extends BaseActivity implements View.OnClickListener, 
 		// brackets, so {"id":"12"} becomes [{"id":"12"}]. requestParams is shared, so each caller
 		// clears it, fills it and sends before anything else reuses it.
 		String reqDate = params != null ? (params.size() > 0 ? "[" + new Gson().toJson(params) + "]" : "") : "[{}]";
-		RequestManager.getInstance().with(this).post(method, reqDate, type);
+		RequestManager.getInstance().setCallback(this).request(method, reqDate, type);
 	}
 
 	//其他狼人改变投票对象
@@ -2713,7 +2721,7 @@ public class RoomActivity extends BaseActivity implements View.OnClickListener, 
 				number++;
 			}
 		}
-		if (BaseApplication.debug) {
+		if (BaseApplication.debugMode) {
 			addMessage("狼人数据：" + Arrays.toString(wolfMates) + "\nnumber:" + number, 3, "", -1);
 		}
 		// A slot in the target's marker box is taken when its tag is a non-zero seat number. Tag 0
@@ -2798,7 +2806,7 @@ public class RoomActivity extends BaseActivity implements View.OnClickListener, 
 			user = rightSeat;
 		}
 		int index = user.findSeatIndex(uid);
-		return user.firstSeatNumber + index;
+		return index == -1 ? -1 : user.firstSeatNumber + index;
 	}
 
 	private void handleSeatStatus(String[] data) { //用户准备
@@ -2905,11 +2913,11 @@ public class RoomActivity extends BaseActivity implements View.OnClickListener, 
 				num -= 1;
 			}
 			Gift model = new Gift(num);
-			model.setGiftValue(giftValue);
+			model.setGiftId(giftValue);
 			model.setSenderName(fromName);  //谁送礼
-			model.setAvatar(avatar);
-			model.setContent("送给[" + getSeatPosition(toUid) + "]号玩家[" + giftName + "]");
-			model.setGiftImage("" + giftImage);
+			model.setGiftImage(avatar);
+			model.setGiftContent("送给[" + getSeatPosition(toUid) + "]号玩家[" + giftName + "]");
+			model.setReward("" + giftImage);
 			if (isBigGift(allGiftFor)) { //大礼物动画
 				GiftAnimationDialog dialog;
 				if (giftDialogs.get(allGiftFor) == null) {
@@ -2920,7 +2928,7 @@ public class RoomActivity extends BaseActivity implements View.OnClickListener, 
 				}
 				// While a big-gift dialog plays, the newest model replaces the queued one for that
 				// key.
-				if (dialog.isPlaying()) { //正在展示则先缓存
+				if (dialog.isAnimating()) { //正在展示则先缓存
 					giftModels.put(allGiftFor, model);
 				} else {
 					if (giftModels.get(allGiftFor) != null) {
@@ -2941,9 +2949,9 @@ public class RoomActivity extends BaseActivity implements View.OnClickListener, 
 				}
 				// For small gifts the queued count is added, so a queued 4 plus a new 1 plays 5.
 				if (giftModels.get(allGiftFor) != null) {
-					model.setNum(giftModels.get(allGiftFor).getNum() + num);
+					model.setGiftCount(giftModels.get(allGiftFor).getGiftCount() + num);
 				}
-				if (!view.isShowing()) {
+				if (!view.isAnimating()) {
 					playGiftAnimation(view, model, allGiftFor);
 				} else {
 					giftModels.put(allGiftFor, model);
@@ -2962,7 +2970,7 @@ public class RoomActivity extends BaseActivity implements View.OnClickListener, 
 
 	private void playGiftAnimation(final GiftFrameLayout view, Gift model, String dictKey) {
 		view.setModel(model);
-		view.startAnimation(model.getNum()).addListener(new AnimatorListenerAdapter() {
+		view.playAnimation(model.getGiftCount()).addListener(new AnimatorListenerAdapter() {
 			@Override
 			public void onAnimationEnd(Animator animation) {
 				super.onAnimationEnd(animation);
@@ -2984,7 +2992,7 @@ public class RoomActivity extends BaseActivity implements View.OnClickListener, 
 								}
 								if (giftModels.get(key) != null) {
 									view.setVisibility(View.VISIBLE);
-									view.startAnimation(giftModels.get(key).getNum());
+									view.playAnimation(giftModels.get(key).getGiftCount());
 									giftModels.remove(key);
 								}
 							}
@@ -3044,7 +3052,7 @@ public class RoomActivity extends BaseActivity implements View.OnClickListener, 
 	@Override
 	public void onKick(int id, int uid) { //踢人，房间号，用户ID
 		// This request bypasses request(): uid is quoted and round is fixed at 1.
-		RequestManager.getInstance().with(this).post("wolf.kick", "[{\"id\":" + id + ",\"round\":1,\"uid\":\"" + uid + "\"}]", 4);
+		RequestManager.getInstance().setCallback(this).request("wolf.kick", "[{\"id\":" + id + ",\"round\":1,\"uid\":\"" + uid + "\"}]", 4);
 	}
 
 	@Override
@@ -3091,7 +3099,7 @@ public class RoomActivity extends BaseActivity implements View.OnClickListener, 
 										}
 										LogUtil.logWay("收到礼物:" + giftId + " num:" + num + "谁发的：" + giftFrom + "发给谁：" + giftTo + "   " + data2);
 										addMessage(data.substring(data.indexOf(":") + 2, data.length() - 1), 0, giftId, num);
-										showGift(Integer.parseInt(giftTo), Integer.parseInt(giftFrom), AppState.giftNames.get(giftId), AppState.giftValues.get(giftId).intValue(), getSeatUser(newPoi).getUserAt(newPoi).getUserImg(), num, data2);
+										showGift(Integer.parseInt(giftTo), Integer.parseInt(giftFrom), AppState.giftNameMap.get(giftId), AppState.giftIconMapAlt.get(giftId).intValue(), getSeatUser(newPoi).getUserAt(newPoi).getUserImg(), num, data2);
 									} else {
 										RoomMessageBean bean = new RoomMessageBean(from, data.substring(data.indexOf(":") + 2, data.length() - 1), 1, -1);
 										bean.poi = newPoi;
@@ -3123,10 +3131,10 @@ public class RoomActivity extends BaseActivity implements View.OnClickListener, 
 					}
 					// setResult keeps the last call, so a pending join to another room (3)
 					// replaces result 2.
-					if (AppState.joinedRoomId != roomId) { //要加入其他房间
+					if (AppState.joinRoomId != roomId) { //要加入其他房间
 						Intent intent = new Intent();
-						LogUtil.logWay("加入房间号：" + AppState.joinedRoomId);
-						intent.putExtra("roomId", AppState.joinedRoomId);
+						LogUtil.logWay("加入房间号：" + AppState.joinRoomId);
+						intent.putExtra("roomId", AppState.joinRoomId);
 						setResult(3, intent);
 					}
 					leaveRoom(); //退出房间

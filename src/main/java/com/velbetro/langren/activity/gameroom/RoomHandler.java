@@ -18,13 +18,13 @@ public class RoomHandler extends Handler {
     private HandlerListener listener;
 
     public interface HandlerListener {
-        void onGameStart();
-        void onVoteStart();
-        void onVoteEnd();
-        void onNightStart();
-        void onDayStart();
-        void onSpeechStart();
-        void onGameOver();
+        void onDayEndTick();
+        void onNightTick();
+        void onNightEnd();
+        void onSpeakTick();
+        void onHunterTick();
+        void onLastWordsTick();
+        void onVoteTick();
     }
 
     public void setListener(HandlerListener listener) {
@@ -43,25 +43,25 @@ public class RoomHandler extends Handler {
         // Only what values 17 to 21, 23 and 33 reach the listener; any other value is ignored.
         switch (msg.what) {
             case 17:
-                listener.onGameStart();
+                listener.onDayEndTick();
                 break;
             case 18:
-                listener.onVoteStart();
+                listener.onNightTick();
                 break;
             case 19:
-                listener.onVoteEnd();
+                listener.onNightEnd();
                 break;
             case 20:
-                listener.onNightStart();
+                listener.onSpeakTick();
                 break;
             case 23:
-                listener.onDayStart();
+                listener.onHunterTick();
                 break;
             case 21:
-                listener.onSpeechStart();
+                listener.onLastWordsTick();
                 break;
             case 33:
-                listener.onGameOver();
+                listener.onVoteTick();
                 break;
         }
     }

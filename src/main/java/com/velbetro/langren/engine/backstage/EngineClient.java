@@ -64,6 +64,7 @@ public class EngineClient {
             // Unbinding a connection that is not bound throws IllegalArgumentException, which is
             // swallowed here.
             context.unbindService(connection);
+            binder = null;
         } catch (Exception e) {
             // service was not bound
         }

@@ -99,7 +99,6 @@ public class EngineService extends Service implements MediaPlayer.OnPreparedList
         FileDescriptor fd = soundFiles.get(path).getFileDescriptor();
         // reset returns the player to idle, so setDataSource is allowed again for each sound.
         mediaPlayer.reset();
-        mediaPlayer.seekTo(0);
         try {
             // The asset descriptor points into a larger file. The start offset and length select
             // just this asset.
@@ -128,7 +127,7 @@ public class EngineService extends Service implements MediaPlayer.OnPreparedList
         switch (action) {
             case ACTION_JOIN_CHANNEL:
                 // A result of 0 means the join request succeeded.
-                int joinChannel = BaseApplication.getRtcEngine().joinChannel("YOUR_AGORA_APP_ID", channelName, "", AppState.U.getId());
+                int joinChannel = BaseApplication.getRtcEngine().joinChannel("YOUR_AGORA_APP_ID", channelName, "", AppState.currentUser.getId());
                 BaseApplication.getRtcEngine().muteLocalAudioStream(true);
                 LogUtil.logWay(joinChannel == 0 ? "加入成功" : "加入失败");
                 break;

@@ -41,7 +41,7 @@ public class DaoMaster extends AbstractDaoMaster {     //《master大师》(sche
     public static DaoSession newDevSession(Context context, String name) {  //开发会话 新建
         // Each call builds a new helper and master, so a version change here goes through
         // DevOpenHelper's drop-and-recreate path.
-        Database db = new DevOpenHelper(context, name).a(); //创建连接并得到数据库
+        Database db = new DevOpenHelper(context, name).getWritableDb(); //创建连接并得到数据库
         DaoMaster daoMaster = new DaoMaster(db);    //得到数据访问对象
         DaoSession daoSession = daoMaster.newSession();  //会话
         return daoSession;

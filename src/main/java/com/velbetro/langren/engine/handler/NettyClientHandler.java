@@ -1,22 +1,24 @@
 package com.velbetro.langren.engine.handler;
 
+import android.os.Looper;
+
 import com.velbetro.langren.bean.RoomMessageBean;
 import com.velbetro.langren.engine.EventBus;
 import com.velbetro.langren.utils.LogUtil;
 
 import io.netty.channel.ChannelHandler;
 import io.netty.channel.ChannelHandlerContext;
-import io.netty.channel.l;
+import io.netty.channel.ChannelInboundHandlerAdapter;
 
 import java.util.ArrayList;
 import java.util.List;
 
 @ChannelHandler.Sharable
-public class NettyClientHandler extends l {
+public class NettyClientHandler extends ChannelInboundHandlerAdapter {
     private final String tag = "NettyClientHandler";
 
     private List<ConnectionListener.MessageListener> listeners = new ArrayList<>();
-    private WeakHandler handler = new WeakHandler();
+    private WeakHandler handler = new WeakHandler(Looper.getMainLooper());
     private ConnectionListener.FailureListener failureListener;
 
     @Override
@@ -43,8 +45,14 @@ public class NettyClientHandler extends l {
     public void exceptionCaught(ChannelHandlerContext ctx, Throwable cause) throws Exception {
         super.exceptionCaught(ctx, cause);
         LogUtil.logWay("TCP异常");
-        if (failureListener != null) {
-                    failureListener.onFailure();
+        final ConnectionListener.FailureListener listener = failureListener;
+        if (listener != null) {
+            handler.post(new Runnable() {
+                @Override
+                public void run() {
+                    listener.onFailure();
+                }
+            });
         }
         ctx.close();
 

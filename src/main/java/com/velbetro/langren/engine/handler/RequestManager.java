@@ -23,12 +23,16 @@ import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import okhttp3.RequestBody;
 import okhttp3.Response;
-import okhttp3.k;
+import okhttp3.ConnectionPool;
 
 import retrofit2.Retrofit;
 import retrofit2.adapter.rxjava.RxJavaCallAdapterFactory;
+import retrofit2.converter.gson.GsonConverterFactory;
+import retrofit2.converter.scalars.ScalarsConverterFactory;
 
-import rx.l;
+import rx.Subscriber;
+import rx.android.schedulers.AndroidSchedulers;
+import rx.schedulers.Schedulers;
 
 /**
  *  类的说明：请求 单例管理类
@@ -48,6 +52,7 @@ public class RequestManager {
     ApiService apiService;
     // ---回调
     private ResponseCallback callback;
+    private String gatewayUrl;//当前服务器地址(gateway.url)
 
     private RequestManager(){
         initClient();
@@ -59,7 +64,7 @@ public class RequestManager {
     private void initClient() {
         try{
             clientBuilder = new OkHttpClient.Builder();
-            clientBuilder.a(new Interceptor() {
+            clientBuilder.addInterceptor(new Interceptor() {
                 @Override
                 public Response intercept(Chain chain) throws IOException {
                     //按原请求方法和请求体重新构建请求
@@ -71,21 +76,33 @@ public class RequestManager {
                     return chain.proceed(request);
                 }
             })
-                    .a(20L, TimeUnit.SECONDS)
-                    .b(20L,TimeUnit.SECONDS)
-                    .c(20L, TimeUnit.SECONDS)
-                    .a(new k());
+                    .connectTimeout(20L, TimeUnit.SECONDS)
+                    .readTimeout(20L,TimeUnit.SECONDS)
+                    .writeTimeout(20L, TimeUnit.SECONDS)
+                    .connectionPool(new ConnectionPool());
             //初始公共请求头部
             headers = new HashMap<>();
             headers.put("x-did", BaseApplication.getDeviceId2());
             headers.put("x-client", "mga");
             headers.put("x-app-version",BaseApplication.getVersionName());
             headers.put("x-sign", "android");
-            retrofit = createRetrofit("http://gateway.example/");
+            checkGateway();
 
         }catch (Exception e){
             e.printStackTrace();
-            callback.onFailure(e,0);
+        }
+    }
+
+    /**
+     * The server is the one the system property gateway.url names (http://gateway.example/ when
+     * it is not set); when the setting changes, later requests go to the new server.
+     */
+    private void checkGateway() {
+        String url = System.getProperty("gateway.url", "http://gateway.example/");
+        if (!url.equals(gatewayUrl)) {
+            gatewayUrl = url;
+            retrofit = createRetrofit(url);
+            apiService = null;
         }
     }
 
@@ -119,6 +136,7 @@ public class RequestManager {
     public void setBaseUrl(String url){
         this.baseUrl = url;
         this.dynamicRetrofit = createRetrofit(baseUrl);
+        this.dateService = null;
     }
 
     /**
@@ -128,12 +146,10 @@ public class RequestManager {
       * @param type type
      */
     public void request(String api, String reqData, final int type){
+        final ResponseCallback callback = this.callback;
+        checkGateway();
         if (api == null) LogUtil.logWay("网络请求：api:" + api + "\nreqDte:"+ reqData+"\n类型："+ type);
-        if (params == null){
-            params = new HashMap<>();
-        }else{
-            params.clear();
-        }
+        params = new HashMap<>();//每个请求一份参数:请求发出前,后一个请求不会改写它
         params.put("api", api);
         if (!TextUtils.isEmpty(reqData))
             params.put("reqData", reqData);
@@ -168,9 +184,9 @@ public class RequestManager {
                         dateService = dynamicRetrofit.create(ApiService.class);
                     }
                     dateService.postDate(params, sessionHeaders)
-                            .d(rx.e.c.e())//线程一
-                            .a(rx.a.b.a.a())//线程二
-                            .b(new l<Object>() {
+                            .subscribeOn(Schedulers.io())//线程一
+                            .observeOn(AndroidSchedulers.mainThread())//线程二
+                            .subscribe(new Subscriber<Object>() {
                                 @Override
                                 public void onCompleted() {
 
@@ -199,9 +215,9 @@ public class RequestManager {
             case 28:
             case 33:
                 apiService.postFriends(params,sessionHeaders)
-                        .d(rx.e.c.e())
-                        .a(rx.a.b.a.a())
-                        .b(new l<Object>() {
+                        .subscribeOn(Schedulers.io())
+                        .observeOn(AndroidSchedulers.mainThread())
+                        .subscribe(new Subscriber<Object>() {
                             @Override
                             public void onCompleted() {
 
@@ -209,7 +225,7 @@ public class RequestManager {
 
                             @Override
                             public void onError(Throwable e) {
-                                callback.onFailure(e, 21);
+                                callback.onFailure(e, type);
                             }
 
                             @Override
@@ -230,9 +246,9 @@ public class RequestManager {
                     apiService = retrofit.create(ApiService.class);
                 }
                 apiService.postJsonBase(params,headers)
-                        .d(rx.e.c.e()) // 切换到新线程--被观察者所在的线程
-                        .a(rx.a.b.a.a())// 切换到主线程--观察者所在的线程
-                        .b(new l<Object>() {
+                        .subscribeOn(Schedulers.io()) // 切换到新线程--被观察者所在的线程
+                        .observeOn(AndroidSchedulers.mainThread())// 切换到主线程--观察者所在的线程
+                        .subscribe(new Subscriber<Object>() {
 
                             @Override
                             public void onCompleted() {
@@ -241,7 +257,7 @@ public class RequestManager {
 
                             @Override
                             public void onError(Throwable e) {
-                                callback.onFailure(e, -1);
+                                callback.onFailure(e, type);
                             }
 
                             @Override
@@ -263,9 +279,9 @@ public class RequestManager {
             case 44:
             case 46:
                 apiService.postJson(params,sessionHeaders)
-                        .d(rx.e.c.e()) // 切换到新线程--被观察者所在的线程
-                        .a(rx.a.b.a.a())// 切换到主线程--观察者所在的线程
-                        .b(new l<Object>() {
+                        .subscribeOn(Schedulers.io()) // 切换到新线程--被观察者所在的线程
+                        .observeOn(AndroidSchedulers.mainThread())// 切换到主线程--观察者所在的线程
+                        .subscribe(new Subscriber<Object>() {
 
                             @Override
                             public void onCompleted() {
@@ -274,7 +290,7 @@ public class RequestManager {
 
                             @Override
                             public void onError(Throwable e) {
-                                callback.onFailure(e, -1);
+                                callback.onFailure(e, type);
                             }
 
                             @Override
@@ -288,9 +304,9 @@ public class RequestManager {
                 break;
             default:
                 apiService.postDate(params,sessionHeaders)
-                        .d(rx.e.c.e()) // 切换到新线程--被观察者所在的线程
-                        .a(rx.a.b.a.a())// 切换到主线程--观察者所在的线程
-                        .b(new l<Object>() {
+                        .subscribeOn(Schedulers.io()) // 切换到新线程--被观察者所在的线程
+                        .observeOn(AndroidSchedulers.mainThread())// 切换到主线程--观察者所在的线程
+                        .subscribe(new Subscriber<Object>() {
 
                             @Override
                             public void onCompleted() {
@@ -319,6 +335,8 @@ public class RequestManager {
       * @param imagePath file
      */
     public void uploadImage(String imagePath, final int type) {
+        final ResponseCallback callback = this.callback;
+        checkGateway();
         //创建file文件
         File file = new File(imagePath);
         if (!file.exists()) {
@@ -326,7 +344,7 @@ public class RequestManager {
             return;
         }
         //创建RequestBody, 其中"multipart/form-data"为上传类型
-        RequestBody requestBody = RequestBody.create(MediaType.a("multipart/form-data"), file);
+        RequestBody requestBody = RequestBody.create(MediaType.parse("multipart/form-data"), file);
 
         //创建Part
         MultipartBody.Part part = MultipartBody.Part.createFormData("file", file.getName(), requestBody);
@@ -334,9 +352,9 @@ public class RequestManager {
             apiService = retrofit.create(ApiService.class);
         }
         apiService.uploadHead(part,headers)
-                .d(rx.e.c.e()) // 切换到新线程--被观察者所在的线程
-                .a(rx.a.b.a.a())// 切换到主线程--观察者所在的线程
-                .b(new l<Object>() {
+                .subscribeOn(Schedulers.io()) // 切换到新线程--被观察者所在的线程
+                .observeOn(AndroidSchedulers.mainThread())// 切换到主线程--观察者所在的线程
+                .subscribe(new Subscriber<Object>() {
 
                     @Override
                     public void onCompleted() {
@@ -378,10 +396,10 @@ public class RequestManager {
         }
         return new Retrofit.Builder()
                 .baseUrl(baseUrl)
-                .a(retrofit2.a.a.a.a())
+                .addConverterFactory(GsonConverterFactory.create())
                 .client(client)
-                .a(retrofit2.a.b.c.a())
-                .a(RxJavaCallAdapterFactory.a())
+                .addConverterFactory(ScalarsConverterFactory.create())
+                .addCallAdapterFactory(RxJavaCallAdapterFactory.create())
                 .build();
     }
 

@@ -16,7 +16,7 @@ import com.velbetro.langren.utils.LogUtil;
 
 import java.util.HashMap;
 
-import okhttp3.ab;
+import okhttp3.Response;
 
 /**
  * 基本model,一切接口请求的最顶层
@@ -43,7 +43,7 @@ public class BaseModel {
             public void onError(Object o) { //错误回调
                 // This cast assumes onError always receives a NormalFailed; any other object
                 // throws ClassCastException here.
-                NormalFailed<okhttp3.e> returnError = (NormalFailed<okhttp3.e>) o;
+                NormalFailed<okhttp3.Call> returnError = (NormalFailed<okhttp3.Call>) o;
                 this.handleFailure(returnError); //处理失败返回的信息！
             }
 
@@ -51,16 +51,16 @@ public class BaseModel {
             public void onSuccess(Object o) {   //成功回调
                 // Likewise assumes onSuccess always receives a KeyValuePair; the body string is
                 // then read from its key.
-                KeyValuePair<okhttp3.e, ab> second = (KeyValuePair<okhttp3.e, ab>) o;
+                KeyValuePair<okhttp3.Call, Response> second = (KeyValuePair<okhttp3.Call, Response>) o;
                 this.handleSuccess(second);
             }
 
-            public void handleSuccess(KeyValuePair<okhttp3.e, ab> s) { //取出响应内容交给dispatchResponse
+            public void handleSuccess(KeyValuePair<okhttp3.Call, Response> s) { //取出响应内容交给dispatchResponse
                 String msg = s.getKey();
                 dispatchResponse(msg, key);
             }
 
-            public void handleFailure(NormalFailed<okhttp3.e> t) {
+            public void handleFailure(NormalFailed<okhttp3.Call> t) {
                 // Failures always arrive with key -1, whatever key the request used, so a caller
                 // that passes -1 as its own key cannot tell success from failure.
                 callback.onFailed(t, -1);    //失败时key为-1
@@ -74,22 +74,22 @@ public class BaseModel {
         ApiRequests.fetchUserInfoByUid(url, md5, new ResponseCallback() {
             @Override
             public void onError(Object o) {
-                NormalFailed<okhttp3.e> returnError = (NormalFailed<okhttp3.e>) o;
+                NormalFailed<okhttp3.Call> returnError = (NormalFailed<okhttp3.Call>) o;
                 this.handleFailure(returnError);
             }
             
             @Override
             public void onSuccess(Object o) {
-                KeyValuePair<okhttp3.e, ab> second = (KeyValuePair<okhttp3.e, ab>) o;
+                KeyValuePair<okhttp3.Call, Response> second = (KeyValuePair<okhttp3.Call, Response>) o;
                 this.handleSuccess(second);
             }
             
-            public void handleSuccess(KeyValuePair<okhttp3.e, ab> s) {
+            public void handleSuccess(KeyValuePair<okhttp3.Call, Response> s) {
                 String msg = s.getKey();
                 dispatchResponse(msg, key);
             }
             
-            public void handleFailure(NormalFailed<okhttp3.e> t) {
+            public void handleFailure(NormalFailed<okhttp3.Call> t) {
                 callback.onFailed(t, -1);
             }
         });
@@ -107,22 +107,22 @@ public class BaseModel {
         ApiRequests.fetchUserInfo(url, new ResponseCallback() {
             @Override
             public void onError(Object o) {
-                NormalFailed<okhttp3.e> returnError = (NormalFailed<okhttp3.e>) o;
+                NormalFailed<okhttp3.Call> returnError = (NormalFailed<okhttp3.Call>) o;
                 this.handleFailure(returnError);
             }
             
             @Override
             public void onSuccess(Object o) {
-                KeyValuePair<okhttp3.e, ab> second = (KeyValuePair<okhttp3.e, ab>) o;
+                KeyValuePair<okhttp3.Call, Response> second = (KeyValuePair<okhttp3.Call, Response>) o;
                 this.handleSuccess(second);
             }
             
-            public void handleSuccess(KeyValuePair<okhttp3.e, ab> s) {
+            public void handleSuccess(KeyValuePair<okhttp3.Call, Response> s) {
                 //异步转发，不再处理结果
                 callback.onFailed(s.getKey(), key); //发起请求时提供的key
             }
             
-            public void handleFailure(NormalFailed<okhttp3.e> t) {
+            public void handleFailure(NormalFailed<okhttp3.Call> t) {
                 callback.onFailed(t, -1);
             }
         });
@@ -137,22 +137,22 @@ public class BaseModel {
         ApiRequests.fetchUserInfoByIdLogged(url, json, new ResponseCallback() {
             @Override
             public void onError(Object o) {
-                NormalFailed<okhttp3.e> returnError = (NormalFailed<okhttp3.e>) o;
+                NormalFailed<okhttp3.Call> returnError = (NormalFailed<okhttp3.Call>) o;
                 this.handleFailure(returnError);
             }
             
             @Override
             public void onSuccess(Object o) {
-                KeyValuePair<okhttp3.e, ab> second = (KeyValuePair<okhttp3.e, ab>) o;
+                KeyValuePair<okhttp3.Call, Response> second = (KeyValuePair<okhttp3.Call, Response>) o;
                 this.handleSuccess(second);
             }
             
-            public void handleSuccess(KeyValuePair<okhttp3.e, ab> s) {
+            public void handleSuccess(KeyValuePair<okhttp3.Call, Response> s) {
                 //直接转发原始响应内容
                 callback.onFailed(s.getKey(), key);
             }
             
-            public void handleFailure(NormalFailed<okhttp3.e> t) {
+            public void handleFailure(NormalFailed<okhttp3.Call> t) {
                 callback.onFailed(t, -1);
             }
         });
@@ -170,22 +170,22 @@ public class BaseModel {
         ApiRequests.fetchUserInfoWithMap(url, map, new ResponseCallback() {
             @Override
             public void onError(Object o) {
-                NormalFailed<okhttp3.e> returnError = (NormalFailed<okhttp3.e>) o;
+                NormalFailed<okhttp3.Call> returnError = (NormalFailed<okhttp3.Call>) o;
                 this.handleFailure(returnError);
             }
             
             @Override
             public void onSuccess(Object o) {
-                KeyValuePair<okhttp3.e, ab> second = (KeyValuePair<okhttp3.e, ab>) o;
+                KeyValuePair<okhttp3.Call, Response> second = (KeyValuePair<okhttp3.Call, Response>) o;
                 this.handleSuccess(second);
             }
             
-            public void handleSuccess(KeyValuePair<okhttp3.e, ab> s) {
+            public void handleSuccess(KeyValuePair<okhttp3.Call, Response> s) {
                 //直接转发原始响应内容
                 callback.onFailed(s.getKey(), key);
             }
             
-            public void handleFailure(NormalFailed<okhttp3.e> t) {
+            public void handleFailure(NormalFailed<okhttp3.Call> t) {
                 callback.onFailed(t, -1);
             }
         });
@@ -204,24 +204,24 @@ public class BaseModel {
         ApiRequests.fetchUserInfoWithBean(url, json, new ResponseCallback() {
             @Override
             public void onError(Object o) { //错误回调
-                NormalFailed<okhttp3.e> returnError = (NormalFailed<okhttp3.e>) o;
+                NormalFailed<okhttp3.Call> returnError = (NormalFailed<okhttp3.Call>) o;
                 this.handleFailure(returnError);
             }
             
             @Override
             public void onSuccess(Object o) {
-                KeyValuePair<okhttp3.e, ab> second = (KeyValuePair<okhttp3.e, ab>) o;
+                KeyValuePair<okhttp3.Call, Response> second = (KeyValuePair<okhttp3.Call, Response>) o;
                 this.handleSuccess(second);
             }
             
-            public void handleSuccess(KeyValuePair<okhttp3.e, ab> key2) {
+            public void handleSuccess(KeyValuePair<okhttp3.Call, Response> key2) {
                 //转换为DefaultBean再转发判定
                 String s = key2.getKey();
                 DefaultBean defaultBean = JSON.parseObject(s, DefaultBean.class);
                 callback.onFailed(defaultBean, key);
             }
 
-            public void handleFailure(NormalFailed<okhttp3.e> t) {
+            public void handleFailure(NormalFailed<okhttp3.Call> t) {
                 callback.onFailed(t, -1);
             }
         });
@@ -240,24 +240,24 @@ public class BaseModel {
         ApiRequests.fetchUserInfoWithMapAgain(url, json, new ResponseCallback() {
             @Override
             public void onError(Object o) {
-                NormalFailed<okhttp3.e> returnError = (NormalFailed<okhttp3.e>) o;
+                NormalFailed<okhttp3.Call> returnError = (NormalFailed<okhttp3.Call>) o;
                 this.handleFailure(returnError);
             }
             
             @Override
             public void onSuccess(Object o) {
-                KeyValuePair<okhttp3.e, ab> second = (KeyValuePair<okhttp3.e, ab>) o;
+                KeyValuePair<okhttp3.Call, Response> second = (KeyValuePair<okhttp3.Call, Response>) o;
                 this.handleSuccess(second);
             }
             
-            public void handleSuccess(KeyValuePair<okhttp3.e, ab> s) {
+            public void handleSuccess(KeyValuePair<okhttp3.Call, Response> s) {
                 String raw = s.getKey();
                 DefaultBean defaultBean = JSON.parseObject(raw, DefaultBean.class);
                 //转发处理结果
                 callback.onFailed(defaultBean, key);
             }
             
-            public void handleFailure(NormalFailed<okhttp3.e> t) {
+            public void handleFailure(NormalFailed<okhttp3.Call> t) {
                 callback.onFailed(t, -1);
             }
         });
@@ -276,24 +276,24 @@ public class BaseModel {
         ApiRequests.fetchUserInfoWithMapLogged(url, json, new ResponseCallback() {
             @Override
             public void onError(Object o) {
-                NormalFailed<okhttp3.e> returnError = (NormalFailed<okhttp3.e>) o;
+                NormalFailed<okhttp3.Call> returnError = (NormalFailed<okhttp3.Call>) o;
                 this.handleFailure(returnError);
             }
             
             @Override
             public void onSuccess(Object o) {
-                KeyValuePair<okhttp3.e, ab> second = (KeyValuePair<okhttp3.e, ab>) o;
+                KeyValuePair<okhttp3.Call, Response> second = (KeyValuePair<okhttp3.Call, Response>) o;
                 this.handleSuccess(second);
             }
             
-            public void handleSuccess(KeyValuePair<okhttp3.e, ab> s) {
+            public void handleSuccess(KeyValuePair<okhttp3.Call, Response> s) {
                 String raw = s.getKey();
                 DefaultBean defaultBean = JSON.parseObject(raw, DefaultBean.class);
                 //转发处理结果
                 callback.onFailed(defaultBean, key);
             }
             
-            public void handleFailure(NormalFailed<okhttp3.e> t) {
+            public void handleFailure(NormalFailed<okhttp3.Call> t) {
                 callback.onFailed(t, -1);
             }
         });
@@ -310,24 +310,24 @@ public class BaseModel {
         ApiRequests.fetchUserInfoAlt(url, new ResponseCallback() {
             @Override
             public void onError(Object o) {
-                NormalFailed<okhttp3.e> returnError = (NormalFailed<okhttp3.e>) o;
+                NormalFailed<okhttp3.Call> returnError = (NormalFailed<okhttp3.Call>) o;
                 this.handleFailure(returnError);
             }
             
             @Override
             public void onSuccess(Object o) {
-                KeyValuePair<okhttp3.e, ab> second = (KeyValuePair<okhttp3.e, ab>) o;
+                KeyValuePair<okhttp3.Call, Response> second = (KeyValuePair<okhttp3.Call, Response>) o;
                 this.handleSuccess(second);
             }
             
-            public void handleSuccess(KeyValuePair<okhttp3.e, ab> s) {
+            public void handleSuccess(KeyValuePair<okhttp3.Call, Response> s) {
                 String raw = s.getKey();
                 DefaultBean defaultBean = JSON.parseObject(raw, DefaultBean.class);
                 //转发处理结果
                 callback.onFailed(defaultBean, key);
             }
             
-            public void handleFailure(NormalFailed<okhttp3.e> t) {
+            public void handleFailure(NormalFailed<okhttp3.Call> t) {
                 callback.onFailed(t, -1);
             }
         });
@@ -346,24 +346,24 @@ public class BaseModel {
         ApiRequests.fetchUserInfoWithMapRetry(url, json, new ResponseCallback() {
             @Override
             public void onError(Object o) {
-                NormalFailed<okhttp3.e> returnError = (NormalFailed<okhttp3.e>) o;
+                NormalFailed<okhttp3.Call> returnError = (NormalFailed<okhttp3.Call>) o;
                 this.handleFailure(returnError);
             }
             
             @Override
             public void onSuccess(Object o) {
-                KeyValuePair<okhttp3.e, ab> second = (KeyValuePair<okhttp3.e, ab>) o;
+                KeyValuePair<okhttp3.Call, Response> second = (KeyValuePair<okhttp3.Call, Response>) o;
                 this.handleSuccess(second);
             }
             
-            public void handleSuccess(KeyValuePair<okhttp3.e, ab> s) {
+            public void handleSuccess(KeyValuePair<okhttp3.Call, Response> s) {
                 String raw = s.getKey();
                 DefaultBean defaultBean = JSON.parseObject(raw, DefaultBean.class);
                 //转发处理结果
                 callback.onFailed(defaultBean, key);
             }
             
-            public void handleFailure(NormalFailed<okhttp3.e> t) {
+            public void handleFailure(NormalFailed<okhttp3.Call> t) {
                 callback.onFailed(t, -1);
             }
         });
@@ -379,22 +379,22 @@ public class BaseModel {
         ApiRequests.fetchUserInfoWithNull(url, new ResponseCallback() {
             @Override
             public void onError(Object o) {
-                NormalFailed<okhttp3.e> returnError = (NormalFailed<okhttp3.e>) o;
+                NormalFailed<okhttp3.Call> returnError = (NormalFailed<okhttp3.Call>) o;
                 this.handleFailure(returnError);
             }
             
             @Override
             public void onSuccess(Object o) {
-                KeyValuePair<okhttp3.e, ab> second = (KeyValuePair<okhttp3.e, ab>) o;
+                KeyValuePair<okhttp3.Call, Response> second = (KeyValuePair<okhttp3.Call, Response>) o;
                 this.handleSuccess(second);
             }
             
-            public void handleSuccess(KeyValuePair<okhttp3.e, ab> s) {
+            public void handleSuccess(KeyValuePair<okhttp3.Call, Response> s) {
                 String msg = s.getKey();
                 dispatchResponse(msg, key);
             }
             
-            public void handleFailure(NormalFailed<okhttp3.e> t) {
+            public void handleFailure(NormalFailed<okhttp3.Call> t) {
                 callback.onFailed(t, -1);
             }
         });
@@ -412,17 +412,17 @@ public class BaseModel {
         ApiRequests.fetchUserInfoWithMapSecond(url, map, new ResponseCallback() {
             @Override
             public void onError(Object o) {
-                NormalFailed<okhttp3.e> returnError = (NormalFailed<okhttp3.e>) o;
+                NormalFailed<okhttp3.Call> returnError = (NormalFailed<okhttp3.Call>) o;
                 this.handleFailure(returnError);
             }
             
             @Override
             public void onSuccess(Object o) {
-                KeyValuePair<okhttp3.e, ab> second = (KeyValuePair<okhttp3.e, ab>) o;
+                KeyValuePair<okhttp3.Call, Response> second = (KeyValuePair<okhttp3.Call, Response>) o;
                 this.handleSuccess(second);
             }
             
-            public void handleSuccess(KeyValuePair<okhttp3.e, ab> s) {
+            public void handleSuccess(KeyValuePair<okhttp3.Call, Response> s) {
                 String msg = s.getKey();
                 // These log lines only mark which branch ran; they change no state.
                 Log.i("BaseModel", "关闭窗口9");
@@ -430,7 +430,7 @@ public class BaseModel {
                 dispatchResponse(msg, key);
             }
 
-            public void handleFailure(NormalFailed<okhttp3.e> t) {
+            public void handleFailure(NormalFailed<okhttp3.Call> t) {
                 Log.i("BaseModel", "关闭窗口0");
                 callback.onFailed(t, -1);
             }
@@ -445,18 +445,18 @@ public class BaseModel {
         ApiRequests.fetchUserInfoAgain(url, new ResponseCallback() {
             @Override
             public void onError(Object o) {
-                NormalFailed<okhttp3.e> returnError = (NormalFailed<okhttp3.e>) o;
+                NormalFailed<okhttp3.Call> returnError = (NormalFailed<okhttp3.Call>) o;
                 this.handleFailure(returnError);
             }
 
             @Override
             public void onSuccess(Object o) {
-                KeyValuePair<okhttp3.e, ab> second = (KeyValuePair<okhttp3.e, ab>) o;
+                KeyValuePair<okhttp3.Call, Response> second = (KeyValuePair<okhttp3.Call, Response>) o;
                 this.handleSuccess(second);
             }
 
             //处理Json
-            public void handleSuccess(KeyValuePair<okhttp3.e, ab> s) {
+            public void handleSuccess(KeyValuePair<okhttp3.Call, Response> s) {
                 String raw = s.getKey();
                 // The raw body is logged before parsing, so it still shows up in the log when
                 // parsing throws.
@@ -470,7 +470,7 @@ public class BaseModel {
                 callback.onFailed(defaultBean, key);
             }
 
-            public void handleFailure(NormalFailed<okhttp3.e> t) {
+            public void handleFailure(NormalFailed<okhttp3.Call> t) {
                 LogUtil.logWay("初步解析异常222");
                 callback.onFailed(t, -1);
             }

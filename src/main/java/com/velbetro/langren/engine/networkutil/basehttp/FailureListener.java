@@ -8,6 +8,6 @@ public interface FailureListener {
      * A NormalFailed argument selects this overload, because it is more specific than Object. Any
      * other argument goes to the one below.
      */
-    void onFailed(NormalFailed<okhttp3.e> failed, int code);
+    void onFailed(NormalFailed<okhttp3.Call> failed, int code);
     void onFailed(Object failed, int code);
 }

@@ -4,7 +4,7 @@ package com.velbetro.langren.engine.networkutil.basehttp;
  * 封装请求链接的通用接口
  *
  */
-public interface RequestExecutor<C extends ResponseCallback,R> {
+public interface RequestExecutor<C extends HttpCallback,R> {
 
     /**
      * Common interface for running a request described by a ParamDescription. The async forms

@@ -12,8 +12,8 @@ public class UrlUtil {
   public static final int UNSET = -1;
 
   /**
-   * Not final, so it can be reassigned at runtime, and every later buildUrl call uses the new
-   * value.
+   * Not final, so it can be reassigned at runtime, and every later buildUrl call without the
+   * gateway.url setting uses the new value.
    */
   public static String BASE_URL = "http://api.example/";
 
@@ -27,8 +27,11 @@ public class UrlUtil {
     }
   }
 
+  /**
+   * The server is the one the system property gateway.url names, BASE_URL when it is not set.
+   */
   public static String buildUrl(final BizUrlPart part) {
-    StringBuilder builder = new StringBuilder(BASE_URL);
+    StringBuilder builder = new StringBuilder(System.getProperty("gateway.url", BASE_URL));
     builder.append(API_PREFIX);
     builder.append(part.part);
     return builder.toString();

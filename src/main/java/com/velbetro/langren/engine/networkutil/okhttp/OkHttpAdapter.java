@@ -6,23 +6,23 @@ import com.velbetro.langren.engine.networkutil.basehttp.RequestExecutor;
 
 import java.io.IOException;
 
-import okhttp3.ab;
+import okhttp3.Response;
 
 /**
- * Bridges RequestExecutor calls onto the single client held by OkHttpManager. The type parameter C
- * is not used by any method here.
+ * Bridges RequestExecutor calls onto the single client held by OkHttpManager. C is the callback type
+ * the async calls take.
  */
-public class OkHttpAdapter<C extends HttpCallback> implements RequestExecutor {
+public class OkHttpAdapter<C extends HttpCallback> implements RequestExecutor<C, Response> {
 
     private OkHttpManager manager;
 
     @Override
-    public Object requestSync(ParamDescription description) {
+    public Response requestSync(ParamDescription description) {
         return executeGet(description);
     }
 
     @Override
-    public Object postSync(ParamDescription description) {
+    public Response postSync(ParamDescription description) {
         return executePost(description);
     }
 
@@ -35,10 +35,10 @@ public class OkHttpAdapter<C extends HttpCallback> implements RequestExecutor {
      * This is a blocking call. An IOException is printed and swallowed, so the caller gets null
      * instead of an exception.
      */
-    public ab executeGet(ParamDescription description) {
-        ab result = null;
+    public Response executeGet(ParamDescription description) {
+        Response result = null;
         try {
-            result = manager.getClient().a(OkHttpManager.toRequest(description)).b();
+            result = manager.getClient().newCall(OkHttpManager.toRequest(description)).execute();
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -46,18 +46,18 @@ public class OkHttpAdapter<C extends HttpCallback> implements RequestExecutor {
     }
 
     @Override
-    public void requestAsync(ParamDescription description, HttpCallback callback) {
-        manager.getClient().a(OkHttpManager.toRequest(description)).a(callback);
+    public void requestAsync(ParamDescription description, C callback) {
+        manager.getClient().newCall(OkHttpManager.toRequest(description)).enqueue(callback);
     }
 
     /**
      * The request is built the same way as in executeGet. Whether it goes out as GET or POST
      * depends on the description's method, not on which method is called here.
      */
-    public ab executePost(ParamDescription description) {
-        ab result = null;
+    public Response executePost(ParamDescription description) {
+        Response result = null;
         try {
-            result = manager.getClient().a(OkHttpManager.toRequest(description)).b();
+            result = manager.getClient().newCall(OkHttpManager.toRequest(description)).execute();
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -65,8 +65,8 @@ public class OkHttpAdapter<C extends HttpCallback> implements RequestExecutor {
     }
 
     @Override
-    public void postAsync(ParamDescription description, HttpCallback callback) {
-        manager.getClient().a(OkHttpManager.toRequest(description)).a(callback);
+    public void postAsync(ParamDescription description, C callback) {
+        manager.getClient().newCall(OkHttpManager.toRequest(description)).enqueue(callback);
     }
 
 }

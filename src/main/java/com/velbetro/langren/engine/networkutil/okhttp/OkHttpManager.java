@@ -10,29 +10,29 @@ import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.TimeUnit;
 
-import okhttp3.aa;
-import okhttp3.k;
-import okhttp3.r;
-import okhttp3.v;
-import okhttp3.w;
-import okhttp3.x;
-import okhttp3.z;
+import okhttp3.ConnectionPool;
+import okhttp3.FormBody;
+import okhttp3.MediaType;
+import okhttp3.MultipartBody;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
 
 /**
  * Holds one shared client and turns a ParamDescription into a request for it.
  */
 public class OkHttpManager implements TimeoutConstants {
     private static OkHttpManager instance;
-    public static final v MEDIA_MIXED = v.a("multipart/mixed");
-    public static final v MEDIA_ALTERNATIVE = v.a("multipart/alternative");
-    public static final v MEDIA_DIGEST = v.a("multipart/digest");
-    public static final v MEDIA_PARALLEL = v.a("multipart/parallel");
-    public static final v MEDIA_FORM_DATA = v.a("multipart/form-data");
-    private static final v MEDIA_PNG = v.a("image/png");
-    public static final v MEDIA_JSON = v.a("application/json; charset=utf-8");
-    public static final v MEDIA_FORM_URLENCODED = v.a("application/x-www-form-urlencoded");
+    public static final MediaType MEDIA_MIXED = MediaType.parse("multipart/mixed");
+    public static final MediaType MEDIA_ALTERNATIVE = MediaType.parse("multipart/alternative");
+    public static final MediaType MEDIA_DIGEST = MediaType.parse("multipart/digest");
+    public static final MediaType MEDIA_PARALLEL = MediaType.parse("multipart/parallel");
+    public static final MediaType MEDIA_FORM_DATA = MediaType.parse("multipart/form-data");
+    private static final MediaType MEDIA_PNG = MediaType.parse("image/png");
+    public static final MediaType MEDIA_JSON = MediaType.parse("application/json; charset=utf-8");
+    public static final MediaType MEDIA_FORM_URLENCODED = MediaType.parse("application/x-www-form-urlencoded");
 
-    private x client;
+    private OkHttpClient client;
 
 
     /**
@@ -40,10 +40,10 @@ public class OkHttpManager implements TimeoutConstants {
      * this client.
      */
     private OkHttpManager() {
-        client = new x.a()
-                .a(5L, TimeUnit.SECONDS)
-                .a(new k())
-                .c();
+        client = new OkHttpClient.Builder()
+                .connectTimeout(5L, TimeUnit.SECONDS)
+                .connectionPool(new ConnectionPool())
+                .build();
     }
 
     /**
@@ -61,7 +61,7 @@ public class OkHttpManager implements TimeoutConstants {
         return instance;
     }
 
-    public x getClient() {
+    public OkHttpClient getClient() {
         return client;
     }
 
@@ -70,8 +70,8 @@ public class OkHttpManager implements TimeoutConstants {
      * Returns null for any method other than GET or POST. The result is passed straight on to the
      * client by the adapter.
      */
-    public static z toRequest(ParamDescription description) {
-        z request = null;
+    public static Request toRequest(ParamDescription description) {
+        Request request = null;
         switch (description.getMethod()) {
             case GET:
                 request = toGetRequest(description);
@@ -88,9 +88,9 @@ public class OkHttpManager implements TimeoutConstants {
      * body kind is picked in this order: the enabled flag, then BINARY, then FORM, and otherwise
      * multipart.
      */
-    private static z toPostRequest(ParamDescription description) {
+    private static Request toPostRequest(ParamDescription description) {
         String url = description.getUrl();
-        z.a builder = new z.a().a(url);
+        Request.Builder builder = new Request.Builder().url(url);
 
 
         //设置请求头
@@ -99,12 +99,12 @@ public class OkHttpManager implements TimeoutConstants {
             Set<String> keys = headers.keySet();
             for (String key : keys) {
                 if (headers.get(key) != null) {
-                    builder.a(key, headers.get(key));
+                    builder.header(key, headers.get(key));
                 }
             }
         }
 
-        z request;
+        Request request;
 
 
         // When enabled, the request bean serialized by fastjson is the JSON body. Without a bean,
@@ -112,30 +112,30 @@ public class OkHttpManager implements TimeoutConstants {
         if (description.getEnabled()) {
             //普通json请求
             LogUtil.logInfo("http_img", "normal");
-            request = builder.a(buildJsonBody(description.getRequestBean() == null ? description.getEncoding() : JSON.toJSONString(description.getRequestBean()))).d();
+            request = builder.post(buildJsonBody(description.getRequestBean() == null ? description.getEncoding() : JSON.toJSONString(description.getRequestBean()))).build();
         } else {
             if (description.getContentType() != null && description.getContentType() == ParamDescription.ContentTypeEnum.BINARY) {
                 //以string作为请求体
                 LogUtil.logInfo("http_img", "string");
                 String rawBody = description.getMimeType();
-                request = builder.a(aa.a(MEDIA_JSON, rawBody.getBytes())).d();
-                LogUtil.logInfo("http_img", "request :" + request.d().toString());
+                request = builder.post(RequestBody.create(MEDIA_JSON, rawBody.getBytes())).build();
+                LogUtil.logInfo("http_img", "request :" + request.body().toString());
             } else if (description.getContentType() != null && description.getContentType() == ParamDescription.ContentTypeEnum.FORM) {
                 //两个参数的参数转换
                 LogUtil.logInfo("http_img", "form" + description.getRequestBean().toString());
                 // Only the bean's api and reqData fields go into the form. A null request bean
                 // throws here and in the log line above.
-                aa body = new r.a()
-                        .a("api", description.getRequestBean().api)
-                        .a("reqData", description.getRequestBean().reqData)
-                        .a();
-                request = builder.a(body).d();
-                LogUtil.logInfo("http_img", "request :" + body.b().toString() + "   " + request.c().toString());
+                RequestBody body = new FormBody.Builder()
+                        .add("api", description.getRequestBean().api)
+                        .add("reqData", description.getRequestBean().reqData)
+                        .build();
+                request = builder.post(body).build();
+                LogUtil.logInfo("http_img", "request :" + body.contentType() + "   " + request.headers().toString());
             } else {
                 //multiple请求
                 LogUtil.logInfo("http_img", "multiple");
                 // A null body map yields a null body (see buildMultipartBody).
-                request = builder.a(buildMultipartBody(description.getBody())).d();
+                request = builder.post(buildMultipartBody(description.getBody())).build();
             }
         }
 
@@ -147,13 +147,13 @@ public class OkHttpManager implements TimeoutConstants {
      * whose field name is also its file name. Under any other key, each entry becomes a plain
      * field. Values are cast to String. Returns null when the map itself is null.
      */
-    private static aa buildMultipartBody(Map<ParamDescription.ContentTypeEnum, Map<String, Object>> requestBodys) {
-        w body = null;
+    private static RequestBody buildMultipartBody(Map<ParamDescription.ContentTypeEnum, Map<String, Object>> requestBodys) {
+        MultipartBody body = null;
         if (requestBodys == null) {
             return null;
         } else {
-            w.a multiBody = new w.a();
-            multiBody.a(MEDIA_FORM_DATA);
+            MultipartBody.Builder multiBody = new MultipartBody.Builder();
+            multiBody.setType(MEDIA_FORM_DATA);
 
             Set<ParamDescription.ContentTypeEnum> set = requestBodys.keySet();
             for (ParamDescription.ContentTypeEnum key : set) {
@@ -163,9 +163,9 @@ public class OkHttpManager implements TimeoutConstants {
                         if (tiFileRequestBodys.keySet() != null) {
                             for (String name : tiFileRequestBodys.keySet()) {
                                 if (tiFileRequestBodys.get(name) == null) {
-                                    multiBody.a(name, name, aa.a(MEDIA_PNG, new File("")));
+                                    multiBody.addFormDataPart(name, name, RequestBody.create(MEDIA_PNG, new File("")));
                                 } else {
-                                    multiBody.a(name, name, aa.a(MEDIA_PNG, new File((String) tiFileRequestBodys.get(name))));
+                                    multiBody.addFormDataPart(name, name, RequestBody.create(MEDIA_PNG, new File((String) tiFileRequestBodys.get(name))));
                                 }
                             }
                         }
@@ -174,14 +174,14 @@ public class OkHttpManager implements TimeoutConstants {
                         // A null inner map for a key throws when its key set is read, both here
                         // and in the FILE branch.
                         for (String name : tiFileRequestBodys.keySet()) {
-                            multiBody.a(name, (String) tiFileRequestBodys.get(name));
+                            multiBody.addFormDataPart(name, (String) tiFileRequestBodys.get(name));
                         }
 
                         break;
                 }
             }
 
-            body = multiBody.a();
+            body = multiBody.build();
         }
         return body;
     }
@@ -190,12 +190,12 @@ public class OkHttpManager implements TimeoutConstants {
      * Returns null when the url is null. Null header values are sent as "", so every key in the
      * map is still present in the request.
      */
-    private static z toGetRequest(ParamDescription description) {
+    private static Request toGetRequest(ParamDescription description) {
         String url = description.getUrl();
         if (url == null) {
             return null;
         }
-        z.a builder = new z.a().a(url);
+        Request.Builder builder = new Request.Builder().url(url);
 
         //设置请求头
         Map<String, String> headers = description.getHeaders();
@@ -207,15 +207,15 @@ public class OkHttpManager implements TimeoutConstants {
                 if (headers.get(key) != null) {
                     value = headers.get(key);
                 }
-                builder.a(key, value);
+                builder.header(key, value);
             }
         }
 
 
-        return builder.a().d();
+        return builder.get().build();
     }
 
-    private static aa buildJsonBody(String json) {
-        return aa.a(MEDIA_JSON, (json == null ? "" : json));
+    private static RequestBody buildJsonBody(String json) {
+        return RequestBody.create(MEDIA_JSON, (json == null ? "" : json));
     }
 }

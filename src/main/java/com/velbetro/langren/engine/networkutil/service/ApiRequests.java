@@ -12,7 +12,7 @@ import com.velbetro.langren.utils.LogUtil;
 
 import java.util.HashMap;
 
-import okhttp3.ab;
+import okhttp3.Response;
 
 /**
  * Static helpers that each send a FORM POST to GET_USER_INFO. The first argument, named token,
@@ -98,9 +98,9 @@ public class ApiRequests {
      * sends api and reqData as two form fields.
      */
     public static void fetchUserInfoById(String token, String gameNumber, ResponseCallback callback) {
-        RequestSender<ab, ResponseCallback, OkHttpAdapter<ResponseCallback>> sender = new RequestSender<>(new OkHttpAdapter<ResponseCallback>(OkHttpManager.getInstance()));
+        RequestSender<Response, ResponseCallback, OkHttpAdapter<ResponseCallback>> sender = new RequestSender<>(new OkHttpAdapter<ResponseCallback>(OkHttpManager.getInstance()));
 
-        ParamDescription<ab, ResponseCallback> description = new ParamDescription<>();
+        ParamDescription<RequestBean> description = new ParamDescription<>();
 
         description.setUrl(UrlUtil.buildUrl(UrlUtil.BizUrlPart.GET_USER_INFO));
         description.setRequestBean(buildKeyValueRequest(token, "id", gameNumber));
@@ -112,9 +112,9 @@ public class ApiRequests {
 
     //uid请求
     public static void fetchUserInfoByUid(String token, String gameNumber, ResponseCallback callback) {
-        RequestSender<ab, ResponseCallback, OkHttpAdapter<ResponseCallback>> sender = new RequestSender<>(new OkHttpAdapter<ResponseCallback>(OkHttpManager.getInstance()));
+        RequestSender<Response, ResponseCallback, OkHttpAdapter<ResponseCallback>> sender = new RequestSender<>(new OkHttpAdapter<ResponseCallback>(OkHttpManager.getInstance()));
 
-        ParamDescription<ab, ResponseCallback> description = new ParamDescription<>();
+        ParamDescription<RequestBean> description = new ParamDescription<>();
 
         description.setUrl(UrlUtil.buildUrl(UrlUtil.BizUrlPart.GET_USER_INFO));
         LogUtil.logWay("http_img   " + buildKeyValueRequest(token, "uid", gameNumber));
@@ -130,9 +130,9 @@ public class ApiRequests {
      * variant that sends [{}].
      */
     public static void fetchUserInfo(String token, ResponseCallback callback) {
-        RequestSender<ab, ResponseCallback, OkHttpAdapter<ResponseCallback>> sender = new RequestSender<>(new OkHttpAdapter<ResponseCallback>(OkHttpManager.getInstance()));
+        RequestSender<Response, ResponseCallback, OkHttpAdapter<ResponseCallback>> sender = new RequestSender<>(new OkHttpAdapter<ResponseCallback>(OkHttpManager.getInstance()));
 
-        ParamDescription<ab, ResponseCallback> description = new ParamDescription<>();
+        ParamDescription<RequestBean> description = new ParamDescription<>();
 
         description.setUrl(UrlUtil.buildUrl(UrlUtil.BizUrlPart.GET_USER_INFO));
         LogUtil.logWay("http_img   " + buildSimpleRequest(token, ""));
@@ -147,9 +147,9 @@ public class ApiRequests {
      * Sends the same request as fetchUserInfo.
      */
     public static void fetchUserInfoAgain(String token, ResponseCallback callback) {
-        RequestSender<ab, ResponseCallback, OkHttpAdapter<ResponseCallback>> sender = new RequestSender<>(new OkHttpAdapter<ResponseCallback>(OkHttpManager.getInstance()));
+        RequestSender<Response, ResponseCallback, OkHttpAdapter<ResponseCallback>> sender = new RequestSender<>(new OkHttpAdapter<ResponseCallback>(OkHttpManager.getInstance()));
 
-        ParamDescription<ab, ResponseCallback> description = new ParamDescription<>();
+        ParamDescription<RequestBean> description = new ParamDescription<>();
 
         description.setUrl(UrlUtil.buildUrl(UrlUtil.BizUrlPart.GET_USER_INFO));
         LogUtil.logWay("http_img   " + buildSimpleRequest(token, ""));
@@ -166,9 +166,9 @@ public class ApiRequests {
      * serialized by fastjson as they stand.
      */
     public static void fetchUserInfoWithMap(String token, HashMap map, ResponseCallback callback) {
-        RequestSender<ab, ResponseCallback, OkHttpAdapter<ResponseCallback>> sender = new RequestSender<>(new OkHttpAdapter<ResponseCallback>(OkHttpManager.getInstance()));
+        RequestSender<Response, ResponseCallback, OkHttpAdapter<ResponseCallback>> sender = new RequestSender<>(new OkHttpAdapter<ResponseCallback>(OkHttpManager.getInstance()));
 
-        ParamDescription<ab, ResponseCallback> description = new ParamDescription<>();
+        ParamDescription<RequestBean> description = new ParamDescription<>();
 
         description.setUrl(UrlUtil.buildUrl(UrlUtil.BizUrlPart.GET_USER_INFO));
         LogUtil.logWay("http_img   " + buildMapRequest(token, map));
@@ -180,9 +180,9 @@ public class ApiRequests {
     }
 
     public static void fetchUserInfoWithBean(String token, BaseReq req, ResponseCallback callback) {
-        RequestSender<ab, ResponseCallback, OkHttpAdapter<ResponseCallback>> sender = new RequestSender<>(new OkHttpAdapter<ResponseCallback>(OkHttpManager.getInstance()));
+        RequestSender<Response, ResponseCallback, OkHttpAdapter<ResponseCallback>> sender = new RequestSender<>(new OkHttpAdapter<ResponseCallback>(OkHttpManager.getInstance()));
 
-        ParamDescription<ab, ResponseCallback> description = new ParamDescription<>();
+        ParamDescription<RequestBean> description = new ParamDescription<>();
 
         description.setUrl(UrlUtil.buildUrl(UrlUtil.BizUrlPart.GET_USER_INFO));
         LogUtil.logWay("http_img   " + buildBeanRequest(token, req));
@@ -198,7 +198,7 @@ public class ApiRequests {
      * For callers that fill in their own ParamDescription. Each call returns a new sender over the
      * shared client.
      */
-    public static RequestSender<ab, ResponseCallback, OkHttpAdapter<ResponseCallback>> createRequestSender() {
+    public static RequestSender<Response, ResponseCallback, OkHttpAdapter<ResponseCallback>> createRequestSender() {
         return new RequestSender<>(new OkHttpAdapter<ResponseCallback>(OkHttpManager.getInstance()));
     }
 
@@ -206,9 +206,9 @@ public class ApiRequests {
      * Sends the same request as fetchUserInfoById.
      */
     public static void fetchUserInfoByIdLogged(String token, String gameNumber, ResponseCallback callback) {
-        RequestSender<ab, ResponseCallback, OkHttpAdapter<ResponseCallback>> sender = new RequestSender<>(new OkHttpAdapter<ResponseCallback>(OkHttpManager.getInstance()));
+        RequestSender<Response, ResponseCallback, OkHttpAdapter<ResponseCallback>> sender = new RequestSender<>(new OkHttpAdapter<ResponseCallback>(OkHttpManager.getInstance()));
 
-        ParamDescription<ab, ResponseCallback> description = new ParamDescription<>();
+        ParamDescription<RequestBean> description = new ParamDescription<>();
 
         description.setUrl(UrlUtil.buildUrl(UrlUtil.BizUrlPart.GET_USER_INFO));
         LogUtil.logWay("http_img   " + buildKeyValueRequest(token, "id", gameNumber));
@@ -223,9 +223,9 @@ public class ApiRequests {
      * Sends the same request as fetchUserInfoWithMap.
      */
     public static void fetchUserInfoWithMapAgain(String token, HashMap map, ResponseCallback callback) {
-        RequestSender<ab, ResponseCallback, OkHttpAdapter<ResponseCallback>> sender = new RequestSender<>(new OkHttpAdapter<ResponseCallback>(OkHttpManager.getInstance()));
+        RequestSender<Response, ResponseCallback, OkHttpAdapter<ResponseCallback>> sender = new RequestSender<>(new OkHttpAdapter<ResponseCallback>(OkHttpManager.getInstance()));
 
-        ParamDescription<ab, ResponseCallback> description = new ParamDescription<>();
+        ParamDescription<RequestBean> description = new ParamDescription<>();
 
         description.setUrl(UrlUtil.buildUrl(UrlUtil.BizUrlPart.GET_USER_INFO));
         LogUtil.logWay("http_img   " + buildMapRequest(token, map));
@@ -240,9 +240,9 @@ public class ApiRequests {
      * Sends the same request as fetchUserInfoWithMap.
      */
     public static void fetchUserInfoWithMapLogged(String token, HashMap map, ResponseCallback callback) {
-        RequestSender<ab, ResponseCallback, OkHttpAdapter<ResponseCallback>> sender = new RequestSender<>(new OkHttpAdapter<ResponseCallback>(OkHttpManager.getInstance()));
+        RequestSender<Response, ResponseCallback, OkHttpAdapter<ResponseCallback>> sender = new RequestSender<>(new OkHttpAdapter<ResponseCallback>(OkHttpManager.getInstance()));
 
-        ParamDescription<ab, ResponseCallback> description = new ParamDescription<>();
+        ParamDescription<RequestBean> description = new ParamDescription<>();
 
         description.setUrl(UrlUtil.buildUrl(UrlUtil.BizUrlPart.GET_USER_INFO));
         LogUtil.logWay("http_img   " + buildMapRequest(token, map));
@@ -257,9 +257,9 @@ public class ApiRequests {
      * Sends the same request as fetchUserInfo, with reqData "".
      */
     public static void fetchUserInfoAlt(String token, ResponseCallback callback) {
-        RequestSender<ab, ResponseCallback, OkHttpAdapter<ResponseCallback>> sender = new RequestSender<>(new OkHttpAdapter<ResponseCallback>(OkHttpManager.getInstance()));
+        RequestSender<Response, ResponseCallback, OkHttpAdapter<ResponseCallback>> sender = new RequestSender<>(new OkHttpAdapter<ResponseCallback>(OkHttpManager.getInstance()));
 
-        ParamDescription<ab, ResponseCallback> description = new ParamDescription<>();
+        ParamDescription<RequestBean> description = new ParamDescription<>();
 
         description.setUrl(UrlUtil.buildUrl(UrlUtil.BizUrlPart.GET_USER_INFO));
         LogUtil.logWay("http_img   " + buildSimpleRequest(token, ""));
@@ -275,9 +275,9 @@ public class ApiRequests {
      * Sends the same request as fetchUserInfoWithMap.
      */
     public static void fetchUserInfoWithMapRetry(String token, HashMap map, ResponseCallback callback) {
-        RequestSender<ab, ResponseCallback, OkHttpAdapter<ResponseCallback>> sender = new RequestSender<>(new OkHttpAdapter<ResponseCallback>(OkHttpManager.getInstance()));
+        RequestSender<Response, ResponseCallback, OkHttpAdapter<ResponseCallback>> sender = new RequestSender<>(new OkHttpAdapter<ResponseCallback>(OkHttpManager.getInstance()));
 
-        ParamDescription<ab, ResponseCallback> description = new ParamDescription<>();
+        ParamDescription<RequestBean> description = new ParamDescription<>();
 
         description.setUrl(UrlUtil.buildUrl(UrlUtil.BizUrlPart.GET_USER_INFO));
         LogUtil.logWay("http_img   " + buildMapRequest(token, map));
@@ -292,9 +292,9 @@ public class ApiRequests {
      * Sends the same request as fetchUserInfoWithMap.
      */
     public static void fetchUserInfoWithMapSecond(String token, HashMap map, ResponseCallback callback) {
-        RequestSender<ab, ResponseCallback, OkHttpAdapter<ResponseCallback>> sender = new RequestSender<>(new OkHttpAdapter<ResponseCallback>(OkHttpManager.getInstance()));
+        RequestSender<Response, ResponseCallback, OkHttpAdapter<ResponseCallback>> sender = new RequestSender<>(new OkHttpAdapter<ResponseCallback>(OkHttpManager.getInstance()));
 
-        ParamDescription<ab, ResponseCallback> description = new ParamDescription<>();
+        ParamDescription<RequestBean> description = new ParamDescription<>();
 
         description.setUrl(UrlUtil.buildUrl(UrlUtil.BizUrlPart.GET_USER_INFO));
         LogUtil.logWay("http_img   " + buildMapRequest(token, map));
@@ -309,9 +309,9 @@ public class ApiRequests {
      * The only helper here that passes null to buildSimpleRequest, so its reqData is [{}].
      */
     public static void fetchUserInfoWithNull(String token, ResponseCallback callback) {
-        RequestSender<ab, ResponseCallback, OkHttpAdapter<ResponseCallback>> sender = new RequestSender<>(new OkHttpAdapter<ResponseCallback>(OkHttpManager.getInstance()));
+        RequestSender<Response, ResponseCallback, OkHttpAdapter<ResponseCallback>> sender = new RequestSender<>(new OkHttpAdapter<ResponseCallback>(OkHttpManager.getInstance()));
 
-        ParamDescription<ab, ResponseCallback> description = new ParamDescription<>();
+        ParamDescription<RequestBean> description = new ParamDescription<>();
 
         description.setUrl(UrlUtil.buildUrl(UrlUtil.BizUrlPart.GET_USER_INFO));
         LogUtil.logWay("http_img   " + buildSimpleRequest(token, (String) null));

@@ -1,5 +1,8 @@
 package com.velbetro.langren.engine.networkutil.service;
 
+import android.os.Handler;
+import android.os.Looper;
+
 import com.alibaba.fastjson.JSON;
 import com.velbetro.langren.engine.handler.WeakHandler;
 import com.velbetro.langren.engine.networkutil.basehttp.HttpCallback;
@@ -10,15 +13,14 @@ import com.velbetro.langren.utils.LogUtil;
 
 import java.io.IOException;
 
-import okhttp3.ab;
-import okhttp3.e;
+import okhttp3.Call;
+import okhttp3.Response;
 
 /**
- * Turns HTTP results into onSuccess and onError calls. Results are posted through
- * mainThreadPoster, created in the constructor, rather than delivered directly from the network
- * callback.
+ * Turns HTTP results into onSuccess and onError calls. Results are posted to the main thread
+ * through mainThreadPoster, a plain Handler, so a posted result stays queued until it runs.
  */
-public abstract class ResponseCallback extends WeakHandler implements HttpCallback<KeyValuePair<e, ab>, NormalFailed<e>> {
+public abstract class ResponseCallback extends WeakHandler implements HttpCallback {
 
     public static final int SUCCESS_RESULT_CODE = 98766;
     public static final String SUCCESS_RESULT_KEY = "success_result_key";
@@ -26,22 +28,22 @@ public abstract class ResponseCallback extends WeakHandler implements HttpCallba
     public static final String FAILURE_TYPE_KEY = "failure_type_key";
     public static final String LOG_TAG = LogUtil.getClassTag(ResponseCallback.class);
 
-    private WeakHandler mainThreadPoster;
+    private Handler mainThreadPoster;
 
     public ResponseCallback() {
-        mainThreadPoster = new WeakHandler();
+        mainThreadPoster = new Handler(Looper.getMainLooper());
     }
 
     @Override
-    public void a(e call, ab response) throws IOException {
+    public void onResponse(Call call, Response response) throws IOException {
 
-        LogUtil.logInfo("http_img", "code = " + response.c() + " result = " + response.toString());
+        LogUtil.logInfo("http_img", "code = " + response.code() + " result = " + response.toString());
 
         // Only status 200 reads the body. Any other status reports OTHERS without looking at the
         // body.
-        if (response.c() == 200) {
-            String value = response.h().g();
-            LogUtil.logInfo("http_img", "code = " + response.c() + " result = " + value + "线程 = " + Thread.currentThread().getName());
+        if (response.code() == 200) {
+            String value = response.body().string();
+            LogUtil.logInfo("http_img", "code = " + response.code() + " result = " + value + "线程 = " + Thread.currentThread().getName());
             dispatchResult(true, value, -1);
         } else {
             dispatchResult(false, null, NormalFailed.ErrorType.OTHERS.mErrorCode);
@@ -54,7 +56,7 @@ public abstract class ResponseCallback extends WeakHandler implements HttpCallba
      * Any transport failure is reported as CONNECTION_FAILED.
      */
     @Override
-    public void a(e call, IOException e) {
+    public void onFailure(Call call, IOException e) {
         e.printStackTrace();
         LogUtil.logInfo("http_img", "异常信息" + e.toString());
         dispatchResult(false, null, NormalFailed.ErrorType.CONNECTION_FAILED.mErrorCode);
@@ -83,7 +85,7 @@ public abstract class ResponseCallback extends WeakHandler implements HttpCallba
      * onSuccess. If parsing throws, OTHERS is reported. Otherwise errcode 500 maps to
      * AUTHENTICATE_FAILED, 501 and 502 to SERVER_ERROR, and anything else to OTHERS.
      */
-    private void parseBody(final String result, final e call) {
+    private void parseBody(final String result, final Call call) {
         OverallBean operateBean = null;
         try {
             operateBean = JSON.parseObject(result, OverallBean.class);
@@ -95,7 +97,7 @@ public abstract class ResponseCallback extends WeakHandler implements HttpCallba
         }
         if (operateBean != null) {
             if (operateBean.getCode() == 0) {
-                onSuccess(new KeyValuePair<e, ab>(operateBean.getValue(), call));
+                onSuccess(new KeyValuePair<Call, Response>(operateBean.getValue(), call));
             } else {
                 NormalFailed failed = new NormalFailed(call);
                 failed.setMessage(operateBean.getErrmsg());
@@ -121,7 +123,7 @@ public abstract class ResponseCallback extends WeakHandler implements HttpCallba
         }
     }
 
-    private void dispatchErrorCode(int errorCode, e call) {
+    private void dispatchErrorCode(int errorCode, Call call) {
         NormalFailed.ErrorType errorType = null;
         // The loop runs over every constant, so if two share a code, the last one wins.
         for (NormalFailed.ErrorType type : NormalFailed.ErrorType.values()) {

@@ -1,0 +1,148 @@
+package com.velbetro.langren.engine;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.content.Context;
+import android.os.Looper;
+import android.telephony.TelephonyManager;
+
+import com.velbetro.langren.engine.handler.RequestManager;
+import com.velbetro.langren.utils.PrefUtil;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import gameserver.GameServer;
+
+/**
+ * RequestManager's plumbing that every screen's request rests on: each reply reaches the callback
+ * that sent its request, a failure carries the request's own type, and the server is the one the
+ * gateway.url setting names when the request is made.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class RequestManagerTest {
+
+    private GameServer server;
+    private int uid;
+
+    /** Records what one screen is told. */
+    private static class Screen implements RequestManager.ResponseCallback {
+        final List<String> results = Collections.synchronizedList(new ArrayList<String>());
+
+        @Override
+        public void onSuccess(Object result, int type) {
+            results.add("ok " + type + " " + result);
+        }
+
+        @Override
+        public void onFailure(Throwable e, int type) {
+            results.add("failed " + type);
+        }
+    }
+
+    @Before
+    public void setUp() throws IOException {
+        server = GameServer.shared();
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE);
+        TelephonyManager tm = (TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE);
+        shadowOf(tm).setDeviceId("860000000000002");
+        // Signed in as a login leaves it: session id and uid in the preferences.
+        uid = server.addUser("1370000" + (System.nanoTime() % 10000), "secret1", "engine");
+        PrefUtil.putString(app, "msession", server.login(uid));
+        PrefUtil.putInt(app, "uid", uid);
+        RequestManager.getInstance().clearSessionHeaders();
+    }
+
+    @After
+    public void tearDown() throws IOException {
+        System.setProperty("gateway.url", server.baseUrl());
+        RequestManager.getInstance().clearSessionHeaders();
+    }
+
+    private static void waitUntil(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 5000;
+        while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException ignored) {
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** A gateway address where nothing listens. */
+    private static String deadGateway() throws IOException {
+        ServerSocket socket = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"));
+        int port = socket.getLocalPort();
+        socket.close();
+        return "http://127.0.0.1:" + port + "/";
+    }
+
+    @Test
+    public void eachReplyReachesTheScreenThatSentTheRequest() {
+        final Screen home = new Screen();
+        final Screen ranking = new Screen();
+
+        // Home asks for the user, then Ranking sets the callback before the reply is in.
+        RequestManager.getInstance().setCallback(home).request("wolf.getUser", "[{\"id\":\"" + uid + "\"}]", 27);
+        RequestManager.getInstance().setCallback(ranking).request("wolf.gifts", "", 35);
+        waitUntil(() -> home.results.size() == 1 && ranking.results.size() == 1);
+
+        assertEquals(1, home.results.size());
+        assertTrue(home.results.get(0), home.results.get(0).startsWith("ok 27 "));
+        assertTrue(home.results.get(0), home.results.get(0).contains("\"nick\":\"engine\""));
+        assertEquals(1, ranking.results.size());
+        assertTrue(ranking.results.get(0), ranking.results.get(0).startsWith("ok 35 "));
+        assertTrue(ranking.results.get(0), ranking.results.get(0).contains("\"mark\""));
+    }
+
+    @Test
+    public void aFailureCarriesTheTypeOfItsRequest() throws IOException {
+        System.setProperty("gateway.url", deadGateway());
+        final Screen splash = new Screen();
+        final Screen friends = new Screen();
+        final Screen login = new Screen();
+
+        RequestManager.getInstance().setCallback(splash).request("wolf.getUser", "[{\"id\":\"" + uid + "\"}]", 27);
+        RequestManager.getInstance().setCallback(friends).request("wolf.dsqFriends", "", 28);
+        RequestManager.getInstance().setCallback(login).request("wolf.third", "[{}]", 34);
+        waitUntil(() -> splash.results.size() == 1 && friends.results.size() == 1 && login.results.size() == 1);
+
+        assertEquals("[failed 27]", splash.results.toString());
+        assertEquals("[failed 28]", friends.results.toString());
+        assertEquals("[failed 34]", login.results.toString());
+    }
+
+    @Test
+    public void requestsGoToTheServerTheSettingNamesNow() throws IOException {
+        final Screen screen = new Screen();
+        System.setProperty("gateway.url", deadGateway());
+        RequestManager.getInstance().setCallback(screen).request("wolf.gifts", "", 35);
+        waitUntil(() -> screen.results.size() == 1);
+
+        System.setProperty("gateway.url", server.baseUrl());
+        RequestManager.getInstance().setCallback(screen).request("wolf.gifts", "", 35);
+        waitUntil(() -> screen.results.size() == 2);
+
+        assertEquals("failed 35", screen.results.get(0));
+        assertTrue(screen.results.get(1), screen.results.get(1).startsWith("ok 35 "));
+    }
+}

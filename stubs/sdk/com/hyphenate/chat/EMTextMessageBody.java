@@ -1,0 +1,20 @@
+// Stand-in for Hyphenate IM's EMTextMessageBody: a text message's content.
+package com.hyphenate.chat;
+
+public class EMTextMessageBody extends EMMessageBody {
+    private final String message;
+
+    public EMTextMessageBody(String message) {
+        this.message = message;
+    }
+
+    public String getMessage() {
+        return message;
+    }
+
+    /** txt:"<text>" -- the room screens cut the text out of this form. */
+    @Override
+    public String toString() {
+        return "txt:\"" + message + "\"";
+    }
+}

@@ -1,0 +1,6 @@
+// Stand-in for youth Banner 1.x's OnBannerListener: told which page (0-based) was tapped.
+package com.youth.banner.listener;
+
+public interface OnBannerListener {
+    void OnBannerClick(int position);
+}
