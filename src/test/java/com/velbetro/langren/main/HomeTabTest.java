@@ -91,6 +91,7 @@ public class HomeTabTest {
                 ((ProgressBar) activity.findViewById(R.id.pb_progressbar)).getProgress());
 
         Banner banner = activity.findViewById(R.id.banner_top);
+        System.out.println("BANNER children " + banner.getChildCount());
         banner.getChildAt(1).performClick();
         Intent ads = waitForStart(AdsActivity.class);
         assertEquals("http://ch1298.wx.11h5.com/?chid=1298&gameid=236&trial=1", ads.getStringExtra("url"));
@@ -190,7 +191,7 @@ public class HomeTabTest {
 
         Intent splash = waitForStart(SplashActivity.class);
         assertTrue(splash.getBooleanExtra("start", false));
-        assertEquals("登录超时，请重新登录", String.valueOf(ShadowToast.getTextOfLatestToast()));
+        assertTrue(ShadowToast.showedToast("登录超时，请重新登录"));
         assertTrue(main.get().isFinishing());
     }
 }

@@ -118,12 +118,12 @@ final class MainTestSupport {
                 Thread.currentThread().interrupt();
             }
         }
-        assertTrue("timed out waiting for " + what, condition.getAsBoolean());
+        assertTrue("timed out waiting for " + what + " (latest toast: " + ShadowToast.getTextOfLatestToast() + ")",
+                condition.getAsBoolean());
     }
 
     static void waitForToast(String text) {
-        waitUntil("toast " + text + " (latest: " + ShadowToast.getTextOfLatestToast() + ")",
-                () -> text.equals(String.valueOf(ShadowToast.getTextOfLatestToast())));
+        waitUntil("toast " + text, () -> text.equals(String.valueOf(ShadowToast.getTextOfLatestToast())));
     }
 
     /** Waits for the app to start the target activity and returns its intent. */

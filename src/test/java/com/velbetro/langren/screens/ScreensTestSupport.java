@@ -66,6 +66,7 @@ final class ScreensTestSupport {
     static void prepareHost() throws IOException {
         if (new java.io.File("/tmp/screens.log").exists()) {
             org.robolectric.shadows.ShadowLog.stream = System.out;
+            com.velbetro.langren.constart.BaseApplication.debugMode = true;
         }
         server();
         Application app = RuntimeEnvironment.getApplication();
