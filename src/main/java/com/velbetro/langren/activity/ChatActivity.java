@@ -246,14 +246,14 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener {
                         isTouched = true;
                     } else {
                         try {
-                            // A positive duration is sent. Any other value is discarded with a
-                            // too-short notice.
+                            // 401 means the recording left no file; a positive duration is sent.
+                            // Any other value is discarded with a too-short notice.
                             int length = voiceRecorder.stopAndGetDuration();
-                            if (length > 0) {
-                                sendVoiceMessage(length);
-                            } else if (length == 401) {
+                            if (length == 401) {
                                 Toast.makeText(getApplication(), "无录音权限",
                                         Toast.LENGTH_SHORT).show();
+                            } else if (length > 0) {
+                                sendVoiceMessage(length);
                             } else {
                                 voiceRecorder.stop();
                                 Toast.makeText(getApplication(), "录音时间太短",

@@ -625,7 +625,7 @@ public class RoomActivity extends BaseActivity implements View.OnClickListener,
      * and stateButton, so it must run after those exist.
      */
     private void initViews() {
-        // roomStatus is 1 in the room, 2 during a game (handleGameStart) and 0 once leaving
+        // roomState is 1 in the room, 2 during a game (handleGameStart) and 0 once leaving
         // (exitRoom).
         AppState.roomState = 1;
         inputLayout = (LinearLayout) findViewById(R.id.ll_input);
@@ -3197,7 +3197,7 @@ public class RoomActivity extends BaseActivity implements View.OnClickListener,
      */
     public int getPoi2(int pi) {
         // Maps a uid to a seat. A uid not in the left group is assumed to be in the right group.
-        // The seat is baseIndex + index, so baseIndex 7 and index 2 give seat 9.
+        // The seat is firstSeatNumber + index, so firstSeatNumber 7 and index 2 give seat 9.
         UserSeat targetSeat;
 
         if (leftSeats.containsUser(pi)) {

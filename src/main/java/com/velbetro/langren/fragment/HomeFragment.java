@@ -155,7 +155,6 @@ public class HomeFragment extends Fragment implements View.OnClickListener, Requ
 
             params.clear();
             params.put("id", PrefUtil.getInt(getContext(), "uid"));
-            sendRequest("wolf.getUser", params, 27);
             // Refetch only when the saved update is older than 200000 ms (200 s).
             if ((nowTime - timeLast > 200000L && AppState.networkAvailable)) {
                 sendRequest("wolf.getUser", params, 27);

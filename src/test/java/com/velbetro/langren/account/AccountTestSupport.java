@@ -74,15 +74,17 @@ final class AccountTestSupport {
     /** Runs the main looper until the condition holds (replies come from OkHttp threads), at most 5 s. */
     static void waitUntil(String what, BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 5000;
-        while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
+        boolean met = condition.getAsBoolean();
+        while (!met && System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idle();
             try {
                 Thread.sleep(10);
             } catch (InterruptedException e) {
                 Thread.currentThread().interrupt();
             }
+            met = condition.getAsBoolean();
         }
-        assertTrue("timed out waiting for " + what, condition.getAsBoolean());
+        assertTrue("timed out waiting for " + what, met);
     }
 
     static void waitForToast(String text) {

@@ -33,17 +33,22 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.net.URL;
-import java.nio.charset.StandardCharsets;
+
+import javax.imageio.ImageIO;
 
 /** Filling the profile of a new account (FillActivity), as Register and SignIn leave it. */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = ShadowFileImageDecoder.class)
 public class FillTest {
 
     private int uid;
@@ -73,12 +78,25 @@ public class FillTest {
         assertEquals("com.android.camera.action.CROP", request.intent.getAction());
         assertEquals(300, request.intent.getIntExtra("outputX", 0));
         Uri out = request.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
-        byte[] bytes = content.getBytes(StandardCharsets.UTF_8);
+        byte[] bytes = jpeg(content.length());
         try (FileOutputStream os = new FileOutputStream(new File(out.getPath()))) {
             os.write(bytes);
         }
         shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, new Intent());
         return bytes;
+    }
+
+    /** A small real JPEG (its colour differs per seed), as a camera or the crop app writes. */
+    private static byte[] jpeg(int seed) throws Exception {
+        BufferedImage image = new BufferedImage(30, 30, BufferedImage.TYPE_INT_RGB);
+        for (int x = 0; x < 30; x++) {
+            for (int y = 0; y < 30; y++) {
+                image.setRGB(x, y, 0x102030 * seed + x * 256 + y);
+            }
+        }
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        ImageIO.write(image, "jpg", out);
+        return out.toByteArray();
     }
 
     private static Dialog pictureDialog(FillActivity fill) {
@@ -101,7 +119,7 @@ public class FillTest {
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, shot.intent.getAction());
         Uri photo = shot.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
         try (FileOutputStream os = new FileOutputStream(new File(photo.getPath()))) {
-            os.write("camera".getBytes(StandardCharsets.UTF_8));
+            os.write(jpeg(1));
         }
         shadowOf(fill).receiveResult(shot.intent, Activity.RESULT_OK, null);
         crop(fill, "camera-cropped");

@@ -82,11 +82,6 @@ public class RegisterTest {
         assertEquals("fill", PrefUtil.getString(register, "current"));
         assertTrue(PrefUtil.getInt(register, "uid") > 0);
         assertFalse(PrefUtil.getString(register, "msession").isEmpty());
-
-        // The countdown ends after 60 s and the button can send again.
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
-        assertTrue(proving.isEnabled());
-        assertEquals("获取验证码", proving.getText().toString());
     }
 
     @Test
@@ -100,6 +95,12 @@ public class RegisterTest {
         click(register, R.id.iv_register);
         waitForToast("验证码错误");
         assertNull(nextStarted());
+        // The countdown goes on; after 60 s the button can send again.
+        Button proving = register.findViewById(R.id.bt_proving);
+        assertFalse(proving.isEnabled());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
+        assertTrue(proving.isEnabled());
+        assertEquals("获取验证码", proving.getText().toString());
 
         String taken = AccountTestSupport.newPhone();
         AccountTestSupport.registerAccount(taken, "secret1");

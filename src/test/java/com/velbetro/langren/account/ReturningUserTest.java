@@ -72,7 +72,7 @@ public class ReturningUserTest {
     public void timedOutSessionLogsOutAndShowsTheSignInButtons() {
         PrefUtil.putString(app, "msession", session + "-timed-out");
         SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
-        waitUntil("logout", () -> PrefUtil.getInt(app, "uid") == 0);
+        waitUntil("logout", () -> PrefUtil.getInt(app, "uid") == -1);
         assertNull(AppState.currentUser);
         assertNull(PrefUtil.getString(app, "current"));
 

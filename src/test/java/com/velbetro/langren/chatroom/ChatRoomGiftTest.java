@@ -2,10 +2,13 @@ package com.velbetro.langren.chatroom;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -19,6 +22,7 @@ import com.velbetro.langren.views.GiftAnimationDialog;
 import com.velbetro.langren.views.GiftDialog;
 import com.velbetro.langren.views.NoPreloadViewPager;
 import com.velbetro.langren.views.UserInfoDialog;
+import com.velbetro.langren.weight.gifgift.GiftFrameLayout;
 
 import org.json.JSONArray;
 import org.junit.Test;
@@ -26,6 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -50,6 +55,12 @@ public class ChatRoomGiftTest extends ChatRoomTestBase {
         UserInfoDialog card = openBobsCard();
         card.getDialog().findViewById(R.id.ib_gift).performClick();
         waitUntil("gift dialog", () -> dialog(GiftDialog.class) != null && dialog(GiftDialog.class).getDialog() != null);
+        settleQuietly();
+        int open = 0;
+        for (android.support.v4.app.Fragment f : activity.getSupportFragmentManager().getFragments()) {
+            open += f instanceof GiftDialog ? 1 : 0;
+        }
+        assertEquals("one gift dialog", 1, open);
         return dialog(GiftDialog.class);
     }
 
@@ -69,6 +80,14 @@ public class ChatRoomGiftTest extends ChatRoomTestBase {
             }
         }
         throw new AssertionError("no page with gift " + index);
+    }
+
+    private static void settleQuietly() {
+        try {
+            settle();
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
     }
 
     @Test
@@ -100,6 +119,18 @@ public class ChatRoomGiftTest extends ChatRoomTestBase {
         view.findViewById(R.id.btn_give).performClick();
         assertEquals("请选择礼物", ShadowToast.getTextOfLatestToast());
 
+        LinearLayout banners = (LinearLayout) activity.findViewById(R.id.ll_giftcontent);
+        List<View> shown = new ArrayList<>();
+        banners.setOnHierarchyChangeListener(new ViewGroup.OnHierarchyChangeListener() {
+            @Override
+            public void onChildViewAdded(View parent, View child) {
+                shown.add(child);
+            }
+
+            @Override
+            public void onChildViewRemoved(View parent, View child) {
+            }
+        });
         giftCell(view, 0).performClick(); // 玫瑰花, price 1, popularity 1
         view.findViewById(R.id.tv_number).performClick();
         ((TextView) view.findViewById(R.id.tv_number)).setText("11");
@@ -115,8 +146,10 @@ public class ChatRoomGiftTest extends ChatRoomTestBase {
         assertEquals(11, message.getIntAttribute("num", 0));
         assertEquals("" + bob, message.getStringAttribute("to", ""));
         assertEquals("gift_rose", message.getStringAttribute("giftId", ""));
-        LinearLayout banners = (LinearLayout) activity.findViewById(R.id.ll_giftcontent);
-        assertEquals(1, banners.getChildCount());
+        assertEquals(1, shown.size());
+        GiftFrameLayout banner = (GiftFrameLayout) shown.get(0);
+        assertEquals("me", ((TextView) banner.findViewById(R.id.tv_gift_sender)).getText().toString());
+        assertEquals("x11", ((TextView) banner.findViewById(R.id.tv_gift_count)).getText().toString());
         List<View> rows = rows();
         assertEquals(View.VISIBLE, rows.get(rows.size() - 1).findViewById(R.id.rl_gift).getVisibility());
     }
@@ -128,14 +161,28 @@ public class ChatRoomGiftTest extends ChatRoomTestBase {
         enterRoom();
         GiftDialog gifts = openGiftDialog();
         Dialog view = gifts.getDialog();
-        giftCell(view, 16).performClick(); // 跑车, price 100
+        List<GiftAnimationDialog> played = new ArrayList<>();
+        activity.getSupportFragmentManager().registerFragmentLifecycleCallbacks(new FragmentManager.FragmentLifecycleCallbacks() {
+            @Override
+            public void onFragmentStarted(FragmentManager fm, Fragment f) {
+                if (f instanceof GiftAnimationDialog && ((GiftAnimationDialog) f).isAnimating()) {
+                    played.add((GiftAnimationDialog) f);
+                }
+            }
+        }, false);
+        View rose = giftCell(view, 0);
+        rose.performClick();
+        assertEquals(View.VISIBLE, rose.findViewById(R.id.iv_bk).getVisibility());
+        giftCell(view, 16).performClick(); // 跑车, price 100, on the third page
+        assertEquals(View.GONE, rose.findViewById(R.id.iv_bk).getVisibility());
         view.findViewById(R.id.btn_give).performClick();
         waitForToast("赠送成功");
         assertEquals(900, profile(me).getInt("balance"));
-        waitUntil("the big animation", () -> dialog(GiftAnimationDialog.class) != null);
-        assertTrue(dialog(GiftAnimationDialog.class).isAnimating());
+        waitUntil("the big animation", () -> !played.isEmpty());
+        assertEquals(0, ((LinearLayout) activity.findViewById(R.id.ll_giftcontent)).getChildCount());
         shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(4));
-        assertTrue(!dialog(GiftAnimationDialog.class).isAnimating());
+        assertTrue(!played.get(0).isAnimating());
+        assertNull(dialog(GiftAnimationDialog.class));
     }
 
     @Test

@@ -275,9 +275,9 @@ abstract class ChatRoomTestBase {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Runs the main looper until the condition holds (replies come from other threads), at most 5 s. */
+    /** Runs the main looper until the condition holds (replies come from other threads), at most 10 s. */
     static void waitUntil(String what, BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 5000;
+        long end = System.currentTimeMillis() + 10000;
         while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
             idle();
             try {

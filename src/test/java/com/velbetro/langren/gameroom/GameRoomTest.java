@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -22,6 +23,8 @@ import com.hyphenate.chat.EMMessage;
 import com.hyphenate.chat.EMTextMessageBody;
 import com.velbetro.langren.R;
 import com.velbetro.langren.activity.gameroom.RoomActivity;
+import com.velbetro.langren.bean.RoomMessageBean;
+import com.velbetro.langren.engine.EventBus;
 import com.velbetro.langren.views.GameOverDialog;
 import com.velbetro.langren.views.GrabDialog;
 import com.velbetro.langren.views.LeaveRoomDialog;
@@ -110,7 +113,8 @@ public class GameRoomTest {
         seconds(5);
         assertFalse(card.isShowing());
         room.findViewById(R.id.ib_identity).performClick();
-        assertTrue(latestDialog().isShowing());
+        assertSame(card, latestDialog());
+        assertTrue(card.isShowing());
     }
 
     @Test
@@ -423,5 +427,87 @@ public class GameRoomTest {
         LeaveRoomDialog leave = waitForDialog(room, LeaveRoomDialog.class);
         content(leave).findViewById(R.id.btn_out).performClick();
         waitUntil("room closed", room::isFinishing);
+    }
+
+    // ---- rules the jobs rest on ----
+
+    @Test
+    public void theHuntersNightNoticeAlsoMarksTheSeatTakenAlong() throws Exception {
+        startAs("4#0#6#3");
+        push(roomId, "8#0#0#" + me.uid + "#6#18#" + me.uid + "#2");
+        skillDialog();
+        assertTrue(visible(room.getSeatUser(6).getSeatView(6).findViewById(R.id.iv_death)));
+        assertTrue(visible(room.getSeatUser(2).getSeatView(2).findViewById(R.id.iv_death)));
+        assertFalse(room.getSeatUser(2).getUserAt(2).isSurvival());
+    }
+
+    @Test
+    public void aLoverNamedDeadInTheNightsRoundInfoTakesThePartnerAlong() throws Exception {
+        startAs("4#0#6#1");
+        push(roomId, "30#0#1#2#0#1#3#0#7#5");
+        push(roomId, "8#0#0#" + uid(2) + "#0#9#0#0#2#0#0");
+        waitForChat(room, "情侣已经殉情");
+        assertFalse(room.getSeatUser(2).getUserAt(2).isSurvival());
+        assertFalse(room.getSeatUser(3).getUserAt(3).isSurvival());
+        assertTrue(visible(room.getSeatUser(3).getSeatView(3).findViewById(R.id.iv_death)));
+    }
+
+    @Test
+    public void anExecutedLoversPartnerIsNamedBySeat() throws Exception {
+        startAs("4#0#6#1");
+        push(roomId, "30#0#1#2#0#1#3#0#7#5");
+        push(roomId, "9#0#0##0##0#0");
+        seconds(36);
+        waitForChat(room, "天亮了");
+        push(roomId, "10#2##0");
+        skillDialog();
+        push(roomId, "12#0#" + uid(2) + " " + uid(1) + " " + me.uid + "#" + uid(4) + " " + uid(5) + "##1#0#0#0");
+        waitForChat(room, "TA的情侣 [3] 号玩家已经殉情死亡");
+    }
+
+    @Test
+    public void aCupidWhoBindsTwoWolvesJoinsTheWolves() throws Exception {
+        startAs("4#0#6#7");
+        skillDialog();
+        push(roomId, "30#0#0#2#0#0#3#2#7#6");
+        waitForChat(room, "爱神已经加入狼人阵营");
+        assertEquals(R.drawable.icon_langren, seatIcon(2));
+        assertEquals(R.drawable.icon_langren, seatIcon(3));
+        assertEquals(R.drawable.bg_aishenlang, seatIcon(6));
+    }
+
+    @Test
+    public void aVillagerWinsWithTheGoodSideAfterTheWildChildRaged() throws Exception {
+        startAs("4#0#6#1");
+        push(roomId, "25#0#4#" + uid(1) + " 1");
+        waitForChat(room, "野孩子已经暴怒变为狼人");
+        push(roomId, "13#0#" + uid(2) + " 2 0 " + me.uid + " 6 0#" + uid(1) + " 1 4##" + uid(5) + " 5 0###" + uid(4) + " 4 1");
+        GameOverDialog over = waitForDialog(room, GameOverDialog.class);
+        ImageView header = (ImageView) content(over).findViewById(R.id.iv_title);
+        assertEquals(R.drawable.bg_youxishengli, shadowOf(header.getDrawable()).getCreatedFromResId());
+        // the raged wild child is listed with the wolves, who lost
+        LinearLayout panels = (LinearLayout) content(over).findViewById(R.id.ll_result);
+        assertEquals(2, ((GridView) panels.getChildAt(1).findViewById(R.id.gv_over)).getAdapter().getCount());
+    }
+
+    @Test
+    public void aWolfWinListsTheWolvesAsWinners() throws Exception {
+        startAs("4#0#6#1");
+        push(roomId, "13#2#" + uid(2) + " 2 1 " + uid(3) + " 3 1 " + me.uid + " 6 1#" + uid(1) + " 1 0 " + uid(4) + " 4 0");
+        GameOverDialog over = waitForDialog(room, GameOverDialog.class);
+        LinearLayout panels = (LinearLayout) content(over).findViewById(R.id.ll_result);
+        assertEquals(2, ((GridView) panels.getChildAt(0).findViewById(R.id.gv_over)).getAdapter().getCount());
+        assertEquals(3, ((GridView) panels.getChildAt(1).findViewById(R.id.gv_over)).getAdapter().getCount());
+        ImageView header = (ImageView) content(over).findViewById(R.id.iv_title);
+        assertEquals(R.drawable.bg_youxishibai, shadowOf(header.getDrawable()).getCreatedFromResId());
+    }
+
+    @Test
+    public void aSpeakersMicMarkLandsOnItsSeatAndAnUnseatedOnesNowhere() throws Exception {
+        EventBus.getInstance().post(new RoomMessageBean(uid(2), false));
+        waitUntil("seat 2's mic", () -> visible(room.getSeatUser(2).getSeatView(2).findViewById(R.id.iv_mic)));
+        EventBus.getInstance().post(new RoomMessageBean(424242, false));
+        settle();
+        assertFalse(visible(room.getSeatUser(6).getSeatView(6).findViewById(R.id.iv_mic)));
     }
 }

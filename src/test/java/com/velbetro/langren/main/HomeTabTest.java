@@ -91,7 +91,6 @@ public class HomeTabTest {
                 ((ProgressBar) activity.findViewById(R.id.pb_progressbar)).getProgress());
 
         Banner banner = activity.findViewById(R.id.banner_top);
-        System.out.println("BANNER children " + banner.getChildCount());
         banner.getChildAt(1).performClick();
         Intent ads = waitForStart(AdsActivity.class);
         assertEquals("http://ch1298.wx.11h5.com/?chid=1298&gameid=236&trial=1", ads.getStringExtra("url"));

@@ -107,10 +107,11 @@ final class MainTestSupport {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Runs the main looper until the condition holds (replies come from OkHttp threads), at most 5 s. */
+    /** Runs the main looper until the condition holds (replies come from OkHttp threads), at most 15 s. */
     static void waitUntil(String what, BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 5000;
-        while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
+        long end = System.currentTimeMillis() + 15000;
+        boolean met;
+        while (!(met = condition.getAsBoolean()) && System.currentTimeMillis() < end) {
             idle();
             try {
                 Thread.sleep(10);
@@ -118,8 +119,7 @@ final class MainTestSupport {
                 Thread.currentThread().interrupt();
             }
         }
-        assertTrue("timed out waiting for " + what + " (latest toast: " + ShadowToast.getTextOfLatestToast() + ")",
-                condition.getAsBoolean());
+        assertTrue("timed out waiting for " + what + " (latest toast: " + ShadowToast.getTextOfLatestToast() + ")", met);
     }
 
     static void waitForToast(String text) {

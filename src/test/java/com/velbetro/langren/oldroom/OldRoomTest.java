@@ -21,10 +21,11 @@ import com.hyphenate.chat.EMMessage;
 import com.hyphenate.chat.EMTextMessageBody;
 import com.velbetro.langren.R;
 import com.velbetro.langren.activity.RoomActivity;
-import com.velbetro.langren.bean.RoomMessageBean;
 import com.velbetro.langren.bean.UserBean;
 import com.velbetro.langren.bean.UserInfo;
 import com.velbetro.langren.constart.AppState;
+import com.velbetro.langren.engine.handler.ConnectionListener;
+import com.velbetro.langren.engine.handler.NettyManager;
 import com.velbetro.langren.utils.UserParser;
 
 import org.json.JSONArray;
@@ -40,13 +41,18 @@ import org.robolectric.android.controller.ActivityController;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
 import gameserver.GameServer;
+import okhttp3.FormBody;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
 
 /**
  * The older game-room screen (activity/RoomActivity): opened from the Intent HomeFragment builds
- * from a room join, it shows the room's seats, and the chat-room messages of seated players reach
- * its chat list and gift banner.
+ * from a room join, it shows the room's seats, follows the room socket's joins and leaves, and the
+ * chat-room messages of seated players reach its chat list and gift banner.
  */
 @RunWith(RobolectricTestRunner.class)
 public class OldRoomTest {
@@ -64,7 +70,6 @@ public class OldRoomTest {
         mia = server.addUser("13700000003", "secret1", "Mia");
         roomId = server.openRoom(olga, 12, 0, "123", "");
         server.enter(roomId, bob);
-        server.enter(roomId, mia);
 
         UserInfo me = new UserInfo();
         me.setId(mia);
@@ -83,8 +88,34 @@ public class OldRoomTest {
             }
         });
 
+        // the join as HomeFragment makes it: wolf.joinRoom, then the socket join on the room server
+        FormBody form = new FormBody.Builder().add("api", "wolf.joinRoom")
+                .add("reqData", "[{\"id\":\"" + roomId + "\"}]").build();
+        Request request = new Request.Builder().url(server.baseUrl() + "mobilegw/mgw").post(form)
+                .header("x-client", "mga").header("x-sign", "android")
+                .header("x-sid", server.login(mia)).header("x-uid", "" + mia).build();
+        String address;
+        try (Response response = new OkHttpClient().newCall(request).execute()) {
+            address = new JSONObject(response.body().string()).getJSONObject("value").getJSONObject("map")
+                    .getString("address");
+        }
+        final String[] joinLine = new String[1];
+        ConnectionListener.MessageListener lobby = new ConnectionListener.MessageListener() {
+            @Override
+            public void onMessage(String message) {
+                if (message.startsWith("5#")) {
+                    joinLine[0] = message;
+                }
+            }
+        };
+        NettyManager.getInstance().init(address, server.socketPort());
+        NettyManager.getInstance().addMessageListener(lobby);
+        NettyManager.getInstance().send(5, "" + roomId, 0L);
+        waitUntil(() -> joinLine[0] != null);
+        assertTrue(joinLine[0], joinLine[0].startsWith("5#0#"));
+
         // the Intent as HomeFragment builds it from the room the join reply carries
-        String json = server.roomJson(roomId);
+        String json = joinLine[0].substring(4);
         JSONObject room = new JSONObject(json);
         JSONArray queueArray = room.getJSONArray("queue");
         int[] queue = new int[queueArray.length()];
@@ -111,6 +142,8 @@ public class OldRoomTest {
             }
         });
         controller = Robolectric.buildActivity(RoomActivity.class, intent).setup();
+        NettyManager.getInstance().removeMessageListener(lobby);
+        NettyManager.getInstance().release();
         shadowOf(Looper.getMainLooper()).idle();
     }
 
@@ -131,7 +164,7 @@ public class OldRoomTest {
         assertEquals("", seatName(room, 7));
         assertEquals(roomId + "房", ((TextView) room.findViewById(R.id.tv_roomId)).getText().toString());
         assertEquals(AppState.joinRoomId, roomId);
-        assertTrue(chat(room).contains("用户 Mia 加入了房间"));
+        assertTrue(hasRow(room, R.id.tv_message, "用户 Mia 加入了房间"));
         // the seats sit left and right of the chat column
         ViewGroup container = (ViewGroup) room.findViewById(R.id.ll_container);
         assertEquals(3, container.getChildCount());
@@ -139,19 +172,36 @@ public class OldRoomTest {
     }
 
     @Test
+    public void playersJoiningAndLeavingOverTheRoomSocketChangeTheSeats() throws Exception {
+        RoomActivity room = controller.get();
+
+        int dan = GameServer.shared().addUser("13700000004", "secret1", "Dan");
+        GameServer.shared().enter(roomId, dan);
+        waitUntil(() -> "Dan".equals(seatName(room, 4)));
+        assertTrue(hasRow(room, R.id.tv_message, "用户Dan加入了房间"));
+
+        GameServer.shared().leave(roomId, bob);
+        waitUntil(() -> room.getSeat(2).getUserAt(2) == null);
+        assertEquals("", seatName(room, 2));
+        assertTrue(hasRow(room, R.id.tv_message, "用户 Bob 离开房间"));
+    }
+
+    @Test
     public void chatRoomMessagesOfSeatedPlayersReachTheChat() {
         RoomActivity room = controller.get();
+        int before = rows(room).size();
 
         assertTrue(EMClient.getInstance().chatManager().deliverIncomingMessage(message(bob, "晚上好")));
         assertTrue(EMClient.getInstance().chatManager().deliverIncomingMessage(message(99999, "not seated")));
         shadowOf(Looper.getMainLooper()).idle();
 
-        List<RoomMessageBean> beans = beans(room);
-        RoomMessageBean last = beans.get(beans.size() - 1);
-        assertEquals("晚上好", last.message);
-        assertEquals("Bob", last.userName);
-        assertEquals(2, last.poi);
-        assertFalse(chat(room).contains("not seated"));
+        List<View> rows = rows(room);
+        assertEquals(before + 1, rows.size());
+        View last = rows.get(rows.size() - 1);
+        assertEquals("晚上好", shown(last, R.id.tv_left_massage));
+        assertEquals("Bob", shown(last, R.id.tv_left_user));
+        assertEquals("2", shown(last, R.id.tv_left_position));
+        assertFalse(hasRow(room, R.id.tv_left_massage, "not seated"));
     }
 
     @Test
@@ -166,13 +216,27 @@ public class OldRoomTest {
         assertTrue(EMClient.getInstance().chatManager().deliverIncomingMessage(gift));
         shadowOf(Looper.getMainLooper()).idle();
 
-        assertTrue(chat(room).contains("[2]号玩家 送给 [3]号玩家"));
+        assertTrue(hasRow(room, R.id.tv_des, "[2]号玩家 送给 [3]号玩家"));
         ViewGroup banners = (ViewGroup) room.findViewById(R.id.ll_giftcontent);
         assertEquals(1, banners.getChildCount());
         View banner = banners.getChildAt(0);
         assertEquals("送给 Mia", text(banner, R.id.item_gift_tv_name));
         assertEquals(AppState.giftNameMap.get("gift_rose") + " x 2", text(banner, R.id.item_gift_tv_msg));
         assertEquals("2", text(banner, R.id.tv_position));
+    }
+
+    /** Runs the main looper until the condition holds (socket lines come from another thread), at most 5 s. */
+    private static void waitUntil(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 5000;
+        while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        }
+        assertTrue(condition.getAsBoolean());
     }
 
     private EMMessage message(int from, String text) {
@@ -192,20 +256,28 @@ public class OldRoomTest {
         return ((TextView) parent.findViewById(id)).getText().toString();
     }
 
-    private static List<RoomMessageBean> beans(RoomActivity room) {
-        ListAdapter adapter = ((ListView) room.findViewById(R.id.lv_message)).getAdapter();
-        List<RoomMessageBean> out = new ArrayList<>();
+    /** The chat list's rows as its adapter draws them. */
+    private static List<View> rows(RoomActivity room) {
+        ListView list = (ListView) room.findViewById(R.id.lv_message);
+        ListAdapter adapter = list.getAdapter();
+        List<View> rows = new ArrayList<>();
         for (int i = 0; i < adapter.getCount(); i++) {
-            out.add((RoomMessageBean) adapter.getItem(i));
+            rows.add(adapter.getView(i, null, list));
         }
-        return out;
+        return rows;
     }
 
-    private static List<String> chat(RoomActivity room) {
-        List<String> out = new ArrayList<>();
-        for (RoomMessageBean bean : beans(room)) {
-            out.add(String.valueOf(bean.message));
+    private static String shown(View row, int id) {
+        TextView view = (TextView) row.findViewById(id);
+        return view == null || view.getVisibility() != View.VISIBLE ? null : view.getText().toString();
+    }
+
+    private static boolean hasRow(RoomActivity room, int id, String text) {
+        for (View row : rows(room)) {
+            if (text.equals(shown(row, id))) {
+                return true;
+            }
         }
-        return out;
+        return false;
     }
 }

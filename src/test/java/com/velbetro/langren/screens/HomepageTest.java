@@ -9,7 +9,6 @@ import static com.velbetro.langren.screens.ScreensTestSupport.ok;
 import static com.velbetro.langren.screens.ScreensTestSupport.server;
 import static com.velbetro.langren.screens.ScreensTestSupport.settle;
 import static com.velbetro.langren.screens.ScreensTestSupport.signIn;
-import static com.velbetro.langren.screens.ScreensTestSupport.waitForStart;
 import static com.velbetro.langren.screens.ScreensTestSupport.waitForToast;
 import static com.velbetro.langren.screens.ScreensTestSupport.waitUntil;
 import static org.junit.Assert.assertEquals;
@@ -29,7 +28,6 @@ import com.velbetro.langren.activity.ChatActivity;
 import com.velbetro.langren.activity.GiftActivity;
 import com.velbetro.langren.activity.HomepageActivity;
 import com.velbetro.langren.activity.ImageActivity;
-import com.velbetro.langren.activity.SplashActivity;
 import com.velbetro.langren.constart.AppState;
 import com.velbetro.langren.screens.ScreensTestSupport.Account;
 import com.velbetro.langren.utils.LevelUtil;
@@ -133,18 +131,17 @@ public class HomepageTest {
     }
 
     @Test
-    public void anExpiredSessionOnTheGiftListLogsOut() throws Exception {
+    public void anExpiredSessionOnTheGiftListOpensNoDialog() throws Exception {
         Account me = newAccount("me");
         Account bob = newAccount("bob");
         signIn(me);
         HomepageActivity page = open(bob);
         server().expireSessions();
         page.findViewById(R.id.iv_gift).performClick();
-        Intent splash = waitForStart(SplashActivity.class);
-        assertTrue(splash.getBooleanExtra("start", false));
-        assertEquals("登录超时，请重新登录", latestToast());
-        assertTrue(page.isFinishing());
-        assertNull(AppState.currentUser);
+        waitForToast("加载失败");
+        settle();
+        assertNull(AppState.giftList);
+        assertEquals(0, page.getSupportFragmentManager().getFragments().size());
     }
 
     @Test

@@ -6,8 +6,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
+import android.os.Environment;
 import android.os.Looper;
+import android.telephony.TelephonyManager;
 
 import com.hyphenate.EMCallBack;
 import com.hyphenate.chat.EMClient;
@@ -19,6 +22,7 @@ import com.velbetro.langren.utils.UserParser;
 
 import org.json.JSONObject;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.IOException;
@@ -62,7 +66,7 @@ final class ScreensTestSupport {
         return GameServer.shared();
     }
 
-    /** Grants what the manifest asks for and forgets any earlier login. */
+    /** Grants what the manifest asks for, gives the phone a device id and mounted storage, and forgets any earlier login. */
     static void prepareHost() throws IOException {
         if (new java.io.File("/tmp/screens.log").exists()) {
             org.robolectric.shadows.ShadowLog.stream = System.out;
@@ -70,8 +74,11 @@ final class ScreensTestSupport {
         }
         server();
         Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE,
+        shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE, Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE,
                 Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.RECORD_AUDIO);
+        TelephonyManager tm = (TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE);
+        shadowOf(tm).setDeviceId("860000000000002");
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         RequestManager.getInstance().clearSessionHeaders();
         AppState.currentUser = null;
         AppState.giftList = null;
