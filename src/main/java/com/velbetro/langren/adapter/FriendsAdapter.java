@@ -336,7 +336,7 @@ public class FriendsAdapter extends BaseAdapter implements View.OnClickListener,
     private void recordFriendMessage(String text, FriendsBean.ValueBean.DataListBean dataListBean,long time,boolean isMeSend,boolean isInvitation){
         ChatMessageBeanDao chatMessageBeanDao = BaseApplication.getChatMessageBeanDao();
         NewsMessageBeanDao newsMessageBeanDao = BaseApplication.getNewsMessageBeanDao();
-        // The text is sent to the friend over IM, then kept locally as a chat line and as a fresh
+        // The text is sent to the friend over IM, then kept locally as a chat line and in the pair's
         // conversation record.
         EMMessage message = EMMessage.createTxtSendMessage(text,dataListBean.getId()+"");
         EMClient.getInstance().chatManager().sendMessage(message);

@@ -74,8 +74,7 @@ public class MyFragment extends Fragment implements View.OnClickListener, Reques
             // missing stamp defaults to 0, so the first run always qualifies.
             boolean needUpdate = (System.currentTimeMillis() - updateTime) > 200000L;
             if (needUpdate && AppState.networkAvailable) {
-                // The uid is spliced in unquoted, e.g. "42" gives [{"id":42}], so it must be
-                // numeric text for the array to be valid JSON.
+                // The uid is stored as an int and spliced in unquoted, e.g. 42 gives [{"id":42}].
                 String params = "[{\"id\":" + PrefUtil.getInt(getContext(), "uid") + "}]";
                 // 27 is the request code that onSuccess matches.
                 requestData("wolf.getUser", params, 27);

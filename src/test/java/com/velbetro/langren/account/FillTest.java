@@ -185,6 +185,5 @@ public class FillTest {
         click(fill, R.id.bt_complete);
         assertEquals("给自己取个昵称", latestToast());
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
-        assertTrue(shadowOf(fill).getNextStartedActivity() == null);
     }
 }

@@ -108,6 +108,21 @@ public class PasswordTest {
     }
 
     @Test
+    public void codeAskedForEarlierOpensResetForTheTypedPhone() throws Exception {
+        String phone = AccountTestSupport.newPhone();
+        AccountTestSupport.finishedAccount(phone, "secret1", "老狼");
+        // The code was sent on an earlier visit; this screen sends no new one.
+        AccountTestSupport.call("wolf.vCode", "[{\"userName\":\"" + phone + "\"}]", null, 0);
+        RetrievePwdActivity retrieve = openRetrieve();
+        type(retrieve, R.id.et_userName, phone);
+        type(retrieve, R.id.et_proving, server().lastCode(phone));
+        click(retrieve, R.id.btn_next);
+        Intent[] toReset = new Intent[1];
+        waitForStart(ResetActivity.class, toReset);
+        assertEquals(phone, toReset[0].getStringExtra("userName"));
+    }
+
+    @Test
     public void changedPasswordIsAcceptedByTheNextLogin() throws Exception {
         String phone = AccountTestSupport.newPhone();
         JSONObject account = AccountTestSupport.finishedAccount(phone, "secret1", "老狼");

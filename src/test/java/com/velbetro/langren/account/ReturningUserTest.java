@@ -1,6 +1,10 @@
 package com.velbetro.langren.account;
 
+import static com.velbetro.langren.account.AccountTestSupport.click;
 import static com.velbetro.langren.account.AccountTestSupport.nextStarted;
+import static com.velbetro.langren.account.AccountTestSupport.type;
+import static com.velbetro.langren.account.AccountTestSupport.waitForStart;
+import static com.velbetro.langren.account.AccountTestSupport.waitForToast;
 import static com.velbetro.langren.account.AccountTestSupport.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -15,6 +19,8 @@ import android.view.View;
 
 import com.velbetro.langren.R;
 import com.velbetro.langren.activity.MainActivity;
+import com.velbetro.langren.activity.ResetActivity;
+import com.velbetro.langren.activity.SignInActivity;
 import com.velbetro.langren.activity.SplashActivity;
 import com.velbetro.langren.constart.AppState;
 import com.velbetro.langren.utils.PrefUtil;
@@ -36,12 +42,14 @@ public class ReturningUserTest {
     private Application app;
     private int uid;
     private String session;
+    private String phone;
 
     @Before
     public void setUp() throws Exception {
         AccountTestSupport.prepareHost();
         app = RuntimeEnvironment.getApplication();
-        JSONObject account = AccountTestSupport.finishedAccount(AccountTestSupport.newPhone(), "secret1", "回头狼");
+        phone = AccountTestSupport.newPhone();
+        JSONObject account = AccountTestSupport.finishedAccount(phone, "secret1", "回头狼");
         uid = account.getJSONObject("user").getInt("id");
         session = account.getString("msession");
         // What the last run left in the prefs after a finished login.
@@ -80,5 +88,20 @@ public class ReturningUserTest {
         assertNull(nextStarted());
         assertFalse(splash.isFinishing());
         assertEquals(View.VISIBLE, splash.findViewById(R.id.ll_sign).getVisibility());
+
+        // Signing in again in the same process: the calls after it carry the new session, not the timed-out one.
+        splash.findViewById(R.id.btn_phone).performClick();
+        SignInActivity signIn = Robolectric.buildActivity(SignInActivity.class, nextStarted()).setup().get();
+        type(signIn, R.id.edit_user, phone);
+        type(signIn, R.id.edit_pwd, "secret1");
+        click(signIn, R.id.tv_sign);
+        waitForStart(MainActivity.class, new Intent[1]);
+        ResetActivity reset = Robolectric.buildActivity(ResetActivity.class,
+                new Intent(app, ResetActivity.class).putExtra("tm", 0)).setup().get();
+        type(reset, R.id.et_oldPwd, "secret1");
+        type(reset, R.id.et_pwd, "newpass12");
+        type(reset, R.id.et_addPwd, "newpass12");
+        click(reset, R.id.btn_reset);
+        waitForToast("修改成功");
     }
 }

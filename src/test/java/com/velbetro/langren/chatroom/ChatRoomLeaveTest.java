@@ -50,6 +50,17 @@ public class ChatRoomLeaveTest extends ChatRoomTestBase {
     }
 
     @Test
+    public void leavingStillClosesTheScreenWhenTheServerCannotBeReached() throws Exception {
+        openChatRoom(bob);
+        enterRoom();
+        server.stop();
+        activity.findViewById(R.id.bt_out).performClick();
+        idle();
+        dialog(LeaveRoomDialog.class).getDialog().findViewById(R.id.btn_out).performClick();
+        waitUntil("the room screen closes", () -> activity.isFinishing());
+    }
+
+    @Test
     public void aKickedUserLeavesWithTheKickResult() throws Exception {
         openChatRoom(bob);
         enterRoom();

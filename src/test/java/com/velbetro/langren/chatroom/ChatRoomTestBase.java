@@ -1,7 +1,6 @@
 package com.velbetro.langren.chatroom;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -32,7 +31,6 @@ import com.velbetro.langren.activity.RoomChatActivity;
 import com.velbetro.langren.bean.UserBean;
 import com.velbetro.langren.bean.UserInfo;
 import com.velbetro.langren.constart.AppState;
-import com.velbetro.langren.constart.BaseApplication;
 import com.velbetro.langren.engine.backstage.EngineClient;
 import com.velbetro.langren.engine.backstage.EngineService;
 import com.velbetro.langren.engine.handler.ConnectionListener;

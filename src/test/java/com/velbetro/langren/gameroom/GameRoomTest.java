@@ -27,6 +27,8 @@ import com.velbetro.langren.bean.RoomMessageBean;
 import com.velbetro.langren.engine.EventBus;
 import com.velbetro.langren.views.GameOverDialog;
 import com.velbetro.langren.views.GrabDialog;
+import com.velbetro.langren.views.HelpDialog;
+import com.velbetro.langren.views.IdentityDialog;
 import com.velbetro.langren.views.LeaveRoomDialog;
 import com.velbetro.langren.views.PlayerCardDialog;
 import com.velbetro.langren.views.RoleActionDialog;
@@ -481,7 +483,7 @@ public class GameRoomTest {
         startAs("4#0#6#1");
         push(roomId, "25#0#4#" + uid(1) + " 1");
         waitForChat(room, "野孩子已经暴怒变为狼人");
-        push(roomId, "13#0#" + uid(2) + " 2 0 " + me.uid + " 6 0#" + uid(1) + " 1 4##" + uid(5) + " 5 0###" + uid(4) + " 4 1");
+        push(roomId, "13#0#" + uid(2) + " 2 0 " + me.uid + " 6 0#" + uid(1) + " 1 4##" + uid(5) + " 5 0##" + uid(4) + " 4 1");
         GameOverDialog over = waitForDialog(room, GameOverDialog.class);
         ImageView header = (ImageView) content(over).findViewById(R.id.iv_title);
         assertEquals(R.drawable.bg_youxishengli, shadowOf(header.getDrawable()).getCreatedFromResId());
@@ -509,5 +511,23 @@ public class GameRoomTest {
         EventBus.getInstance().post(new RoomMessageBean(424242, false));
         settle();
         assertFalse(visible(room.getSeatUser(6).getSeatView(6).findViewById(R.id.iv_mic)));
+    }
+
+    @Test
+    public void aLongPressMarksTheRoleAPlayerIsTakenFor() throws Exception {
+        startAs("4#0#6#1");
+        room.getSeatUser(2).getSeatView(2).performLongClick();
+        IdentityDialog mark = waitForDialog(room, IdentityDialog.class);
+        GridView roles = (GridView) content(mark).findViewById(R.id.gv_info);
+        roles.performItemClick(roles.getChildAt(3), 3, 3);
+        idle();
+        assertEquals(R.drawable.icon_yuyanjia, seatIcon(2));
+        assertNull(shown(room, IdentityDialog.class));
+    }
+
+    @Test
+    public void theHelpOpensFromTheRoom() throws Exception {
+        room.findViewById(R.id.ib_help).performClick();
+        waitForDialog(room, HelpDialog.class);
     }
 }

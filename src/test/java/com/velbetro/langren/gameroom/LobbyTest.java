@@ -5,8 +5,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.view.View;
+
 import com.velbetro.langren.R;
 import com.velbetro.langren.activity.gameroom.RoomActivity;
+import com.velbetro.langren.views.UserInfoDialog;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -172,5 +175,23 @@ public class LobbyTest {
         waitUntil("room closed", room::isFinishing);
         assertEquals(2, shadowOf(room).getResultCode());
         assertEquals(roomId, shadowOf(room).getResultIntent().getIntExtra("roomId", 0));
+    }
+
+    @Test
+    public void theOwnerKicksAPlayerFromItsProfile() throws Exception {
+        Account me = newAccount("Mia");
+        signIn(me);
+        Account bob = newAccount("Bob");
+        int roomId = openRoom(me, 12, bob);
+        controller = enter(me, roomId);
+        RoomActivity room = controller.get();
+
+        room.getSeatUser(2).getSeatView(2).performClick();
+        UserInfoDialog profile = waitForDialog(room, UserInfoDialog.class);
+        View kick = content(profile).findViewById(R.id.ib_kick);
+        assertTrue(visible(kick));
+        kick.performClick();
+        waitUntil("seat 2 freed", () -> room.getSeatUser(2).getUserAt(2) == null);
+        waitForChat(room, "用户 Bob 离开房间");
     }
 }

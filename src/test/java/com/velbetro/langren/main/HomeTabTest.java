@@ -14,7 +14,9 @@ import static com.velbetro.langren.main.MainTestSupport.waitForToast;
 import static com.velbetro.langren.main.MainTestSupport.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.view.View;
@@ -42,6 +44,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
@@ -192,5 +195,11 @@ public class HomeTabTest {
         assertTrue(splash.getBooleanExtra("start", false));
         assertTrue(ShadowToast.showedToast("登录超时，请重新登录"));
         assertTrue(main.get().isFinishing());
+        // the header asked once, so the sign-in buttons open once
+        long end = System.currentTimeMillis() + 1000;
+        while (System.currentTimeMillis() < end) {
+            idle();
+        }
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
     }
 }

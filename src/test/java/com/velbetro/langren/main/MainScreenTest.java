@@ -9,12 +9,17 @@ import static com.velbetro.langren.main.MainTestSupport.startMain;
 import static com.velbetro.langren.main.MainTestSupport.waitForDialog;
 import static com.velbetro.langren.main.MainTestSupport.waitForToast;
 import static com.velbetro.langren.main.MainTestSupport.waitUntil;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
+import android.content.Intent;
+import android.os.Environment;
+import android.os.IBinder;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.view.KeyEvent;
@@ -23,6 +28,7 @@ import android.widget.TextView;
 
 import com.flyco.tablayout.CommonTabLayout;
 import com.hyphenate.chat.EMClient;
+import com.liulishuo.filedownloader.services.FileDownloadService;
 import com.velbetro.langren.R;
 import com.velbetro.langren.activity.MainActivity;
 import com.velbetro.langren.views.UpdateDialog;
@@ -31,15 +37,22 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.time.Duration;
 
 /** MainActivity: the tabs, the IM login, leaving with Back, and the version check. */
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenTest {
+
+    private static final byte[] APK = "stand-in archive 1.4.7".getBytes(StandardCharsets.UTF_8);
 
     private ActivityController<MainActivity> main;
     private int uid;
@@ -101,7 +114,7 @@ public class MainScreenTest {
 
     @Test
     public void newerVersionOpensUpdateDialogWithItsText() throws Exception {
-        server().setVersion(33, 1, "1.4.7", "修复了若干问题", null);
+        server().setVersion(33, 1, "1.4.7", "修复了若干问题", APK);
         main = startMain();
 
         UpdateDialog dialog = waitForDialog(main.get(), UpdateDialog.class);
@@ -109,6 +122,20 @@ public class MainScreenTest {
         assertEquals("发现新版本，1.4.7来了", ((TextView) root.findViewById(R.id.tv_title)).getText().toString());
         assertEquals("修复了若干问题", ((TextView) root.findViewById(R.id.tv_des)).getText().toString());
         assertEquals(View.VISIBLE, root.findViewById(R.id.iv_close).getVisibility());
+
+        // the download service runs as the system would run it for the app
+        Application app = RuntimeEnvironment.getApplication();
+        Intent service = new Intent(app, FileDownloadService.SeparateProcessService.class);
+        IBinder binder = Robolectric.buildService(FileDownloadService.SeparateProcessService.class, service)
+                .create().get().onBind(service);
+        shadowOf(app).setComponentNameAndServiceForBindService(service.getComponent(), binder);
+
+        root.findViewById(R.id.btn_update).performClick();
+        TextView progress = root.findViewById(R.id.tv_progress);
+        waitUntil("download finished", () -> "下载结束".contentEquals(progress.getText()));
+        File apk = new File(Environment.getExternalStorageDirectory(), "1.4.7.apk");
+        assertArrayEquals(APK, Files.readAllBytes(apk.toPath()));
+        assertEquals("安装", ((TextView) root.findViewById(R.id.btn_update)).getText().toString());
         root.findViewById(R.id.iv_close).performClick();
         idle();
         assertFalse(dialog.getDialog() != null && dialog.getDialog().isShowing());

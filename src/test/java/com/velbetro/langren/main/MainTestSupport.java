@@ -29,6 +29,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.IOException;
+import java.time.Duration;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
@@ -112,7 +113,8 @@ final class MainTestSupport {
         long end = System.currentTimeMillis() + 15000;
         boolean met;
         while (!(met = condition.getAsBoolean()) && System.currentTimeMillis() < end) {
-            idle();
+            // the app's clock moves with the wait (some replies are posted with a small delay)
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
             try {
                 Thread.sleep(10);
             } catch (InterruptedException e) {

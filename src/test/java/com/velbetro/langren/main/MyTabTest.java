@@ -70,7 +70,6 @@ public class MyTabTest {
 
     private MainActivity openMyTab() {
         main = startMain();
-        // the me tab is made at once, before any reply: it fetches the profile itself
         ((CommonTabLayout) main.get().findViewById(R.id.com_tab)).getChildAt(3).performClick();
         idle();
         return main.get();
@@ -81,12 +80,19 @@ public class MyTabTest {
     }
 
     @Test
-    public void profileFiguresComeFromTheCurrentUser() {
-        openMyTab();
-        waitUntil("figures", () -> "3".equals(text(R.id.tv_slNumber)));
+    public void profileFiguresComeFromTheCurrentUser() throws Exception {
+        main = startMain();
+        waitUntil("home header", () -> "我自己".equals(text(R.id.tv_name)));
+        // more than 200 s later, after one more win, the me tab is opened: it fetches the profile again
+        server().setUserField(uid, "win", 4);
+        PrefUtil.putLong(RuntimeEnvironment.getApplication(), "updateTime", 0L);
+        ((CommonTabLayout) main.get().findViewById(R.id.com_tab)).getChildAt(3).performClick();
+
+        waitUntil("figures", () -> "4".equals(text(R.id.tv_slNumber)));
         assertEquals("1", text(R.id.tv_sbNumber));
-        assertEquals("20%", text(R.id.tv_tpl));
-        assertEquals("60%", text(R.id.tv_sl));
+        assertEquals("16.7%", text(R.id.tv_tpl));
+        assertEquals("66.7%", text(R.id.tv_sl));
+        assertEquals(4, AppState.currentUser.getWin());
     }
 
     @Test

@@ -237,10 +237,13 @@ public class ChatTest {
         assertEquals("授权失败", latestToast());
         assertNull(ShadowAlertDialog.getLatestAlertDialog());
 
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(asked);
         chat.findViewById(R.id.ib_photo).performClick();
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(asked);
+        chat.onRequestPermissionsResult(1, asked,
+                new int[]{PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED});
         AlertDialog chooser = ShadowAlertDialog.getLatestAlertDialog();
-        assertNotNull("the grant opens the chooser", chooser);
+        assertNotNull("the grant opens the chooser without another tap", chooser);
         assertTrue(chooser.isShowing());
 
         shadowOf(chooser).clickOnItem(0);
@@ -265,7 +268,6 @@ public class ChatTest {
         speak.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 10, 10, 0));
         assertTrue(speak.isPressed());
         shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(3));
-        Thread.sleep(1100);
         speak.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, 10, 10, 0));
 
         List<ChatMessageBean> lines = stored();

@@ -68,10 +68,6 @@ final class ScreensTestSupport {
 
     /** Grants what the manifest asks for, gives the phone a device id and mounted storage, and forgets any earlier login. */
     static void prepareHost() throws IOException {
-        if (new java.io.File("/tmp/screens.log").exists()) {
-            org.robolectric.shadows.ShadowLog.stream = System.out;
-            com.velbetro.langren.constart.BaseApplication.debugMode = true;
-        }
         server();
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE, Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE,
