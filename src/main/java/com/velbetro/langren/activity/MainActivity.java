@@ -132,6 +132,8 @@ public class MainActivity extends BaseActivity implements RequestManager.Respons
         initTabs();
         //获取版本信息
         networkRequest.fetchUpdate(CommonAPI.WOLF_GETVERSION, 18);
+        //获取礼物列表
+        RequestManager.getInstance().setCallback(this).request("wolf.gifts", "", 35);
 
     }
 

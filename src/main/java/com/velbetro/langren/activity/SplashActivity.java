@@ -457,6 +457,7 @@ public class SplashActivity extends BaseActivity implements View.OnClickListener
         EMClient.getInstance().logout(true);
         // 清除缓存数据，pref用户信息等
         PrefUtil.clearPrefs(SplashActivity.this);
+        RequestManager.getInstance().clearSessionHeaders();
         // A null currentUser alone is enough for the delayed splash check to treat the user as
         // logged out.
         AppState.currentUser = null;

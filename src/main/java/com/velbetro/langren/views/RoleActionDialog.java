@@ -188,7 +188,11 @@ public class RoleActionDialog extends BaseDialog {
         tvDes2.setText(des2);
 
         builder.setView(dialogView);
-        ((RoomActivity) getActivity()).bindSkillView(dialogView, action);
+        if (getActivity() instanceof RoomActivity) {
+            ((RoomActivity) getActivity()).bindSkillView(dialogView, action);
+        } else {
+            ((com.velbetro.langren.activity.RoomActivity) getActivity()).bindSeatList(dialogView, action);
+        }
         AlertDialog dialog = builder.create();
         // Outside touches do not close the dialog, and the key listener below consumes back
         // events, so the dialog closes only from code.

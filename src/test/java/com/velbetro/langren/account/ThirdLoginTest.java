@@ -4,6 +4,7 @@ import static com.velbetro.langren.account.AccountTestSupport.click;
 import static com.velbetro.langren.account.AccountTestSupport.latestToast;
 import static com.velbetro.langren.account.AccountTestSupport.nextStarted;
 import static com.velbetro.langren.account.AccountTestSupport.waitForStart;
+import static com.velbetro.langren.account.AccountTestSupport.waitForToast;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -30,6 +31,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -86,6 +89,27 @@ public class ThirdLoginTest {
         assertTrue(PrefUtil.getInt(app, "uid") > 0);
         assertFalse(PrefUtil.getString(app, "msession").isEmpty());
         assertEquals("企鹅狼", AppState.currentUser.getNick());
+    }
+
+    @Test
+    public void splashShowsLoginErrorWhenTheServerCannotBeReached() throws Exception {
+        SplashActivity splash = splashWithButtons();
+        String gateway = System.getProperty("gateway.url");
+        int deadPort;
+        try (ServerSocket s = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            deadPort = s.getLocalPort();
+        }
+        System.setProperty("gateway.url", "http://127.0.0.1:" + deadPort + "/");
+        try {
+            UMShareAPI.setNextProfile(SHARE_MEDIA.QQ, profile("qq-" + System.nanoTime(), "断网狼"));
+            click(splash, R.id.btn_qq);
+            waitForToast("登录异常");
+        } finally {
+            System.setProperty("gateway.url", gateway);
+        }
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        assertNull(nextStarted());
+        assertFalse(splash.isFinishing());
     }
 
     @Test

@@ -73,7 +73,6 @@ public class GameRoomTest {
         if (controller != null) {
             controller.pause().stop().destroy();
         }
-        server().stop();
     }
 
     private int uid(int seat) {

@@ -86,9 +86,12 @@ final class GameRoomTestSupport {
         return GameServer.shared();
     }
 
-    /** Grants what the manifest asks for, gives the phone a device id, and forgets any earlier login and room. */
+    /**
+     * Starts the test from a fresh stand-in server, grants what the manifest asks for, gives the phone a
+     * device id, and forgets any earlier login and room.
+     */
     static void prepareHost() throws Exception {
-        server();
+        server().reset();
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.READ_PHONE_STATE,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);

@@ -11,7 +11,6 @@ import com.velbetro.langren.R;
 import com.velbetro.langren.activity.gameroom.RoomActivity;
 import com.velbetro.langren.views.UserInfoDialog;
 
-import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -38,7 +37,6 @@ public class LobbyTest {
         if (controller != null) {
             controller.pause().stop().destroy();
         }
-        server().stop();
     }
 
     @Test
@@ -117,12 +115,11 @@ public class LobbyTest {
         ok(call("wolf.readyStatus", "[{\"id\":\"" + roomId + "\",\"status\":1}]", others[4]));
         waitUntil("P4 ready", () -> room.getSeatUser(6).getUserAt(6).getStatus() == 3);
         room.findViewById(R.id.bt_state).performClick();
-        // the server refuses new players once the game has started
-        Account late = newAccount("Late");
+        // once the game has started the server takes no more ready changes
         waitUntil("game started on the server", () -> {
             try {
-                JSONObject reply = call("wolf.joinRoom", "[{\"id\":\"" + roomId + "\"}]", late);
-                return reply.getJSONObject("value").getInt("code") == 100010;
+                return call("wolf.readyStatus", "[{\"id\":\"" + roomId + "\",\"status\":1}]", others[0])
+                        .getJSONObject("value").getInt("code") == 100006;
             } catch (Exception e) {
                 return false;
             }

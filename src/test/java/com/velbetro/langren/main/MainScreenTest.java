@@ -31,6 +31,7 @@ import com.hyphenate.chat.EMClient;
 import com.liulishuo.filedownloader.services.FileDownloadService;
 import com.velbetro.langren.R;
 import com.velbetro.langren.activity.MainActivity;
+import com.velbetro.langren.constart.AppState;
 import com.velbetro.langren.views.UpdateDialog;
 
 import org.junit.After;
@@ -75,13 +76,14 @@ public class MainScreenTest {
     }
 
     @Test
-    public void tabsSwitchPagesBothWaysAndImLogsIn() {
+    public void tabsSwitchPagesBothWaysImLogsInAndGiftsLoad() {
         main = startMain();
         MainActivity activity = main.get();
         ViewPager pager = activity.findViewById(R.id.vp_content);
         CommonTabLayout tabs = activity.findViewById(R.id.com_tab);
 
         assertEquals(String.valueOf(uid), EMClient.getInstance().getCurrentUser());
+        waitUntil("the gift list", () -> AppState.giftList != null && !AppState.giftList.isEmpty());
         assertEquals(0, pager.getCurrentItem());
         for (int tab : new int[]{2, 1, 3, 0}) {
             tabs.getChildAt(tab).performClick();

@@ -283,8 +283,38 @@ public class ChatTest {
         // Released above the button: the recording is dropped.
         down = SystemClock.uptimeMillis();
         speak.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(2));
         speak.dispatchTouchEvent(MotionEvent.obtain(down, down + 2000, MotionEvent.ACTION_UP, 10, -40, 0));
         assertEquals(1, stored().size());
+
+        // A recording whose file is lost is not sent.
+        down = SystemClock.uptimeMillis();
+        speak.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(2));
+        for (File f : recordings(chat.getFilesDir(), new ArrayList<>())) {
+            if (!f.getAbsolutePath().equals(path)) {
+                assertTrue(f.delete());
+            }
+        }
+        int before = sent().size();
+        speak.dispatchTouchEvent(MotionEvent.obtain(down, down + 2000, MotionEvent.ACTION_UP, 10, 10, 0));
+        assertEquals("无录音权限", latestToast());
+        assertEquals(1, stored().size());
+        assertEquals(before, sent().size());
+    }
+
+    private static List<File> recordings(File dir, List<File> found) {
+        File[] files = dir.listFiles();
+        if (files != null) {
+            for (File f : files) {
+                if (f.isDirectory()) {
+                    recordings(f, found);
+                } else if (f.getName().endsWith(".amr")) {
+                    found.add(f);
+                }
+            }
+        }
+        return found;
     }
 
     @Test

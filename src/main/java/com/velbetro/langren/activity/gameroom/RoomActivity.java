@@ -2419,7 +2419,7 @@ public class RoomActivity extends BaseActivity implements View.OnClickListener, 
 		if (reqType == 1) {  //退出房间
 			finish();
 		} else if (reqType == 38) {  //房间信息
-			List<UserBean> users = UserParser.parseUserList((String) result);
+			List<UserBean> users = UserParser.parseRoomUserList((String) result);
 			for (int i = 0; i < users.size(); i++) {
 				if (!getSeatUser(users.get(i).getPoi()).containsUser(users.get(i).getUid())) {
 					addUserToSeat(users.get(i));
