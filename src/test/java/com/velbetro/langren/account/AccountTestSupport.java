@@ -96,6 +96,27 @@ final class AccountTestSupport {
     }
 
     /** The next activity the app started, or null. */
+    /** Prints what a screen shows: its name and the text of each shown TextView (the README's start command). */
+    static void print(Activity activity) {
+        StringBuilder shown = new StringBuilder("[" + activity.getClass().getSimpleName() + "]");
+        java.util.ArrayDeque<android.view.View> views = new java.util.ArrayDeque<>();
+        views.add(activity.getWindow().getDecorView());
+        while (!views.isEmpty()) {
+            android.view.View view = views.poll();
+            if (view instanceof android.view.ViewGroup) {
+                for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
+                    views.add(((android.view.ViewGroup) view).getChildAt(i));
+                }
+            } else if (view instanceof android.widget.TextView && view.isShown()) {
+                CharSequence text = ((android.widget.TextView) view).getText();
+                if (text.length() > 0) {
+                    shown.append(" | ").append(text);
+                }
+            }
+        }
+        System.out.println(shown);
+    }
+
     static Intent nextStarted() {
         return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
     }

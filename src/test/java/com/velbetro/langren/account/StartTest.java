@@ -56,6 +56,7 @@ public class StartTest {
     public void launcherShowsStartPageThenSplashThenPhoneSignIn() {
         assertTrue(app instanceof BaseApplication);
         StartActivity start = launch();
+        AccountTestSupport.print(start);
         TextView skip = start.findViewById(R.id.tv_tiguo);
         assertTrue(skip.isShown());
         assertEquals("跳过", skip.getText().toString());
@@ -81,6 +82,7 @@ public class StartTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(700));
         assertEquals(-1, PrefUtil.getInt(app, "uid"));
         assertEquals(View.VISIBLE, signButtons.getVisibility());
+        AccountTestSupport.print(splash);
         assertTrue(splash.findViewById(R.id.btn_qq).isShown());
         assertTrue(splash.findViewById(R.id.btn_weixin).isShown());
         assertTrue(splash.findViewById(R.id.btn_phone).isShown());
@@ -91,6 +93,7 @@ public class StartTest {
         assertEquals(SignInActivity.class.getName(), toSignIn.getComponent().getClassName());
         SignInActivity signIn = Robolectric.buildActivity(SignInActivity.class, toSignIn).setup().get();
         assertTrue(signIn.findViewById(R.id.edit_user).isShown());
+        AccountTestSupport.print(signIn);
         assertTrue(signIn.findViewById(R.id.tv_sign).isShown());
         // The splash stays underneath the phone sign-in.
         assertTrue(!splash.isFinishing());

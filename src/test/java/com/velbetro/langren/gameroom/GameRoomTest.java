@@ -361,11 +361,11 @@ public class GameRoomTest {
         waitForChat(room, "hello all");
         EMMessage sent = EMClient.getInstance().chatManager().getSentMessages()
                 .get(EMClient.getInstance().chatManager().getSentMessages().size() - 1);
-        assertEquals("" + roomId, sent.getTo());
+        assertEquals(room.getIntent().getStringExtra("hxId"), sent.getTo());
 
         EMMessage in = EMMessage.createReceiveMessage(EMMessage.Type.TXT);
         in.setFrom("" + uid(2));
-        in.setTo("" + roomId);
+        in.setTo(room.getIntent().getStringExtra("hxId"));
         in.setChatType(EMMessage.ChatType.ChatRoom);
         in.addBody(new EMTextMessageBody("good luck"));
         assertTrue(EMClient.getInstance().chatManager().deliverIncomingMessage(in));
@@ -376,7 +376,7 @@ public class GameRoomTest {
     public void aGiftFromAnotherPlayerShowsItsBanner() throws Exception {
         EMMessage gift = EMMessage.createReceiveMessage(EMMessage.Type.TXT);
         gift.setFrom("" + uid(2));
-        gift.setTo("" + roomId);
+        gift.setTo(room.getIntent().getStringExtra("hxId"));
         gift.setChatType(EMMessage.ChatType.ChatRoom);
         gift.addBody(new EMTextMessageBody("送给[6]号玩家 玫瑰花+1"));
         gift.setAttribute("isGift", true);
@@ -528,5 +528,26 @@ public class GameRoomTest {
     public void theHelpOpensFromTheRoom() throws Exception {
         room.findViewById(R.id.ib_help).performClick();
         waitForDialog(room, HelpDialog.class);
+    }
+
+    @Test
+    public void aBannedMicRefusesPushToTalkWhileAnotherSpeaks() throws Exception {
+        startAs("4#0#6#1");
+        push(roomId, "9#0#0##0##0#0");
+        seconds(36);
+        waitForChat(room, "天亮了");
+        push(roomId, "10#2#1#4");
+        waitUntil("seat 4 speaks", () -> ((TextView) room.findViewById(R.id.tv_des)).getText().toString().contains("[4] 号发言"));
+        View speak = room.findViewById(R.id.bt_speak);
+        speak.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_DOWN, 0, 0, 0));
+        assertTrue(visible(room.findViewById(R.id.iv_mics)));
+        speak.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_UP, 0, 0, 0));
+        assertFalse(visible(room.findViewById(R.id.iv_mics)));
+
+        push(roomId, "24#2");
+        settle();
+        speak.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_DOWN, 0, 0, 0));
+        assertEquals("当前状态不允许发言", latestToast());
+        assertFalse(visible(room.findViewById(R.id.iv_mics)));
     }
 }

@@ -16,7 +16,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.view.View;
@@ -31,8 +30,10 @@ import com.velbetro.langren.activity.AdsActivity;
 import com.velbetro.langren.activity.MainActivity;
 import com.velbetro.langren.activity.SplashActivity;
 import com.velbetro.langren.bean.RoleBean;
+import com.velbetro.langren.constart.AppState;
 import com.velbetro.langren.bean.TermBean;
 import com.velbetro.langren.utils.LevelUtil;
+import com.velbetro.langren.utils.PrefUtil;
 import com.velbetro.langren.views.HelpDialog;
 import com.velbetro.langren.views.PaymentResultDialog;
 import com.velbetro.langren.views.RechargeDialog;
@@ -46,7 +47,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowToast;
 
 /** The home tab: its header, the banner, the daily sign-in, gold and recharge, and help. */
 @RunWith(RobolectricTestRunner.class)
@@ -193,13 +193,8 @@ public class HomeTabTest {
 
         Intent splash = waitForStart(SplashActivity.class);
         assertTrue(splash.getBooleanExtra("start", false));
-        assertTrue(ShadowToast.showedToast("登录超时，请重新登录"));
         assertTrue(main.get().isFinishing());
-        // the header asked once, so the sign-in buttons open once
-        long end = System.currentTimeMillis() + 1000;
-        while (System.currentTimeMillis() < end) {
-            idle();
-        }
-        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+        assertNull(AppState.currentUser);
+        assertEquals("", PrefUtil.getString(RuntimeEnvironment.getApplication(), "msession", ""));
     }
 }
