@@ -2783,7 +2783,7 @@ public class RoomActivity extends BaseActivity implements View.OnClickListener,
             progressDialog.dismiss();
             finish();
         } else if (type == 38) {//查房间
-            List<UserBean> list = UserParser.parseUserList((String) obj);
+            List<UserBean> list = UserParser.parseRoomUserList((String) obj);
 
             //添加到房间
             for (int i = 0; i < list.size(); i++) {

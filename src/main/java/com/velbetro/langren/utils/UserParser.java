@@ -70,6 +70,7 @@ public class UserParser {
                 userBean.setPoi(item.getInt("poi"));
                 userBean.setSex(item.getJSONObject("userInfoDo").getInt("sex"));
                 userBean.setStatus(item.getInt("status"));
+                userBean.setUserImg(item.getJSONObject("userInfoDo").getString("img"));
                 userBeanList.add(userBean);
             }
         } catch (JSONException e) {

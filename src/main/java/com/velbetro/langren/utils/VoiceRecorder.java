@@ -60,7 +60,11 @@ public class VoiceRecorder {
                             return;
                         }
                     }
-                    SystemClock.sleep(100);
+                    try {
+                        Thread.sleep(100);
+                    } catch (InterruptedException e) {
+                        return;
+                    }
                 }
             }
         }).start();

@@ -330,6 +330,9 @@ public class GameRoomTest {
         content(over).findViewById(R.id.bt_are).performClick();
         idle();
         assertNull(shown(room, GameOverDialog.class));
+        // and the players ready up for the next game
+        room.findViewById(R.id.bt_state).performClick();
+        waitUntil("ready for the next game", () -> room.getSeatUser(6).getUserAt(6).getStatus() == 3);
     }
 
     @Test
@@ -544,7 +547,8 @@ public class GameRoomTest {
         speak.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_UP, 0, 0, 0));
         assertFalse(visible(room.findViewById(R.id.iv_mics)));
 
-        push(roomId, "24#2");
+        // the speaker bans the others' mics
+        ok(call("wolf.forbidSay", "[{\"id\":\"" + roomId + "\",\"uid\":\"" + uid(4) + "\",\"operate\":\"2\"}]", players[3]));
         settle();
         speak.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_DOWN, 0, 0, 0));
         assertEquals("当前状态不允许发言", latestToast());

@@ -191,4 +191,25 @@ public class LobbyTest {
         waitUntil("seat 2 freed", () -> room.getSeatUser(2).getUserAt(2) == null);
         waitForChat(room, "用户 Bob 离开房间");
     }
+
+    @Test
+    public void aRefusedReadyIsUndone() throws Exception {
+        Account owner = newAccount("Olga");
+        Account me = newAccount("Mia");
+        signIn(me);
+        int roomId = openRoom(owner, 12);
+        controller = enter(me, roomId);
+        RoomActivity room = controller.get();
+
+        server().expireSessions();
+        room.findViewById(R.id.bt_state).performClick();
+        waitUntil("button enabled again", () -> room.findViewById(R.id.bt_state).isEnabled());
+        settle();
+        assertEquals(0, room.getSeatUser(2).getUserAt(2).getStatus());
+
+        // signed in again, the next tap asks for "ready" once more
+        signIn(new Account(me.uid, server().login(me.uid), me.nick));
+        room.findViewById(R.id.bt_state).performClick();
+        waitUntil("my seat ready", () -> room.getSeatUser(2).getUserAt(2).getStatus() == 3);
+    }
 }

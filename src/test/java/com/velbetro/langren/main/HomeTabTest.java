@@ -21,6 +21,7 @@ import android.content.Intent;
 import android.view.View;
 import android.widget.Adapter;
 import android.widget.GridView;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
@@ -39,6 +40,9 @@ import com.velbetro.langren.views.PaymentResultDialog;
 import com.velbetro.langren.views.RechargeDialog;
 import com.velbetro.langren.views.SignDialog;
 import com.youth.banner.Banner;
+
+import java.nio.file.Files;
+import java.nio.file.Paths;
 
 import org.junit.After;
 import org.junit.Before;
@@ -62,6 +66,8 @@ public class HomeTabTest {
         uid = newUser("狼王");
         server().setUserField(uid, "exp", 250);
         server().setUserField(uid, "balance", 520);
+        server().setUserField(uid, "img", MainTestSupport.upload(
+                Files.readAllBytes(Paths.get("src/main/res/drawable-xxhdpi/logo.png"))));
         sid = logIn(uid, "狼王");
     }
 
@@ -92,6 +98,8 @@ public class HomeTabTest {
         assertEquals(LevelUtil.getLevelProgressText(250), text(R.id.tv_jy_number).toString());
         assertEquals((int) LevelUtil.getLevelProgressPercent(250),
                 ((ProgressBar) activity.findViewById(R.id.pb_progressbar)).getProgress());
+        ImageView avatar = activity.findViewById(R.id.iv_img);
+        waitUntil("avatar", () -> avatar.getDrawable() != null);
 
         Banner banner = activity.findViewById(R.id.banner_top);
         banner.getChildAt(1).performClick();

@@ -35,8 +35,11 @@ import java.util.function.BooleanSupplier;
 
 import gameserver.GameServer;
 import okhttp3.FormBody;
+import okhttp3.MediaType;
+import okhttp3.MultipartBody;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
+import okhttp3.RequestBody;
 import okhttp3.Response;
 
 import org.json.JSONObject;
@@ -202,5 +205,15 @@ final class MainTestSupport {
         String sid = server().login(uid);
         return call("wolf.getUser", "[{\"id\":" + uid + "}]", sid, uid)
                 .getJSONObject("value").getJSONArray("dataList").getJSONObject(0);
+    }
+
+    /** Uploads a picture as the avatar upload does; returns the URL the server serves it at. */
+    static String upload(byte[] png) throws Exception {
+        MultipartBody body = new MultipartBody.Builder().setType(MultipartBody.FORM)
+                .addFormDataPart("file", "avatar.png", RequestBody.create(MediaType.parse("image/png"), png)).build();
+        Request request = new Request.Builder().url(server().baseUrl() + "mobilegw/file/headUpload").post(body).build();
+        try (Response response = http.newCall(request).execute()) {
+            return new JSONObject(response.body().string()).getJSONArray("imgs").getString(0);
+        }
     }
 }

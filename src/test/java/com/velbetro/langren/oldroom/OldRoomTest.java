@@ -7,8 +7,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.app.Fragment;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.GridView;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -26,7 +28,10 @@ import com.velbetro.langren.bean.UserInfo;
 import com.velbetro.langren.constart.AppState;
 import com.velbetro.langren.engine.handler.ConnectionListener;
 import com.velbetro.langren.engine.handler.NettyManager;
+import com.velbetro.langren.engine.handler.RequestManager;
+import com.velbetro.langren.utils.PrefUtil;
 import com.velbetro.langren.utils.UserParser;
+import com.velbetro.langren.views.RoleActionDialog;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -39,6 +44,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -51,8 +57,9 @@ import okhttp3.Response;
 
 /**
  * The older game-room screen (activity/RoomActivity): opened from the Intent HomeFragment builds
- * from a room join, it shows the room's seats, follows the room socket's joins and leaves, and the
- * chat-room messages of seated players reach its chat list and gift banner.
+ * from a room join, it shows the room's seats, follows the room socket's joins and leaves, opens the
+ * role dialogs of a game, and the chat-room messages of seated players reach its chat list and gift
+ * banner.
  */
 @RunWith(RobolectricTestRunner.class)
 public class OldRoomTest {
@@ -64,13 +71,17 @@ public class OldRoomTest {
     @Before
     public void setUp() throws Exception {
         GameServer server = GameServer.shared();
-        server.reset();
-        olga = server.addUser("13700000001", "secret1", "Olga");
-        bob = server.addUser("13700000002", "secret1", "Bob");
-        mia = server.addUser("13700000003", "secret1", "Mia");
+        olga = newUser("Olga");
+        bob = newUser("Bob");
+        mia = newUser("Mia");
         roomId = server.openRoom(olga, 12, 0, "123", "");
         server.enter(roomId, bob);
 
+        // signed in as Mia, as the login screens leave the app
+        String sid = server.login(mia);
+        PrefUtil.putInt(RuntimeEnvironment.getApplication(), "uid", mia);
+        PrefUtil.putString(RuntimeEnvironment.getApplication(), "msession", sid);
+        RequestManager.getInstance().clearSessionHeaders();
         UserInfo me = new UserInfo();
         me.setId(mia);
         AppState.currentUser = me;
@@ -93,7 +104,7 @@ public class OldRoomTest {
                 .add("reqData", "[{\"id\":\"" + roomId + "\"}]").build();
         Request request = new Request.Builder().url(server.baseUrl() + "mobilegw/mgw").post(form)
                 .header("x-client", "mga").header("x-sign", "android")
-                .header("x-sid", server.login(mia)).header("x-uid", "" + mia).build();
+                .header("x-sid", sid).header("x-uid", "" + mia).build();
         String address;
         try (Response response = new OkHttpClient().newCall(request).execute()) {
             address = new JSONObject(response.body().string()).getJSONObject("value").getJSONObject("map")
@@ -113,6 +124,7 @@ public class OldRoomTest {
         NettyManager.getInstance().send(5, "" + roomId, 0L);
         waitUntil(() -> joinLine[0] != null);
         assertTrue(joinLine[0], joinLine[0].startsWith("5#0#"));
+        RequestManager.getInstance().setBaseUrl("http://" + address + "/");
 
         // the Intent as HomeFragment builds it from the room the join reply carries
         String json = joinLine[0].substring(4);
@@ -163,7 +175,7 @@ public class OldRoomTest {
         assertEquals("Mia", seatName(room, 3));
         assertEquals("", seatName(room, 7));
         assertEquals(roomId + "房", ((TextView) room.findViewById(R.id.tv_roomId)).getText().toString());
-        assertEquals(AppState.joinRoomId, roomId);
+        assertEquals(roomId, AppState.joinRoomId);
         assertTrue(hasRow(room, R.id.tv_message, "用户 Mia 加入了房间"));
         // the seats sit left and right of the chat column
         ViewGroup container = (ViewGroup) room.findViewById(R.id.ll_container);
@@ -175,7 +187,7 @@ public class OldRoomTest {
     public void playersJoiningAndLeavingOverTheRoomSocketChangeTheSeats() throws Exception {
         RoomActivity room = controller.get();
 
-        int dan = GameServer.shared().addUser("13700000004", "secret1", "Dan");
+        int dan = newUser("Dan");
         GameServer.shared().enter(roomId, dan);
         waitUntil(() -> "Dan".equals(seatName(room, 4)));
         assertTrue(hasRow(room, R.id.tv_message, "用户Dan加入了房间"));
@@ -184,6 +196,36 @@ public class OldRoomTest {
         waitUntil(() -> room.getSeat(2).getUserAt(2) == null);
         assertEquals("", seatName(room, 2));
         assertTrue(hasRow(room, R.id.tv_message, "用户 Bob 离开房间"));
+    }
+
+    @Test
+    public void theSeersNightDialogListsTheLivingAndChecksOne() throws Exception {
+        RoomActivity room = controller.get();
+        for (int i = 4; i <= 6; i++) {
+            GameServer.shared().enter(roomId, newUser("P" + i));
+        }
+        waitUntil(() -> room.getSeat(6).getUserAt(6) != null);
+
+        // the game server deals Mia (seat 3) the seer (role 4); 12 s later the night begins
+        GameServer.shared().push(roomId, mia, "4#0#3#4");
+        waitUntil(() -> hasRow(room, R.id.tv_judge_message, "您当前的身份是预言家"));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(13));
+
+        RoleActionDialog dialog = null;
+        for (Fragment f : room.getSupportFragmentManager().getFragments()) {
+            if (f instanceof RoleActionDialog) {
+                dialog = (RoleActionDialog) f;
+            }
+        }
+        assertTrue(dialog != null && dialog.getDialog().isShowing());
+        GridView grid = (GridView) dialog.getDialog().findViewById(R.id.gv_userimg);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+        assertEquals(6, grid.getAdapter().getCount());
+        grid.performItemClick(grid.getChildAt(1), 1, grid.getAdapter().getItemId(1));
+        assertEquals((int) grid.getAdapter().getItemId(1), dialog.getDialog().findViewById(R.id.btn_check).getTag());
+        dialog.getDialog().findViewById(R.id.btn_check).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(dialog.getDialog() != null && dialog.getDialog().isShowing());
     }
 
     @Test
@@ -223,6 +265,13 @@ public class OldRoomTest {
         assertEquals("送给 Mia", text(banner, R.id.item_gift_tv_name));
         assertEquals(AppState.giftNameMap.get("gift_rose") + " x 2", text(banner, R.id.item_gift_tv_msg));
         assertEquals("2", text(banner, R.id.tv_position));
+    }
+
+    private static int phones = (int) (System.nanoTime() % 100000);
+
+    /** A new user on the shared server (each with a phone number of its own). */
+    private static int newUser(String nick) throws Exception {
+        return GameServer.shared().addUser("137" + String.format("%08d", phones++), "secret1", nick);
     }
 
     /** Runs the main looper until the condition holds (socket lines come from another thread), at most 5 s. */

@@ -158,7 +158,12 @@ public class NettyManager {
         clientHandler.removeMessageListener(listener);
     }
 
+    /**
+     * The listener told when the socket fails; it replaces an earlier one (NettyClientHandler
+     * keeps one), so a new lobby screen hears of its own joins.
+     */
     public void addFailureListener(ConnectionListener.FailureListener listener) {
+        clientHandler.clearFailureListener();
         clientHandler.setFailureListener(listener);
     }
 
