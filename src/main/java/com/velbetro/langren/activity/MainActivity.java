@@ -431,10 +431,10 @@ public class MainActivity extends BaseActivity implements RequestManager.Respons
         subscription = EventBus.getInstance().observe(Integer.class)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe(new Subscriber<Integer>() {
+                .subscribe(new Subscriber() {
                     @Override
-                    public void onNext(Integer o) {
-                        onIdReceived(o);
+                    public void onNext(Object o) {
+                        onIdReceived((Integer) o);
                     }
 
                     @Override

@@ -2,6 +2,7 @@ package com.velbetro.langren.gameroom;
 
 import static com.velbetro.langren.gameroom.GameRoomTestSupport.*;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,6 +10,9 @@ import android.view.View;
 
 import com.velbetro.langren.R;
 import com.velbetro.langren.activity.gameroom.RoomActivity;
+import com.velbetro.langren.bean.RoomMessageBean;
+import com.velbetro.langren.constart.AppState;
+import com.velbetro.langren.engine.EventBus;
 import com.velbetro.langren.views.UserInfoDialog;
 
 import org.junit.After;
@@ -211,5 +215,24 @@ public class LobbyTest {
         signIn(new Account(me.uid, server().login(me.uid), me.nick));
         room.findViewById(R.id.bt_state).performClick();
         waitUntil("my seat ready", () -> room.getSeatUser(2).getUserAt(2).getStatus() == 3);
+    }
+
+    @Test
+    public void anAcceptedInvitationLeavesForTheOtherRoomWithResultThree() throws Exception {
+        Account owner = newAccount("Olga");
+        Account me = newAccount("Mia");
+        signIn(me);
+        int roomId = openRoom(owner, 12);
+        int otherRoom = openRoom(newAccount("Ivy"), 12);
+        controller = enter(me, roomId);
+        RoomActivity room = controller.get();
+
+        // what the chat's invitation row does while the user is in a room
+        AppState.joinRoomId = otherRoom;
+        EventBus.getInstance().post(new RoomMessageBean(true));
+        waitUntil("room closed", room::isFinishing);
+        assertEquals(3, shadowOf(room).getResultCode());
+        assertEquals(otherRoom, shadowOf(room).getResultIntent().getIntExtra("roomId", 0));
+        assertFalse(server().roomJson(roomId).contains("\"uid\":" + me.uid + ","));
     }
 }

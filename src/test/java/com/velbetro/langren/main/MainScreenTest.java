@@ -7,7 +7,6 @@ import static com.velbetro.langren.main.MainTestSupport.prepareHost;
 import static com.velbetro.langren.main.MainTestSupport.server;
 import static com.velbetro.langren.main.MainTestSupport.startMain;
 import static com.velbetro.langren.main.MainTestSupport.waitForDialog;
-import static com.velbetro.langren.main.MainTestSupport.waitForToast;
 import static com.velbetro.langren.main.MainTestSupport.waitUntil;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
