@@ -160,15 +160,31 @@ final class GameRoomTestSupport {
      * NettyManager released, as HomeFragment leaves them.
      */
     static ActivityController<RoomActivity> enter(Account me, int roomId) throws Exception {
+        return enter(me, roomId, null);
+    }
+
+    /** Something that happens in the room while the lobby hands over to the room screen. */
+    interface Meanwhile {
+        void run() throws Exception;
+    }
+
+    /**
+     * As enter(me, roomId), and meanwhile (after the join reply, before the room screen listens) runs;
+     * the lines it makes the server send reach only the lobby's listener.
+     */
+    static ActivityController<RoomActivity> enter(Account me, int roomId, Meanwhile meanwhile) throws Exception {
         JSONObject map = ok(call("wolf.joinRoom", "[{\"id\":\"" + roomId + "\"}]", me))
                 .getJSONObject("value").getJSONObject("map");
         final String serverAddress = map.getString("address");
         final String[] joinLine = new String[1];
+        final List<String> lobbyLines = new ArrayList<>();
         ConnectionListener.MessageListener lobby = new ConnectionListener.MessageListener() {
             @Override
             public void onMessage(String message) {
                 if (message.startsWith("5#")) {
                     joinLine[0] = message;
+                } else {
+                    lobbyLines.add(message);
                 }
             }
         };
@@ -211,6 +227,10 @@ final class GameRoomTestSupport {
         });
         waitUntil("the IM chat room joined", () -> joined[0]);
         EngineClient.getInstance().setChannelName(room.getString("channelName")).bindService();
+        if (meanwhile != null) {
+            meanwhile.run();
+            waitUntil("the lobby got the room's line", () -> !lobbyLines.isEmpty());
+        }
         ActivityController<RoomActivity> controller = Robolectric.buildActivity(RoomActivity.class, intent).setup();
         NettyManager.getInstance().removeMessageListener(lobby);
         NettyManager.getInstance().release();

@@ -3,6 +3,7 @@ package com.velbetro.langren.gameroom;
 import static com.velbetro.langren.gameroom.GameRoomTestSupport.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -234,5 +235,21 @@ public class LobbyTest {
         assertEquals(3, shadowOf(room).getResultCode());
         assertEquals(otherRoom, shadowOf(room).getResultIntent().getIntExtra("roomId", 0));
         assertFalse(server().roomJson(roomId).contains("\"uid\":" + me.uid + ","));
+    }
+
+    @Test
+    public void aPlayerWhoseJoinWasMissedIsFetchedWithTheRoomInfo() throws Exception {
+        Account owner = newAccount("Olga");
+        Account me = newAccount("Mia");
+        Account dan = newAccount("Dan");
+        signIn(me);
+        int roomId = openRoom(owner, 12);
+        // Dan sits down while the lobby hands the socket over to the room screen
+        controller = enter(me, roomId, () -> server().enter(roomId, dan.uid));
+        RoomActivity room = controller.get();
+        assertNull(room.getSeatUser(3).getUserAt(3));
+
+        ok(call("wolf.readyStatus", "[{\"id\":\"" + roomId + "\",\"status\":1}]", dan));
+        waitUntil("Dan fetched onto seat 3", () -> "Dan".equals(seatName(room, 3)));
     }
 }
