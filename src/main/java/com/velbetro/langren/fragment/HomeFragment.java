@@ -712,6 +712,7 @@ public class HomeFragment extends Fragment implements View.OnClickListener, Requ
             if (!TextUtils.isEmpty(params.get("id").toString())) {
                 roomId = Integer.parseInt(params.get("id").toString());
             }
+            roomType = 0;
             sendRequest("wolf.joinRoom", params, 30);
         } catch (Exception e) {
             Toast.makeText(context, "加入失败", Toast.LENGTH_SHORT).show();

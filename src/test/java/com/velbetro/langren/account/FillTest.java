@@ -140,7 +140,7 @@ public class FillTest {
         type(fill, R.id.et_userName, "小狼");
 
         click(fill, R.id.bt_complete);
-        waitForStart(MainActivity.class, new Intent[1]);
+        waitForStart(MainActivity.class);
         assertTrue(fill.isFinishing());
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
         assertEquals("exist", PrefUtil.getString(fill, "current"));

@@ -46,7 +46,7 @@ public class PasswordTest {
         type(signIn, R.id.edit_user, phone);
         type(signIn, R.id.edit_pwd, pwd);
         click(signIn, R.id.tv_sign);
-        waitForStart(MainActivity.class, new Intent[1]);
+        waitForStart(MainActivity.class);
     }
 
     private RetrievePwdActivity openRetrieve() {
@@ -69,13 +69,12 @@ public class PasswordTest {
 
         type(retrieve, R.id.et_proving, server().lastCode(phone));
         click(retrieve, R.id.btn_next);
-        Intent[] toReset = new Intent[1];
-        waitForStart(ResetActivity.class, toReset);
+        Intent toReset = waitForStart(ResetActivity.class);
         assertTrue(retrieve.isFinishing());
-        assertEquals(1, toReset[0].getIntExtra("tm", 0));
-        assertEquals(phone, toReset[0].getStringExtra("userName"));
+        assertEquals(1, toReset.getIntExtra("tm", 0));
+        assertEquals(phone, toReset.getStringExtra("userName"));
 
-        ResetActivity reset = Robolectric.buildActivity(ResetActivity.class, toReset[0]).setup().get();
+        ResetActivity reset = Robolectric.buildActivity(ResetActivity.class, toReset).setup().get();
         assertEquals("设置新密码", ((TextView) reset.findViewById(R.id.tv_title)).getText().toString());
         assertFalse(reset.findViewById(R.id.et_oldPwd).isShown());
         type(reset, R.id.et_pwd, "newpass12");
@@ -117,9 +116,8 @@ public class PasswordTest {
         type(retrieve, R.id.et_userName, phone);
         type(retrieve, R.id.et_proving, server().lastCode(phone));
         click(retrieve, R.id.btn_next);
-        Intent[] toReset = new Intent[1];
-        waitForStart(ResetActivity.class, toReset);
-        assertEquals(phone, toReset[0].getStringExtra("userName"));
+        Intent toReset = waitForStart(ResetActivity.class);
+        assertEquals(phone, toReset.getStringExtra("userName"));
     }
 
     @Test

@@ -76,8 +76,7 @@ public class RegisterTest {
         type(register, R.id.et_proving, code);
         type(register, R.id.et_pwd, "secret1");
         click(register, R.id.iv_register);
-        Intent[] toFill = new Intent[1];
-        waitForStart(FillActivity.class, toFill);
+        Intent toFill = waitForStart(FillActivity.class);
         assertTrue(register.isFinishing());
         assertEquals("fill", PrefUtil.getString(register, "current"));
         assertTrue(PrefUtil.getInt(register, "uid") > 0);

@@ -95,7 +95,7 @@ public class ReturningUserTest {
         type(signIn, R.id.edit_user, phone);
         type(signIn, R.id.edit_pwd, "secret1");
         click(signIn, R.id.tv_sign);
-        waitForStart(MainActivity.class, new Intent[1]);
+        waitForStart(MainActivity.class);
         ResetActivity reset = Robolectric.buildActivity(ResetActivity.class,
                 new Intent(app, ResetActivity.class).putExtra("tm", 0)).setup().get();
         type(reset, R.id.et_oldPwd, "secret1");

@@ -53,8 +53,7 @@ public class SignInTest {
         String phone = AccountTestSupport.newPhone();
         JSONObject account = AccountTestSupport.finishedAccount(phone, "secret1", "老狼");
         SignInActivity signIn = signIn(phone, "secret1");
-        Intent[] toMain = new Intent[1];
-        waitForStart(MainActivity.class, toMain);
+        Intent toMain = waitForStart(MainActivity.class);
         assertTrue(signIn.isFinishing());
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
         assertEquals("exist", PrefUtil.getString(signIn, "current"));
@@ -70,8 +69,7 @@ public class SignInTest {
         String phone = AccountTestSupport.newPhone();
         AccountTestSupport.registerAccount(phone, "secret1");
         SignInActivity signIn = signIn(phone, "secret1");
-        Intent[] toFill = new Intent[1];
-        waitForStart(FillActivity.class, toFill);
+        Intent toFill = waitForStart(FillActivity.class);
         assertTrue(signIn.isFinishing());
         assertEquals("fill", PrefUtil.getString(signIn, "current"));
     }

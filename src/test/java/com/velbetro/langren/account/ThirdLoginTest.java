@@ -81,7 +81,7 @@ public class ThirdLoginTest {
         String thirdId = "qq-" + System.nanoTime();
         UMShareAPI.setNextProfile(SHARE_MEDIA.QQ, profile(thirdId, "企鹅狼"));
         click(splash, R.id.btn_qq);
-        waitForStart(MainActivity.class, new Intent[1]);
+        waitForStart(MainActivity.class);
         assertTrue(splash.isFinishing());
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
         assertEquals(2, PrefUtil.getInt(app, "login_type"));
@@ -122,7 +122,7 @@ public class ThirdLoginTest {
 
         UMShareAPI.setNextProfile(SHARE_MEDIA.WEIXIN, profile("wx-" + System.nanoTime(), "微信狼"));
         click(signIn, R.id.tv_weixin);
-        waitForStart(MainActivity.class, new Intent[1]);
+        waitForStart(MainActivity.class);
         assertTrue(signIn.isFinishing());
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
         assertEquals(1, PrefUtil.getInt(app, "login_type"));

@@ -44,9 +44,9 @@ public class ChatRoomChatTest extends ChatRoomTestBase {
         assertEquals("大家好", ((EMTextMessageBody) message.getBody()).getMessage());
         List<View> rows = rows();
         View last = rows.get(rows.size() - 1);
-        assertEquals("大家好", text(last, R.id.tv_right_massage));
-        assertEquals("me", text(last, R.id.tv_right_user));
-        assertEquals("" + activity.getSeatPoi(me), text(last, R.id.tv_right_position));
+        assertEquals("大家好", shownText(last, R.id.tv_right_massage));
+        assertEquals("me", shownText(last, R.id.tv_right_user));
+        assertEquals("" + activity.getSeatPoi(me), shownText(last, R.id.tv_right_position));
         assertEquals("", ((EditText) activity.findViewById(R.id.et_input)).getText().toString());
     }
 
@@ -61,9 +61,9 @@ public class ChatRoomChatTest extends ChatRoomTestBase {
         List<View> rows = rows();
         assertEquals(before + 1, rows.size());
         View last = rows.get(rows.size() - 1);
-        assertEquals("欢迎", text(last, R.id.tv_left_massage));
-        assertEquals("bob", text(last, R.id.tv_left_user));
-        assertEquals("1", text(last, R.id.tv_left_position));
+        assertEquals("欢迎", shownText(last, R.id.tv_left_massage));
+        assertEquals("bob", shownText(last, R.id.tv_left_user));
+        assertEquals("1", shownText(last, R.id.tv_left_position));
 
         // carol is not seated in this room: her line is dropped.
         EMClient.getInstance().chatManager().deliverIncomingMessage(roomMessage(carol, hxId, "hello"));
@@ -88,14 +88,14 @@ public class ChatRoomChatTest extends ChatRoomTestBase {
         List<View> rows = rows();
         View last = rows.get(rows.size() - 1);
         assertEquals(View.VISIBLE, last.findViewById(R.id.rl_gift).getVisibility());
-        assertEquals(line, text(last, R.id.tv_des));
+        assertEquals(line, shownText(last, R.id.tv_des));
         LinearLayout banners = (LinearLayout) activity.findViewById(R.id.ll_giftcontent);
         assertEquals(1, banners.getChildCount());
         GiftFrameLayout banner = (GiftFrameLayout) banners.getChildAt(0);
         assertNotNull(banner);
-        assertEquals("bob", text(banner, R.id.tv_gift_sender));
-        assertEquals("送给[" + myPoi + "]号玩家[玫瑰花]", text(banner, R.id.tv_gift_content));
-        assertEquals("+3", text(banner, R.id.tv_gift_reward));
+        assertEquals("bob", shownText(banner, R.id.tv_gift_sender));
+        assertEquals("送给[" + myPoi + "]号玩家[玫瑰花]", shownText(banner, R.id.tv_gift_content));
+        assertEquals("+3", shownText(banner, R.id.tv_gift_reward));
         assertTrue(banner.isAnimating());
     }
 }

@@ -55,7 +55,7 @@ public class ChatRoomGiftTest extends ChatRoomTestBase {
         UserInfoDialog card = openBobsCard();
         card.getDialog().findViewById(R.id.ib_gift).performClick();
         waitUntil("gift dialog", () -> dialog(GiftDialog.class) != null && dialog(GiftDialog.class).getDialog() != null);
-        settleQuietly();
+        settle();
         int open = 0;
         for (android.support.v4.app.Fragment f : activity.getSupportFragmentManager().getFragments()) {
             open += f instanceof GiftDialog ? 1 : 0;
@@ -80,14 +80,6 @@ public class ChatRoomGiftTest extends ChatRoomTestBase {
             }
         }
         throw new AssertionError("no page with gift " + index);
-    }
-
-    private static void settleQuietly() {
-        try {
-            settle();
-        } catch (InterruptedException e) {
-            Thread.currentThread().interrupt();
-        }
     }
 
     @Test

@@ -1,14 +1,12 @@
 package com.velbetro.langren.engine;
 
+import static com.velbetro.langren.TestHost.idle;
+import static com.velbetro.langren.TestHost.newUser;
+import static com.velbetro.langren.TestHost.preparePhone;
+import static com.velbetro.langren.TestHost.saveSession;
+import static com.velbetro.langren.TestHost.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
-
-import android.Manifest;
-import android.app.Application;
-import android.content.Context;
-import android.os.Looper;
-import android.telephony.TelephonyManager;
 
 import com.velbetro.langren.engine.networkutil.BaseModel;
 import com.velbetro.langren.engine.networkutil.basehttp.FailureListener;
@@ -16,14 +14,12 @@ import com.velbetro.langren.engine.networkutil.basehttp.NormalFailed;
 import com.velbetro.langren.engine.networkutil.netwrokconstart.CommonAPI;
 import com.velbetro.langren.engine.networkutil.requestbean.ReqGiftBean;
 import com.velbetro.langren.engine.networkutil.responsebean.base.DefaultBean;
-import com.velbetro.langren.utils.PrefUtil;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.io.IOException;
 import java.net.InetAddress;
@@ -31,7 +27,6 @@ import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import gameserver.GameServer;
 import okhttp3.Call;
@@ -65,13 +60,9 @@ public class BaseModelTest {
     @Before
     public void setUp() throws IOException {
         server = GameServer.shared();
-        Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE);
-        TelephonyManager tm = (TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE);
-        shadowOf(tm).setDeviceId("860000000000003");
-        uid = server.addUser("1340000" + (System.nanoTime() % 10000), "secret1", "model");
-        PrefUtil.putString(app, "msession", server.login(uid));
-        PrefUtil.putInt(app, "uid", uid);
+        preparePhone();
+        uid = newUser("model");
+        saveSession(uid, server.login(uid));
     }
 
     @After
@@ -79,24 +70,13 @@ public class BaseModelTest {
         System.setProperty("gateway.url", server.baseUrl());
     }
 
-    private static void waitUntil(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 5000;
-        while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
-            try {
-                Thread.sleep(10);
-            } catch (InterruptedException ignored) {
-            }
-        }
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
     @Test
     public void repliesReachTheListenerUnderTheirKeys() {
         BaseModel model = new BaseModel(screen);
         // The profile page: the first dataList entry, as JSON text.
         model.fetchAndDispatch(CommonAPI.WOLF_GETUSER, "" + uid, 1);
-        waitUntil(() -> results.size() == 1);
+        waitUntil("the profile reply", () -> results.size() == 1);
+        idle();
         // A gift the user cannot pay for: the whole value, parsed.
         ReqGiftBean gift = new ReqGiftBean();
         gift.setDesUid(uid);
@@ -106,7 +86,8 @@ public class BaseModelTest {
         gift.setPrice(1000);
         gift.setNum("1");
         model.fetchRequest(CommonAPI.WOLF_GIVEGIFT, gift, 6);
-        waitUntil(() -> results.size() == 2);
+        waitUntil("the gift reply", () -> results.size() == 2);
+        idle();
 
         assertEquals("[1, 6]", keys.toString());
         assertTrue(results.get(0) instanceof String);
@@ -121,7 +102,8 @@ public class BaseModelTest {
         socket.close();
 
         new BaseModel(screen).fetchAndDispatch(CommonAPI.WOLF_GETUSER, "" + uid, 1);
-        waitUntil(() -> results.size() == 1);
+        waitUntil("the failure", () -> results.size() == 1);
+        idle();
 
         assertEquals(1, results.size());
         assertEquals(NormalFailed.ErrorType.CONNECTION_FAILED, ((NormalFailed) results.get(0)).getErrorType());

@@ -1,8 +1,10 @@
 package com.velbetro.langren.engine;
 
+import static com.velbetro.langren.TestHost.idle;
+import static com.velbetro.langren.TestHost.newUser;
+import static com.velbetro.langren.TestHost.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
@@ -22,7 +24,6 @@ import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import gameserver.GameServer;
 
@@ -51,24 +52,12 @@ public class NettyManagerTest {
         AppState.currentUser = null;
     }
 
-    private static void waitUntil(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 5000;
-        while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
-            try {
-                Thread.sleep(10);
-            } catch (InterruptedException ignored) {
-            }
-        }
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
     @Test
     public void joinReplyAndRoomLinesReachTheListenersOnTheMainThread() throws Exception {
         GameServer server = GameServer.shared();
-        int owner = server.addUser("1360000" + (System.nanoTime() % 10000), "secret1", "owner");
+        int owner = newUser("owner");
         int roomId = server.openRoom(owner, 12, 1, "engine", "");
-        int uid = server.addUser("1350000" + (System.nanoTime() % 10000), "secret1", "guest");
+        int uid = newUser("guest");
         UserInfo me = new UserInfo();
         me.setId(uid);
         AppState.currentUser = me;
@@ -77,9 +66,11 @@ public class NettyManagerTest {
         manager.init("127.0.0.1:" + server.httpPort(), server.socketPort());
         manager.addMessageListener(listener);
         manager.send(5, "" + roomId, 0L);
-        waitUntil(() -> messages.size() >= 1);
+        waitUntil("the join reply", () -> messages.size() >= 1);
+        idle();
         server.push(roomId, "21#3#2");
-        waitUntil(() -> messages.size() >= 2);
+        waitUntil("the pushed line", () -> messages.size() >= 2);
+        idle();
 
         assertEquals(2, messages.size());
         assertTrue(messages.get(0), messages.get(0).startsWith("5#0#{"));
@@ -102,7 +93,8 @@ public class NettyManagerTest {
         });
 
         manager.init("127.0.0.1", port);
-        waitUntil(() -> failures.size() == 1);
+        waitUntil("the failure", () -> failures.size() == 1);
+        idle();
 
         assertEquals("[true]", failures.toString());
         // The next join connects again.

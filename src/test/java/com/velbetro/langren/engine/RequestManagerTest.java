@@ -1,24 +1,20 @@
 package com.velbetro.langren.engine;
 
+import static com.velbetro.langren.TestHost.idle;
+import static com.velbetro.langren.TestHost.newUser;
+import static com.velbetro.langren.TestHost.preparePhone;
+import static com.velbetro.langren.TestHost.saveSession;
+import static com.velbetro.langren.TestHost.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
-
-import android.Manifest;
-import android.app.Application;
-import android.content.Context;
-import android.os.Looper;
-import android.telephony.TelephonyManager;
 
 import com.velbetro.langren.engine.handler.RequestManager;
-import com.velbetro.langren.utils.PrefUtil;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.io.IOException;
 import java.net.InetAddress;
@@ -26,7 +22,6 @@ import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import gameserver.GameServer;
 
@@ -59,14 +54,10 @@ public class RequestManagerTest {
     @Before
     public void setUp() throws IOException {
         server = GameServer.shared();
-        Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE);
-        TelephonyManager tm = (TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE);
-        shadowOf(tm).setDeviceId("860000000000002");
+        preparePhone();
         // Signed in as a login leaves it: session id and uid in the preferences.
-        uid = server.addUser("1370000" + (System.nanoTime() % 10000), "secret1", "engine");
-        PrefUtil.putString(app, "msession", server.login(uid));
-        PrefUtil.putInt(app, "uid", uid);
+        uid = newUser("engine");
+        saveSession(uid, server.login(uid));
         RequestManager.getInstance().clearSessionHeaders();
     }
 
@@ -74,18 +65,6 @@ public class RequestManagerTest {
     public void tearDown() throws IOException {
         System.setProperty("gateway.url", server.baseUrl());
         RequestManager.getInstance().clearSessionHeaders();
-    }
-
-    private static void waitUntil(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 5000;
-        while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
-            try {
-                Thread.sleep(10);
-            } catch (InterruptedException ignored) {
-            }
-        }
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** A gateway address where nothing listens. */
@@ -104,7 +83,8 @@ public class RequestManagerTest {
         // Home asks for the user, then Ranking sets the callback before the reply is in.
         RequestManager.getInstance().setCallback(home).request("wolf.getUser", "[{\"id\":\"" + uid + "\"}]", 27);
         RequestManager.getInstance().setCallback(ranking).request("wolf.gifts", "", 35);
-        waitUntil(() -> home.results.size() == 1 && ranking.results.size() == 1);
+        waitUntil("both replies", () -> home.results.size() == 1 && ranking.results.size() == 1);
+        idle();
 
         assertEquals(1, home.results.size());
         assertTrue(home.results.get(0), home.results.get(0).startsWith("ok 27 "));
@@ -124,7 +104,8 @@ public class RequestManagerTest {
         RequestManager.getInstance().setCallback(splash).request("wolf.getUser", "[{\"id\":\"" + uid + "\"}]", 27);
         RequestManager.getInstance().setCallback(friends).request("wolf.dsqFriends", "", 28);
         RequestManager.getInstance().setCallback(login).request("wolf.third", "[{}]", 34);
-        waitUntil(() -> splash.results.size() == 1 && friends.results.size() == 1 && login.results.size() == 1);
+        waitUntil("the three failures", () -> splash.results.size() == 1 && friends.results.size() == 1 && login.results.size() == 1);
+        idle();
 
         assertEquals("[failed 27]", splash.results.toString());
         assertEquals("[failed 28]", friends.results.toString());
@@ -136,11 +117,13 @@ public class RequestManagerTest {
         final Screen screen = new Screen();
         System.setProperty("gateway.url", deadGateway());
         RequestManager.getInstance().setCallback(screen).request("wolf.gifts", "", 35);
-        waitUntil(() -> screen.results.size() == 1);
+        waitUntil("the failure", () -> screen.results.size() == 1);
+        idle();
 
         System.setProperty("gateway.url", server.baseUrl());
         RequestManager.getInstance().setCallback(screen).request("wolf.gifts", "", 35);
-        waitUntil(() -> screen.results.size() == 2);
+        waitUntil("the reply", () -> screen.results.size() == 2);
+        idle();
 
         assertEquals("failed 35", screen.results.get(0));
         assertTrue(screen.results.get(1), screen.results.get(1).startsWith("ok 35 "));

@@ -4,13 +4,9 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
-import android.app.Application;
 import android.app.Dialog;
-import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
-import android.telephony.TelephonyManager;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
 import android.view.View;
@@ -18,127 +14,43 @@ import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.hyphenate.EMCallBack;
-import com.hyphenate.EMValueCallBack;
-import com.hyphenate.chat.EMChatRoom;
-import com.hyphenate.chat.EMClient;
 import com.velbetro.langren.R;
+import com.velbetro.langren.TestHost;
 import com.velbetro.langren.activity.gameroom.RoomActivity;
-import com.velbetro.langren.bean.UserBean;
-import com.velbetro.langren.bean.UserInfo;
 import com.velbetro.langren.constart.AppState;
 import com.velbetro.langren.engine.backstage.EngineClient;
 import com.velbetro.langren.engine.handler.ConnectionListener;
 import com.velbetro.langren.engine.handler.NettyManager;
 import com.velbetro.langren.engine.handler.RequestManager;
-import com.velbetro.langren.utils.PrefUtil;
-import com.velbetro.langren.utils.UserParser;
 
-import org.json.JSONArray;
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowToast;
 
+import java.io.IOException;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
-
-import gameserver.GameServer;
-import okhttp3.FormBody;
-import okhttp3.OkHttpClient;
-import okhttp3.Request;
-import okhttp3.Response;
 
 /**
- * What the game-room tests share: the stand-in game server of the test run (socket port 30001, the
- * port the app's lobby connects to), users made on it and signed in as the app leaves a login, the
- * room entered the way HomeFragment enters it (wolf.joinRoom over HTTP, the socket join "5#...",
- * the IM chat room, then RoomActivity from an Intent with HomeFragment's extras), other players'
- * clients as plain HTTP calls, and bounded waits that run the main looper.
+ * What the game-room tests share beyond TestHost: a fresh stand-in server for each test (socket port
+ * 30001, the port the app's lobby connects to), rooms opened on it, the room entered the way
+ * HomeFragment enters it (wolf.joinRoom over HTTP, the socket join "5#...", the IM chat room, then
+ * RoomActivity from an Intent with HomeFragment's extras), the room as the screen shows it, and the
+ * app's clock moved on for the room's phase timers.
  */
-final class GameRoomTestSupport {
-
-    private static final OkHttpClient http = new OkHttpClient.Builder().readTimeout(5, TimeUnit.SECONDS).build();
-    private static int phoneSeq = (int) (System.nanoTime() % 1000000);
-
-    /** A user made on the server: id, session, nick. */
-    static final class Account {
-        final int uid;
-        final String sid;
-        final String nick;
-
-        Account(int uid, String sid, String nick) {
-            this.uid = uid;
-            this.sid = sid;
-            this.nick = nick;
-        }
-    }
+final class GameRoomTestSupport extends TestHost {
 
     private GameRoomTestSupport() {
     }
 
-    static GameServer server() throws Exception {
-        return GameServer.shared();
-    }
-
-    /**
-     * Starts the test from a fresh stand-in server, grants what the manifest asks for, gives the phone a
-     * device id, and forgets any earlier login and room.
-     */
-    static void prepareHost() throws Exception {
+    /** Starts the test from a fresh stand-in server, prepares the host, and forgets any earlier room. */
+    public static void prepareHost() throws IOException {
         server().reset();
-        Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.READ_PHONE_STATE,
-                Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
-        TelephonyManager tm = (TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE);
-        shadowOf(tm).setDeviceId("860000000000006");
-        RequestManager.getInstance().clearSessionHeaders();
-        AppState.currentUser = null;
+        TestHost.prepareHost();
         AppState.joinRoomId = 0;
         AppState.roomState = 0;
-        EMClient.getInstance().logout(true);
-    }
-
-    static Account newAccount(String nick) throws Exception {
-        String phone;
-        synchronized (GameRoomTestSupport.class) {
-            phone = "139" + String.format("%08d", (phoneSeq++) % 100000000);
-        }
-        int uid = server().addUser(phone, "secret1", nick);
-        return new Account(uid, server().login(uid), nick);
-    }
-
-    /** Leaves the app signed in as the account, as the login screens leave it (profile, session, IM). */
-    static UserInfo signIn(Account account) throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
-        JSONObject reply = ok(call("wolf.getUser", "[{\"id\":" + account.uid + "}]", account));
-        UserInfo info = UserParser.parseUserInfo(reply.getJSONObject("value"));
-        PrefUtil.putInt(app, "uid", account.uid);
-        PrefUtil.putString(app, "msession", account.sid);
-        RequestManager.getInstance().clearSessionHeaders();
-        AppState.currentUser = info;
-        final boolean[] in = new boolean[1];
-        EMClient.getInstance().login("" + account.uid, "secret1", new EMCallBack() {
-            @Override
-            public void onSuccess() {
-                in[0] = true;
-            }
-
-            @Override
-            public void onProgress(int progress, String status) {
-            }
-
-            @Override
-            public void onError(int code, String error) {
-            }
-        });
-        assertTrue("IM login", in[0]);
-        return info;
     }
 
     /**
@@ -197,36 +109,9 @@ final class GameRoomTestSupport {
         assertTrue(joinLine[0], joinLine[0].charAt(2) == '0');
         RequestManager.getInstance().setBaseUrl("http://" + serverAddress + "/");
 
-        String json = joinLine[0].substring(4);
-        JSONObject room = new JSONObject(json);
-        JSONArray queueArray = room.getJSONArray("queue");
-        int[] queue = new int[queueArray.length()];
-        for (int i = 0; i < queueArray.length(); i++) {
-            queue[i] = queueArray.getInt(i);
-        }
-        List<UserBean> list = UserParser.parseUserList(json);
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), RoomActivity.class);
-        intent.putExtra("channel", room.getString("channelName"));
-        intent.putExtra("hxId", room.getString("hxId"));
-        intent.putExtra("roomId", room.getInt("id"));
-        intent.putExtra("queue", queue);
-        intent.putExtra("roomName", room.getString("name"));
-        intent.putExtra("roomType", room.getInt("otherIn") == 0 ? room.getInt("type") : 2);
-        intent.putParcelableArrayListExtra("list", new ArrayList<>(list));
-
-        final boolean[] joined = new boolean[1];
-        EMClient.getInstance().chatroomManager().joinChatRoom(room.getString("hxId"), new EMValueCallBack<EMChatRoom>() {
-            @Override
-            public void onSuccess(EMChatRoom value) {
-                joined[0] = true;
-            }
-
-            @Override
-            public void onError(int error, String errorMsg) {
-            }
-        });
-        waitUntil("the IM chat room joined", () -> joined[0]);
-        EngineClient.getInstance().setChannelName(room.getString("channelName")).bindService();
+        Intent intent = roomIntent(RoomActivity.class, joinLine[0].substring(4));
+        joinImChatRoom(intent.getStringExtra("hxId"));
+        EngineClient.getInstance().setChannelName(intent.getStringExtra("channel")).bindService();
         if (meanwhile != null) {
             meanwhile.run();
             waitUntil("the lobby got the room's line", () -> !lobbyLines.isEmpty());
@@ -242,12 +127,11 @@ final class GameRoomTestSupport {
 
     /** The texts the room's chat list shows, one entry per row (its TextViews joined), oldest first. */
     static List<String> chat(RoomActivity room) {
-        ListView list = (ListView) room.findViewById(R.id.lv_message);
         List<String> out = new ArrayList<>();
-        for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            StringBuilder row = new StringBuilder();
-            collectText(list.getAdapter().getView(i, null, list), row);
-            out.add(row.toString());
+        for (View row : rows((ListView) room.findViewById(R.id.lv_message))) {
+            StringBuilder text = new StringBuilder();
+            collectText(row, text);
+            out.add(text.toString());
         }
         return out;
     }
@@ -329,14 +213,6 @@ final class GameRoomTestSupport {
         return ShadowDialog.getLatestDialog();
     }
 
-    static String latestToast() {
-        return String.valueOf(ShadowToast.getTextOfLatestToast());
-    }
-
-    static void waitForToast(String text) {
-        waitUntil("toast " + text + " (latest: " + latestToast() + ")", () -> text.equals(latestToast()));
-    }
-
     // ---- the server ----
 
     /** Pushes a line a game server decides to every client in the room and lets the screen take it. */
@@ -344,33 +220,7 @@ final class GameRoomTestSupport {
         server().push(roomId, line);
     }
 
-    /** POSTs api/reqData to mobilegw/mgw as the account's client; returns the envelope. */
-    static JSONObject call(String api, String reqData, Account as) throws Exception {
-        FormBody.Builder form = new FormBody.Builder().add("api", api);
-        if (reqData != null && !reqData.isEmpty()) {
-            form.add("reqData", reqData);
-        }
-        Request.Builder request = new Request.Builder().url(server().baseUrl() + "mobilegw/mgw").post(form.build())
-                .header("x-client", "mga").header("x-sign", "android");
-        if (as != null) {
-            request.header("x-sid", as.sid).header("x-uid", String.valueOf(as.uid));
-        }
-        try (Response response = http.newCall(request.build()).execute()) {
-            return new JSONObject(response.body().string());
-        }
-    }
-
-    static JSONObject ok(JSONObject envelope) throws Exception {
-        assertTrue("server answered " + envelope, envelope.getInt("code") == 0
-                && envelope.getJSONObject("value").getInt("code") == 0);
-        return envelope;
-    }
-
     // ---- time ----
-
-    static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
 
     /** Moves the clock on (the room's phase timers tick once a second). */
     static void step(Duration d) {
@@ -380,33 +230,6 @@ final class GameRoomTestSupport {
     static void seconds(int n) {
         for (int i = 0; i < n; i++) {
             step(Duration.ofSeconds(1));
-        }
-    }
-
-    /** Runs the main looper until the condition holds (replies come from other threads), at most 5 s. */
-    static void waitUntil(String what, BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 5000;
-        while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
-            idle();
-            try {
-                Thread.sleep(10);
-            } catch (InterruptedException e) {
-                Thread.currentThread().interrupt();
-            }
-        }
-        assertTrue("timed out waiting for " + what, condition.getAsBoolean());
-    }
-
-    /** Lets lines and replies that might still come arrive (for checks that something did not happen). */
-    static void settle() {
-        long end = System.currentTimeMillis() + 500;
-        while (System.currentTimeMillis() < end) {
-            idle();
-            try {
-                Thread.sleep(10);
-            } catch (InterruptedException e) {
-                Thread.currentThread().interrupt();
-            }
         }
     }
 

@@ -1,5 +1,6 @@
 package com.velbetro.langren.oldroom;
 
+import static com.velbetro.langren.TestHost.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -11,49 +12,31 @@ import android.support.v4.app.Fragment;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.GridView;
-import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.hyphenate.EMCallBack;
-import com.hyphenate.EMValueCallBack;
-import com.hyphenate.chat.EMChatRoom;
 import com.hyphenate.chat.EMClient;
 import com.hyphenate.chat.EMMessage;
-import com.hyphenate.chat.EMTextMessageBody;
 import com.velbetro.langren.R;
 import com.velbetro.langren.activity.RoomActivity;
-import com.velbetro.langren.bean.UserBean;
-import com.velbetro.langren.bean.UserInfo;
 import com.velbetro.langren.constart.AppState;
 import com.velbetro.langren.engine.handler.ConnectionListener;
 import com.velbetro.langren.engine.handler.NettyManager;
 import com.velbetro.langren.engine.handler.RequestManager;
-import com.velbetro.langren.utils.PrefUtil;
-import com.velbetro.langren.utils.UserParser;
 import com.velbetro.langren.views.RoleActionDialog;
 
-import org.json.JSONArray;
-import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import java.time.Duration;
-import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import gameserver.GameServer;
-import okhttp3.FormBody;
-import okhttp3.OkHttpClient;
-import okhttp3.Request;
-import okhttp3.Response;
 
 /**
  * The older game-room screen (activity/RoomActivity): opened from the Intent HomeFragment builds
@@ -70,7 +53,8 @@ public class OldRoomTest {
 
     @Before
     public void setUp() throws Exception {
-        GameServer server = GameServer.shared();
+        prepareHost();
+        GameServer server = server();
         olga = newUser("Olga");
         bob = newUser("Bob");
         mia = newUser("Mia");
@@ -79,37 +63,11 @@ public class OldRoomTest {
 
         // signed in as Mia, as the login screens leave the app
         String sid = server.login(mia);
-        PrefUtil.putInt(RuntimeEnvironment.getApplication(), "uid", mia);
-        PrefUtil.putString(RuntimeEnvironment.getApplication(), "msession", sid);
-        RequestManager.getInstance().clearSessionHeaders();
-        UserInfo me = new UserInfo();
-        me.setId(mia);
-        AppState.currentUser = me;
-        EMClient.getInstance().login("" + mia, "secret1", new EMCallBack() {
-            @Override
-            public void onSuccess() {
-            }
-
-            @Override
-            public void onProgress(int progress, String status) {
-            }
-
-            @Override
-            public void onError(int code, String error) {
-            }
-        });
+        signIn(new Account(mia, sid, "Mia"));
 
         // the join as HomeFragment makes it: wolf.joinRoom, then the socket join on the room server
-        FormBody form = new FormBody.Builder().add("api", "wolf.joinRoom")
-                .add("reqData", "[{\"id\":\"" + roomId + "\"}]").build();
-        Request request = new Request.Builder().url(server.baseUrl() + "mobilegw/mgw").post(form)
-                .header("x-client", "mga").header("x-sign", "android")
-                .header("x-sid", sid).header("x-uid", "" + mia).build();
-        String address;
-        try (Response response = new OkHttpClient().newCall(request).execute()) {
-            address = new JSONObject(response.body().string()).getJSONObject("value").getJSONObject("map")
-                    .getString("address");
-        }
+        String address = call("wolf.joinRoom", "[{\"id\":\"" + roomId + "\"}]", sid, mia)
+                .getJSONObject("value").getJSONObject("map").getString("address");
         final String[] joinLine = new String[1];
         ConnectionListener.MessageListener lobby = new ConnectionListener.MessageListener() {
             @Override
@@ -122,41 +80,18 @@ public class OldRoomTest {
         NettyManager.getInstance().init(address, server.socketPort());
         NettyManager.getInstance().addMessageListener(lobby);
         NettyManager.getInstance().send(5, "" + roomId, 0L);
-        waitUntil(() -> joinLine[0] != null);
+        waitUntil("the socket join reply", () -> joinLine[0] != null);
         assertTrue(joinLine[0], joinLine[0].startsWith("5#0#"));
         RequestManager.getInstance().setBaseUrl("http://" + address + "/");
 
         // the Intent as HomeFragment builds it from the room the join reply carries
-        String json = joinLine[0].substring(4);
-        JSONObject room = new JSONObject(json);
-        JSONArray queueArray = room.getJSONArray("queue");
-        int[] queue = new int[queueArray.length()];
-        for (int i = 0; i < queue.length; i++) {
-            queue[i] = queueArray.getInt(i);
-        }
-        List<UserBean> list = UserParser.parseUserList(json);
-        hxId = room.getString("hxId");
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), RoomActivity.class);
-        intent.putExtra("channel", room.getString("channelName"));
-        intent.putExtra("hxId", hxId);
-        intent.putExtra("roomId", room.getInt("id"));
-        intent.putExtra("queue", queue);
-        intent.putExtra("roomName", room.getString("name"));
-        intent.putExtra("roomType", room.getInt("type"));
-        intent.putParcelableArrayListExtra("list", new ArrayList<>(list));
-        EMClient.getInstance().chatroomManager().joinChatRoom(hxId, new EMValueCallBack<EMChatRoom>() {
-            @Override
-            public void onSuccess(EMChatRoom value) {
-            }
-
-            @Override
-            public void onError(int error, String errorMsg) {
-            }
-        });
+        Intent intent = roomIntent(RoomActivity.class, joinLine[0].substring(4));
+        hxId = intent.getStringExtra("hxId");
+        joinImChatRoom(hxId);
         controller = Robolectric.buildActivity(RoomActivity.class, intent).setup();
         NettyManager.getInstance().removeMessageListener(lobby);
         NettyManager.getInstance().release();
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
     }
 
     @After
@@ -189,11 +124,11 @@ public class OldRoomTest {
 
         int dan = newUser("Dan");
         GameServer.shared().enter(roomId, dan);
-        waitUntil(() -> "Dan".equals(seatName(room, 4)));
+        waitUntil("Dan on seat 4", () -> "Dan".equals(seatName(room, 4)));
         assertTrue(hasRow(room, R.id.tv_message, "用户Dan加入了房间"));
 
         GameServer.shared().leave(roomId, bob);
-        waitUntil(() -> room.getSeat(2).getUserAt(2) == null);
+        waitUntil("seat 2 freed", () -> room.getSeat(2).getUserAt(2) == null);
         assertEquals("", seatName(room, 2));
         assertTrue(hasRow(room, R.id.tv_message, "用户 Bob 离开房间"));
     }
@@ -204,11 +139,11 @@ public class OldRoomTest {
         for (int i = 4; i <= 6; i++) {
             GameServer.shared().enter(roomId, newUser("P" + i));
         }
-        waitUntil(() -> room.getSeat(6).getUserAt(6) != null);
+        waitUntil("seat 6 taken", () -> room.getSeat(6).getUserAt(6) != null);
 
         // the game server deals Mia (seat 3) the seer (role 4); 12 s later the night begins
         GameServer.shared().push(roomId, mia, "4#0#3#4");
-        waitUntil(() -> hasRow(room, R.id.tv_judge_message, "您当前的身份是预言家"));
+        waitUntil("the seer's line", () -> hasRow(room, R.id.tv_judge_message, "您当前的身份是预言家"));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(13));
 
         RoleActionDialog dialog = null;
@@ -231,25 +166,25 @@ public class OldRoomTest {
     @Test
     public void chatRoomMessagesOfSeatedPlayersReachTheChat() {
         RoomActivity room = controller.get();
-        int before = rows(room).size();
+        int before = chatRows(room).size();
 
-        assertTrue(EMClient.getInstance().chatManager().deliverIncomingMessage(message(bob, "晚上好")));
-        assertTrue(EMClient.getInstance().chatManager().deliverIncomingMessage(message(99999, "not seated")));
+        assertTrue(EMClient.getInstance().chatManager().deliverIncomingMessage(roomMessage(bob, hxId, "晚上好")));
+        assertTrue(EMClient.getInstance().chatManager().deliverIncomingMessage(roomMessage(99999, hxId, "not seated")));
         shadowOf(Looper.getMainLooper()).idle();
 
-        List<View> rows = rows(room);
+        List<View> rows = chatRows(room);
         assertEquals(before + 1, rows.size());
         View last = rows.get(rows.size() - 1);
-        assertEquals("晚上好", shown(last, R.id.tv_left_massage));
-        assertEquals("Bob", shown(last, R.id.tv_left_user));
-        assertEquals("2", shown(last, R.id.tv_left_position));
+        assertEquals("晚上好", shownText(last, R.id.tv_left_massage));
+        assertEquals("Bob", shownText(last, R.id.tv_left_user));
+        assertEquals("2", shownText(last, R.id.tv_left_position));
         assertFalse(hasRow(room, R.id.tv_left_massage, "not seated"));
     }
 
     @Test
     public void aGiftMessageShowsItsBannerAndChatLine() {
         RoomActivity room = controller.get();
-        EMMessage gift = message(bob, "[2]号玩家 送给 [3]号玩家");
+        EMMessage gift = roomMessage(bob, hxId, "[2]号玩家 送给 [3]号玩家");
         gift.setAttribute("isGift", true);
         gift.setAttribute("to", "" + mia);
         gift.setAttribute("num", 2);
@@ -267,36 +202,6 @@ public class OldRoomTest {
         assertEquals("2", text(banner, R.id.tv_position));
     }
 
-    private static int phones = (int) (System.nanoTime() % 100000);
-
-    /** A new user on the shared server (each with a phone number of its own). */
-    private static int newUser(String nick) throws Exception {
-        return GameServer.shared().addUser("137" + String.format("%08d", phones++), "secret1", nick);
-    }
-
-    /** Runs the main looper until the condition holds (socket lines come from another thread), at most 5 s. */
-    private static void waitUntil(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 5000;
-        while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
-            try {
-                Thread.sleep(10);
-            } catch (InterruptedException e) {
-                Thread.currentThread().interrupt();
-            }
-        }
-        assertTrue(condition.getAsBoolean());
-    }
-
-    private EMMessage message(int from, String text) {
-        EMMessage message = EMMessage.createReceiveMessage(EMMessage.Type.TXT);
-        message.setFrom("" + from);
-        message.setTo(hxId);
-        message.setChatType(EMMessage.ChatType.ChatRoom);
-        message.addBody(new EMTextMessageBody(text));
-        return message;
-    }
-
     private static String seatName(RoomActivity room, int poi) {
         return text(room.getSeat(poi).getSeatView(poi), R.id.tv_user);
     }
@@ -305,25 +210,13 @@ public class OldRoomTest {
         return ((TextView) parent.findViewById(id)).getText().toString();
     }
 
-    /** The chat list's rows as its adapter draws them. */
-    private static List<View> rows(RoomActivity room) {
-        ListView list = (ListView) room.findViewById(R.id.lv_message);
-        ListAdapter adapter = list.getAdapter();
-        List<View> rows = new ArrayList<>();
-        for (int i = 0; i < adapter.getCount(); i++) {
-            rows.add(adapter.getView(i, null, list));
-        }
-        return rows;
-    }
-
-    private static String shown(View row, int id) {
-        TextView view = (TextView) row.findViewById(id);
-        return view == null || view.getVisibility() != View.VISIBLE ? null : view.getText().toString();
+    private static List<View> chatRows(RoomActivity room) {
+        return rows((ListView) room.findViewById(R.id.lv_message));
     }
 
     private static boolean hasRow(RoomActivity room, int id, String text) {
-        for (View row : rows(room)) {
-            if (text.equals(shown(row, id))) {
+        for (View row : chatRows(room)) {
+            if (text.equals(shownText(row, id))) {
                 return true;
             }
         }

@@ -44,7 +44,7 @@ import com.velbetro.langren.constart.BaseApplication;
 import com.velbetro.langren.engine.EventBus;
 import com.velbetro.langren.engine.dao.ChatMessageBeanDao;
 import com.velbetro.langren.engine.dao.NewsMessageBeanDao;
-import com.velbetro.langren.screens.ScreensTestSupport.Account;
+import com.velbetro.langren.TestHost.Account;
 
 import org.junit.Before;
 import org.junit.Test;

@@ -26,7 +26,7 @@ import com.velbetro.langren.R;
 import com.velbetro.langren.activity.DatumActivity;
 import com.velbetro.langren.activity.ModifyActivity;
 import com.velbetro.langren.constart.AppState;
-import com.velbetro.langren.screens.ScreensTestSupport.Account;
+import com.velbetro.langren.TestHost.Account;
 
 import org.json.JSONObject;
 import org.junit.Before;

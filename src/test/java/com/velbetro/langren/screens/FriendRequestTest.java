@@ -27,7 +27,7 @@ import com.velbetro.langren.bean.NewsMessageBean;
 import com.velbetro.langren.constart.BaseApplication;
 import com.velbetro.langren.engine.dao.ChatMessageBeanDao;
 import com.velbetro.langren.engine.dao.NewsMessageBeanDao;
-import com.velbetro.langren.screens.ScreensTestSupport.Account;
+import com.velbetro.langren.TestHost.Account;
 
 import org.json.JSONArray;
 import org.junit.Before;

@@ -18,7 +18,7 @@ import android.widget.TextView;
 import com.velbetro.langren.R;
 import com.velbetro.langren.activity.ChatActivity;
 import com.velbetro.langren.activity.FriendsActivity;
-import com.velbetro.langren.screens.ScreensTestSupport.Account;
+import com.velbetro.langren.TestHost.Account;
 
 import org.junit.Before;
 import org.junit.Test;

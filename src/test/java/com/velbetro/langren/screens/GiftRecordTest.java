@@ -20,7 +20,7 @@ import android.widget.TextView;
 import com.velbetro.langren.R;
 import com.velbetro.langren.activity.GiftActivity;
 import com.velbetro.langren.activity.HomepageActivity;
-import com.velbetro.langren.screens.ScreensTestSupport.Account;
+import com.velbetro.langren.TestHost.Account;
 
 import org.junit.Before;
 import org.junit.Test;

@@ -29,7 +29,7 @@ import com.velbetro.langren.activity.GiftActivity;
 import com.velbetro.langren.activity.HomepageActivity;
 import com.velbetro.langren.activity.ImageActivity;
 import com.velbetro.langren.constart.AppState;
-import com.velbetro.langren.screens.ScreensTestSupport.Account;
+import com.velbetro.langren.TestHost.Account;
 import com.velbetro.langren.utils.LevelUtil;
 
 import org.junit.Before;
