@@ -8,7 +8,6 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
-import android.os.Environment;
 import android.os.Looper;
 import android.telephony.TelephonyManager;
 import android.view.View;
@@ -32,7 +31,6 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.IOException;
@@ -50,7 +48,7 @@ import okhttp3.Response;
 
 /**
  * What the tests of every area share: the host set up as a phone would be (permissions granted, a
- * device id, mounted storage), the one stand-in game server of the test run (the app's RequestManager
+ * device id), the one stand-in game server of the test run (the app's RequestManager
  * is a process-wide singleton that keeps the base URL it first saw), users made on it and signed in
  * as the app leaves a login, a bounded wait that runs the main looper, toasts and started activities,
  * the room screens' Intent and chat list, and direct calls to the server as another client would make
@@ -83,7 +81,7 @@ public class TestHost {
         return GameServer.shared();
     }
 
-    /** Grants what the manifest asks for, gives the phone a device id and mounted storage. */
+    /** Grants what the manifest asks for and gives the phone a device id. */
     public static void preparePhone() {
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE, Manifest.permission.CAMERA,
@@ -91,7 +89,6 @@ public class TestHost {
                 Manifest.permission.RECORD_AUDIO);
         TelephonyManager tm = (TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE);
         shadowOf(tm).setDeviceId("860000000000002");
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
     }
 
     /**

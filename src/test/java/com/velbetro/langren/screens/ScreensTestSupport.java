@@ -1,18 +1,29 @@
 package com.velbetro.langren.screens;
 
+import android.os.Environment;
+
 import com.hyphenate.chat.EMClient;
 import com.velbetro.langren.TestHost;
 import com.velbetro.langren.bean.UserInfo;
 
 import org.json.JSONObject;
+import org.robolectric.shadows.ShadowEnvironment;
+
+import java.io.IOException;
 
 /**
- * What the screens tests share beyond TestHost: one phone signing in as several users in turn, and
- * friendships and lists made through the server as the users' clients would make them.
+ * What the screens tests share beyond TestHost: mounted storage, one phone signing in as several
+ * users in turn, and friendships and lists made through the server as the users' clients would make them.
  */
 final class ScreensTestSupport extends TestHost {
 
     private ScreensTestSupport() {
+    }
+
+    /** Prepares the host as TestHost does, with the phone's storage mounted (the chat's pictures and voice use it). */
+    public static void prepareHost() throws IOException {
+        TestHost.prepareHost();
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
     }
 
     /** Leaves the app signed in as the account, as SplashActivity/SignInActivity leave it; the IM login of an earlier user ends first. */
