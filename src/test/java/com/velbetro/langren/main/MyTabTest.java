@@ -5,6 +5,7 @@ import static com.velbetro.langren.main.MainTestSupport.logIn;
 import static com.velbetro.langren.main.MainTestSupport.newUser;
 import static com.velbetro.langren.main.MainTestSupport.prepareHost;
 import static com.velbetro.langren.main.MainTestSupport.server;
+import static com.velbetro.langren.main.MainTestSupport.settle;
 import static com.velbetro.langren.main.MainTestSupport.startMain;
 import static com.velbetro.langren.main.MainTestSupport.waitForStart;
 import static com.velbetro.langren.main.MainTestSupport.waitForToast;
@@ -133,6 +134,8 @@ public class MyTabTest {
     @Test
     public void logoutReturnsToTheSignInButtons() {
         MainActivity activity = openMyTab();
+        // the tabs' profile requests are answered before the logout
+        settle();
 
         activity.findViewById(R.id.rl_out).performClick();
         AlertDialog confirm = (AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();

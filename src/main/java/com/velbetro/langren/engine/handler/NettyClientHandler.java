@@ -44,6 +44,15 @@ public class NettyClientHandler extends ChannelInboundHandlerAdapter {
     @Override
     public void exceptionCaught(ChannelHandlerContext ctx, Throwable cause) throws Exception {
         super.exceptionCaught(ctx, cause);
+        ctx.close();
+        connectionFailed();
+    }
+
+    /**
+     * Tells the failure listener and the room; NettyManager calls it too when a connect fails
+     * (the channel may be closed by then, and its pipeline empty).
+     */
+    void connectionFailed() {
         LogUtil.logWay("TCP异常");
         final ConnectionListener.FailureListener listener = failureListener;
         if (listener != null) {
@@ -54,7 +63,6 @@ public class NettyClientHandler extends ChannelInboundHandlerAdapter {
                 }
             });
         }
-        ctx.close();
 
         //告诉房间重新链接聊天室
         EventBus.getInstance().post(new RoomMessageBean(true));

@@ -93,7 +93,7 @@ public class NettyManager {
                     // NettyClientHandler tells the failure listener and the room, as for a
                     // socket error; the next join connects again.
                     initialized = false;
-                    future.channel().pipeline().fireExceptionCaught(future.cause());
+                    clientHandler.connectionFailed();
                 }
             }
         });
