@@ -79,8 +79,15 @@ public class ChatRoomLeaveTest extends ChatRoomTestBase {
         TextView tip = (TextView) dialog(LeaveRoomDialog.class).getDialog().findViewById(R.id.tv_des);
         assertTrue(tip.getText().toString().contains("未进行操作"));
 
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(17));
-        waitUntil("the room screen closes", () -> activity.isFinishing());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+        assertFalse(activity.isFinishing());
+        // The prompt counts 15 s down, then the room is left (its reply comes from the server).
+        long end = System.currentTimeMillis() + 20000;
+        while (!activity.isFinishing() && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+            Thread.sleep(10);
+        }
+        assertTrue(activity.isFinishing());
         assertEquals(2, shadowOf(activity).getResultCode());
         assertFalse(roomState().getJSONObject("userMap").has("" + me));
     }
