@@ -481,9 +481,7 @@ final class Api {
     private JsonObject roomInfo(JsonObject p) {
         Room room = rooms.get(num(p, "id", 0));
         if (room == null) return fail(NO_ROOM, "no such room");
-        JsonObject reply = roomReply(room);
-        reply.add("userMap", roomObject(room).get("userMap")); // also where parseUserList reads it
-        return reply;
+        return roomReply(room);
     }
 
     private Room myRoom(JsonObject p, User me) {
@@ -587,7 +585,7 @@ final class Api {
         o.addProperty("type", room.otherIn == 2 || room.size == 12 ? 1 : 0);
         o.addProperty("otherIn", room.otherIn);
         o.addProperty("channelName", "room" + room.id);
-        o.addProperty("hxId", String.valueOf(room.id));
+        o.addProperty("hxId", String.valueOf(100000 + room.id)); // the IM chat room has an id of its own
         JsonArray queue = new JsonArray();
         for (int poi = 1; poi <= 12; poi++) {
             if (!room.seats.containsKey(poi) && !room.locked.contains(poi)) queue.add(poi);
