@@ -84,12 +84,15 @@ public class CommonTabLayout extends LinearLayout {
     private void updateTabs() {
         for (int i = 0; i < getChildCount(); i++) {
             TextView tab = (TextView) getChildAt(i);
-            boolean selected = i == currentTab;
-            CustomTabEntity entity = tabs.get(i);
-            tab.setSelected(selected);
-            tab.setTextColor(selected ? SELECTED_COLOR : UNSELECTED_COLOR);
-            tab.setCompoundDrawablesWithIntrinsicBounds(0,
-                    selected ? entity.getTabSelectedIcon() : entity.getTabUnselectedIcon(), 0, 0);
+            tab.setSelected(i == currentTab);
+            showTab(tab, tabs.get(i), i == currentTab);
         }
+    }
+
+    /** How a tab shows its state: the title's colour and the entity's icon above it. */
+    protected void showTab(TextView tab, CustomTabEntity entity, boolean selected) {
+        tab.setTextColor(selected ? SELECTED_COLOR : UNSELECTED_COLOR);
+        tab.setCompoundDrawablesWithIntrinsicBounds(0,
+                selected ? entity.getTabSelectedIcon() : entity.getTabUnselectedIcon(), 0, 0);
     }
 }
