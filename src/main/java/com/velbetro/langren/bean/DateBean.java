@@ -1,5 +1,7 @@
 package com.velbetro.langren.bean;
 
+import com.velbetro.langren.engine.networkutil.responsebean.base.DefaultBean;
+
 /**
  * The reply envelope as RequestManager hands it on (Gson): {code, msg, value: {code, map:
  * {address, id}}}. code 0 and msg "success" mean the call went through, value.code 0 that the
@@ -41,7 +43,7 @@ public class DateBean {
 
     public static class ValueBean {
         private int code;
-        private MapBean map;
+        private DefaultBean.MapBean map;
 
         public int getCode() {
             return code;
@@ -51,46 +53,17 @@ public class DateBean {
             this.code = code;
         }
 
-        public MapBean getMap() {
+        public DefaultBean.MapBean getMap() {
             return map;
         }
 
-        public void setMap(MapBean map) {
+        public void setMap(DefaultBean.MapBean map) {
             this.map = map;
         }
 
         @Override
         public String toString() {
-            return "{code=" + code + ", map=" + map + '}';
-        }
-    }
-
-    /**
-     * The room a call created or joined: the room server's address and the room id.
-     */
-    public static class MapBean {
-        private String address;
-        private int id;
-
-        public String getAddress() {
-            return address;
-        }
-
-        public void setAddress(String address) {
-            this.address = address;
-        }
-
-        public int getId() {
-            return id;
-        }
-
-        public void setId(int id) {
-            this.id = id;
-        }
-
-        @Override
-        public String toString() {
-            return "{address='" + address + "', id=" + id + '}';
+            return "{code=" + code + ", map=" + (map == null ? null : map.getAddress() + "/" + map.getId()) + '}';
         }
     }
 }
