@@ -5,7 +5,6 @@ import com.hyphenate.EMCallBack;
 
 import java.io.File;
 import java.util.Map;
-import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 
 public class EMMessage {
@@ -26,7 +25,6 @@ public class EMMessage {
     }
 
     private final Type type;
-    private final String msgId = UUID.randomUUID().toString();
     private ChatType chatType = ChatType.Chat;
     private Direct direct;
     private Status status = Status.CREATE;
@@ -68,10 +66,6 @@ public class EMMessage {
         EMMessage message = new EMMessage(type, Direct.RECEIVE);
         message.msgTime = System.currentTimeMillis();
         return message;
-    }
-
-    public String getMsgId() {
-        return msgId;
     }
 
     public Type getType() {

@@ -3,7 +3,6 @@ package com.hyphenate.chat;
 
 public class EMOptions {
     private boolean acceptInvitationAlways = true;
-    private boolean autoLogin = true;
 
     public void setAcceptInvitationAlways(boolean value) {
         acceptInvitationAlways = value;
@@ -14,10 +13,5 @@ public class EMOptions {
     }
 
     public void setAutoLogin(boolean autoLogin) {
-        this.autoLogin = autoLogin;
-    }
-
-    public boolean getAutoLogin() {
-        return autoLogin;
     }
 }

@@ -79,10 +79,6 @@ public class ShareAction {
         return lastOpened;
     }
 
-    public UMWeb getMedia() {
-        return media;
-    }
-
     public List<SHARE_MEDIA> getDisplayList() {
         return new ArrayList<>(displayList);
     }

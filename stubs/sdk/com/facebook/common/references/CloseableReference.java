@@ -18,10 +18,6 @@ public final class CloseableReference<T> implements Closeable {
         return value;
     }
 
-    public synchronized boolean isValid() {
-        return value != null;
-    }
-
     @Override
     public synchronized void close() {
         value = null;

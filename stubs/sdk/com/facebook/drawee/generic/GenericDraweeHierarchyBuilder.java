@@ -5,14 +5,13 @@ import android.content.res.Resources;
 import android.graphics.drawable.Drawable;
 
 public class GenericDraweeHierarchyBuilder {
-    private int fadeDuration = 300;
     private Drawable progressBarImage;
 
     public GenericDraweeHierarchyBuilder(Resources resources) {
     }
 
+    /** The plain view shows the image at once, with no fade. */
     public GenericDraweeHierarchyBuilder setFadeDuration(int fadeDuration) {
-        this.fadeDuration = fadeDuration;
         return this;
     }
 
@@ -22,6 +21,6 @@ public class GenericDraweeHierarchyBuilder {
     }
 
     public GenericDraweeHierarchy build() {
-        return new GenericDraweeHierarchy(fadeDuration, progressBarImage);
+        return new GenericDraweeHierarchy(progressBarImage);
     }
 }

@@ -2,17 +2,10 @@
 package com.umeng.socialize.media;
 
 public class UMWeb {
-    private final String url;
     private String title;
-    private String description;
     private UMImage thumb;
 
     public UMWeb(String url) {
-        this.url = url;
-    }
-
-    public String toUrl() {
-        return url;
     }
 
     public void setTitle(String title) {
@@ -24,11 +17,6 @@ public class UMWeb {
     }
 
     public void setDescription(String description) {
-        this.description = description;
-    }
-
-    public String getDescription() {
-        return description;
     }
 
     public void setThumb(UMImage thumb) {

@@ -21,11 +21,6 @@ public class ShareBoardConfig {
         return titleVisible;
     }
 
-    public ShareBoardConfig setCancelButtonVisibility(boolean visible) {
-        cancelButtonVisible = visible;
-        return this;
-    }
-
     public boolean isCancelButtonVisible() {
         return cancelButtonVisible;
     }

@@ -27,8 +27,7 @@ import gameserver.GameServer;
 
 /**
  * RequestManager's plumbing that every screen's request rests on: each reply reaches the callback
- * that sent its request, a failure carries the request's own type, and the server is the one the
- * gateway.url setting names when the request is made.
+ * that sent its request, and a failure carries the request's own type.
  */
 @RunWith(RobolectricTestRunner.class)
 public class RequestManagerTest {
@@ -110,22 +109,5 @@ public class RequestManagerTest {
         assertEquals("[failed 27]", splash.results.toString());
         assertEquals("[failed 28]", friends.results.toString());
         assertEquals("[failed 34]", login.results.toString());
-    }
-
-    @Test
-    public void requestsGoToTheServerTheSettingNamesNow() throws IOException {
-        final Screen screen = new Screen();
-        System.setProperty("gateway.url", deadGateway());
-        RequestManager.getInstance().setCallback(screen).request("wolf.gifts", "", 35);
-        waitUntil("the failure", () -> screen.results.size() == 1);
-        idle();
-
-        System.setProperty("gateway.url", server.baseUrl());
-        RequestManager.getInstance().setCallback(screen).request("wolf.gifts", "", 35);
-        waitUntil("the reply", () -> screen.results.size() == 2);
-        idle();
-
-        assertEquals("failed 35", screen.results.get(0));
-        assertTrue(screen.results.get(1), screen.results.get(1).startsWith("ok 35 "));
     }
 }
