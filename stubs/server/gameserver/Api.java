@@ -29,7 +29,9 @@ final class Api {
             WRONG_CODE = 100000, EXISTS = 100001, WRONG_PWD = 100002, LEVEL_LOW = 100016,
             ROOM_PWD = 100017, TOO_MANY_CODES = 100011, NOT_ALLOWED = 100006, CHECKED_IN = 100014,
             NO_USER = 100007, SESSION_TIMEOUT = 1006, NO_ROOM_TO_JOIN = -1;
-    static final int GRAB_PRICE = 25, START_BALANCE = 100, CHECK_IN_REWARD = 10, CODES_PER_DAY = 10;
+    static final int GRAB_PRICE = 25, CODES_PER_DAY = 10;
+    /** The check-in reward of each day of a streak, as the app's sign-in table shows them. */
+    static final int[] CHECK_IN_REWARDS = {2, 4, 8, 16, 26, 38, 64, 128};
 
     /** The gift catalogue: mark, name, price, popularity (marks as the app's gift maps key them). */
     static final Object[][] GIFTS = {
@@ -42,7 +44,7 @@ final class Api {
             {"gift_youting", "游艇", 500, 500}, {"gift_rocket", "火箭", 1000, 1000}};
 
     static final class User {
-        int id, sex, popularity, balance = START_BALANCE, exp, win, lose, escape, thirdType, checkDays;
+        int id, sex, popularity, balance, exp, win, lose, escape, thirdType, checkDays;
         String phone, pwd, thirdId, nick, img = "", sign = "", region = "";
         long createTm, updateTm;
         LocalDate lastCheckIn;
@@ -99,6 +101,7 @@ final class Api {
     private JsonObject version;
     private int nextUid = 10001, nextRoom = 1001, nextOrder = 1;
     private LocalDate codesDay = LocalDate.now();
+    private int daysPassed;
 
     Api(GameServer server) {
         this.server = server;
@@ -189,8 +192,8 @@ final class Api {
     private JsonObject vCode(JsonObject p) {
         String phone = str(p, "userName");
         if (phone.isEmpty()) return fail(WRONG_CODE, "no phone");
-        if (!codesDay.equals(LocalDate.now())) {
-            codesDay = LocalDate.now();
+        if (!codesDay.equals(today())) {
+            codesDay = today();
             codesToday.clear();
         }
         int sent = codesToday.merge(phone, 1, Integer::sum);
@@ -302,21 +305,22 @@ final class Api {
     }
 
     private JsonObject checkInfo(User me) {
-        LocalDate today = LocalDate.now();
+        LocalDate today = today();
         boolean current = me.lastCheckIn != null && !me.lastCheckIn.isBefore(today.minusDays(1));
         JsonObject info = new JsonObject();
-        info.addProperty("days", current ? me.checkDays : 0);
+        // the streak's day that today's slot is (the app greys the days before it)
+        info.addProperty("days", today.equals(me.lastCheckIn) ? me.checkDays : current ? me.checkDays % CHECK_IN_REWARDS.length + 1 : 0);
         info.addProperty("today", today.equals(me.lastCheckIn) ? 1 : 0);
         return ok(value(OK, info));
     }
 
     private JsonObject checkIn(User me) {
-        LocalDate today = LocalDate.now();
+        LocalDate today = today();
         if (today.equals(me.lastCheckIn)) return fail(CHECKED_IN, "already checked in today");
-        boolean inRow = today.minusDays(1).equals(me.lastCheckIn) && me.checkDays < 7;
+        boolean inRow = today.minusDays(1).equals(me.lastCheckIn) && me.checkDays < CHECK_IN_REWARDS.length;
         me.checkDays = inRow ? me.checkDays + 1 : 1;
         me.lastCheckIn = today;
-        me.balance += CHECK_IN_REWARD;
+        me.balance += CHECK_IN_REWARDS[me.checkDays - 1];
         JsonObject info = new JsonObject();
         info.addProperty("days", me.checkDays);
         info.addProperty("today", 1);
@@ -417,8 +421,8 @@ final class Api {
         int i = 0;
         for (int k = giftRecords.size() - 1; k >= 0; k--) {
             GiftRecord r = giftRecords.get(k);
-            if ((r.from == uid || r.to == uid) && i++ >= (page - 1) * size && i <= page * size) {
-                v.getAsJsonArray("dataList").add(recordJson(r, r.to == uid ? r.from : r.to));
+            if (r.to == uid && i++ >= (page - 1) * size && i <= page * size) {
+                v.getAsJsonArray("dataList").add(recordJson(r, r.from));
             }
         }
         return ok(v);
@@ -802,6 +806,14 @@ final class Api {
 
     synchronized void expireSessions() {
         sessions.clear();
+    }
+
+    synchronized void nextDay() {
+        daysPassed++;
+    }
+
+    private LocalDate today() {
+        return LocalDate.now().plusDays(daysPassed);
     }
 
     synchronized void setVersion(int code, int force, String viewName, String content, String url) {

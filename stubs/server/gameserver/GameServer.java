@@ -158,6 +158,11 @@ public final class GameServer {
         api.expireSessions();
     }
 
+    /** A day passes on the server's calendar (check-ins, the day's SMS codes). */
+    public void nextDay() {
+        api.nextDay();
+    }
+
     /** The app version wolf.getVersion offers (force 0 = forced; 32 at start = the app's own). */
     public void setVersion(int version, int force, String viewName, String content) {
         setVersion(version, force, viewName, content, null);
@@ -392,6 +397,7 @@ public final class GameServer {
                         break;
                     case "user":
                         String[] fv = w[2].split("\\s+");
+                        if (fv[0].equals("balance")) throw new IllegalArgumentException("coins come from a purchase or the check-in");
                         server.setUserField(Integer.parseInt(w[1]), fv[0], fv[1]);
                         break;
                     case "version":

@@ -93,7 +93,7 @@ public class TestHost {
 
     /**
      * Points the app at the server (other tests may have pointed it elsewhere), prepares the phone, and
-     * forgets any earlier login: a new process has no session headers, no user in memory, no IM login.
+     * forgets any earlier login: a new process has no session headers, no user in memory, no room, no IM login.
      */
     public static void prepareHost() throws IOException {
         System.setProperty("gateway.url", server().baseUrl());
@@ -101,6 +101,7 @@ public class TestHost {
         RequestManager.getInstance().clearSessionHeaders();
         AppState.currentUser = null;
         AppState.giftList = null;
+        AppState.roomState = 0;
         EMClient.getInstance().logout(true);
     }
 

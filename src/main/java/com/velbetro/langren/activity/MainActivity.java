@@ -226,9 +226,9 @@ public class MainActivity extends BaseActivity implements RequestManager.Respons
                     if (emMessage.getBody() instanceof EMTextMessageBody) {
                         final EMTextMessageBody message1 = (EMTextMessageBody) emMessage.getBody();
                         final long time = emMessage.getMsgTime();
-                        final String msg = "{\"text\":" + JSONObject.quote(message1.getMessage()) + "}";
-                        final String fromId = emMessage.getFrom();
                         isInvitation = emMessage.getBooleanAttribute("isInvitation", false);
+                        final String msg = isInvitation ? message1.getMessage() : "{\"text\":" + JSONObject.quote(message1.getMessage()) + "}";
+                        final String fromId = emMessage.getFrom();
                         switch (emMessage.getChatType()) {
                             case Chat: //单聊信息
                                 LogUtil.logWay("收到好友消息");
@@ -556,7 +556,7 @@ public class MainActivity extends BaseActivity implements RequestManager.Respons
                             currentNewsMessage.setUserName(mUserInfo.getNick());
                             currentNewsMessage.setNotRead(1);
                             newsMessageDao.insert(currentNewsMessage);
-                            if (messageFragment != null) { //消息列表不为空
+                            if (messageFragment != null && messageFragment.getView() != null) { //消息列表不为空
                                 //更新消息列表
                                 messageFragment.loadMessages();
                             }

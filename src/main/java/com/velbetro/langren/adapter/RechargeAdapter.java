@@ -158,6 +158,7 @@ public class RechargeAdapter extends BaseAdapter implements RequestManager.Respo
         // sendReq returning false means the pay request was not handed to WeChat, and the toast
         // points the user at installing it.
         if (!AppUtils.getWxApi().sendReq(AppUtils.buildPayRequest(prepayId,tradeNo))) {
+            progressDialog.dismiss();
             ToastUtils.showLongToast(context,"支付失败，本版本暂时只支持微信支付，请检查是否安装微信");
 
             PaymentResultDialog dlg=new PaymentResultDialog(false);
@@ -167,7 +168,6 @@ public class RechargeAdapter extends BaseAdapter implements RequestManager.Respo
             dlg.dismiss();
 
         } else {
-            // The progress dialog closes once the request has been handed over.
             progressDialog.dismiss();
         }
     } //微信支付

@@ -286,7 +286,7 @@ public class GameRoomTest {
         push(roomId, "12#0#" + uid(2) + " " + uid(1) + " " + me.uid + "#" + uid(4) + " " + uid(5) + "##1#0#0#0");
         waitForChat(room, "[2]号被处决");
         assertTrue(chatHas(room, "[1][6]号玩家投给[2]号"));
-        assertTrue(((TextView) room.findViewById(R.id.tv_des)).getText().toString().contains("号玩家请留遗言"));
+        assertEquals("[2]号玩家请留遗言", ((TextView) room.findViewById(R.id.tv_des)).getText().toString());
         assertTrue(visible(room.getSeatUser(2).getSeatView(2).findViewById(R.id.iv_death)));
 
         // after the last words the server starts the next night
@@ -337,6 +337,7 @@ public class GameRoomTest {
 
     @Test
     public void aGrabbedRoleIsBooked() throws Exception {
+        server().setUserField(me.uid, "balance", 25);
         room.findViewById(R.id.img_grad).performClick();
         GrabDialog grab = waitForDialog(room, GrabDialog.class);
         android.widget.ListView roles = (android.widget.ListView) content(grab).findViewById(R.id.ls_grab_id);

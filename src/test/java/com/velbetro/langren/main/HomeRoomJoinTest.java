@@ -11,15 +11,24 @@ import static com.velbetro.langren.main.MainTestSupport.waitForStart;
 import static com.velbetro.langren.main.MainTestSupport.waitForToast;
 import static com.velbetro.langren.main.MainTestSupport.waitUntil;
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.app.NotificationManager;
+import android.content.Context;
 import android.content.Intent;
 import android.support.v4.app.DialogFragment;
+import android.view.View;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 
+import com.hyphenate.chat.EMClient;
+import com.hyphenate.chat.EMMessage;
+import com.hyphenate.chat.EMTextMessageBody;
 import com.velbetro.langren.R;
+import com.velbetro.langren.activity.ChatActivity;
 import com.velbetro.langren.activity.MainActivity;
 import com.velbetro.langren.activity.RoomChatActivity;
 import com.velbetro.langren.activity.gameroom.RoomActivity;
@@ -43,7 +52,8 @@ import org.robolectric.shadows.ShadowDialog;
 
 /**
  * The home tab's ways into a room: create one (the kinds of the create dialog, the password room),
- * join one by its number, join at random; each opens the right room screen with the server's seats.
+ * join one by its number, join at random, or from an invitation received in chat; each opens the
+ * right room screen with the server's seats.
  */
 @RunWith(RobolectricTestRunner.class)
 public class HomeRoomJoinTest {
@@ -209,6 +219,31 @@ public class HomeRoomJoinTest {
 
         click(R.id.btn_home_chat);
         Intent intent = entered(RoomChatActivity.class, chat, first, uid);
+        assertEquals(List.of("甲", "狼王"), seatNames(intent, 2));
+    }
+
+    @Test
+    public void aRoomInvitationReceivedInChatJoinsThatRoom() throws Exception {
+        int first = newUser("甲");
+        int game = server().openRoom(first, 12, 0, "123", "");
+        EMMessage invitation = EMMessage.createReceiveMessage(EMMessage.Type.TXT);
+        invitation.setFrom("" + first);
+        invitation.setChatType(EMMessage.ChatType.Chat);
+        invitation.setAttribute("isInvitation", true);
+        invitation.addBody(new EMTextMessageBody("" + game));
+        EMClient.getInstance().chatManager().deliverIncomingMessage(invitation);
+
+        // the notification opens the chat with the sender
+        NotificationManager notifications = (NotificationManager) main.get().getSystemService(Context.NOTIFICATION_SERVICE);
+        waitUntil("the notification", () -> shadowOf(notifications).size() == 1);
+        shadowOf(notifications).getAllNotifications().get(0).contentIntent.send();
+        ActivityController<ChatActivity> chat = Robolectric.buildActivity(ChatActivity.class, waitForStart(ChatActivity.class)).setup();
+        ListView list = chat.get().findViewById(R.id.lv_chat);
+        View row = list.getAdapter().getView(0, null, list);
+        assertEquals("" + game, ((TextView) row.findViewById(R.id.tv_left_roomId)).getText().toString());
+
+        row.findViewById(R.id.rl_left_invitation).performClick();
+        Intent intent = entered(RoomActivity.class, game, first, uid);
         assertEquals(List.of("甲", "狼王"), seatNames(intent, 2));
     }
 }

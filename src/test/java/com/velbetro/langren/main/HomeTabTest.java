@@ -16,7 +16,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.Intent;
 import android.view.View;
 import android.widget.Adapter;
@@ -51,6 +54,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 /** The home tab: its header, the banner, the daily sign-in, gold and recharge, and help. */
 @RunWith(RobolectricTestRunner.class)
@@ -108,7 +112,7 @@ public class HomeTabTest {
     }
 
     @Test
-    public void signingInOnceADayIsRecordedAndASecondTryIsRefused() throws Exception {
+    public void signingInOnceADayIsRecordedRewardedByItsDayAndASecondTryIsRefused() throws Exception {
         MainActivity activity = startAndWaitForHeader();
 
         activity.findViewById(R.id.rl_sign).performClick();
@@ -118,12 +122,21 @@ public class HomeTabTest {
         waitForToast("签到成功");
         assertEquals("today", 1, call("wolf.checkInfo", "[{}]", sid, uid).getJSONObject("value")
                 .getJSONArray("dataList").getJSONObject(0).getInt("today"));
+        assertEquals("day 1 gives 2", 522, profile(uid).getInt("balance"));
 
         activity.findViewById(R.id.rl_sign).performClick();
         dialog = waitForDialog(activity, SignDialog.class);
         waitUntil("today's slot greyed", () -> slotMask(find(), 0) == View.VISIBLE);
         find().getDialog().findViewById(R.id.img_sign).performClick();
         waitForToast("请勿重复签到，明天再来哦~");
+
+        server().nextDay();
+        activity.findViewById(R.id.rl_sign).performClick();
+        waitUntil("day 2 offered", () -> find() != null && find().getDialog() != null && find().getDialog().isShowing()
+                && slotMask(find(), 1) == View.GONE && slotMask(find(), 0) == View.VISIBLE);
+        find().getDialog().findViewById(R.id.img_sign).performClick();
+        waitForToast("签到成功");
+        assertEquals("day 2 gives 4", 526, profile(uid).getInt("balance"));
     }
 
     @Test
@@ -164,6 +177,9 @@ public class HomeTabTest {
         waitForToast("支付失败，本版本暂时只支持微信支付，请检查是否安装微信");
         PaymentResultDialog result = waitForDialog(activity, PaymentResultDialog.class);
         assertEquals(View.VISIBLE, result.getDialog().findViewById(R.id.rl_zfsb).getVisibility());
+        Dialog order = ShadowDialog.getShownDialogs().stream().filter(d -> d instanceof ProgressDialog
+                && "生成订单中，请稍等".contentEquals(shadowOf((ProgressDialog) d).getMessage())).findFirst().get();
+        assertFalse("the order's progress dialog closed", order.isShowing());
         assertEquals(520, profile(uid).getInt("balance"));
     }
 

@@ -7,6 +7,8 @@ import static com.velbetro.langren.main.MainTestSupport.prepareHost;
 import static com.velbetro.langren.main.MainTestSupport.server;
 import static com.velbetro.langren.main.MainTestSupport.startMain;
 import static com.velbetro.langren.main.MainTestSupport.waitForDialog;
+import static com.velbetro.langren.main.MainTestSupport.waitForStart;
+import static com.velbetro.langren.main.MainTestSupport.waitForToast;
 import static com.velbetro.langren.main.MainTestSupport.waitUntil;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -16,7 +18,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ServiceInfo;
 import android.os.Environment;
 import android.os.IBinder;
 import android.os.Looper;
@@ -26,10 +33,13 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.flyco.tablayout.CommonTabLayout;
+import com.hyphenate.EMError;
 import com.hyphenate.chat.EMClient;
 import com.liulishuo.filedownloader.services.FileDownloadService;
 import com.velbetro.langren.R;
 import com.velbetro.langren.activity.MainActivity;
+import com.velbetro.langren.activity.SplashActivity;
+import com.velbetro.langren.activity.SystemMessageActivity;
 import com.velbetro.langren.constart.AppState;
 import com.velbetro.langren.views.UpdateDialog;
 
@@ -48,7 +58,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
 
-/** MainActivity: the tabs, the IM login, leaving with Back, and the version check. */
+/** MainActivity: the tabs, the IM login, leaving with Back, the version check, and its IM contact and connection listeners. */
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenTest {
 
@@ -124,9 +134,11 @@ public class MainScreenTest {
         assertEquals("修复了若干问题", ((TextView) root.findViewById(R.id.tv_des)).getText().toString());
         assertEquals(View.VISIBLE, root.findViewById(R.id.iv_close).getVisibility());
 
-        // the download service runs as the system would run it for the app
+        // the download service runs as the system would run the one the manifest declares
         Application app = RuntimeEnvironment.getApplication();
-        Intent service = new Intent(app, FileDownloadService.SeparateProcessService.class);
+        ServiceInfo declared = app.getPackageManager().getServiceInfo(
+                new ComponentName(app, FileDownloadService.SeparateProcessService.class), 0);
+        Intent service = new Intent().setClassName(app, declared.name);
         IBinder binder = Robolectric.buildService(FileDownloadService.SeparateProcessService.class, service)
                 .create().get().onBind(service);
         shadowOf(app).setComponentNameAndServiceForBindService(service.getComponent(), binder);
@@ -167,6 +179,36 @@ public class MainScreenTest {
             idle();
         }
         assertNull(MainTestSupport.find(main.get(), UpdateDialog.class));
+    }
+
+    /** The main screen as SplashActivity opens it for a returning user. */
+    private MainActivity reachedFromSplash() {
+        Robolectric.buildActivity(SplashActivity.class).setup();
+        main = Robolectric.buildActivity(MainActivity.class, waitForStart(MainActivity.class)).setup();
+        return main.get();
+    }
+
+    @Test
+    public void aFriendRequestNotifiesAndTheNotificationOpensTheSystemMessages() throws Exception {
+        MainActivity activity = reachedFromSplash();
+        EMClient.getInstance().contactManager().deliverInvitation("" + newUser("求友"), "求友");
+
+        NotificationManager notifications = (NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE);
+        Notification request = shadowOf(notifications).getNotification("system", 1);
+        assertEquals("系统提示", request.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
+        request.contentIntent.send();
+        waitForStart(SystemMessageActivity.class);
+    }
+
+    @Test
+    public void signingInOnAnotherPhoneLogsOutToTheSignInButtons() {
+        reachedFromSplash();
+        EMClient.getInstance().reportDisconnected(EMError.USER_LOGIN_ANOTHER_DEVICE);
+
+        waitForToast("其他账号已在其他客户端登录");
+        assertNull(AppState.currentUser);
+        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class, waitForStart(SplashActivity.class)).setup().get();
+        assertEquals(View.VISIBLE, splash.findViewById(R.id.ll_sign).getVisibility());
     }
 
     private static void pressBack(MainActivity activity) {

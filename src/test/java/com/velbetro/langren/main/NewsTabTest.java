@@ -10,7 +10,11 @@ import static com.velbetro.langren.main.MainTestSupport.waitForStart;
 import static com.velbetro.langren.main.MainTestSupport.waitForToast;
 import static com.velbetro.langren.main.MainTestSupport.waitUntil;
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
 import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
@@ -123,6 +127,22 @@ public class NewsTabTest {
         Intent chat = waitForStart(ChatActivity.class);
         assertEquals(stranger, chat.getIntExtra("userId", -1));
         assertEquals("陌生人", chat.getStringExtra("nick"));
+    }
+
+    @Test
+    public void aFirstMessageBeforeTheTabWasShownIsNotifiedAndListedWhenItOpens() throws Exception {
+        int stranger = newUser("新来的");
+        main = startMain();
+        deliverText(stranger, "你好");
+        NotificationManager notifications = (NotificationManager) main.get().getSystemService(Context.NOTIFICATION_SERVICE);
+        waitUntil("the notification", () -> shadowOf(notifications).size() == 1);
+        assertEquals("新的消息", shadowOf(notifications).getAllNotifications().get(0).extras.getCharSequence(Notification.EXTRA_TITLE).toString());
+
+        ((CommonTabLayout) main.get().findViewById(R.id.com_tab)).getChildAt(2).performClick();
+        idle();
+        ListView list = main.get().findViewById(R.id.lv_message);
+        assertEquals(1, list.getAdapter().getCount());
+        assertEquals("新来的", rowText(list, 0, R.id.tv_userName));
     }
 
     @Test

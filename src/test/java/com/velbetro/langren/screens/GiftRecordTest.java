@@ -28,7 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** Gift records (the homepage's tv_giftInfo): gifts given and received, from the server. */
+/** Gift records (the homepage's tv_giftInfo): the gifts received, from the server. */
 @RunWith(RobolectricTestRunner.class)
 public class GiftRecordTest {
 
@@ -46,7 +46,7 @@ public class GiftRecordTest {
     }
 
     @Test
-    public void givenAndReceivedGiftsAreListedNewestFirst() throws Exception {
+    public void receivedGiftsAreListedNewestFirstAndGivenOnesAreNot() throws Exception {
         Account me = newAccount("me");
         Account bob = newAccount("bob");
         Account carol = newAccount("carol");
@@ -63,16 +63,13 @@ public class GiftRecordTest {
         ListView list = page.findViewById(R.id.lv_gift);
         waitUntil("the records", () -> list.getAdapter() != null);
         ListAdapter adapter = list.getAdapter();
-        assertEquals(3, adapter.getCount());
+        assertEquals(2, adapter.getCount());
 
-        View kiss = adapter.getView(0, null, list);
-        assertEquals("么么哒 x 1", text(kiss, R.id.tv_gift_name));
-        assertEquals("+10", text(kiss, R.id.tv_gift_number));
-        View shoes = adapter.getView(1, null, list);
+        View shoes = adapter.getView(0, null, list);
         assertEquals("拖鞋 x 3", text(shoes, R.id.tv_gift_name));
         assertEquals("-3", text(shoes, R.id.tv_gift_number));
         assertEquals(Color.parseColor("#4ba304"), ((TextView) shoes.findViewById(R.id.tv_gift_number)).getCurrentTextColor());
-        View rose = adapter.getView(2, null, list);
+        View rose = adapter.getView(1, null, list);
         assertEquals("玫瑰花 x 2", text(rose, R.id.tv_gift_name));
         assertEquals("+2", text(rose, R.id.tv_gift_number));
         assertEquals("bob  赠送了", text(rose, R.id.tv_name));

@@ -162,7 +162,7 @@ public class ChatRoomController implements EMMessageListener {
      * Stops the backstage engine, then starts it with the given value.
      */
     public void updateBackstage(int cardLevel) {
-        // stop runs first so the previous play does not keep going alongside the new one.
+        // joinChannel stops what plays and rejoins the voice channel before the new sound plays.
         EngineClient.getInstance().joinChannel();
         EngineClient.getInstance().playSound(cardLevel);
     }

@@ -1563,7 +1563,7 @@ public class RoomActivity extends BaseActivity implements View.OnClickListener, 
 				highlightSpeaker(rolePoi);
 				killLover(lovePoi);
 				lastWords = true;
-				setDescription(result + "号玩家请留遗言");
+				setDescription("[" + rolePoi + "]号玩家请留遗言");
 				countdown = phaseDurations[2];
 				speakerPoi = rolePoi;
 				if (myPoi == rolePoi) {
