@@ -52,7 +52,7 @@ public class DensityUtils {
      * 像素转dp
      */
     public int pxToDp(int px) {
-        return (int) ((px - 0.5) / getDensity(BaseApplication.getContext()));
+        return (int) (px / getDensity(BaseApplication.getContext()) + 0.5);
     }
 
 

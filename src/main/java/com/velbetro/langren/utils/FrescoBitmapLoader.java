@@ -64,11 +64,11 @@ public class FrescoBitmapLoader {
           return;
         }
 
+        //bitmap只在本回调内有效，返回前复制
+        final Bitmap result =
+            bitmap.copy(bitmap.getConfig(), bitmap.isMutable());
         FrescoBitmapLoader.this.submit(new Callable<Bitmap>() {
           public Bitmap call() throws Exception {
-            Bitmap result =
-                bitmap.copy(bitmap.getConfig(), bitmap.isMutable());
-
             if (result == null || result.isRecycled()) {
               return result;
             }

@@ -15,6 +15,7 @@ public class ToastUtils {
             toast = Toast.makeText(ctx, msg, Toast.LENGTH_SHORT);
         } else {
             toast.setText(msg);
+            toast.setDuration(Toast.LENGTH_SHORT);
         }
         toast.show();
     }
@@ -24,6 +25,7 @@ public class ToastUtils {
             toast = Toast.makeText(ctx, resId, Toast.LENGTH_SHORT);
         } else {
             toast.setText(resId);
+            toast.setDuration(Toast.LENGTH_SHORT);
         }
         toast.show();
     }
@@ -33,6 +35,7 @@ public class ToastUtils {
             toast = Toast.makeText(ctx, msg, Toast.LENGTH_LONG);
         } else {
             toast.setText(msg);
+            toast.setDuration(Toast.LENGTH_LONG);
         }
         toast.show();
     }
@@ -42,6 +45,7 @@ public class ToastUtils {
             toast = Toast.makeText(ctx, resId, Toast.LENGTH_LONG);
         } else {
             toast.setText(resId);
+            toast.setDuration(Toast.LENGTH_LONG);
         }
         toast.show();
     }
@@ -51,6 +55,7 @@ public class ToastUtils {
             toast = Toast.makeText(ctx, msg, duration);
         } else {
             toast.setText(msg);
+            toast.setDuration(duration);
         }
         toast.show();
     }

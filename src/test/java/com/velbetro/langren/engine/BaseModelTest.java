@@ -33,8 +33,8 @@ import okhttp3.Call;
 
 /**
  * The second HTTP path (BaseModel -> ApiRequests -> OkHttp): a reply reaches the screen's
- * listener with the key it asked under, parsed as that call parses it; a transport failure
- * reaches it as a NormalFailed.
+ * listener with the key it asked under, parsed as that call parses it; a transport failure or a
+ * reply without data reaches it as a NormalFailed.
  */
 @RunWith(RobolectricTestRunner.class)
 public class BaseModelTest {
@@ -96,7 +96,14 @@ public class BaseModelTest {
     }
 
     @Test
-    public void aTransportFailureReachesTheListenerAsNormalFailed() throws IOException {
+    public void failuresReachTheListenerAsNormalFailed() throws IOException {
+        // A profile that is not there: code 0 with an empty dataList.
+        new BaseModel(screen).fetchAndDispatch(CommonAPI.WOLF_GETUSER, "999999999", 1);
+        waitUntil("the empty reply", () -> results.size() == 1);
+        idle();
+        assertEquals("[-1]", keys.toString());
+        assertEquals(NormalFailed.ErrorType.OTHERS, ((NormalFailed) results.remove(0)).getErrorType());
+
         ServerSocket socket = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"));
         System.setProperty("gateway.url", "http://127.0.0.1:" + socket.getLocalPort() + "/");
         socket.close();

@@ -27,7 +27,8 @@ import gameserver.GameServer;
 
 /**
  * RequestManager's plumbing that every screen's request rests on: each reply reaches the callback
- * that sent its request, and a failure carries the request's own type.
+ * that sent its request, a failure carries the request's own type, and a room request goes to the
+ * room server set last.
  */
 @RunWith(RobolectricTestRunner.class)
 public class RequestManagerTest {
@@ -109,5 +110,23 @@ public class RequestManagerTest {
         assertEquals("[failed 27]", splash.results.toString());
         assertEquals("[failed 28]", friends.results.toString());
         assertEquals("[failed 34]", login.results.toString());
+    }
+
+    @Test
+    public void aRoomRequestGoesToTheRoomServerSetLast() throws IOException {
+        final Screen room = new Screen();
+        String kick = "[{\"id\":1,\"round\":1,\"uid\":\"" + uid + "\"}]";
+
+        // A room on a server that is gone, then a room on the live one.
+        RequestManager.getInstance().setBaseUrl(deadGateway());
+        RequestManager.getInstance().setCallback(room).request("wolf.kick", kick, 4);
+        waitUntil("the first reply", () -> room.results.size() == 1);
+        RequestManager.getInstance().setBaseUrl(server.baseUrl());
+        RequestManager.getInstance().setCallback(room).request("wolf.kick", kick, 4);
+        waitUntil("the second reply", () -> room.results.size() == 2);
+        idle();
+
+        assertEquals("failed 4", room.results.get(0));
+        assertTrue(room.results.get(1), room.results.get(1).startsWith("ok 4 "));
     }
 }

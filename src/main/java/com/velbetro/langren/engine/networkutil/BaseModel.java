@@ -484,9 +484,8 @@ public class BaseModel {
      * @param key
      */
     public void dispatchResponse(String raw, int key) {
-        // Any exception in this block is only logged, and then the listener is never called,
-        // neither with data nor with -1. This covers unparsable JSON, a null dataList, and an
-        // empty dataList, where get(0) throws IndexOutOfBoundsException.
+        // Any exception in this block (unparsable JSON, a null dataList, an empty dataList) reaches
+        // the listener as a failure with key -1, of type OTHERS.
         try {
             Log.i("BaseModel", raw);
             Log.i("BaseModel", "关闭窗口1");
@@ -496,6 +495,7 @@ public class BaseModel {
         } catch (Exception E) {
             E.printStackTrace();
             LogUtil.logWay("初步解析异常");
+            callback.onFailed(new NormalFailed<okhttp3.Call>(NormalFailed.ErrorType.OTHERS, null), -1);
         }
     }
 

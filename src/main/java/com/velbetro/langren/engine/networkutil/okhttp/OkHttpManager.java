@@ -22,7 +22,7 @@ import okhttp3.RequestBody;
  * Holds one shared client and turns a ParamDescription into a request for it.
  */
 public class OkHttpManager implements TimeoutConstants {
-    private static OkHttpManager instance;
+    private static volatile OkHttpManager instance;
     public static final MediaType MEDIA_MIXED = MediaType.parse("multipart/mixed");
     public static final MediaType MEDIA_ALTERNATIVE = MediaType.parse("multipart/alternative");
     public static final MediaType MEDIA_DIGEST = MediaType.parse("multipart/digest");

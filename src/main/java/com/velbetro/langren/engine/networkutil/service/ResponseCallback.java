@@ -39,13 +39,13 @@ public abstract class ResponseCallback extends WeakHandler implements HttpCallba
 
         LogUtil.logInfo("http_img", "code = " + response.code() + " result = " + response.toString());
 
-        // Only status 200 reads the body. Any other status reports OTHERS without looking at the
-        // body.
+        // Only status 200 reads the body. Any other status closes it unread and reports OTHERS.
         if (response.code() == 200) {
             String value = response.body().string();
             LogUtil.logInfo("http_img", "code = " + response.code() + " result = " + value + "线程 = " + Thread.currentThread().getName());
             dispatchResult(true, value, -1);
         } else {
+            response.body().close();
             dispatchResult(false, null, NormalFailed.ErrorType.OTHERS.mErrorCode);
         }
 
