@@ -369,9 +369,9 @@ public class DatumActivity extends BaseActivity implements View.OnClickListener 
             case 25:
                 try {
                     DateBean dateBean = (DateBean) arg0;
-                    // Any one of the three success markers is enough to trigger the re-fetch. A
+                    // All three success markers must show success to trigger the re-fetch. A
                     // missing msg or value throws and reports failure.
-                    if (dateBean.getCode() == 0 || dateBean.getMsg().equals("success") || dateBean.getValue().getCode() == 0) {
+                    if (dateBean.getCode() == 0 && dateBean.getMsg().equals("success") && dateBean.getValue().getCode() == 0) {
                         //重新获取用户信息
                         RequestManager.getInstance().setCallback(this).request("wolf.getUser",
                                 "[{\"id\":" + AppState.currentUser.getId() + "}]", 27);
@@ -412,7 +412,7 @@ public class DatumActivity extends BaseActivity implements View.OnClickListener 
                     JSONObject jsonObject = new JSONObject((String) arg0);
                     JSONObject valueObj = jsonObject.getJSONObject("value");
                     LogUtil.logWay("个人信息数据：" + arg0);
-                    // Unlike task 25, all three markers must show success here.
+                    // As for task 25, all three markers must show success here.
                     if(jsonObject.getInt("code") == 0 &&
                             jsonObject.getString("msg").equals("success") && valueObj.getInt("code") == 0){
 

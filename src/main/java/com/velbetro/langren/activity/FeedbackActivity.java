@@ -20,6 +20,8 @@ public class FeedbackActivity extends BaseActivity implements View.OnClickListen
     private EditText feedbackInput;
     private Button submitButton;
     private ProgressDialog progressDialog;
+    /** The delayed switch to the status views; removed in onDestroy so it never runs on a destroyed page. */
+    private Runnable showState;
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -68,7 +70,7 @@ public class FeedbackActivity extends BaseActivity implements View.OnClickListen
         progressDialog = ProgressDialog.show(this,"请稍等","提交中...");
         // After a fixed 1000 ms on the application handler, the form is replaced by the status
         // views and the progress dialog is dismissed.
-        BaseApplication.getHandler().postDelayed(new Runnable() {
+        BaseApplication.getHandler().postDelayed(showState = new Runnable() {
             @Override
             public void run() {
                 findViewById(R.id.rl_feedback).setVisibility(View.GONE);
@@ -83,6 +85,10 @@ public class FeedbackActivity extends BaseActivity implements View.OnClickListen
 
     @Override
     protected void onDestroy() {
+        BaseApplication.getHandler().removeCallbacks(showState);
+        if (progressDialog != null) {
+            progressDialog.dismiss();
+        }
         BaseApplication.removeActivity(this);
         super.onDestroy();
     }

@@ -91,7 +91,6 @@ public class HomepageActivity extends BaseActivity implements View.OnClickListen
      * so those views ignore taps until the profile has loaded.
      */
     private void bindUserInfo() {
-        findViewById(R.id.iv_return).setOnClickListener(this);
         rat_user = (RatingBar) findViewById(R.id.rat_user);
         GridView gv_gift = (GridView) findViewById(R.id.gv_gift);
         gv_gift.setAdapter(new GiftRecordAdapter(giftBean.getReceived(),this,1));
@@ -131,6 +130,7 @@ public class HomepageActivity extends BaseActivity implements View.OnClickListen
 
     private void initViews() {
         findViewById(R.id.iv_return).setVisibility(View.VISIBLE);
+        findViewById(R.id.iv_return).setOnClickListener(this);
         tvSl = (TextView) findViewById(R.id.tv_sl);
         tvSlNumber = (TextView) findViewById(R.id.tv_slNumber);
         tvSbNumber = (TextView) findViewById(R.id.tv_sbNumber);

@@ -85,7 +85,7 @@ public class ResetActivity extends BaseActivity implements View.OnClickListener,
 		String newPwd1 = etConfirmPwd.getText().toString();
 		String oldPwdHash = HashUtil.md5Hex(etOldPwd.getText().toString());
 		newPwd = newPwd0;
-		if (TextUtils.isEmpty(newPwd0) || TextUtils.isEmpty(newPwd1) || (resetType == 0 && TextUtils.isEmpty(oldPwdHash))) {
+		if (TextUtils.isEmpty(newPwd0) || TextUtils.isEmpty(newPwd1) || (resetType == 0 && TextUtils.isEmpty(etOldPwd.getText().toString()))) {
 			ToastUtils.show(this, "输入不能空");
 			return;
 		}
@@ -149,12 +149,12 @@ public class ResetActivity extends BaseActivity implements View.OnClickListener,
 				int valueCode = value.getInt("code");
 				if (msg.equals("success") && code == 0 && valueCode == 0) {
 					ToastUtils.show(this, "修改成功");
-				} else {
-					ToastUtils.show(this, "操作失败");
 					btnReset.setEnabled(false);
 					btnReset.setText("成功修改");
+					finish();
+				} else {
+					ToastUtils.show(this, "操作失败");
 				}
-				finish();
 			} catch (Exception e) {
 				e.printStackTrace();
 				ToastUtils.show(this, "操作失败");

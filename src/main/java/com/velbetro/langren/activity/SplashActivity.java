@@ -50,6 +50,8 @@ public class SplashActivity extends BaseActivity implements View.OnClickListener
     private ProgressDialog loadingDialog;
     private ImageView logoView;
     private BaseModel apiClient;
+    /** The 3 s splash check; removed in onDestroy so it never runs on a destroyed splash. */
+    private Runnable splashCheck;
     /**
      * Shared by the QQ and WeChat buttons. The loading dialog shown in onClick cannot be cancelled
      * by the user, so every failure callback here must dismiss it.
@@ -178,7 +180,7 @@ public class SplashActivity extends BaseActivity implements View.OnClickListener
              */
             final String current = PrefUtil.getString(this, "current");
             //做跳转UI操作
-            BaseApplication.getHandler().postDelayed(new Runnable() {
+            BaseApplication.getHandler().postDelayed(splashCheck = new Runnable() {
                 @Override
                 public void run() {
                     Intent intent = null;
@@ -286,7 +288,7 @@ public class SplashActivity extends BaseActivity implements View.OnClickListener
                         PrefUtil.putInt(SplashActivity.this, "uid", data.getInt("id"));
                         AppState.currentUser = new Gson().fromJson(data.toString(),UserInfo.class);
                         LogUtil.logWay("登录uid："+data.getInt("id"));
-                        if(requestCode == 24 && data.getInt("update_tm") == data.getInt("create_tm")){
+                        if(data.getInt("update_tm") == data.getInt("create_tm")){
                             LogUtil.logWay("填写信息");
                             /**
                              * @desc 存入sharepreference
@@ -313,6 +315,7 @@ public class SplashActivity extends BaseActivity implements View.OnClickListener
                 }catch (Exception e){
                     e.printStackTrace();
                     ToastUtils.show(SplashActivity.this, "登录异常");
+                    loadingDialog.dismiss();
                 }
                 break;
             case 27://获取个人信息
@@ -511,6 +514,7 @@ public class SplashActivity extends BaseActivity implements View.OnClickListener
     @Override
     protected void onDestroy() {
         // Unregister before super.onDestroy so the activity list never holds a destroyed activity.
+        BaseApplication.getHandler().removeCallbacks(splashCheck);
         BaseApplication.removeActivity(this);
         super.onDestroy();
     }

@@ -10,6 +10,7 @@ import com.velbetro.langren.base.BaseActivity;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.ScheduledThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 /**
  * 启动页：倒计时结束后进入SplashActivity，点击图片打开广告页
@@ -22,9 +23,10 @@ public class StartActivity extends BaseActivity {
     ScheduledExecutorService scheduler = new ScheduledThreadPoolExecutor(1);
     private int countdown = 5;
     /**
-     * Set by either tap so the countdown does not open a second screen after the user has left.
+     * Set at once by the first tap or by the countdown, whichever comes first, so only one screen
+     * opens.
      */
-    private boolean navigated = false;
+    private final AtomicBoolean navigated = new AtomicBoolean(false);
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -34,9 +36,11 @@ public class StartActivity extends BaseActivity {
         findViewById(R.id.tv_tiguo).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
+                if (navigated.getAndSet(true)) {
+                    return;
+                }
                 Intent intent = new Intent(StartActivity.this, SplashActivity.class);
                 startActivity(intent);
-                navigated = true;
                 finish();
             }
         });
@@ -44,10 +48,12 @@ public class StartActivity extends BaseActivity {
         findViewById(R.id.img_start).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
+                if (navigated.getAndSet(true)) {
+                    return;
+                }
                 Intent intent = new Intent(StartActivity.this, AdsActivity.class);
                 intent.putExtra("url", "http://games.example/?chid=YOUR_CHANNEL_ID&gameid=236&trial=1");
                 startActivity(intent);
-                navigated = true;
                 finish();
             }
         });
@@ -60,7 +66,7 @@ public class StartActivity extends BaseActivity {
             public void run() {
                 // The first tick runs at 0 s with countdown at 5, so navigation happens on the
                 // sixth tick, about 5 s after start.
-                if (countdown == 0 && !navigated) {
+                if (countdown == 0 && !navigated.getAndSet(true)) {
                     // 定时器结束执行方法
                     Intent intent = new Intent(StartActivity.this, SplashActivity.class);
                     startActivity(intent);

@@ -4,6 +4,7 @@ import static com.velbetro.langren.account.AccountTestSupport.click;
 import static com.velbetro.langren.account.AccountTestSupport.latestToast;
 import static com.velbetro.langren.account.AccountTestSupport.type;
 import static com.velbetro.langren.account.AccountTestSupport.waitForStart;
+import static com.velbetro.langren.account.AccountTestSupport.waitUntil;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -24,6 +25,7 @@ import com.velbetro.langren.R;
 import com.velbetro.langren.activity.FillActivity;
 import com.velbetro.langren.activity.MainActivity;
 import com.velbetro.langren.constart.AppState;
+import com.velbetro.langren.engine.handler.RequestManager;
 import com.velbetro.langren.utils.PrefUtil;
 
 import org.json.JSONObject;
@@ -42,6 +44,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
+import java.net.ServerSocket;
 import java.net.URL;
 
 import javax.imageio.ImageIO;
@@ -185,5 +188,38 @@ public class FillTest {
         click(fill, R.id.bt_complete);
         assertEquals("给自己取个昵称", latestToast());
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    @Test
+    public void aFailedUploadOrUpdateClosesTheProgressAndKeepsTheForm() throws Exception {
+        FillActivity fill = Robolectric.buildActivity(FillActivity.class).setup().get();
+        pictureDialog(fill).findViewById(R.id.bt_2).performClick();
+        answer(fill, Intent.ACTION_PICK, new Intent().setData(Uri.parse("content://media/external/images/media/7")));
+        crop(fill, "avatar");
+        click(fill, R.id.tv_nv);
+        click(fill, R.id.bt_city);
+        ShadowDialog.getLatestDialog().findViewById(R.id.btn_ensure).performClick();
+        type(fill, R.id.et_userName, "小狼");
+
+        // Nothing listens where the upload goes: it fails at the network level.
+        String gateway = System.getProperty("gateway.url");
+        int closedPort;
+        try (ServerSocket socket = new ServerSocket(0)) {
+            closedPort = socket.getLocalPort();
+        }
+        System.setProperty("gateway.url", "http://localhost:" + closedPort + "/");
+        click(fill, R.id.bt_complete);
+        Dialog upload = ShadowDialog.getLatestDialog();
+        waitUntil("progress closed after the failed upload", () -> !upload.isShowing());
+
+        // The upload goes through, then the server refuses the update (the session timed out).
+        System.setProperty("gateway.url", gateway);
+        PrefUtil.putString(fill, "msession", "timed-out");
+        RequestManager.getInstance().clearSessionHeaders();
+        click(fill, R.id.bt_complete);
+        Dialog update = ShadowDialog.getLatestDialog();
+        waitUntil("progress closed after the refused update", () -> !update.isShowing());
+        assertFalse(fill.isFinishing());
+        assertEquals("fill", PrefUtil.getString(fill, "current"));
     }
 }

@@ -32,6 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.time.Duration;
 
@@ -74,6 +75,18 @@ public class ReturningUserTest {
         assertEquals(MainActivity.class.getName(), toMain.getComponent().getClassName());
         assertTrue(splash.isFinishing());
         assertEquals(View.GONE, splash.findViewById(R.id.ll_sign).getVisibility());
+    }
+
+    @Test
+    public void backDuringTheSplashDelayOpensNothingAfterIt() {
+        PrefUtil.putString(app, "msession", session);
+        ActivityController<SplashActivity> splash = Robolectric.buildActivity(SplashActivity.class).setup();
+        waitUntil("user", () -> AppState.currentUser != null);
+        splash.get().onBackPressed();
+        splash.pause().stop().destroy();
+
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(3600));
+        assertNull(nextStarted());
     }
 
     @Test

@@ -26,6 +26,7 @@ import com.velbetro.langren.R;
 import com.velbetro.langren.activity.DatumActivity;
 import com.velbetro.langren.activity.ModifyActivity;
 import com.velbetro.langren.constart.AppState;
+import com.velbetro.langren.engine.handler.RequestManager;
 import com.velbetro.langren.TestHost.Account;
 
 import org.json.JSONObject;
@@ -171,5 +172,20 @@ public class DatumTest {
         JSONObject saved = dataList0(call("wolf.getUser", "[{\"id\":" + me.uid + "}]", me));
         assertEquals("nocrop", saved.getString("nick"));
         assertEquals("", saved.getString("img"));
+    }
+
+    @Test
+    public void aRefusedUpdateClosesTheProgressWithAnError() throws Exception {
+        DatumActivity datum = Robolectric.buildActivity(DatumActivity.class).setup().get();
+        modify(datum, R.id.rl_userName, DatumActivity.REQUEST_NICK, "换个名称，换个心情", "refused");
+        // The session timed out: code, msg and value code of the update reply all tell of failure.
+        ScreensTestSupport.saveSession(me.uid, me.sid + "-timed-out");
+        RequestManager.getInstance().clearSessionHeaders();
+
+        datum.findViewById(R.id.btn_submit).performClick();
+        Dialog progress = ShadowDialog.getLatestDialog();
+        waitForToast("提交失败");
+        assertFalse(progress.isShowing());
+        assertEquals("me", dataList0(call("wolf.getUser", "[{\"id\":" + me.uid + "}]", me)).getString("nick"));
     }
 }

@@ -18,6 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
@@ -48,5 +49,19 @@ public class FeedbackTest {
         assertEquals(View.VISIBLE, page.findViewById(R.id.iv_img).getVisibility());
         assertEquals(View.VISIBLE, page.findViewById(R.id.tv_state).getVisibility());
         assertEquals(View.VISIBLE, page.findViewById(R.id.tv_state_des).getVisibility());
+    }
+
+    @Test
+    public void pageClosedWithinTheSecondIsLeftAloneByTheDelayedUpdate() {
+        ActivityController<FeedbackActivity> controller = Robolectric.buildActivity(FeedbackActivity.class).setup();
+        FeedbackActivity page = controller.get();
+        ((EditText) page.findViewById(R.id.et_feedback)).setText("the night lasts too long");
+        page.findViewById(R.id.btn_submit).performClick();
+        Dialog progress = ShadowDialog.getLatestDialog();
+        controller.pause().stop().destroy();
+        assertFalse(progress.isShowing());
+
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
+        assertEquals(View.GONE, page.findViewById(R.id.tv_state).getVisibility());
     }
 }
