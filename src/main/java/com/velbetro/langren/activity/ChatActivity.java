@@ -445,6 +445,7 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener {
                 if (cursor == null) {
                     imagePath = FilePathUtils.getPath(this, FileUtils.getDataUri(this, data));
                 } else {
+                    cursor.close();
                     imagePath = FilePathUtils.getPath(this, imagePathUri);
                 }
             }

@@ -143,9 +143,13 @@ public class ChatMessageAdapter extends BaseAdapter {
                 }
                 InvitationViewHolder holder = (InvitationViewHolder) viewHolder;
                 RelativeLayout layout;
-                // The invitation text is the room id, and only the sender's side is shown.
+                // The invitation text is the room id, and only the sender's side is shown (made
+                // visible again, since a recycled row may have had it hidden).
                 if (bean.getIsMeSend()) {
                     holder.rightRoomId.setText(bean.getText());
+                    holder.rightRoomId.setVisibility(View.VISIBLE);
+                    holder.rightImage.setVisibility(View.VISIBLE);
+                    holder.rightContainer.setVisibility(View.VISIBLE);
                     holder.leftRoomId.setVisibility(View.GONE);
                     holder.leftImage.setVisibility(View.GONE);
                     holder.rightImage.setImageURI(AppState.currentUser.getImg_min());
@@ -153,6 +157,9 @@ public class ChatMessageAdapter extends BaseAdapter {
                     layout = holder.rightContainer;
                 } else {
                     holder.leftRoomId.setText(bean.getText());
+                    holder.leftRoomId.setVisibility(View.VISIBLE);
+                    holder.leftImage.setVisibility(View.VISIBLE);
+                    holder.leftContainer.setVisibility(View.VISIBLE);
                     holder.rightRoomId.setVisibility(View.GONE);
                     holder.rightImage.setVisibility(View.GONE);
                     holder.rightImage.setImageURI(AppState.currentUser.getImg_min());
@@ -238,13 +245,14 @@ public class ChatMessageAdapter extends BaseAdapter {
                     if (playingIndex != position) {
                         startPlayAnimation(holder.rightPlayIcon, false);
                         // reset() puts the player back in the idle state, which setDataSource
-                        // requires. prepare() is synchronous, so start() can follow directly.
+                        // requires. prepare() is synchronous, so the seek (allowed only once
+                        // prepared) and start() can follow directly.
                         mediaPlayer.reset();
-                        mediaPlayer.seekTo(0);
                         mediaPlayer.setVolume(500, 500);
                         LogUtil.logWay("voice:" + chatTypeBean.getVoice());
                         mediaPlayer.setDataSource(chatTypeBean.getVoice());
                         mediaPlayer.prepare();
+                        mediaPlayer.seekTo(0);
                         mediaPlayer.start();
                         playingIndex = position;
                     } else {
@@ -280,14 +288,14 @@ public class ChatMessageAdapter extends BaseAdapter {
                         setStaticPlayIcon(imageView, animationStates.get(imageView));//用户点击后就需要停止所有的语音播放动画，此时用户要么播放别的语音，要么准备播放这一个语音，总之就是有播放按钮按下，肯定需要停止所有的动画播放
                     }
                     if (playingIndex != position) {
-                        playingIndex = position;
                         mediaPlayer.reset();
-                        mediaPlayer.seekTo(0);
                         LogUtil.logWay("voice:" + chatTypeBean.getVoice());
                         mediaPlayer.setVolume(500, 500);
                         mediaPlayer.setDataSource(chatTypeBean.getVoice());
                         mediaPlayer.prepare();
+                        mediaPlayer.seekTo(0);
                         mediaPlayer.start();
+                        playingIndex = position;
                     } else {
                         playingIndex = -1;
                         setStaticPlayIcon(holder.leftPlayIcon, true);

@@ -50,8 +50,9 @@ public class FriendsAdapter extends BaseAdapter implements View.OnClickListener,
     private int viewType;
     private boolean hasMore =false;
     /**
-     * pendingPosition and pendingNews carry state from a click to the later response. Only one of
-     * each is kept, so a second click before the reply replaces it.
+     * pendingPosition and pendingNews carry state from a click to the later response. Each
+     * request's callback sets them to its own click's row or record before the response is handled,
+     * so a second click before the reply does not mix them up.
      */
     private int pendingPosition;
     private int inviterId;
@@ -196,11 +197,21 @@ public class FriendsAdapter extends BaseAdapter implements View.OnClickListener,
             case R.id.btn_agree:
                 //取得确定操作需要的数据
                 int position = (int) v.getTag();
-                // Kept so the flag 25 response knows which row was accepted.
-                pendingPosition = position;
+                // Kept with its own request so the flag 25 response knows which row was accepted;
+                // an earlier removal may have moved it.
+                final FriendsBean.ValueBean.DataListBean friend = dataList.get(position);
                 //发送请求
-                RequestManager.getInstance().setCallback(this)
-                        .request("wolf.agree","[{\"uid\":"+dataList.get(position).getId()+"}]",25);
+                RequestManager.getInstance().setCallback(new RequestManager.ResponseCallback() {
+                    @Override
+                    public void onSuccess(Object object, int flag) {
+                        pendingPosition = dataList.indexOf(friend);
+                        FriendsAdapter.this.onSuccess(object, flag);
+                    }
+                    @Override
+                    public void onFailure(Throwable error, int flag) {
+                        FriendsAdapter.this.onFailure(error, flag);
+                    }
+                }).request("wolf.agree","[{\"uid\":"+friend.getId()+"}]",25);
                 break;
             case R.id.ib_invitation:
                 int position1 = (int) v.getTag();
@@ -251,8 +262,19 @@ public class FriendsAdapter extends BaseAdapter implements View.OnClickListener,
             pendingNews.setTime(time);
             pendingNews.setUserId(inviterId);
             pendingNews.setMyId(AppState.currentUser.getId());
-            // This also replaces the RequestManager callback with this adapter.
-            RequestManager.getInstance().setCallback(FriendsAdapter.this).request("wolf.getUser","[{\"id\":"+inviterId+"}]",27);
+            // The reply fills this record, not one made by a later invitation.
+            final NewsMessageBean news = pendingNews;
+            RequestManager.getInstance().setCallback(new RequestManager.ResponseCallback() {
+                @Override
+                public void onSuccess(Object object, int flag) {
+                    pendingNews = news;
+                    FriendsAdapter.this.onSuccess(object, flag);
+                }
+                @Override
+                public void onFailure(Throwable error, int flag) {
+                    FriendsAdapter.this.onFailure(error, flag);
+                }
+            }).request("wolf.getUser","[{\"id\":"+inviterId+"}]",27);
         }
         ChatMessageBean chatMessageBean = new ChatMessageBean();
         chatMessageBean.setMyId(AppState.currentUser.getId());

@@ -7,6 +7,7 @@ import android.support.annotation.NonNull;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.widget.ListView;
+import android.widget.Toast;
 
 import com.velbetro.langren.R;
 import com.velbetro.langren.adapter.FriendsAdapter;
@@ -50,8 +51,8 @@ public class InvitationDialog extends BaseDialog implements View.OnClickListener
                 // json is cast to FriendsBean, so this callback fits only the "wolf.friends"
                 // reply.
                 FriendsBean bean = (FriendsBean) json;
-                // An empty list leaves the ListView without an adapter, and so does any error in
-                // onFailure.
+                // An empty list leaves the ListView without an adapter; an error (also a bad
+                // reply, which fails here) shows a notice in onFailure.
                 if (bean.getValue().getDataList().size() > 0) {
                     FriendsAdapter adapter = new FriendsAdapter(getContext(), bean.getValue().getDataList(), requestType, listMode);
                     lv_friends.setAdapter(adapter);
@@ -60,7 +61,7 @@ public class InvitationDialog extends BaseDialog implements View.OnClickListener
 
             @Override
             public void onFailure(Throwable ex, int requestType) {
-
+                Toast.makeText(view.getContext(), "加载失败", Toast.LENGTH_SHORT).show();
             }
         }).request("wolf.friends", "[{\"pageSize\":250,\"pageNo\":1}]", 33);
 

@@ -18,6 +18,7 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
+import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -54,6 +55,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -303,6 +306,33 @@ public class ChatTest {
         assertEquals(before, sent().size());
     }
 
+    @Test
+    public void aTappedVoiceRowPlaysAndASecondTapStopsIt() throws Exception {
+        chats.insert(line(me.uid, bob.uid, "{\"voice\":\"/voice/out.amr\"}", 1000L, true));
+        chats.insert(line(me.uid, bob.uid, "{\"voice\":\"/voice/in.amr\"}", 2000L, false));
+        for (String path : new String[]{"/voice/out.amr", "/voice/in.amr"}) {
+            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(path), new ShadowMediaPlayer.MediaInfo(3000, 0));
+        }
+        List<MediaPlayer> players = new ArrayList<>();
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
+        // A call in a state the player does not allow fails as on a phone instead of being ignored.
+        System.setProperty("robolectric.shadowMediaPlayer.invalidStateBehavior", "EMULATE");
+        try {
+            ChatActivity chat = open().get();
+            MediaPlayer player = players.get(players.size() - 1);
+            row(chat, 0).findViewById(R.id.ll_voice_right).performClick();
+            assertTrue("my own voice plays", player.isPlaying());
+            View received = row(chat, 1).findViewById(R.id.ll_voice_left);
+            received.performClick();
+            assertTrue("bob's voice plays", player.isPlaying());
+            assertEquals(DataSource.toDataSource("/voice/in.amr"), shadowOf(player).getDataSource());
+            received.performClick();
+            assertFalse("a second tap stops it", player.isPlaying());
+        } finally {
+            System.clearProperty("robolectric.shadowMediaPlayer.invalidStateBehavior");
+        }
+    }
+
     private static List<File> recordings(File dir, List<File> found) {
         File[] files = dir.listFiles();
         if (files != null) {
@@ -333,6 +363,9 @@ public class ChatTest {
         ChatMessageBean invitation = line(me.uid, bob.uid, "654321", 1000L, false);
         invitation.setIsInvitation(true);
         chats.insert(invitation);
+        ChatMessageBean mine = line(me.uid, bob.uid, "123456", 2000L, true);
+        mine.setIsInvitation(true);
+        chats.insert(mine);
         List<Integer> posted = new ArrayList<>();
         Subscription watch = EventBus.getInstance().observe(Integer.class).subscribe(posted::add);
         try {
@@ -344,6 +377,15 @@ public class ChatTest {
             assertEquals("游戏中，无法加入房间", latestToast());
             assertFalse(first.get().isFinishing());
             assertTrue(posted.isEmpty());
+
+            // A row recycled from the other sender's invitation shows its own side again.
+            ListView list = first.get().findViewById(R.id.lv_chat);
+            View sent = list.getAdapter().getView(1, row(first.get(), 0), list);
+            assertEquals(View.VISIBLE, sent.findViewById(R.id.rl_right_invitation).getVisibility());
+            assertEquals(View.VISIBLE, sent.findViewById(R.id.tv_right_roomId).getVisibility());
+            View received = list.getAdapter().getView(0, row(first.get(), 1), list);
+            assertEquals(View.VISIBLE, received.findViewById(R.id.rl_left_invitation).getVisibility());
+            assertEquals(View.VISIBLE, received.findViewById(R.id.tv_left_roomId).getVisibility());
 
             AppState.roomState = 0;
             card.performClick();

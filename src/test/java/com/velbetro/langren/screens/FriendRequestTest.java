@@ -119,6 +119,30 @@ public class FriendRequestTest {
     }
 
     @Test
+    public void twoRequestsAgreedBeforeTheFirstReplyAreBothAccepted() throws Exception {
+        Account alice = newAccount("alice");
+        Account[] askers = {newAccount("bob"), newAccount("carol")};
+        for (Account asker : askers) {
+            ok(call("wolf.addFriend", "[{\"uid\":\"" + alice.uid + "\"}]", asker));
+        }
+        signIn(alice);
+        ListView list = openRequests();
+        ListAdapter adapter = list.getAdapter();
+        assertEquals(2, adapter.getCount());
+        adapter.getView(0, null, list).findViewById(R.id.btn_agree).performClick();
+        adapter.getView(1, null, list).findViewById(R.id.btn_agree).performClick();
+        waitUntil("the first reply", () -> adapter.getCount() < 2);
+        settle();
+        assertEquals("both request rows are gone", 0, adapter.getCount());
+        for (Account asker : askers) {
+            List<NewsMessageBean> rows = BaseApplication.getNewsMessageBeanDao().queryBuilder()
+                    .where(NewsMessageBeanDao.Properties.userId.eq(asker.uid)).list();
+            assertEquals(1, rows.size());
+            assertEquals(asker.nick, rows.get(0).getUserName());
+        }
+    }
+
+    @Test
     public void aRequestTheServerNoLongerHasStaysListedAndAddsNothing() throws Exception {
         Account alice = newAccount("alice");
         Account bob = newAccount("bob");

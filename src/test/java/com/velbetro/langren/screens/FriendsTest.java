@@ -1,6 +1,7 @@
 package com.velbetro.langren.screens;
 
 import static com.velbetro.langren.screens.ScreensTestSupport.befriend;
+import static com.velbetro.langren.screens.ScreensTestSupport.idle;
 import static com.velbetro.langren.screens.ScreensTestSupport.newAccount;
 import static com.velbetro.langren.screens.ScreensTestSupport.nextStarted;
 import static com.velbetro.langren.screens.ScreensTestSupport.settle;
@@ -19,6 +20,10 @@ import com.velbetro.langren.R;
 import com.velbetro.langren.activity.ChatActivity;
 import com.velbetro.langren.activity.FriendsActivity;
 import com.velbetro.langren.TestHost.Account;
+import com.velbetro.langren.bean.NewsMessageBean;
+import com.velbetro.langren.constart.BaseApplication;
+import com.velbetro.langren.engine.dao.NewsMessageBeanDao;
+import com.velbetro.langren.views.InvitationDialog;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -111,6 +116,29 @@ public class FriendsTest {
         adapter.getView(20, null, list);
         waitUntil("page 3", () -> adapter.getCount() == 21 && adapter.getItemViewType(20) == 0);
         assertEquals("friend21", nickOfRow(list, 20));
+    }
+
+    @Test
+    public void twoFriendsInvitedBeforeTheLookupsAnswerGetARowEach() throws Exception {
+        Account me = newAccount("me");
+        List<Account> friends = friendsOf(me, 2);
+        signIn(me);
+        FriendsActivity host = Robolectric.buildActivity(FriendsActivity.class).setup().get();
+        InvitationDialog invitation = new InvitationDialog(4321);
+        invitation.show(host.getSupportFragmentManager(), "");
+        idle();
+        ListView list = invitation.getDialog().findViewById(R.id.lv_friends);
+        waitUntil("the friends to invite", () -> list.getAdapter() != null);
+        list.getAdapter().getView(0, null, list).findViewById(R.id.ib_invitation).performClick();
+        list.getAdapter().getView(1, null, list).findViewById(R.id.ib_invitation).performClick();
+        NewsMessageBeanDao news = BaseApplication.getNewsMessageBeanDao();
+        waitUntil("the first lookup", () -> news.count() > 0);
+        settle();
+        for (Account friend : friends) {
+            List<NewsMessageBean> rows = news.queryBuilder().where(NewsMessageBeanDao.Properties.userId.eq(friend.uid)).list();
+            assertEquals(1, rows.size());
+            assertEquals(friend.nick, rows.get(0).getUserName());
+        }
     }
 
     @Test
