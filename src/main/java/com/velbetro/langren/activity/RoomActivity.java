@@ -1652,13 +1652,13 @@ public class RoomActivity extends BaseActivity implements View.OnClickListener,
      * @param poiStr
      */
     private void markDead(String poiStr) {
-        // Marks each userList entry on the seat as not surviving; poiStr must be numeric. Nothing
-        // changes while gameOver is set.
+        // Marks each userList entry on the seat as not surviving; an empty poiStr marks nobody.
+        // Nothing changes while gameOver is set.
         LogUtil.logWay("设置死亡状态==" + poiStr);
         if (!gameOver) {
 
             for (int i = 0; i < userList.size(); i++) {
-                if (userList.get(i).getPoi() == Integer.parseInt(poiStr)) {
+                if (!TextUtils.isEmpty(poiStr) && userList.get(i).getPoi() == Integer.parseInt(poiStr)) {
                     userList.get(i).setSurvival(false);
                 }
             }
@@ -1836,6 +1836,8 @@ public class RoomActivity extends BaseActivity implements View.OnClickListener,
             // arr.length also counts the target, but it is used only for ordering, so the extra
             // one is the same for every group.
             polling[i - 2] = arr[0] + " " + arr.length;
+            // The groups end at an empty field: only those before it are counted.
+            if (bodyArray[i + 1].equals("")) polling = Arrays.copyOf(polling, i - 1);
 
             for (int j = 1; j < arr.length; j++) {
                 builder.append("[" + getPoi2(Integer.parseInt(arr[j])) + "]");
@@ -2296,7 +2298,7 @@ public class RoomActivity extends BaseActivity implements View.OnClickListener,
         if (isGift) {
             //创建消息
             emMessage = EMMessage.createTxtSendMessage(message, roomHxId);
-            emMessage.setChatType(EMMessage.ChatType.GroupChat);
+            emMessage.setChatType(EMMessage.ChatType.ChatRoom);
 
             emMessage.setAttribute("isGift", isGift);
             emMessage.setAttribute("num", position);
@@ -2316,7 +2318,7 @@ public class RoomActivity extends BaseActivity implements View.OnClickListener,
             if (!TextUtils.isEmpty(message)) {
 
                 emMessage = EMMessage.createTxtSendMessage(message, roomHxId);
-                emMessage.setChatType(EMMessage.ChatType.GroupChat);
+                emMessage.setChatType(EMMessage.ChatType.ChatRoom);
 
                 EMClient.getInstance().chatManager().sendMessage(emMessage);
 
@@ -2773,6 +2775,12 @@ public class RoomActivity extends BaseActivity implements View.OnClickListener,
         if (type == 1) {
             finish();
         }
+        // As for a refused request: readyState flips back and the buttons work again.
+        if (type == 3) {
+            readyState = readyState == 1 ? 0 : 1;
+            stateButton.setEnabled(true);
+        }
+        bannedButton.setEnabled(true);
     }
 
     @Override

@@ -95,11 +95,14 @@ public class UserListAdapter extends BaseAdapter {
         holder.numberText.setText(users.get(position).getPoi() + ""); //设置编号
         if (users.get(position).getPoi() == selectedPoi) { //选中状态下
             holder.numberText.setBackgroundResource(R.drawable.bg_mehao);  //设置编号
+        } else {
+            holder.numberText.setBackgroundResource(R.drawable.icon_hao);
         }
         holder.rootView.setId(users.get(position).getUid());
 
         LogUtil.logWay("sssss--------"+users.get(position).getPoi() + "   " + users.get(position).getInfo() + "   " + skipSpecial+"    "+mode+"   "+showIdentity);
-        //不显示身份
+        //不显示身份（复用的行先隐藏图标）
+        holder.identityIcon.setVisibility(View.GONE);
         if (users.get(position).getInfo() == -1) {
             holder.identityIcon.setVisibility(View.GONE);
             //显示狼人、夜孩子

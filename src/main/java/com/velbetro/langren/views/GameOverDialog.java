@@ -49,6 +49,9 @@ public class GameOverDialog extends BaseDialog {
     private List<String> markedIds = new ArrayList<>();
     private boolean hasLover;
 
+    public GameOverDialog() {
+    }
+
     /**
      * markedIds is copied into this dialog's own list, so later changes to the caller's list do
      * not affect it. A null list throws in addAll.
@@ -68,6 +71,16 @@ public class GameOverDialog extends BaseDialog {
     @NonNull
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
+        if (records == null && savedInstanceState != null) { //重建后取回结果
+            hasLover = savedInstanceState.getBoolean("hasLover");
+            markedIds.addAll(savedInstanceState.getStringArrayList("markedIds"));
+            roomId = savedInstanceState.getInt("roomId");
+            records = savedInstanceState.getStringArray("records");
+            resultMode = savedInstanceState.getInt("resultMode");
+            users = savedInstanceState.getParcelableArrayList("users");
+            myUid = savedInstanceState.getInt("myUid");
+            hasSpecialRole = savedInstanceState.getBoolean("hasSpecialRole");
+        }
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         View over = getActivity().getLayoutInflater().inflate(R.layout.dialog_gameover, null);
         builder.setView(over);
@@ -78,6 +91,19 @@ public class GameOverDialog extends BaseDialog {
         Window w = dialog.getWindow();
         w.setGravity(Gravity.TOP);
         return dialog;
+    }
+
+    @Override
+    public void onSaveInstanceState(@NonNull Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putBoolean("hasLover", hasLover);
+        outState.putStringArrayList("markedIds", new ArrayList<>(markedIds));
+        outState.putInt("roomId", roomId);
+        outState.putStringArray("records", records);
+        outState.putInt("resultMode", resultMode);
+        outState.putParcelableArrayList("users", new ArrayList<>(users));
+        outState.putInt("myUid", myUid);
+        outState.putBoolean("hasSpecialRole", hasSpecialRole);
     }
 
     private void bindResultViews(View root) {

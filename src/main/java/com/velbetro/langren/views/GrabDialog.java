@@ -69,6 +69,9 @@ public class GrabDialog extends BaseDialog implements View.OnClickListener {
     };
     private int[] img_grab_id = {R.drawable.qiangshenfenyq, R.drawable.qiangshenfen, R.drawable.yiqiang};
 
+    public GrabDialog() {
+    }
+
     public GrabDialog(Context context, GrabIdAdapter.OnGrabListener onGrabListener) {
         this.context = context;
         this.onGrabListener = onGrabListener;
@@ -105,6 +108,10 @@ public class GrabDialog extends BaseDialog implements View.OnClickListener {
         lv_grab = (ListView) view.findViewById(R.id.ls_grab_id);
         img_close = (ImageView) view.findViewById(R.id.img_close);
         tv_btm = (TextView) view.findViewById(R.id.tv_btm);
+        if (context == null) { //重建后由宿主提供上下文和监听
+            context = getActivity();
+            onGrabListener = (GrabIdAdapter.OnGrabListener) getActivity();
+        }
         grabIdAdapter = new GrabIdAdapter(context);
         // The listener is set on the adapter before the adapter is attached, so rows report grabs
         // to the caller.

@@ -23,6 +23,8 @@ import com.hyphenate.chat.EMMessage;
 import com.hyphenate.chat.EMTextMessageBody;
 import com.velbetro.langren.R;
 import com.velbetro.langren.activity.gameroom.RoomActivity;
+import com.velbetro.langren.adapter.UserListAdapter;
+import com.velbetro.langren.bean.UserBean;
 import com.velbetro.langren.bean.RoomMessageBean;
 import com.velbetro.langren.engine.EventBus;
 import com.velbetro.langren.views.GameOverDialog;
@@ -175,6 +177,12 @@ public class GameRoomTest {
         click(dialog, R.id.btn_jr);
         waitForChat(room, "你对[3]号玩家使用了解药");
         assertNull(shown(room, RoleActionDialog.class));
+        // the night's notice: the wolves' target, but no dead seat
+        push(roomId, "8#0#0#" + uid(3) + "#3#9#0#0##0#0");
+        push(roomId, "9#0#0##0##0#0");
+        seconds(36);
+        waitForChat(room, "昨晚是平安夜");
+        assertTrue(room.getSeatUser(3).getUserAt(3).isSurvival());
     }
 
     @Test
@@ -283,7 +291,8 @@ public class GameRoomTest {
         click(dialog, R.id.btn_vote);
         assertNull(shown(room, RoleActionDialog.class));
 
-        push(roomId, "12#0#" + uid(2) + " " + uid(1) + " " + me.uid + "#" + uid(4) + " " + uid(5) + "##1#0#0#0");
+        // two vote groups, a third slot left empty
+        push(roomId, "12#0#" + uid(2) + " " + uid(1) + " " + me.uid + "#" + uid(4) + " " + uid(5) + "###1#0#0#0");
         waitForChat(room, "[2]号被处决");
         assertTrue(chatHas(room, "[1][6]号玩家投给[2]号"));
         assertEquals("[2]号玩家请留遗言", ((TextView) room.findViewById(R.id.tv_des)).getText().toString());
@@ -339,6 +348,8 @@ public class GameRoomTest {
     public void aGrabbedRoleIsBooked() throws Exception {
         server().setUserField(me.uid, "balance", 25);
         room.findViewById(R.id.img_grad).performClick();
+        waitForDialog(room, GrabDialog.class);
+        room = controller.recreate().get(); // rotation while the dialog shows
         GrabDialog grab = waitForDialog(room, GrabDialog.class);
         android.widget.ListView roles = (android.widget.ListView) content(grab).findViewById(R.id.ls_grab_id);
         assertEquals(7, roles.getAdapter().getCount());
@@ -366,6 +377,7 @@ public class GameRoomTest {
         EMMessage sent = EMClient.getInstance().chatManager().getSentMessages()
                 .get(EMClient.getInstance().chatManager().getSentMessages().size() - 1);
         assertEquals(room.getIntent().getStringExtra("hxId"), sent.getTo());
+        assertEquals(EMMessage.ChatType.ChatRoom, sent.getChatType()); // the type the receivers keep
 
         EMMessage in = EMMessage.createReceiveMessage(EMMessage.Type.TXT);
         in.setFrom("" + uid(2));
@@ -447,6 +459,16 @@ public class GameRoomTest {
     }
 
     @Test
+    public void aHunterWhoIsALoverTakesThePartnerAlong() throws Exception {
+        startAs("4#0#6#3");
+        push(roomId, "30#0#3#6#0#1#2#0#7#5");
+        push(roomId, "18#" + uid(4) + "#4#0");
+        skillDialog();
+        waitForChat(room, "情侣已经殉情");
+        assertFalse(room.getSeatUser(2).getUserAt(2).isSurvival());
+    }
+
+    @Test
     public void aLoverNamedDeadInTheNightsRoundInfoTakesThePartnerAlong() throws Exception {
         startAs("4#0#6#1");
         push(roomId, "30#0#1#2#0#1#3#0#7#5");
@@ -505,6 +527,26 @@ public class GameRoomTest {
         assertEquals(3, ((GridView) panels.getChildAt(1).findViewById(R.id.gv_over)).getAdapter().getCount());
         ImageView header = (ImageView) content(over).findViewById(R.id.iv_title);
         assertEquals(R.drawable.bg_youxishibai, shadowOf(header.getDrawable()).getCreatedFromResId());
+        // the screen is recreated (rotation): the result shows again
+        room = controller.recreate().get();
+        panels = (LinearLayout) content(waitForDialog(room, GameOverDialog.class)).findViewById(R.id.ll_result);
+        assertEquals(3, ((GridView) panels.getChildAt(1).findViewById(R.id.gv_over)).getAdapter().getCount());
+    }
+
+    @Test
+    public void aRecycledPlayerCellShowsOnlyItsOwnPlayer() {
+        UserBean wolf = new UserBean();
+        wolf.setPoi(6);
+        wolf.setInfo(0);
+        UserBean wildChild = new UserBean();
+        wildChild.setPoi(2);
+        wildChild.setInfo(5);
+        UserListAdapter adapter = new UserListAdapter(java.util.Arrays.asList(wolf, wildChild), room, 33, 6, true, false);
+        View cell = adapter.getView(0, null, null);
+        assertTrue(visible(cell.findViewById(R.id.iv_icon)));
+        assertSame(cell, adapter.getView(1, cell, null));
+        assertEquals(R.drawable.icon_hao, shadowOf(cell.findViewById(R.id.tv_hao).getBackground()).getCreatedFromResId());
+        assertFalse(visible(cell.findViewById(R.id.iv_icon)));
     }
 
     @Test

@@ -216,6 +216,12 @@ public class LobbyTest {
         signIn(new Account(me.uid, server().login(me.uid), me.nick));
         room.findViewById(R.id.bt_state).performClick();
         waitUntil("my seat ready", () -> room.getSeatUser(2).getUserAt(2).getStatus() == 3);
+
+        // a request that fails on the network gives the button back too
+        waitUntil("button enabled", () -> room.findViewById(R.id.bt_state).isEnabled());
+        server().stop();
+        room.findViewById(R.id.bt_state).performClick();
+        waitUntil("button enabled after the failure", () -> room.findViewById(R.id.bt_state).isEnabled());
     }
 
     @Test

@@ -109,6 +109,27 @@ public class OldRoomTest {
         GameServer.shared().enter(roomId, dan);
         waitUntil("Dan on seat 4", () -> "Dan".equals(seatName(room, 4)));
         assertTrue(hasRow(room, R.id.tv_message, "用户Dan加入了房间"));
+
+        // a ready request that fails on the network gives the button back
+        GameServer.shared().stop();
+        room.findViewById(R.id.bt_state).performClick();
+        waitUntil("button enabled after the failure", () -> room.findViewById(R.id.bt_state).isEnabled());
+    }
+
+    @Test
+    public void gameLinesWithEmptyFieldsAreTaken() throws Exception {
+        RoomActivity room = controller.get();
+        for (String name : new String[]{"P4", "P5", "P6"}) {
+            GameServer.shared().enter(roomId, newUser(name));
+        }
+        waitUntil("six seated", () -> "P6".equals(seatName(room, 6)));
+        GameServer.shared().push(roomId, mia, "4#0#3#1");
+        // the night's notice names the wolves' target but no dead seat (the witch saved it)
+        GameServer.shared().push(roomId, "8#0#0#" + bob + "#2#9#0#0##0#0");
+        // one vote group, the next slot empty
+        GameServer.shared().push(roomId, "12#0#" + bob + " " + olga + " " + mia + "###0#0#0#0");
+        waitUntil("the vote result", () -> chatRows(room).stream()
+                .anyMatch(row -> String.valueOf(shownText(row, R.id.tv_judge_message)).contains("[1][3]号玩家投给[2]号")));
     }
 
     private static String seatName(RoomActivity room, int poi) {

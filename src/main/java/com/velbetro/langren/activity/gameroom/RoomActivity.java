@@ -9,6 +9,7 @@ import android.graphics.Rect;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.os.IBinder;
+import android.support.v4.app.Fragment;
 import android.support.v4.content.ContextCompat;
 import android.support.v7.app.AlertDialog;
 import android.text.TextUtils;
@@ -1043,7 +1044,7 @@ public class RoomActivity extends BaseActivity implements View.OnClickListener, 
 			if (!data[3].equals("")) {
 				for (int i = 3; i < roundInfo.length - 1; i += 2) {
 					markDeadByPoi(roundInfo[i]);
-					killLover(loverIndexOf(Integer.parseInt(roundInfo[i])));
+					if (!roundInfo[i].equals("")) killLover(loverIndexOf(Integer.parseInt(roundInfo[i])));
 				}
 			}
 		} else if (data[5].equals("18")) { //猎人技能信息
@@ -1274,9 +1275,7 @@ public class RoomActivity extends BaseActivity implements View.OnClickListener, 
 				getSeatUser(poi).setSeatDeath(poi, true);
 			}
 			markDeadByPoi(myPoi + "");
-			if (data.length >= 3) {
-				killLover(loverIndexOf(Integer.parseInt(data[2])));
-			}
+			killLover(loverIndexOf(myPoi));
 			getSeatUser(myPoi).setSeatDeath(myPoi, true);
 			showHunterDialog();
 		}
@@ -1465,6 +1464,7 @@ public class RoomActivity extends BaseActivity implements View.OnClickListener, 
 				// Each entry is "targetUid count", where count is the voter count plus one. Only
 				// comparisons use it, so the extra one does not change the order.
 				seatIds[i - 2] = split[0] + " " + split.length;
+				if (data[i + 1].equals("")) seatIds = Arrays.copyOf(seatIds, i - 1); //空位前的票组才计入
 				for (int k = 1; k < split.length; k++) {
 					sb.append("[" + getSeatPosition(Integer.parseInt(split[k])) + "]");
 				}
@@ -1905,7 +1905,7 @@ public class RoomActivity extends BaseActivity implements View.OnClickListener, 
 	public void sendMessage(String gift, boolean isGift, int num, String to, String from, String giftId) {
 		if (isGift) { //送礼
 			EMMessage msg = EMMessage.createTxtSendMessage(gift, chatGroupId);
-			msg.setChatType(EMMessage.ChatType.GroupChat);
+			msg.setChatType(EMMessage.ChatType.ChatRoom);
 			msg.setAttribute("isGift", isGift);
 			msg.setAttribute("num", num);
 			msg.setAttribute("to", to);
@@ -1917,7 +1917,7 @@ public class RoomActivity extends BaseActivity implements View.OnClickListener, 
 			String chat = inputEdit.getText().toString();
 			if (!TextUtils.isEmpty(chat)) {
 				EMMessage msg = EMMessage.createTxtSendMessage(chat, chatGroupId);
-				msg.setChatType(EMMessage.ChatType.GroupChat);
+				msg.setChatType(EMMessage.ChatType.ChatRoom);
 				EMClient.getInstance().chatManager().sendMessage(msg); //发送消息
 				messageAdapter.addMessage(new RoomMessageBean(myName, chat, 2, myPoi));
 				inputEdit.setText(""); //清空输入框
@@ -1946,6 +1946,12 @@ public class RoomActivity extends BaseActivity implements View.OnClickListener, 
 	public void onBackPressed() {
 		// The dialog type is 0 outside a game, 2 when dead and 3 when alive in a game.
 		showLeaveDialog(inGame ? (dead ? 2 : 3) : 0);
+	}
+
+	@Override
+	public void onAttachFragment(Fragment fragment) { //重建后找回抢身份弹框
+		super.onAttachFragment(fragment);
+		if (fragment instanceof GrabDialog) roleSelectDialog = (GrabDialog) fragment;
 	}
 
 	@Override
@@ -2409,6 +2415,11 @@ public class RoomActivity extends BaseActivity implements View.OnClickListener, 
 		if (reqType == 1) {
 			finish(); //退出房间失败也退出
 		}
+		if (reqType == 3) { //恢复准备状态
+			readyState = readyState != 1 ? 1 : 0;
+			stateButton.setEnabled(true);
+		}
+		bannedButton.setEnabled(true);
 	}
 
 	@Override
