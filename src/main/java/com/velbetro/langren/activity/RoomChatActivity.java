@@ -79,6 +79,7 @@ import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
+import java.util.Iterator;
 import java.util.List;
 
 import org.json.JSONException;
@@ -1060,8 +1061,9 @@ public class RoomChatActivity extends BaseActivity implements View.OnClickListen
         p.dayMessage = "";
         p.sayStart = 1;
         // Death positions sit at odd indexes from 3 upward, and the last two entries are never
-        // read. With 9 entries, only indexes 3 and 5 are checked. Empty entries are skipped.
-        for (int i = 3; i < p.lastNightDeaths.length - 2; i = i + 2) {
+        // read. With 9 entries, only indexes 3 and 5 are checked. Empty entries are skipped, and
+        // a list that never came (null) reads as a night with no deaths.
+        for (int i = 3; p.lastNightDeaths != null && i < p.lastNightDeaths.length - 2; i = i + 2) {
             // Only a value equal to the entry two places back counts as a repeat. Repeats that are
             // not neighbours are each announced.
             if (!TextUtils.isEmpty(p.lastNightDeaths[i])) {
@@ -1956,7 +1958,10 @@ public class RoomChatActivity extends BaseActivity implements View.OnClickListen
                     try {
                         anim.setVisibility(View.GONE);
                         if (pendingGifts.size() > 0) {
-                            for (String k : pendingGifts.keySet()) {
+                            // Entries leave through the iterator, so the loop goes on to the
+                            // other queued gifts.
+                            for (Iterator<String> it = pendingGifts.keySet().iterator(); it.hasNext(); ) {
+                                String k = it.next();
                                 // Keys matching containsSpecialGift are shown through their
                                 // GiftAnimationDialog, not this layout.
                                 if (containsSpecialGift(k)) {
@@ -1965,12 +1970,13 @@ public class RoomChatActivity extends BaseActivity implements View.OnClickListen
                                         giftDialogs.get(k).show(getSupportFragmentManager(), k, resumed);
                                         giftDialogs.remove(k);
                                     }
+                                    it.remove();
                                     continue;
                                 }
                                 if (pendingGifts.get(k) != null) {
                                     anim.setVisibility(View.VISIBLE);
                                     anim.playAnimation(pendingGifts.get(k).getGiftCount());
-                                    pendingGifts.remove(k);
+                                    it.remove();
                                 }
                             }
                         } else {

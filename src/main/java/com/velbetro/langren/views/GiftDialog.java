@@ -218,9 +218,10 @@ public class GiftDialog extends BaseDialog implements View.OnClickListener, Fail
                     LogUtil.logWay("top:" + numberText.getTop());
                     LogUtil.logWay("MeasuredHeight:" + numberText.getMeasuredHeight());
                     LogUtil.logWay("Height:" + numberText.getHeight());
-                    // x is one pixel left of tv_number's screen position. y is only tv_number's
-                    // height plus 20px, not its screen y.
-                    numberPopup.showAtLocation(numberText, Gravity.NO_GRAVITY, position[0] - 1, numberText.getHeight() + 20);
+                    // x is one pixel left of tv_number's screen position; the options stand just
+                    // above it, so y is its screen y less the options' height.
+                    numberPopupView.measure(View.MeasureSpec.UNSPECIFIED, View.MeasureSpec.UNSPECIFIED);
+                    numberPopup.showAtLocation(numberText, Gravity.NO_GRAVITY, position[0] - 1, position[1] - numberPopupView.getMeasuredHeight());
                 }
                 break;
             // Only the popup's options reach this branch, since every other registered view has

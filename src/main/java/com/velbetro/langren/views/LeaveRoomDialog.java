@@ -55,8 +55,8 @@ public class LeaveRoomDialog extends BaseDialog implements View.OnClickListener 
         } else {
             String text = "你已有" + 180 + "s" + "未进行操作，请选择是否继续留在房间"+"   ( " + countdownSeconds + "s )";
             desText.setText(text);
-            // The task is kept in a field so onClick can remove the same instance with
-            // removeCallbacks.
+            // The task is kept in a field so onClick and onDestroy can remove the same instance
+            // with removeCallbacks.
             if (countdownTask == null) {
                 countdownTask = new Runnable() {
                     @Override
@@ -88,6 +88,13 @@ public class LeaveRoomDialog extends BaseDialog implements View.OnClickListener 
         dialog.setCancelable(false);
         dialog.setCanceledOnTouchOutside(false);
         return dialog;
+    }
+
+    @Override
+    public void onDestroy() {
+        // A dialog that goes other than by its buttons (its screen closes) stops counting too.
+        BaseApplication.getHandler().removeCallbacks(countdownTask);
+        super.onDestroy();
     }
 
     @Override

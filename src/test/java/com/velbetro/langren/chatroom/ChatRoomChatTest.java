@@ -3,7 +3,9 @@ package com.velbetro.langren.chatroom;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.LinearLayout;
@@ -18,12 +20,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.time.Duration;
 import java.util.List;
 
 /**
  * Text and gifts over the IM chat room: a line typed here goes out to the room and shows on my
  * side; others' lines show on their side with their seat; a gift from another player shows as a
- * gift line and a banner; a message from someone not seated is dropped.
+ * gift line and a banner, and gifts that come while it plays wait their turn; a message from
+ * someone not seated is dropped.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ChatRoomChatTest extends ChatRoomTestBase {
@@ -76,14 +80,7 @@ public class ChatRoomChatTest extends ChatRoomTestBase {
         enterRoom();
         String hxId = activity.getIntent().getStringExtra("hxId");
         int myPoi = activity.getSeatPoi(me);
-        String line = "[1]号玩家 送给 [" + myPoi + "]号玩家\n玫瑰花 X 3\n人气值 +3";
-        EMMessage gift = roomMessage(bob, hxId, line);
-        gift.setAttribute("isGift", true);
-        gift.setAttribute("num", 3);
-        gift.setAttribute("to", "" + me);
-        gift.setAttribute("from", "" + bob);
-        gift.setAttribute("giftId", "gift_rose");
-        EMClient.getInstance().chatManager().deliverIncomingMessage(gift);
+        String line = giftFromBob(hxId, "玫瑰花", 3, "gift_rose");
 
         List<View> rows = rows();
         View last = rows.get(rows.size() - 1);
@@ -97,5 +94,30 @@ public class ChatRoomChatTest extends ChatRoomTestBase {
         assertEquals("送给[" + myPoi + "]号玩家[玫瑰花]", shownText(banner, R.id.tv_gift_content));
         assertEquals("+3", shownText(banner, R.id.tv_gift_reward));
         assertTrue(banner.isAnimating());
+
+        // More gifts while the banner and a big gift play: they wait, all play when a banner
+        // ends, and once the banners are done they are cleared.
+        giftFromBob(hxId, "玫瑰花", 2, "gift_rose");
+        giftFromBob(hxId, "跑车", 1, "gift_car");
+        activity.getSupportFragmentManager().executePendingTransactions();
+        giftFromBob(hxId, "跑车", 1, "gift_car");
+        giftFromBob(hxId, "玫瑰花", 3, "gift_rose");
+        giftFromBob(hxId, "玫瑰花", 2, "gift_rose");
+        assertEquals(2, banners.getChildCount());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        assertEquals(0, banners.getChildCount());
+    }
+
+    /** Delivers bob's gift to me as the IM service would; returns its line. */
+    private String giftFromBob(String hxId, String name, int num, String giftId) {
+        String line = "[1]号玩家 送给 [" + activity.getSeatPoi(me) + "]号玩家\n" + name + " X " + num + "\n人气值 +" + num;
+        EMMessage gift = roomMessage(bob, hxId, line);
+        gift.setAttribute("isGift", true);
+        gift.setAttribute("num", num);
+        gift.setAttribute("to", "" + me);
+        gift.setAttribute("from", "" + bob);
+        gift.setAttribute("giftId", giftId);
+        EMClient.getInstance().chatManager().deliverIncomingMessage(gift);
+        return line;
     }
 }

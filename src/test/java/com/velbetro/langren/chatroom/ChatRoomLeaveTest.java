@@ -16,6 +16,8 @@ import com.hyphenate.chat.EMClient;
 import com.hyphenate.chat.EMMessage;
 import com.hyphenate.chat.EMTextMessageBody;
 import com.velbetro.langren.R;
+import com.velbetro.langren.bean.RoomMessageBean;
+import com.velbetro.langren.engine.EventBus;
 import com.velbetro.langren.views.InvitationDialog;
 import com.velbetro.langren.views.LeaveRoomDialog;
 
@@ -24,7 +26,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.List;
+
+import rx.Subscription;
 
 /**
  * Leaving the chat room (by the leave dialog, by a kick, when idle) and inviting a friend into it.
@@ -64,10 +69,19 @@ public class ChatRoomLeaveTest extends ChatRoomTestBase {
     public void aKickedUserLeavesWithTheKickResult() throws Exception {
         openChatRoom(bob);
         enterRoom();
+        server.push(roomId, "15#1");
+        waitUntil("the idle prompt", () -> dialog(LeaveRoomDialog.class) != null);
         call("wolf.kick", "[{\"id\":" + roomId + ",\"round\":1,\"uid\":\"" + me + "\"}]", bobSid, bob);
         waitUntil("the room screen closes", () -> activity.isFinishing());
         assertEquals(2, shadowOf(activity).getResultCode());
         assertEquals(roomId, shadowOf(activity).getResultIntent().getIntExtra("roomId", 0));
+        // The idle prompt goes with the screen: it forces no leave later (of a room joined since).
+        controller.pause().stop().destroy();
+        List<RoomMessageBean> leaves = new ArrayList<>();
+        Subscription watch = EventBus.getInstance().observe(RoomMessageBean.class).filter(b -> b.isOut).subscribe(leaves::add);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(20));
+        watch.unsubscribe();
+        assertTrue(leaves.isEmpty());
     }
 
     @Test

@@ -30,6 +30,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
@@ -120,8 +121,10 @@ abstract class ChatRoomTestBase extends TestHost {
         RequestManager.getInstance().setBaseUrl("http://" + address + "/");
         Intent intent = roomIntent(RoomChatActivity.class, reply.substring(4));
         joinImChatRoom(intent.getStringExtra("hxId"));
-        // The phone runs the service the lobby binds (Robolectric runs none by itself).
+        // The phone runs the service the lobby binds (Robolectric runs none by itself), and its
+        // sounds are a second long (Robolectric's player knows no media by itself).
         EngineClient.getInstance().setChannelName(intent.getStringExtra("channel"));
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
         service = Robolectric.buildService(EngineService.class).create();
         shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
                 new ComponentName(RuntimeEnvironment.getApplication(), EngineService.class), service.get().onBind(null));
@@ -144,10 +147,10 @@ abstract class ChatRoomTestBase extends TestHost {
         return rows((ListView) activity.findViewById(R.id.lv_message));
     }
 
-    /** Whether some system row of the list reads exactly this. */
+    /** Whether some system or judge row of the list reads exactly this. */
     boolean hasSystemLine(String line) {
         for (View row : rows()) {
-            if (line.equals(shownText(row, R.id.tv_message))) {
+            if (line.equals(shownText(row, R.id.tv_message)) || line.equals(shownText(row, R.id.tv_judge_message))) {
                 return true;
             }
         }

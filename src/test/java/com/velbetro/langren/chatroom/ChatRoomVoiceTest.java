@@ -24,7 +24,8 @@ import java.time.Duration;
 
 /**
  * Voice in the chat room: the bound service joins the room's channel, push-to-talk unmutes only
- * while held, speakers' seats light from the engine's reports, and a banned mic stays muted.
+ * while held, speakers' seats light from the engine's reports, a banned mic stays muted, and a
+ * speak turn in an odd round starts the day.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ChatRoomVoiceTest extends ChatRoomTestBase {
@@ -106,6 +107,16 @@ public class ChatRoomVoiceTest extends ChatRoomTestBase {
         touch(speak, MotionEvent.ACTION_DOWN);
         assertFalse(rtc.isLocalAudioMuted());
         touch(speak, MotionEvent.ACTION_UP);
+    }
+
+    @Test
+    public void aSpeakTurnInAnOddRoundStartsTheDay() throws Exception {
+        openChatRoom(bob);
+        enterRoom();
+        // Round 1 ends (no death list came), then seat 1 is to speak.
+        server.push(roomId, "5#1");
+        server.push(roomId, "10#" + bob + "#1#1");
+        waitUntil("the day", () -> hasSystemLine("天亮了,昨晚是平安夜"));
     }
 
     @Test

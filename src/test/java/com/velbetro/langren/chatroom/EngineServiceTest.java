@@ -27,6 +27,10 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
+import java.io.FileDescriptor;
+import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -49,6 +53,16 @@ public class EngineServiceTest {
             players.add(player);
         });
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+        // A player's data source names the asset file that its descriptor reads.
+        DataSource.setFileDescriptorTransform((fd, offset) -> {
+            try {
+                Field number = FileDescriptor.class.getDeclaredField("fd");
+                number.setAccessible(true);
+                return Files.readSymbolicLink(Paths.get("/proc/self/fd/" + number.getInt(fd))).getFileName() + "@" + offset;
+            } catch (Exception e) {
+                throw new AssertionError(e);
+            }
+        });
         EngineClient.getInstance().setChannelName("room1001");
         service = Robolectric.buildService(EngineService.class).create();
         shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
@@ -61,6 +75,7 @@ public class EngineServiceTest {
     public void unbind() {
         EngineClient.getInstance().unbindService();
         ShadowMediaPlayer.resetStaticState();
+        DataSource.reset();
     }
 
     @Test
@@ -69,12 +84,11 @@ public class EngineServiceTest {
         assertEquals("room1001", rtc.getChannelName());
         assertTrue(rtc.isLocalAudioMuted());
 
-        EngineClient.getInstance().playSound(EngineService.SOUND_MORNING);
+        EngineClient.getInstance().playSound(EngineService.SOUND_OVER_LOVE);
         MediaPlayer player = players.get(0);
-        assertEquals(ShadowMediaPlayer.State.STARTED, shadowOf(player).getState());
-        AssetFileDescriptor morning = RuntimeEnvironment.getApplication().getAssets().openFd("game_morning.mp3");
-        assertEquals(DataSource.toDataSource(morning.getFileDescriptor(), morning.getStartOffset(), morning.getLength()).toString()
-                .replaceAll("@[0-9a-f]+", ""), shadowOf(player).getDataSource().toString().replaceAll("@[0-9a-f]+", ""));
+        assertPlaying(player, "game_over_love.mp3");
+        EngineClient.getInstance().playSound(EngineService.SOUND_MORNING);
+        assertPlaying(player, "game_morning.mp3");
 
         // The night sound leaves the channel; the day joins it again.
         EngineClient.getInstance().playSound(EngineService.SOUND_NIGHT);
@@ -88,5 +102,12 @@ public class EngineServiceTest {
         service.destroy();
         assertNull(rtc.getChannelName());
         assertNull(BaseApplication.rtcEngine);
+        EngineClient.getInstance().playSound(EngineService.SOUND_VOTE); // nothing left to play it
+    }
+
+    private static void assertPlaying(MediaPlayer player, String asset) throws Exception {
+        assertEquals(ShadowMediaPlayer.State.STARTED, shadowOf(player).getState());
+        AssetFileDescriptor sound = RuntimeEnvironment.getApplication().getAssets().openFd(asset);
+        assertEquals(DataSource.toDataSource(sound.getFileDescriptor(), sound.getStartOffset(), sound.getLength()), shadowOf(player).getDataSource());
     }
 }

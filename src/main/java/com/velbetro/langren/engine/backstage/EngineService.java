@@ -31,7 +31,7 @@ public class EngineService extends Service implements MediaPlayer.OnPreparedList
     public static final int SOUND_MIC = 3;
     public static final int SOUND_OVER_GOOD = 4;
     public static final int SOUND_OVER_WEREWOLF = 5;
-    public static final int SOUND_OVER_LOVE = 5;
+    public static final int SOUND_OVER_LOVE = 7;
     public static final int SOUND_VOTE = 6;
     public static final int ACTION_LEAVE_CHANNEL = 1;
     public static final int ACTION_JOIN_CHANNEL = 2;

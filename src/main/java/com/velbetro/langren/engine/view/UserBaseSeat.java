@@ -36,8 +36,8 @@ public class UserBaseSeat extends FrameLayout {
     private View rootView;
 
     /**
-     * Only this constructor calls initViews, so only seats built with it have child views to
-     * update. The other two leave every view field null.
+     * Every constructor calls initViews, so a seat built in code or declared in a layout has its
+     * child views to update.
      */
     public UserBaseSeat(Context context) {
         super(context);
@@ -47,10 +47,14 @@ public class UserBaseSeat extends FrameLayout {
 
     public UserBaseSeat(Context context, AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
+        this.context = context;
+        initViews();
     }
 
     public UserBaseSeat(Context context, AttributeSet attrs) {
         super(context, attrs);
+        this.context = context;
+        initViews();
     }
 
     /**

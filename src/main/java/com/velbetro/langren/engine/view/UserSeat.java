@@ -433,9 +433,9 @@ public class UserSeat extends LinearLayout implements View.OnClickListener, View
     public void openEmptySeats() {
         int position = firstSeatNumber;
         // 遍历座位容器的所有子View
-        for (int i = 0; i < seatContainer.getChildCount() && position <= 10; i++) {
+        for (int i = 0; i < seatContainer.getChildCount() && position <= 10; i++, position++) {
             if (seatUsers.get(position) == null) { // 如果该座位上没有用户
-                UserBaseSeat seatView = getSeatView(firstSeatNumber);
+                UserBaseSeat seatView = getSeatView(position);
                 seatView.setLocked(seatView.getIsOpen() == 2);
             }
         }
