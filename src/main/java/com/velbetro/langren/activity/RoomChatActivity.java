@@ -2003,7 +2003,7 @@ public class RoomChatActivity extends BaseActivity implements View.OnClickListen
         // ignores empty text and clears the box after sending.
         if (isGift) {
             EMMessage message = EMMessage.createTxtSendMessage(msg, chatGroupId);
-            message.setChatType(EMMessage.ChatType.GroupChat);
+            message.setChatType(EMMessage.ChatType.ChatRoom);
             message.setAttribute("isGift", isGift);
             message.setAttribute("num", giftNum);
             message.setAttribute("to", GiftStr);
@@ -2015,7 +2015,7 @@ public class RoomChatActivity extends BaseActivity implements View.OnClickListen
             String content = inputEditText.getText().toString();
             if (!TextUtils.isEmpty(content)) {
                 EMMessage message = EMMessage.createTxtSendMessage(content, chatGroupId);
-                message.setChatType(EMMessage.ChatType.GroupChat);
+                message.setChatType(EMMessage.ChatType.ChatRoom);
                 EMClient.getInstance().chatManager().sendMessage(message);
                 messageAdapter.addMessage(new RoomMessageBean(myName, content, 2, myPoi));
                 inputEditText.setText("");

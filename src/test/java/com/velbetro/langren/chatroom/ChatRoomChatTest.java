@@ -45,6 +45,7 @@ public class ChatRoomChatTest extends ChatRoomTestBase {
         List<EMMessage> sent = EMClient.getInstance().chatManager().getSentMessages();
         EMMessage message = sent.get(sent.size() - 1);
         assertEquals(hxId, message.getTo());
+        assertEquals(EMMessage.ChatType.ChatRoom, message.getChatType()); // the type the receivers keep
         assertEquals("大家好", ((EMTextMessageBody) message.getBody()).getMessage());
         List<View> rows = rows();
         View last = rows.get(rows.size() - 1);
