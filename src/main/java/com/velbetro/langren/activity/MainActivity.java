@@ -96,6 +96,7 @@ public class MainActivity extends BaseActivity implements RequestManager.Respons
     private EMMessageListener messageListener;
     private Subscription subscription;
     private NewsMessageBean currentNewsMessage;
+    private Map<Integer, NewsMessageBean> pendingNewsMessages = new HashMap<>();
     private List<Fragment> fragments = new ArrayList<>();
 
 
@@ -552,6 +553,7 @@ public class MainActivity extends BaseActivity implements RequestManager.Respons
                             if (mUserInfo == null) {
                                 throw new JSONException("解析失败");
                             }
+                            currentNewsMessage = pendingNewsMessages.remove(mUserInfo.getId());
                             currentNewsMessage.setImgUrl(mUserInfo.getImg_min());
                             currentNewsMessage.setUserName(mUserInfo.getNick());
                             currentNewsMessage.setNotRead(1);
@@ -614,6 +616,7 @@ public class MainActivity extends BaseActivity implements RequestManager.Respons
             currentNewsMessage.setTime(time);
             currentNewsMessage.setUserId(Integer.parseInt(userId));
             currentNewsMessage.setMyId(AppState.currentUser.getId());
+            pendingNewsMessages.put(currentNewsMessage.getUserId(), currentNewsMessage);
             RequestManager.getInstance().setCallback(this).request("wolf.getUser", "[{\"id\":" + userId + "}]", 27);
         }
         //存储聊天消息到数据库
@@ -687,8 +690,8 @@ public class MainActivity extends BaseActivity implements RequestManager.Respons
         switch (requestCode) {
             case 18:  //获取版本信息
                 UpdateDefaultBean updateDefaultBean = (UpdateDefaultBean) result;
-                UpdateDefaultBean.DataListBean datalist = updateDefaultBean.getDataList().get(0);
                 if (updateDefaultBean.getCode() == 0) { //返回成功
+                    UpdateDefaultBean.DataListBean datalist = updateDefaultBean.getDataList().get(0);
                     int curVerson = BaseApplication.getVersionCode(this);
                     if (datalist.getVersion() != 0 && curVerson < datalist.getVersion()) {  //版本更新
                         boolean isForce = datalist.getForce() == 0;

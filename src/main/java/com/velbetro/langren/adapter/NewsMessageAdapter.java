@@ -60,7 +60,7 @@ public class NewsMessageAdapter extends BaseAdapter {
         holder.tvChatTime.setText(TimeFormatter.formatTime(news.get(position).getTime()));
 
         // textDes may hold a ChatTypeBean as JSON. Text wins over image and image over voice; when
-        // none is set, the label is not changed.
+        // none is set, the label is cleared.
         try {
             ChatTypeBean bean = JSON.parseObject(news.get(position).getTextDes(), ChatTypeBean.class);
             if (bean.getText() != null){
@@ -69,6 +69,8 @@ public class NewsMessageAdapter extends BaseAdapter {
                 holder.tvChatDes.setText("[图片消息]");
             }else if (bean.getVoice() != null){
                 holder.tvChatDes.setText("[语音消息]");
+            }else {
+                holder.tvChatDes.setText("");
             }
         }catch (Exception e){
             holder.tvChatDes.setText(news.get(position).getTextDes());

@@ -172,8 +172,7 @@ public class HomeFragment extends Fragment implements View.OnClickListener, Requ
             }
         } else {
             // Login type 0 is reported as "phone", 1 as "WX", and any other value as "QQ".
-            // AppState.currentUser must be set at this point.
-            MobclickAgent.onProfileSignIn(type == 0 ? "phone" : type == 1 ? "WX" : "QQ", "" + AppState.currentUser.getId());
+            MobclickAgent.onProfileSignIn(type == 0 ? "phone" : type == 1 ? "WX" : "QQ", "" + PrefUtil.getInt(getContext(), "uid"));
         }
         return rootView;
     }
@@ -263,8 +262,9 @@ public class HomeFragment extends Fragment implements View.OnClickListener, Requ
     @Override
     public void onClick(View v) {
         // Some network-down branches set clickEnabled to false. It becomes true again only after a
-        // server response, onFailure, the help or join dialog, or the gold button.
-        if (!clickEnabled) {
+        // server response, onFailure, the help or join dialog, or the gold button, which stay
+        // clickable for that.
+        if (!clickEnabled && v.getId() != R.id.btn_help && v.getId() != R.id.bt_join && v.getId() != R.id.rl_gold) {
             return;
         }
         switch (v.getId()) {
@@ -321,6 +321,10 @@ public class HomeFragment extends Fragment implements View.OnClickListener, Requ
                 createDialog.dismiss();
                 break;
             case R.id.iv_strand:
+                if (AppState.currentUser == null) {
+                    ToastUtils.show(context, "获取用户信息失败");
+                    break;
+                }
                 // Rooms with otherIn "1" and the difficulty mode need at least 190 experience.
                 if (AppState.currentUser.getExp() < 190) {
                     ToastUtils.show(context, "等级太低,无法创建");
@@ -335,6 +339,10 @@ public class HomeFragment extends Fragment implements View.OnClickListener, Requ
                 createDialog.dismiss();
                 break;
             case R.id.iv_cp:
+                if (AppState.currentUser == null) {
+                    ToastUtils.show(context, "获取用户信息失败");
+                    break;
+                }
                 if (AppState.currentUser.getExp() < 190) {
                     ToastUtils.show(context, "等级太低,无法创建");
                     break;
@@ -405,6 +413,10 @@ public class HomeFragment extends Fragment implements View.OnClickListener, Requ
                 sendRequest("wolf.randomJoinAdvance", params, 40);
                 break;
             case R.id.btn_home_difficulty: //高难度模式
+                if (AppState.currentUser == null) {
+                    ToastUtils.show(context, "获取用户信息失败");
+                    break;
+                }
                 if (AppState.currentUser.getExp() < 190) {
                     ToastUtils.show(context, "等级太低 无法加入");
                     break;
@@ -779,9 +791,10 @@ public class HomeFragment extends Fragment implements View.OnClickListener, Requ
                         // 100004 means no game room matched. If an id was remembered by joinRoom,
                         // the join is retried as a talk room with an empty password, and the
                         // result arrives in onFailed under code 16. Without a remembered id the
-                        // user only sees a toast and joining stays set.
+                        // user only sees a toast.
                         if (roomId == -1) {
                             ToastUtils.show(context, "房间不存在");
+                            joining = false;
                             return;
                         }
                         //使用id加入
@@ -906,11 +919,14 @@ public class HomeFragment extends Fragment implements View.OnClickListener, Requ
     @Override
     public void onFailed(Object data, int who) {
         switch (who) {
-            // The room address and id are read without checking the result code.
             case 8:
                 DefaultBean bean = (DefaultBean) data;
-                serverAddress = bean.getMap().getAddress();
-                connectChat("" + bean.getMap().getId());
+                if (bean.getCode() == 0) {
+                    serverAddress = bean.getMap().getAddress();
+                    connectChat("" + bean.getMap().getId());
+                } else {
+                    ToastUtils.show(context, "创建失败");
+                }
                 break;
             case 9:
                 joining = false;

@@ -69,9 +69,11 @@ public class NewsFragment extends Fragment implements View.OnClickListener {
             rootView = inflater.inflate(R.layout.fragment_news, container, false);
             initViews(rootView);
             bindListeners();
-            // loadMessages reads AppState.currentUser.getId(), so a user must be set before the
-            // first inflate.
-            loadMessages();
+            // loadMessages reads AppState.currentUser.getId(), so it runs only once a user is set,
+            // as in onResume.
+            if (AppState.currentUser != null) {
+                loadMessages();
+            }
         }
         return rootView;
     }
@@ -197,10 +199,10 @@ public class NewsFragment extends Fragment implements View.OnClickListener {
                 if (requestCode == 27) {
                     try {
                         JSONObject response = new JSONObject((String) object);
-                        JSONObject value = response.getJSONObject("value");
                         // An outer code of 1006 logs the account out with logout(2). Other
                         // non-zero codes do nothing.
                         if (response.getInt("code") == 0 && response.getString("msg").equals("success")) {
+                            JSONObject value = response.getJSONObject("value");
                             if (value.getInt("code") == 0) {
                                 UserInfo user = UserParser.parseUserInfo(value);
                                 // dataList must hold at least one object with a "received" field.

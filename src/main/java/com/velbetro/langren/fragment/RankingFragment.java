@@ -127,9 +127,10 @@ public class RankingFragment extends Fragment implements View.OnClickListener,
     @Override
     public void onResume() {
         super.onResume();
-        // Fetches only while all three caches are empty: the first time, and again after the
-        // first request failed.
-        if (levelList.size() < 1 && winRateList.size() < 1 && popularityList.size() < 1) {
+        // Fetches only while all three caches are empty and no request is showing its dialog:
+        // the first time, and again after the first request failed.
+        if (levelList.size() < 1 && winRateList.size() < 1 && popularityList.size() < 1
+                && (progressDialog == null || !progressDialog.isShowing())) {
             requestRanking(null, currentRankType, 21, 0);
         }
     }

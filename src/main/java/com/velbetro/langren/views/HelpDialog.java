@@ -1,6 +1,5 @@
 package com.velbetro.langren.views;
 
-import android.annotation.SuppressLint;
 import android.app.Dialog;
 import android.os.Bundle;
 import android.support.annotation.NonNull;
@@ -23,10 +22,6 @@ import com.velbetro.langren.bean.UserInfo;
 import java.util.ArrayList;
 import java.util.List;
 
-/**
- * Lint's fragment-constructor check is silenced because the only constructor here is private.
- */
-@SuppressLint("ValidFragment")
 public class HelpDialog extends BaseDialog implements View.OnClickListener{
 
     private static HelpDialog instance;
@@ -94,10 +89,10 @@ public class HelpDialog extends BaseDialog implements View.OnClickListener{
             "按照上述相同流程，直至区分出胜利，游戏结束。"};
 
     /**
-     * Private so that getInstance is the only way to get a dialog; the same object is returned on
-     * every call.
+     * Public so that the fragment manager can recreate a shown dialog; the app itself gets the
+     * one object that getInstance returns on every call.
      */
-    private HelpDialog(){
+    public HelpDialog(){
 
     }
 

@@ -21,6 +21,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.Intent;
+import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.Adapter;
 import android.widget.GridView;
@@ -35,6 +36,7 @@ import com.velbetro.langren.activity.MainActivity;
 import com.velbetro.langren.activity.SplashActivity;
 import com.velbetro.langren.bean.RoleBean;
 import com.velbetro.langren.constart.AppState;
+import com.velbetro.langren.fragment.HomeFragment;
 import com.velbetro.langren.bean.TermBean;
 import com.velbetro.langren.utils.LevelUtil;
 import com.velbetro.langren.utils.PrefUtil;
@@ -77,6 +79,7 @@ public class HomeTabTest {
 
     @After
     public void tearDown() {
+        AppState.networkAvailable = true;
         if (main != null) {
             main.pause().stop().destroy();
         }
@@ -184,8 +187,12 @@ public class HomeTabTest {
     }
 
     @Test
-    public void helpShowsTheRoleAndTermPages() {
+    public void helpShowsTheRoleAndTermPagesAfterATapWithoutNetworkAndARotation() {
         MainActivity activity = startAndWaitForHeader();
+        AppState.networkAvailable = false;
+        activity.findViewById(R.id.iv_img).performClick();
+        waitForToast("当前网络不可用");
+        AppState.networkAvailable = true;
 
         activity.findViewById(R.id.btn_help).performClick();
         HelpDialog help = waitForDialog(activity, HelpDialog.class);
@@ -205,9 +212,26 @@ public class HomeTabTest {
         row = info.getAdapter().getView(0, null, info);
         assertEquals("查杀", ((TextView) row.findViewById(R.id.tv_term)).getText().toString());
 
+        main.recreate();
+        help = waitForDialog(main.get(), HelpDialog.class);
+        root = help.getDialog().getWindow().getDecorView();
         root.findViewById(R.id.ib_closes).performClick();
         idle();
         assertFalse(help.getDialog() != null && help.getDialog().isShowing());
+    }
+
+    @Test
+    public void withoutTheProfileTheTabComesBackAndRefusesTheHardMode() {
+        AppState.currentUser = null; // the app restored into the main screen, the profile fetch failing
+        System.setProperty("gateway.url", "http://127.0.0.1:9/");
+        main = startMain();
+        HomeFragment home = MainTestSupport.find(main.get(), HomeFragment.class);
+        ViewPager pager = main.get().findViewById(R.id.vp_content);
+        pager.setCurrentItem(2, false); // swiped to the messages and back: the home page's view is made again
+        assertNull(home.getView());
+        pager.setCurrentItem(0, false);
+        main.get().findViewById(R.id.btn_home_difficulty).performClick();
+        waitForToast("获取用户信息失败");
     }
 
     @Test

@@ -36,6 +36,9 @@ import com.velbetro.langren.constart.BaseApplication;
 import com.velbetro.langren.engine.dao.NewsMessageBeanDao;
 import com.velbetro.langren.views.SearchDialog;
 
+import java.util.HashSet;
+import java.util.Set;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -130,19 +133,26 @@ public class NewsTabTest {
     }
 
     @Test
-    public void aFirstMessageBeforeTheTabWasShownIsNotifiedAndListedWhenItOpens() throws Exception {
+    public void firstMessagesBeforeTheTabWasShownAreNotifiedAndListedWhenItOpens() throws Exception {
         int stranger = newUser("新来的");
+        int other = newUser("又一个");
         main = startMain();
         deliverText(stranger, "你好");
+        deliverText(other, "在吗"); // before the first sender's profile arrives
         NotificationManager notifications = (NotificationManager) main.get().getSystemService(Context.NOTIFICATION_SERVICE);
-        waitUntil("the notification", () -> shadowOf(notifications).size() == 1);
+        waitUntil("the notifications", () -> shadowOf(notifications).size() == 2);
         assertEquals("新的消息", shadowOf(notifications).getAllNotifications().get(0).extras.getCharSequence(Notification.EXTRA_TITLE).toString());
 
         ((CommonTabLayout) main.get().findViewById(R.id.com_tab)).getChildAt(2).performClick();
         idle();
         ListView list = main.get().findViewById(R.id.lv_message);
-        assertEquals(1, list.getAdapter().getCount());
-        assertEquals("新来的", rowText(list, 0, R.id.tv_userName));
+        assertEquals(2, list.getAdapter().getCount());
+        Set<String> rows = new HashSet<>();
+        for (int i = 0; i < 2; i++) {
+            NewsMessageBean row = (NewsMessageBean) list.getAdapter().getItem(i);
+            rows.add(row.getUserId() + row.getUserName());
+        }
+        assertEquals(Set.of(stranger + "新来的", other + "又一个"), rows);
     }
 
     @Test
