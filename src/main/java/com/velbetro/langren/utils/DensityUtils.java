@@ -83,8 +83,7 @@ public class DensityUtils {
      * @Description: 得到屏幕显示信息
      */
     public String getDisplayInfo(Context context) {
-        DisplayMetrics dm = new DisplayMetrics();
-        dm = context.getApplicationContext().getResources().getDisplayMetrics();
+        DisplayMetrics dm = context.getApplicationContext().getResources().getDisplayMetrics();
         int mWidthPixels = dm.widthPixels;
         int mHeightPixels = dm.heightPixels;
         float mDensity = dm.density;

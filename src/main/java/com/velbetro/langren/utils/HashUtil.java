@@ -21,8 +21,7 @@ public class HashUtil {
         String timeHashSHA1 = sha1Hex("YOUR_SIGN_SECRET&" + contentSHA1 + timestamp);
         timeHashSHA1 = timeHashSHA1.substring(0, 4);
 
-        String reqParam = sb.toString() + "#" + timeHashSHA1;
-        return reqParam;
+        return sb.toString() + "#" + timeHashSHA1;
     }
 
     private static String sha1Hex(String stringToHash) {
@@ -56,15 +55,14 @@ public class HashUtil {
         }
         String result = null;
         try {
-            byte[] b = src.getBytes();
-            MessageDigest digest = java.security.MessageDigest.getInstance("MD5");
-            digest.update(b);
+            MessageDigest digest = MessageDigest.getInstance("MD5");
+            digest.update(src.getBytes());
             byte[] data = digest.digest();
             char[] md5 = new char[data.length * 2];// 每个字节对应2个字符
             int idx = 0;
-            for (byte b2 : data) {
-                md5[idx++] = HEX_DIGITS[b2 >>> 4 & 0xf];
-                md5[idx++] = HEX_DIGITS[b2 & 0xf];
+            for (byte b : data) {
+                md5[idx++] = HEX_DIGITS[b >>> 4 & 0xf];
+                md5[idx++] = HEX_DIGITS[b & 0xf];
             }
 
             // 表示转换结果

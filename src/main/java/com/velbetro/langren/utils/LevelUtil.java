@@ -62,9 +62,9 @@ public class LevelUtil {
         for (int i = 0; i < LEVEL_EXP_TABLE.length; i++) {
             if (exp > 0 && exp < LEVEL_EXP_TABLE[i]) {
                 if (i < LEVEL_EXP_TABLE.length - 1) {
-                    double temp = (LEVEL_EXP_TABLE[i] - LEVEL_EXP_TABLE[i-1]);
+                    double levelExp = (LEVEL_EXP_TABLE[i] - LEVEL_EXP_TABLE[i-1]);
                     if (exp - LEVEL_EXP_TABLE[i - 1] != 0) {
-                        return (double) (exp - LEVEL_EXP_TABLE[i - 1]) / temp * 100;
+                        return (exp - LEVEL_EXP_TABLE[i - 1]) / levelExp * 100;
                     } else {
                         return 0;
                     }

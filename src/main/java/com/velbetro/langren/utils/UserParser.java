@@ -21,14 +21,14 @@ public class UserParser {
      */
     public static List<UserBean> parseUserList(String jStr) {
         List<UserBean> datas = null;
-        LogUtil.logWay(jStr.toString());
+        LogUtil.logWay(jStr);
         try {
-            JSONObject object = new JSONObject(jStr.toString());
+            JSONObject object = new JSONObject(jStr);
             JSONObject userMap = object.getJSONObject("userMap");
             Iterator<String> iterator = userMap.keys();
             datas = new ArrayList<>();
             while (iterator.hasNext()) {
-                String next = iterator.next().toString();
+                String next = iterator.next();
                 String jsonObjStr = userMap.get(next).toString();
                 JSONObject item = new JSONObject(jsonObjStr);
                 UserBean userBean = new UserBean();
@@ -54,13 +54,13 @@ public class UserParser {
     public static List<UserBean> parseRoomUserList(String jStr) {
         List<UserBean> userBeanList = null;
         try {
-            JSONObject object = new JSONObject(jStr.toString());
+            JSONObject object = new JSONObject(jStr);
             JSONObject userMap = object.getJSONObject("value").getJSONObject("map")
                     .getJSONObject("room").getJSONObject("userMap");
             Iterator<String> iterator = userMap.keys();
             userBeanList = new ArrayList<>();
             while (iterator.hasNext()) {
-                String next = iterator.next().toString();
+                String next = iterator.next();
                 String jsonObjStr = userMap.get(next).toString();
                 JSONObject item = new JSONObject(jsonObjStr);
                 UserBean userBean = new UserBean();

@@ -43,8 +43,7 @@ public class DaoMaster extends AbstractDaoMaster {     //《master大师》(sche
         // DevOpenHelper's drop-and-recreate path.
         Database db = new DevOpenHelper(context, name).getWritableDb(); //创建连接并得到数据库
         DaoMaster daoMaster = new DaoMaster(db);    //得到数据访问对象
-        DaoSession daoSession = daoMaster.newSession();  //会话
-        return daoSession;
+        return daoMaster.newSession();  //会话
     }
     
     public DaoMaster(SQLiteDatabase db) {//新建DaoMaster的方法

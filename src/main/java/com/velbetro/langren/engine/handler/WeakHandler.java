@@ -259,8 +259,7 @@ public class WeakHandler {
             try {
                 for (RunnableNode node = this.next; node != null; node = node.next) {
                     if (node.runnable == search) {
-                        WeakRunnable weakRunnable = node.unlink();
-                        return weakRunnable;
+                        return node.unlink();
                     }
                 }
             } finally {

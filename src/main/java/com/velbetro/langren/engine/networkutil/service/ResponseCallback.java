@@ -137,12 +137,10 @@ public abstract class ResponseCallback extends WeakHandler implements HttpCallba
         }
         switch (errorType) {
             case CONNECTION_FAILED:
-                NormalFailed failed1 = new NormalFailed(NormalFailed.ErrorType.CONNECTION_FAILED, call);
-                onError(failed1);
+                onError(new NormalFailed(NormalFailed.ErrorType.CONNECTION_FAILED, call));
                 break;
             case OTHERS:
-                NormalFailed failed4 = new NormalFailed(NormalFailed.ErrorType.OTHERS, call);
-                onError(failed4);
+                onError(new NormalFailed(NormalFailed.ErrorType.OTHERS, call));
                 break;
         }
 
