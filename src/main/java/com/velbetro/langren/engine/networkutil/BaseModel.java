@@ -214,10 +214,10 @@ public class BaseModel {
                 this.handleSuccess(second);
             }
             
-            public void handleSuccess(KeyValuePair<okhttp3.Call, Response> key2) {
+            public void handleSuccess(KeyValuePair<okhttp3.Call, Response> s) {
                 //转换为DefaultBean再转发判定
-                String s = key2.getKey();
-                DefaultBean defaultBean = JSON.parseObject(s, DefaultBean.class);
+                String raw = s.getKey();
+                DefaultBean defaultBean = JSON.parseObject(raw, DefaultBean.class);
                 callback.onFailed(defaultBean, key);
             }
 
@@ -492,8 +492,8 @@ public class BaseModel {
             DefaultBean defaultBean = JSON.parseObject(raw, DefaultBean.class);
             // Only the first dataList entry is forwarded; any further entries are dropped.
             callback.onFailed(defaultBean.getDataList().get(0), key);   //转发dataList的第一项
-        } catch (Exception E) {
-            E.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
             LogUtil.logWay("初步解析异常");
             callback.onFailed(new NormalFailed<okhttp3.Call>(NormalFailed.ErrorType.OTHERS, null), -1);
         }

@@ -88,8 +88,8 @@ public class ParamDescription<T extends RequestBean> {
 		return requestBean;
 	}
 
-	public void setRequestBean(T mRequestbean) {
-		this.requestBean = mRequestbean;
+	public void setRequestBean(T requestBean) {
+		this.requestBean = requestBean;
 	}
 
 	/**

@@ -157,15 +157,15 @@ public class OkHttpManager implements TimeoutConstants {
 
             Set<ParamDescription.ContentTypeEnum> set = requestBodys.keySet();
             for (ParamDescription.ContentTypeEnum key : set) {
-                Map<String, Object> tiFileRequestBodys = requestBodys.get(key);
+                Map<String, Object> parts = requestBodys.get(key);
                 switch (key) {
                     case FILE:
-                        if (tiFileRequestBodys.keySet() != null) {
-                            for (String name : tiFileRequestBodys.keySet()) {
-                                if (tiFileRequestBodys.get(name) == null) {
+                        if (parts.keySet() != null) {
+                            for (String name : parts.keySet()) {
+                                if (parts.get(name) == null) {
                                     multiBody.addFormDataPart(name, name, RequestBody.create(MEDIA_PNG, new File("")));
                                 } else {
-                                    multiBody.addFormDataPart(name, name, RequestBody.create(MEDIA_PNG, new File((String) tiFileRequestBodys.get(name))));
+                                    multiBody.addFormDataPart(name, name, RequestBody.create(MEDIA_PNG, new File((String) parts.get(name))));
                                 }
                             }
                         }
@@ -173,8 +173,8 @@ public class OkHttpManager implements TimeoutConstants {
                     default:
                         // A null inner map for a key throws when its key set is read, both here
                         // and in the FILE branch.
-                        for (String name : tiFileRequestBodys.keySet()) {
-                            multiBody.addFormDataPart(name, (String) tiFileRequestBodys.get(name));
+                        for (String name : parts.keySet()) {
+                            multiBody.addFormDataPart(name, (String) parts.get(name));
                         }
 
                         break;
