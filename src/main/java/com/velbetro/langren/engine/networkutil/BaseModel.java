@@ -35,10 +35,10 @@ public class BaseModel {
             
     //ApiRequests发起请求后会异步返回到ResponseCallback
 
-    public void fetchAndDispatch(String url, String json, final int key) {  //传入路径和Json发起请求，成功后交给dispatchResponse
+    public void fetchAndDispatch(String api, String id, final int key) {  //传入路径和Json发起请求，成功后交给dispatchResponse
         // On success the body goes to dispatchResponse, so the listener gets the first dataList
         // entry rather than the whole DefaultBean.
-        ApiRequests.fetchUserInfoById(url, json, new ResponseCallback() {   // 异步等待响应回调
+        ApiRequests.fetchUserInfoById(api, id, new ResponseCallback() {   // 异步等待响应回调
             @Override
             public void onError(Object o) { //错误回调
                 // This cast assumes onError always receives a NormalFailed; any other object
@@ -68,10 +68,10 @@ public class BaseModel {
         });
     }
 
-    public void postAndDispatch(String url, String md5, final int key) {    //对接接口层
+    public void postAndDispatch(String api, String uid, final int key) {    //对接接口层
         // Same flow as fetchAndDispatch: the body goes to dispatchResponse, and a failure goes out
         // with key -1.
-        ApiRequests.fetchUserInfoByUid(url, md5, new ResponseCallback() {
+        ApiRequests.fetchUserInfoByUid(api, uid, new ResponseCallback() {
             @Override
             public void onError(Object o) {
                 NormalFailed<okhttp3.Call> returnError = (NormalFailed<okhttp3.Call>) o;
@@ -98,13 +98,13 @@ public class BaseModel {
     /**
      * 未处理请求，直接转发原始响应内容
      *
-     * @param url
+     * @param api
      */
 
-    public void fetchRaw(String url, final int key) {   //未处理请求 传入url和key
+    public void fetchRaw(String api, final int key) {   //未处理请求 传入api和key
         // The listener receives the unparsed body string with the request key; nothing is parsed
         // here.
-        ApiRequests.fetchUserInfo(url, new ResponseCallback() {
+        ApiRequests.fetchUserInfo(api, new ResponseCallback() {
             @Override
             public void onError(Object o) {
                 NormalFailed<okhttp3.Call> returnError = (NormalFailed<okhttp3.Call>) o;
@@ -132,9 +132,9 @@ public class BaseModel {
      * 以Json字符串传送参数
      * 直接转发原始响应内容
      */
-    public void postRaw(String url, String json, final int key) {
+    public void postRaw(String api, String id, final int key) {
         // Same as fetchRaw, but the request carries a JSON string.
-        ApiRequests.fetchUserInfoByIdLogged(url, json, new ResponseCallback() {
+        ApiRequests.fetchUserInfoByIdLogged(api, id, new ResponseCallback() {
             @Override
             public void onError(Object o) {
                 NormalFailed<okhttp3.Call> returnError = (NormalFailed<okhttp3.Call>) o;
@@ -162,12 +162,12 @@ public class BaseModel {
      * 以map形式传送参数
      * 直接转发原始响应内容
      *
-     * @param url
+     * @param api
      * @param map
      */
-    public void fetchMapRaw(String url, HashMap map, final int key) {
+    public void fetchMapRaw(String api, HashMap map, final int key) {
         // Same as fetchRaw, but the request carries the map.
-        ApiRequests.fetchUserInfoWithMap(url, map, new ResponseCallback() {
+        ApiRequests.fetchUserInfoWithMap(api, map, new ResponseCallback() {
             @Override
             public void onError(Object o) {
                 NormalFailed<okhttp3.Call> returnError = (NormalFailed<okhttp3.Call>) o;
@@ -194,14 +194,14 @@ public class BaseModel {
     /**
      * 以BaseReq对象传送参数，解析为DefaultBean后转发
      *
-     * @param url
-     * @param json
+     * @param api
+     * @param req
      * @param key
      */
-    public void fetchRequest(String url, BaseReq json, final int key) {
+    public void fetchRequest(String api, BaseReq req, final int key) {
         // Unlike dispatchResponse, a parse exception here is not caught, and the listener gets the
         // whole DefaultBean, not one dataList entry.
-        ApiRequests.fetchUserInfoWithBean(url, json, new ResponseCallback() {
+        ApiRequests.fetchUserInfoWithBean(api, req, new ResponseCallback() {
             @Override
             public void onError(Object o) { //错误回调
                 NormalFailed<okhttp3.Call> returnError = (NormalFailed<okhttp3.Call>) o;
@@ -231,13 +231,13 @@ public class BaseModel {
      * 以map形式传送参数
      * 解析为DefaultBean后转发
      *
-     * @param json
+     * @param map
      * @param key
      */
-    public void postMapParsed(String url, HashMap json, final int key) {
+    public void postMapParsed(String api, HashMap map, final int key) {
         // Parses the body into a DefaultBean and forwards it whole; as in fetchRequest, a parse
         // exception is not caught.
-        ApiRequests.fetchUserInfoWithMapAgain(url, json, new ResponseCallback() {
+        ApiRequests.fetchUserInfoWithMapAgain(api, map, new ResponseCallback() {
             @Override
             public void onError(Object o) {
                 NormalFailed<okhttp3.Call> returnError = (NormalFailed<okhttp3.Call>) o;
@@ -267,13 +267,13 @@ public class BaseModel {
      * 以map形式传送参数
      * 解析为DefaultBean后转发
      *
-     * @param json
+     * @param map
      * @param key
      */
 
-    public void putMapParsed(String url, HashMap json, final int key) {
+    public void putMapParsed(String api, HashMap map, final int key) {
         // Same parsing and forwarding as postMapParsed, through a different ApiRequests call.
-        ApiRequests.fetchUserInfoWithMapLogged(url, json, new ResponseCallback() {
+        ApiRequests.fetchUserInfoWithMapLogged(api, map, new ResponseCallback() {
             @Override
             public void onError(Object o) {
                 NormalFailed<okhttp3.Call> returnError = (NormalFailed<okhttp3.Call>) o;
@@ -302,12 +302,12 @@ public class BaseModel {
     /**
      * 解析为DefaultBean后转发
      *
-     * @param url
+     * @param api
      */
-    public void putParsed(String url, final int key) {
+    public void putParsed(String api, final int key) {
         // Same parsing and forwarding as postMapParsed, with no request parameters besides the
-        // url.
-        ApiRequests.fetchUserInfoAlt(url, new ResponseCallback() {
+        // api name.
+        ApiRequests.fetchUserInfoAlt(api, new ResponseCallback() {
             @Override
             public void onError(Object o) {
                 NormalFailed<okhttp3.Call> returnError = (NormalFailed<okhttp3.Call>) o;
@@ -338,12 +338,12 @@ public class BaseModel {
      * 以map形式传送参数
      * 解析为DefaultBean后转发
      *
-     * @param json
+     * @param map
      * @param key
      */
-    public void deleteMapParsed(String url, HashMap json, final int key) {
+    public void deleteMapParsed(String api, HashMap map, final int key) {
         // Same parsing and forwarding as postMapParsed, through a different ApiRequests call.
-        ApiRequests.fetchUserInfoWithMapRetry(url, json, new ResponseCallback() {
+        ApiRequests.fetchUserInfoWithMapRetry(api, map, new ResponseCallback() {
             @Override
             public void onError(Object o) {
                 NormalFailed<okhttp3.Call> returnError = (NormalFailed<okhttp3.Call>) o;
@@ -372,11 +372,11 @@ public class BaseModel {
     /**
      * 成功后交给dispatchResponse
      *
-     * @param url
+     * @param api
      */
-    public void deleteDispatch(String url, final int key) {
+    public void deleteDispatch(String api, final int key) {
         // Same flow as fetchAndDispatch: only the first dataList entry reaches the listener.
-        ApiRequests.fetchUserInfoWithNull(url, new ResponseCallback() {
+        ApiRequests.fetchUserInfoWithNull(api, new ResponseCallback() {
             @Override
             public void onError(Object o) {
                 NormalFailed<okhttp3.Call> returnError = (NormalFailed<okhttp3.Call>) o;
@@ -403,13 +403,13 @@ public class BaseModel {
     /**
      * 以map形式传送参数，输出日志，成功后交给dispatchResponse
      *
-     * @param url
+     * @param api
      * @param map
      * @param key
      */
-    public void requestWithLogging(String url, HashMap<String, Object> map, final int key) {
+    public void requestWithLogging(String api, HashMap<String, Object> map, final int key) {
         // Same flow as fetchAndDispatch, with log lines added on both branches.
-        ApiRequests.fetchUserInfoWithMapSecond(url, map, new ResponseCallback() {
+        ApiRequests.fetchUserInfoWithMapSecond(api, map, new ResponseCallback() {
             @Override
             public void onError(Object o) {
                 NormalFailed<okhttp3.Call> returnError = (NormalFailed<okhttp3.Call>) o;
@@ -441,8 +441,8 @@ public class BaseModel {
      * 解析为UpdateDefaultBean后转发
      */
     @SuppressLint("HandlerLeak")
-    public void fetchUpdate(String url, final int key) {
-        ApiRequests.fetchUserInfoAgain(url, new ResponseCallback() {
+    public void fetchUpdate(String api, final int key) {
+        ApiRequests.fetchUserInfoAgain(api, new ResponseCallback() {
             @Override
             public void onError(Object o) {
                 NormalFailed<okhttp3.Call> returnError = (NormalFailed<okhttp3.Call>) o;

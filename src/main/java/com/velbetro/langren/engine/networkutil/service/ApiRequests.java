@@ -15,8 +15,8 @@ import java.util.HashMap;
 import okhttp3.Response;
 
 /**
- * Static helpers that each send a FORM POST to GET_USER_INFO. The first argument, named token,
- * always goes into the bean's api field. reqData carries a JSON array string. Each call makes a
+ * Static helpers that each send a FORM POST to GET_USER_INFO. The first argument, the api name,
+ * goes into the bean's api field. reqData carries a JSON array string. Each call makes a
  * new RequestSender over the shared OkHttpManager client.
  */
 public class ApiRequests {
@@ -94,16 +94,16 @@ public class ApiRequests {
 
 
     /**
-     * Sends reqData [{"id":<gameNumber>}]. With the enabled flag false and FORM set, OkHttpManager
+     * Sends reqData [{"id":<value>}]. With the enabled flag false and FORM set, OkHttpManager
      * sends api and reqData as two form fields.
      */
-    public static void fetchUserInfoById(String token, String gameNumber, ResponseCallback callback) {
+    public static void fetchUserInfoById(String api, String value, ResponseCallback callback) {
         RequestSender<Response, ResponseCallback, OkHttpAdapter<ResponseCallback>> sender = new RequestSender<>(new OkHttpAdapter<ResponseCallback>(OkHttpManager.getInstance()));
 
         ParamDescription<RequestBean> description = new ParamDescription<>();
 
         description.setUrl(UrlUtil.buildUrl(UrlUtil.BizUrlPart.GET_USER_INFO));
-        description.setRequestBean(buildKeyValueRequest(token, "id", gameNumber));
+        description.setRequestBean(buildKeyValueRequest(api, "id", value));
         description.setContentType(ParamDescription.ContentTypeEnum.FORM);
         description.setEnabled(false);
         description.setMethod(CallMethod.POST);
@@ -111,14 +111,14 @@ public class ApiRequests {
     }
 
     //uid请求
-    public static void fetchUserInfoByUid(String token, String gameNumber, ResponseCallback callback) {
+    public static void fetchUserInfoByUid(String api, String value, ResponseCallback callback) {
         RequestSender<Response, ResponseCallback, OkHttpAdapter<ResponseCallback>> sender = new RequestSender<>(new OkHttpAdapter<ResponseCallback>(OkHttpManager.getInstance()));
 
         ParamDescription<RequestBean> description = new ParamDescription<>();
 
         description.setUrl(UrlUtil.buildUrl(UrlUtil.BizUrlPart.GET_USER_INFO));
-        LogUtil.logWay("http_img   " + buildKeyValueRequest(token, "uid", gameNumber));
-        description.setRequestBean(buildKeyValueRequest(token, "uid", gameNumber));
+        LogUtil.logWay("http_img   " + buildKeyValueRequest(api, "uid", value));
+        description.setRequestBean(buildKeyValueRequest(api, "uid", value));
         description.setContentType(ParamDescription.ContentTypeEnum.FORM);
         description.setEnabled(false);
         description.setMethod(CallMethod.POST);
@@ -129,14 +129,14 @@ public class ApiRequests {
      * Sends reqData "" because buildSimpleRequest gets "", not null. fetchUserInfoWithNull is the
      * variant that sends [{}].
      */
-    public static void fetchUserInfo(String token, ResponseCallback callback) {
+    public static void fetchUserInfo(String api, ResponseCallback callback) {
         RequestSender<Response, ResponseCallback, OkHttpAdapter<ResponseCallback>> sender = new RequestSender<>(new OkHttpAdapter<ResponseCallback>(OkHttpManager.getInstance()));
 
         ParamDescription<RequestBean> description = new ParamDescription<>();
 
         description.setUrl(UrlUtil.buildUrl(UrlUtil.BizUrlPart.GET_USER_INFO));
-        LogUtil.logWay("http_img   " + buildSimpleRequest(token, ""));
-        description.setRequestBean(buildSimpleRequest(token, ""));
+        LogUtil.logWay("http_img   " + buildSimpleRequest(api, ""));
+        description.setRequestBean(buildSimpleRequest(api, ""));
         description.setContentType(ParamDescription.ContentTypeEnum.FORM);
         description.setEnabled(false);
         description.setMethod(CallMethod.POST);
@@ -146,14 +146,14 @@ public class ApiRequests {
     /**
      * Sends the same request as fetchUserInfo.
      */
-    public static void fetchUserInfoAgain(String token, ResponseCallback callback) {
+    public static void fetchUserInfoAgain(String api, ResponseCallback callback) {
         RequestSender<Response, ResponseCallback, OkHttpAdapter<ResponseCallback>> sender = new RequestSender<>(new OkHttpAdapter<ResponseCallback>(OkHttpManager.getInstance()));
 
         ParamDescription<RequestBean> description = new ParamDescription<>();
 
         description.setUrl(UrlUtil.buildUrl(UrlUtil.BizUrlPart.GET_USER_INFO));
-        LogUtil.logWay("http_img   " + buildSimpleRequest(token, ""));
-        description.setRequestBean(buildSimpleRequest(token, ""));
+        LogUtil.logWay("http_img   " + buildSimpleRequest(api, ""));
+        description.setRequestBean(buildSimpleRequest(api, ""));
         description.setContentType(ParamDescription.ContentTypeEnum.FORM);
         description.setEnabled(false);
         description.setMethod(CallMethod.POST);
@@ -165,28 +165,28 @@ public class ApiRequests {
      * map may be null (reqData [{}]) or empty (reqData ""). It is a raw HashMap, so its values are
      * serialized by fastjson as they stand.
      */
-    public static void fetchUserInfoWithMap(String token, HashMap map, ResponseCallback callback) {
+    public static void fetchUserInfoWithMap(String api, HashMap map, ResponseCallback callback) {
         RequestSender<Response, ResponseCallback, OkHttpAdapter<ResponseCallback>> sender = new RequestSender<>(new OkHttpAdapter<ResponseCallback>(OkHttpManager.getInstance()));
 
         ParamDescription<RequestBean> description = new ParamDescription<>();
 
         description.setUrl(UrlUtil.buildUrl(UrlUtil.BizUrlPart.GET_USER_INFO));
-        LogUtil.logWay("http_img   " + buildMapRequest(token, map));
-        description.setRequestBean(buildMapRequest(token, map));
+        LogUtil.logWay("http_img   " + buildMapRequest(api, map));
+        description.setRequestBean(buildMapRequest(api, map));
         description.setContentType(ParamDescription.ContentTypeEnum.FORM);
         description.setEnabled(false);
         description.setMethod(CallMethod.POST);
         sender.post(description, callback);
     }
 
-    public static void fetchUserInfoWithBean(String token, BaseReq req, ResponseCallback callback) {
+    public static void fetchUserInfoWithBean(String api, BaseReq req, ResponseCallback callback) {
         RequestSender<Response, ResponseCallback, OkHttpAdapter<ResponseCallback>> sender = new RequestSender<>(new OkHttpAdapter<ResponseCallback>(OkHttpManager.getInstance()));
 
         ParamDescription<RequestBean> description = new ParamDescription<>();
 
         description.setUrl(UrlUtil.buildUrl(UrlUtil.BizUrlPart.GET_USER_INFO));
-        LogUtil.logWay("http_img   " + buildBeanRequest(token, req));
-        description.setRequestBean(buildBeanRequest(token, req));
+        LogUtil.logWay("http_img   " + buildBeanRequest(api, req));
+        description.setRequestBean(buildBeanRequest(api, req));
         description.setContentType(ParamDescription.ContentTypeEnum.FORM);
         description.setEnabled(false);
         description.setMethod(CallMethod.POST);
@@ -205,14 +205,14 @@ public class ApiRequests {
     /**
      * Sends the same request as fetchUserInfoById.
      */
-    public static void fetchUserInfoByIdLogged(String token, String gameNumber, ResponseCallback callback) {
+    public static void fetchUserInfoByIdLogged(String api, String value, ResponseCallback callback) {
         RequestSender<Response, ResponseCallback, OkHttpAdapter<ResponseCallback>> sender = new RequestSender<>(new OkHttpAdapter<ResponseCallback>(OkHttpManager.getInstance()));
 
         ParamDescription<RequestBean> description = new ParamDescription<>();
 
         description.setUrl(UrlUtil.buildUrl(UrlUtil.BizUrlPart.GET_USER_INFO));
-        LogUtil.logWay("http_img   " + buildKeyValueRequest(token, "id", gameNumber));
-        description.setRequestBean(buildKeyValueRequest(token, "id", gameNumber));
+        LogUtil.logWay("http_img   " + buildKeyValueRequest(api, "id", value));
+        description.setRequestBean(buildKeyValueRequest(api, "id", value));
         description.setContentType(ParamDescription.ContentTypeEnum.FORM);
         description.setEnabled(false);
         description.setMethod(CallMethod.POST);
@@ -222,14 +222,14 @@ public class ApiRequests {
     /**
      * Sends the same request as fetchUserInfoWithMap.
      */
-    public static void fetchUserInfoWithMapAgain(String token, HashMap map, ResponseCallback callback) {
+    public static void fetchUserInfoWithMapAgain(String api, HashMap map, ResponseCallback callback) {
         RequestSender<Response, ResponseCallback, OkHttpAdapter<ResponseCallback>> sender = new RequestSender<>(new OkHttpAdapter<ResponseCallback>(OkHttpManager.getInstance()));
 
         ParamDescription<RequestBean> description = new ParamDescription<>();
 
         description.setUrl(UrlUtil.buildUrl(UrlUtil.BizUrlPart.GET_USER_INFO));
-        LogUtil.logWay("http_img   " + buildMapRequest(token, map));
-        description.setRequestBean(buildMapRequest(token, map));
+        LogUtil.logWay("http_img   " + buildMapRequest(api, map));
+        description.setRequestBean(buildMapRequest(api, map));
         description.setContentType(ParamDescription.ContentTypeEnum.FORM);
         description.setEnabled(false);
         description.setMethod(CallMethod.POST);
@@ -239,14 +239,14 @@ public class ApiRequests {
     /**
      * Sends the same request as fetchUserInfoWithMap.
      */
-    public static void fetchUserInfoWithMapLogged(String token, HashMap map, ResponseCallback callback) {
+    public static void fetchUserInfoWithMapLogged(String api, HashMap map, ResponseCallback callback) {
         RequestSender<Response, ResponseCallback, OkHttpAdapter<ResponseCallback>> sender = new RequestSender<>(new OkHttpAdapter<ResponseCallback>(OkHttpManager.getInstance()));
 
         ParamDescription<RequestBean> description = new ParamDescription<>();
 
         description.setUrl(UrlUtil.buildUrl(UrlUtil.BizUrlPart.GET_USER_INFO));
-        LogUtil.logWay("http_img   " + buildMapRequest(token, map));
-        description.setRequestBean(buildMapRequest(token, map));
+        LogUtil.logWay("http_img   " + buildMapRequest(api, map));
+        description.setRequestBean(buildMapRequest(api, map));
         description.setContentType(ParamDescription.ContentTypeEnum.FORM);
         description.setEnabled(false);
         description.setMethod(CallMethod.POST);
@@ -256,14 +256,14 @@ public class ApiRequests {
     /**
      * Sends the same request as fetchUserInfo, with reqData "".
      */
-    public static void fetchUserInfoAlt(String token, ResponseCallback callback) {
+    public static void fetchUserInfoAlt(String api, ResponseCallback callback) {
         RequestSender<Response, ResponseCallback, OkHttpAdapter<ResponseCallback>> sender = new RequestSender<>(new OkHttpAdapter<ResponseCallback>(OkHttpManager.getInstance()));
 
         ParamDescription<RequestBean> description = new ParamDescription<>();
 
         description.setUrl(UrlUtil.buildUrl(UrlUtil.BizUrlPart.GET_USER_INFO));
-        LogUtil.logWay("http_img   " + buildSimpleRequest(token, ""));
-        description.setRequestBean(buildSimpleRequest(token, ""));
+        LogUtil.logWay("http_img   " + buildSimpleRequest(api, ""));
+        description.setRequestBean(buildSimpleRequest(api, ""));
         description.setContentType(ParamDescription.ContentTypeEnum.FORM);
         description.setEnabled(false);
         description.setMethod(CallMethod.POST);
@@ -274,14 +274,14 @@ public class ApiRequests {
     /**
      * Sends the same request as fetchUserInfoWithMap.
      */
-    public static void fetchUserInfoWithMapRetry(String token, HashMap map, ResponseCallback callback) {
+    public static void fetchUserInfoWithMapRetry(String api, HashMap map, ResponseCallback callback) {
         RequestSender<Response, ResponseCallback, OkHttpAdapter<ResponseCallback>> sender = new RequestSender<>(new OkHttpAdapter<ResponseCallback>(OkHttpManager.getInstance()));
 
         ParamDescription<RequestBean> description = new ParamDescription<>();
 
         description.setUrl(UrlUtil.buildUrl(UrlUtil.BizUrlPart.GET_USER_INFO));
-        LogUtil.logWay("http_img   " + buildMapRequest(token, map));
-        description.setRequestBean(buildMapRequest(token, map));
+        LogUtil.logWay("http_img   " + buildMapRequest(api, map));
+        description.setRequestBean(buildMapRequest(api, map));
         description.setContentType(ParamDescription.ContentTypeEnum.FORM);
         description.setEnabled(false);
         description.setMethod(CallMethod.POST);
@@ -291,14 +291,14 @@ public class ApiRequests {
     /**
      * Sends the same request as fetchUserInfoWithMap.
      */
-    public static void fetchUserInfoWithMapSecond(String token, HashMap map, ResponseCallback callback) {
+    public static void fetchUserInfoWithMapSecond(String api, HashMap map, ResponseCallback callback) {
         RequestSender<Response, ResponseCallback, OkHttpAdapter<ResponseCallback>> sender = new RequestSender<>(new OkHttpAdapter<ResponseCallback>(OkHttpManager.getInstance()));
 
         ParamDescription<RequestBean> description = new ParamDescription<>();
 
         description.setUrl(UrlUtil.buildUrl(UrlUtil.BizUrlPart.GET_USER_INFO));
-        LogUtil.logWay("http_img   " + buildMapRequest(token, map));
-        description.setRequestBean(buildMapRequest(token, map));
+        LogUtil.logWay("http_img   " + buildMapRequest(api, map));
+        description.setRequestBean(buildMapRequest(api, map));
         description.setContentType(ParamDescription.ContentTypeEnum.FORM);
         description.setEnabled(false);
         description.setMethod(CallMethod.POST);
@@ -308,14 +308,14 @@ public class ApiRequests {
     /**
      * The only helper here that passes null to buildSimpleRequest, so its reqData is [{}].
      */
-    public static void fetchUserInfoWithNull(String token, ResponseCallback callback) {
+    public static void fetchUserInfoWithNull(String api, ResponseCallback callback) {
         RequestSender<Response, ResponseCallback, OkHttpAdapter<ResponseCallback>> sender = new RequestSender<>(new OkHttpAdapter<ResponseCallback>(OkHttpManager.getInstance()));
 
         ParamDescription<RequestBean> description = new ParamDescription<>();
 
         description.setUrl(UrlUtil.buildUrl(UrlUtil.BizUrlPart.GET_USER_INFO));
-        LogUtil.logWay("http_img   " + buildSimpleRequest(token, (String) null));
-        description.setRequestBean(buildSimpleRequest(token, (String) null));
+        LogUtil.logWay("http_img   " + buildSimpleRequest(api, null));
+        description.setRequestBean(buildSimpleRequest(api, null));
         description.setContentType(ParamDescription.ContentTypeEnum.FORM);
         description.setEnabled(false);
         description.setMethod(CallMethod.POST);
