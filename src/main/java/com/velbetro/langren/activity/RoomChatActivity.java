@@ -1424,7 +1424,7 @@ public class RoomChatActivity extends BaseActivity implements View.OnClickListen
                 break;
             case R.id.img_chongzhi:
                 // 立即充值
-                AppUtils.showLoading(getSupportFragmentManager());
+                AppUtils.showRechargeDialog(getSupportFragmentManager());
                 break;
             case R.id.ib_change_bg:
                 // 修改房间背景

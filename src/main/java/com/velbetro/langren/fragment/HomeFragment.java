@@ -363,7 +363,7 @@ public class HomeFragment extends Fragment implements View.OnClickListener, Requ
              * 点击金币
              */
             case R.id.rl_gold:
-                AppUtils.showLoading(getFragmentManager());
+                AppUtils.showRechargeDialog(getFragmentManager());
                 clickEnabled = true;
                 break;
             /**

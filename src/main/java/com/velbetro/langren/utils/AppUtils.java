@@ -21,24 +21,24 @@ import org.apache.http.message.BasicNameValuePair;
 
 public class AppUtils {
 
-    private static RechargeDialog loadingDialog;
+    private static RechargeDialog rechargeDialog;
     private static String orderNo;
     private static IWXAPI wxApi;
 
-    public static void showLoading(FragmentManager manager) {
-        if (loadingDialog == null) {
-            loadingDialog = new RechargeDialog();
+    public static void showRechargeDialog(FragmentManager manager) {
+        if (rechargeDialog == null) {
+            rechargeDialog = new RechargeDialog();
         }
-        loadingDialog.show(manager, "");
+        rechargeDialog.show(manager, "");
     }
 
-    public static void dismissLoading() {
-        if (loadingDialog != null) {
-            FragmentActivity activity = loadingDialog.getActivity();
+    public static void dismissRechargeDialog() {
+        if (rechargeDialog != null) {
+            FragmentActivity activity = rechargeDialog.getActivity();
             if (activity instanceof MainActivity) {
                 ((MainActivity) activity).refreshHomeFragment();
             }
-            loadingDialog.dismiss();
+            rechargeDialog.dismiss();
         }
     }
 

@@ -165,7 +165,7 @@ public class GiftDialog extends BaseDialog implements View.OnClickListener, Fail
         switch (v.getId()) {
             case R.id.tv_recharge:
                 // The recharge dialog opens first, then this dialog closes.
-                AppUtils.showLoading(getFragmentManager());
+                AppUtils.showRechargeDialog(getFragmentManager());
                 dismiss();
                 break;
             case R.id.btn_give:

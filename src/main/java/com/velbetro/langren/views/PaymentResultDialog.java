@@ -48,7 +48,7 @@ public class PaymentResultDialog extends BaseDialog implements View.OnClickListe
         switch (v.getId()) {
             case R.id.btn_cancel:
                 // Cancelling after a failed payment closes the recharge dialog before this one closes.
-                AppUtils.dismissLoading();
+                AppUtils.dismissRechargeDialog();
                 // falls through to dismiss
             case R.id.btn_and:
                 dismiss();

@@ -2124,7 +2124,7 @@ public class RoomActivity extends BaseActivity implements View.OnClickListener, 
 				break;
 
 			case R.id.img_chongzhi://充值金币
-				AppUtils.showLoading(getSupportFragmentManager());
+				AppUtils.showRechargeDialog(getSupportFragmentManager());
 				break;
 
 			case R.id.btn_bj: //女巫不救
