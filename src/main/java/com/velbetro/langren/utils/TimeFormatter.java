@@ -30,8 +30,8 @@ public class TimeFormatter {
             period = "晚上";
         }
 
-        String dateFormatWithinMonthNew = "M月d日 " + period + "HH:mm";
-        String dateFormatNotThisMonth = "yyyy年M月d日 " + period + "HH:mm";
+        String dateFormatThisYear = "M月d日 " + period + "HH:mm";
+        String dateFormatOtherYear = "yyyy年M月d日 " + period + "HH:mm";
 
         String timeString = "";
 
@@ -63,20 +63,20 @@ public class TimeFormatter {
                             if (messageCal.get(Calendar.DAY_OF_WEEK) != Calendar.SUNDAY) {
                                 timeString = WEEK_DAYS[messageCal.get(Calendar.DAY_OF_WEEK) - 1] + formatHourMinute(time);
                             } else {
-                                timeString = formatDate(time, dateFormatWithinMonthNew);
+                                timeString = formatDate(time, dateFormatThisYear);
                             }
                         } else {
-                            timeString = formatDate(time, dateFormatWithinMonthNew);
+                            timeString = formatDate(time, dateFormatThisYear);
                         }
                         break;
                     default:
-                        timeString = formatDate(time, dateFormatWithinMonthNew);
+                        timeString = formatDate(time, dateFormatThisYear);
                 }
             } else {
-                timeString = formatDate(time, dateFormatWithinMonthNew);
+                timeString = formatDate(time, dateFormatThisYear);
             }
         } else {
-            timeString = formatDateWithPattern(time, dateFormatNotThisMonth);
+            timeString = formatDateWithPattern(time, dateFormatOtherYear);
         }
         return timeString;
     }

@@ -19,11 +19,11 @@ public class UserParser {
     /**
      * 用户名解析,只包含接口必须的信息
      */
-    public static List<UserBean> parseUserList(String jStr) {
+    public static List<UserBean> parseUserList(String json) {
         List<UserBean> datas = null;
-        LogUtil.logWay(jStr);
+        LogUtil.logWay(json);
         try {
-            JSONObject object = new JSONObject(jStr);
+            JSONObject object = new JSONObject(json);
             JSONObject userMap = object.getJSONObject("userMap");
             Iterator<String> iterator = userMap.keys();
             datas = new ArrayList<>();
@@ -51,10 +51,10 @@ public class UserParser {
     /**
      * 用户名解析,只包含接口必须的信息
      */
-    public static List<UserBean> parseRoomUserList(String jStr) {
+    public static List<UserBean> parseRoomUserList(String json) {
         List<UserBean> userBeanList = null;
         try {
-            JSONObject object = new JSONObject(jStr);
+            JSONObject object = new JSONObject(json);
             JSONObject userMap = object.getJSONObject("value").getJSONObject("map")
                     .getJSONObject("room").getJSONObject("userMap");
             Iterator<String> iterator = userMap.keys();

@@ -51,8 +51,8 @@ public class BaseModel {
             public void onSuccess(Object o) {   //成功回调
                 // Likewise assumes onSuccess always receives a KeyValuePair; the body string is
                 // then read from its key.
-                KeyValuePair<okhttp3.Call, Response> second = (KeyValuePair<okhttp3.Call, Response>) o;
-                this.handleSuccess(second);
+                KeyValuePair<okhttp3.Call, Response> pair = (KeyValuePair<okhttp3.Call, Response>) o;
+                this.handleSuccess(pair);
             }
 
             public void handleSuccess(KeyValuePair<okhttp3.Call, Response> s) { //取出响应内容交给dispatchResponse
@@ -80,8 +80,8 @@ public class BaseModel {
             
             @Override
             public void onSuccess(Object o) {
-                KeyValuePair<okhttp3.Call, Response> second = (KeyValuePair<okhttp3.Call, Response>) o;
-                this.handleSuccess(second);
+                KeyValuePair<okhttp3.Call, Response> pair = (KeyValuePair<okhttp3.Call, Response>) o;
+                this.handleSuccess(pair);
             }
             
             public void handleSuccess(KeyValuePair<okhttp3.Call, Response> s) {
@@ -113,8 +113,8 @@ public class BaseModel {
             
             @Override
             public void onSuccess(Object o) {
-                KeyValuePair<okhttp3.Call, Response> second = (KeyValuePair<okhttp3.Call, Response>) o;
-                this.handleSuccess(second);
+                KeyValuePair<okhttp3.Call, Response> pair = (KeyValuePair<okhttp3.Call, Response>) o;
+                this.handleSuccess(pair);
             }
             
             public void handleSuccess(KeyValuePair<okhttp3.Call, Response> s) {
@@ -143,8 +143,8 @@ public class BaseModel {
             
             @Override
             public void onSuccess(Object o) {
-                KeyValuePair<okhttp3.Call, Response> second = (KeyValuePair<okhttp3.Call, Response>) o;
-                this.handleSuccess(second);
+                KeyValuePair<okhttp3.Call, Response> pair = (KeyValuePair<okhttp3.Call, Response>) o;
+                this.handleSuccess(pair);
             }
             
             public void handleSuccess(KeyValuePair<okhttp3.Call, Response> s) {
@@ -176,8 +176,8 @@ public class BaseModel {
             
             @Override
             public void onSuccess(Object o) {
-                KeyValuePair<okhttp3.Call, Response> second = (KeyValuePair<okhttp3.Call, Response>) o;
-                this.handleSuccess(second);
+                KeyValuePair<okhttp3.Call, Response> pair = (KeyValuePair<okhttp3.Call, Response>) o;
+                this.handleSuccess(pair);
             }
             
             public void handleSuccess(KeyValuePair<okhttp3.Call, Response> s) {
@@ -210,8 +210,8 @@ public class BaseModel {
             
             @Override
             public void onSuccess(Object o) {
-                KeyValuePair<okhttp3.Call, Response> second = (KeyValuePair<okhttp3.Call, Response>) o;
-                this.handleSuccess(second);
+                KeyValuePair<okhttp3.Call, Response> pair = (KeyValuePair<okhttp3.Call, Response>) o;
+                this.handleSuccess(pair);
             }
             
             public void handleSuccess(KeyValuePair<okhttp3.Call, Response> s) {
@@ -246,8 +246,8 @@ public class BaseModel {
             
             @Override
             public void onSuccess(Object o) {
-                KeyValuePair<okhttp3.Call, Response> second = (KeyValuePair<okhttp3.Call, Response>) o;
-                this.handleSuccess(second);
+                KeyValuePair<okhttp3.Call, Response> pair = (KeyValuePair<okhttp3.Call, Response>) o;
+                this.handleSuccess(pair);
             }
             
             public void handleSuccess(KeyValuePair<okhttp3.Call, Response> s) {
@@ -282,8 +282,8 @@ public class BaseModel {
             
             @Override
             public void onSuccess(Object o) {
-                KeyValuePair<okhttp3.Call, Response> second = (KeyValuePair<okhttp3.Call, Response>) o;
-                this.handleSuccess(second);
+                KeyValuePair<okhttp3.Call, Response> pair = (KeyValuePair<okhttp3.Call, Response>) o;
+                this.handleSuccess(pair);
             }
             
             public void handleSuccess(KeyValuePair<okhttp3.Call, Response> s) {
@@ -316,8 +316,8 @@ public class BaseModel {
             
             @Override
             public void onSuccess(Object o) {
-                KeyValuePair<okhttp3.Call, Response> second = (KeyValuePair<okhttp3.Call, Response>) o;
-                this.handleSuccess(second);
+                KeyValuePair<okhttp3.Call, Response> pair = (KeyValuePair<okhttp3.Call, Response>) o;
+                this.handleSuccess(pair);
             }
             
             public void handleSuccess(KeyValuePair<okhttp3.Call, Response> s) {
@@ -352,8 +352,8 @@ public class BaseModel {
             
             @Override
             public void onSuccess(Object o) {
-                KeyValuePair<okhttp3.Call, Response> second = (KeyValuePair<okhttp3.Call, Response>) o;
-                this.handleSuccess(second);
+                KeyValuePair<okhttp3.Call, Response> pair = (KeyValuePair<okhttp3.Call, Response>) o;
+                this.handleSuccess(pair);
             }
             
             public void handleSuccess(KeyValuePair<okhttp3.Call, Response> s) {
@@ -385,8 +385,8 @@ public class BaseModel {
             
             @Override
             public void onSuccess(Object o) {
-                KeyValuePair<okhttp3.Call, Response> second = (KeyValuePair<okhttp3.Call, Response>) o;
-                this.handleSuccess(second);
+                KeyValuePair<okhttp3.Call, Response> pair = (KeyValuePair<okhttp3.Call, Response>) o;
+                this.handleSuccess(pair);
             }
             
             public void handleSuccess(KeyValuePair<okhttp3.Call, Response> s) {
@@ -418,8 +418,8 @@ public class BaseModel {
             
             @Override
             public void onSuccess(Object o) {
-                KeyValuePair<okhttp3.Call, Response> second = (KeyValuePair<okhttp3.Call, Response>) o;
-                this.handleSuccess(second);
+                KeyValuePair<okhttp3.Call, Response> pair = (KeyValuePair<okhttp3.Call, Response>) o;
+                this.handleSuccess(pair);
             }
             
             public void handleSuccess(KeyValuePair<okhttp3.Call, Response> s) {
@@ -451,8 +451,8 @@ public class BaseModel {
 
             @Override
             public void onSuccess(Object o) {
-                KeyValuePair<okhttp3.Call, Response> second = (KeyValuePair<okhttp3.Call, Response>) o;
-                this.handleSuccess(second);
+                KeyValuePair<okhttp3.Call, Response> pair = (KeyValuePair<okhttp3.Call, Response>) o;
+                this.handleSuccess(pair);
             }
 
             //处理Json

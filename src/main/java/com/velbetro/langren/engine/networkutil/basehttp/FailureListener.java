@@ -9,5 +9,5 @@ public interface FailureListener {
      * other argument goes to the one below.
      */
     void onFailed(NormalFailed<okhttp3.Call> failed, int code);
-    void onFailed(Object failed, int code);
+    void onFailed(Object result, int code);
 }

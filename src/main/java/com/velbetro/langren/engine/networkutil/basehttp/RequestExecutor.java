@@ -10,11 +10,11 @@ public interface RequestExecutor<C extends HttpCallback,R> {
      * Common interface for running a request described by a ParamDescription. The async forms
      * report through the callback; the sync forms return R.
      */
-    public void requestAsync(ParamDescription requestBean, C callback);
+    public void requestAsync(ParamDescription description, C callback);
 
-    public R requestSync(ParamDescription requestBean);
+    public R requestSync(ParamDescription description);
 
-    public void postAsync(ParamDescription requestBean, C callback);
+    public void postAsync(ParamDescription description, C callback);
 
-    public R postSync(ParamDescription requestBean);
+    public R postSync(ParamDescription description);
 }
