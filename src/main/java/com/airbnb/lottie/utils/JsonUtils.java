@@ -1,4 +1,4 @@
-package com.airbnb.lottie.d;
+package com.airbnb.lottie.utils;
 
 import android.graphics.PointF;
 import android.support.annotation.RestrictTo;
@@ -13,16 +13,16 @@ import org.json.JSONObject;
  * This handles it.
  */
 @RestrictTo(RestrictTo.Scope.LIBRARY_GROUP)
-public class a {
+public class JsonUtils {
 
-  private a() {}
+  private JsonUtils() {}
 
   /**
    * Reads "x" and "y" as Float, Integer, Double or an array whose first element is used. Any other
    * type leaves that coordinate 0. Both are then multiplied by scale, so x 10 with scale 2 gives
    * 20.
    */
-  public static PointF a(JSONObject object, float scale) {
+  public static PointF pointFromJsonObject(JSONObject object, float scale) {
     PointF pt = new PointF();
     try {
       Object xObj = object.get("x");
@@ -59,7 +59,7 @@ public class a {
    * Fewer than two elements is rejected before reading, and elements past the second are ignored.
    * For example, [3, 4] with scale 2 gives (6, 8).
    */
-  public static PointF a(JSONArray array, float scale) {
+  public static PointF pointFromJsonArray(JSONArray array, float scale) {
     if (array.length() < 2) {
       throw new IllegalArgumentException("Unable to parse point for " + array);
     }

@@ -1,4 +1,4 @@
-package com.airbnb.lottie.d;
+package com.airbnb.lottie.utils;
 
 import android.graphics.Path;
 import android.graphics.PointF;
