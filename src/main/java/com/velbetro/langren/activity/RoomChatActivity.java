@@ -50,6 +50,7 @@ import com.velbetro.langren.constart.AppState;
 import com.velbetro.langren.constart.BaseApplication;
 import com.velbetro.langren.engine.EventBus;
 import com.velbetro.langren.engine.backstage.EngineClient;
+import com.velbetro.langren.engine.backstage.EngineService;
 import com.velbetro.langren.engine.handler.ConnectionListener;
 import com.velbetro.langren.engine.handler.NettyManager;
 import com.velbetro.langren.engine.handler.RequestManager;
@@ -166,7 +167,7 @@ public class RoomChatActivity extends BaseActivity implements View.OnClickListen
     private int boundUid;
     private TranslateAnimation giftInAnim, giftOutAnim;
     private EMMessageListener messageListener;
-    private ConnectionListener.MessageListener wsListener;  // 服务器发送的命令监听器
+    private ConnectionListener.MessageListener commandListener;  // 服务器发送的命令监听器
     private PlayerCardDialog playerCardDialog;
     private GrabDialog grabDialog;
     private String grabRoleName;
@@ -205,7 +206,7 @@ public class RoomChatActivity extends BaseActivity implements View.OnClickListen
 
     private List<View> seatViews = new ArrayList<>();
     private List<String> chatLines = new ArrayList<>();
-    private ListView emojiList;
+    private ListView phraseList;
     private HashMap<Object, Object> requestParams = new HashMap<>();
     private List<Integer> loveTargets = new ArrayList<>();  // 爱神技能选择的目标
     private boolean unusedFlag2 = false;
@@ -326,7 +327,7 @@ public class RoomChatActivity extends BaseActivity implements View.OnClickListen
                 // status 3.
                 if (AppState.currentUser.getId() == list.get(i).getUid()) {
                     myName = list.get(i).getUserName();
-                    addSystemMessage("用户 " + list.get(i).getUserName() + " 加入了房间", 0, "", -1);
+                    addSystemMessage("用户 " + list.get(i).getUserName() + " 加入了房间", RoomMessageAdapter.TYPE_SYSTEM, "", -1);
                     myPoi = list.get(i).getPoi();
                     getSeat(myPoi).setMyPosition(myPoi);
                     isOwner = list.get(i).isOwner();
@@ -354,7 +355,7 @@ public class RoomChatActivity extends BaseActivity implements View.OnClickListen
                         final String body = message.getBody().toString();
                         final String from = message.getFrom();
                         // A message without the isGift attribute is treated as plain text.
-                        final boolean booleanAttribute = message.getBooleanAttribute("isGift", false);
+                        final boolean isGift = message.getBooleanAttribute("isGift", false);
                         switch (message.getChatType()) {
                             case ChatRoom:
                                 LogUtil.logWay("收到聊天室消息:" + body.substring(body.indexOf(":") + 2, body.length() - 1));
@@ -372,26 +373,26 @@ public class RoomChatActivity extends BaseActivity implements View.OnClickListen
                                             // Keeps the text from two characters past the first colon up to, but not
                                             // including, the last character: `x:"hi"` yields hi.
                                             String text = body.substring(body.indexOf(":") + 2, body.length() - 1);
-                                            if (booleanAttribute) {
+                                            if (isGift) {
                                                 String from = message.getStringAttribute("from", "");
                                                 String to = message.getStringAttribute("to", "");
                                                 int num = message.getIntAttribute("num", 1);
                                                 String giftId = message.getStringAttribute("giftId", "");
                                                 // The reward is the last "+"-separated part of the text, so "a+b" gives "b". A
                                                 // text of only "+" characters splits to nothing, hence the length check.
-                                                String arryy[] = text.split("\\+");
-                                                String giftNmae = "";
-                                                if (arryy.length > 0) {
-                                                    giftNmae = arryy[arryy.length - 1];
+                                                String[] parts = text.split("\\+");
+                                                String reward = "";
+                                                if (parts.length > 0) {
+                                                    reward = parts[parts.length - 1];
                                                 }
                                                 LogUtil.logWay("收到礼物:" + giftId + " num:" + num + "谁发的："
-                                                        + from + "发给谁：" + to + "   " + giftNmae);
-                                                addSystemMessage(text, 0, giftId, num);
+                                                        + from + "发给谁：" + to + "   " + reward);
+                                                addSystemMessage(text, RoomMessageAdapter.TYPE_SYSTEM, giftId, num);
                                                 showGift(Integer.parseInt(to), Integer.parseInt(from), AppState.giftNameMap.get(giftId),
                                                         AppState.giftIconMapAlt.get(giftId).intValue(), getSeat(poi).getUserAt(poi)
-                                                                .getUserImg(), num, giftNmae);
+                                                                .getUserImg(), num, reward);
                                             } else {
-                                                RoomMessageBean pendingMessage = new RoomMessageBean(from, text, 1, -1);
+                                                RoomMessageBean pendingMessage = new RoomMessageBean(from, text, RoomMessageAdapter.TYPE_CHAT_LEFT, -1);
                                                 pendingMessage.poi = poi;
                                                 pendingMessage.userName = getSeat(poi).getUserAt(poi).getUserName();
                                                 messageAdapter.addMessage(pendingMessage);
@@ -533,7 +534,7 @@ public class RoomChatActivity extends BaseActivity implements View.OnClickListen
                 return true;
             }
         });
-        wsListener = new ConnectionListener.MessageListener() {
+        commandListener = new ConnectionListener.MessageListener() {
             @Override
             public void onMessage(final String message) {
                 runOnUiThread(new Runnable() {
@@ -541,7 +542,7 @@ public class RoomChatActivity extends BaseActivity implements View.OnClickListen
                     public void run() {
                         LogUtil.logWay(message);
                         if (BaseApplication.debugMode) {
-                            addSystemMessage(message, 3, "", -1);
+                            addSystemMessage(message, RoomMessageAdapter.TYPE_JUDGE, "", -1);
                         }
                         // 命令格式：类型#参数1#参数2...
                         String[] ss = message.split("\n")[0].split("#");
@@ -576,7 +577,7 @@ public class RoomChatActivity extends BaseActivity implements View.OnClickListen
                                     beginDay(RoomChatActivity.this);
                                 }
                                 muted = false;
-                                EngineClient.getInstance().playSound(3);
+                                EngineClient.getInstance().playSound(EngineService.SOUND_MIC);
                                 // The stream is unmuted and then muted straight away, so the local
                                 // microphone ends up muted.
                                 BaseApplication.getRtcEngine().muteLocalAudioStream(false);
@@ -592,7 +593,7 @@ public class RoomChatActivity extends BaseActivity implements View.OnClickListen
                                 // for dayCountdowns[3], 12 seconds, and only surviving players get
                                 // the vote dialog. Otherwise ss[3] is the seat that speaks next.
                                 if (TextUtils.isEmpty(ss[2])) {
-                                    EngineClient.getInstance().playSound(6);
+                                    EngineClient.getInstance().playSound(EngineService.SOUND_VOTE);
                                     lastNightDeaths = null;
                                     speakPoi = 0;
                                     setDescText("开始投票");
@@ -648,14 +649,14 @@ public class RoomChatActivity extends BaseActivity implements View.OnClickListen
         inputEditText.setOnFocusChangeListener(new View.OnFocusChangeListener() {
             @Override
             public void onFocusChange(View view, boolean hasFocus) {
-                if (hasFocus && emojiList != null) {
-                    setInputVisible(true);
+                if (hasFocus && phraseList != null) {
+                    setPhraseListHidden(true);
                 }
             }
         });
         // The listener is registered before connect(0), so commands that arrive right after
-        // connecting reach wsListener.
-        NettyManager.getInstance().addMessageListener(wsListener);
+        // connecting reach commandListener.
+        NettyManager.getInstance().addMessageListener(commandListener);
         findViewById(R.id.ib_invitation).setOnClickListener(this);
         System.gc();
         AppState.lastActionTime = System.currentTimeMillis();
@@ -739,7 +740,7 @@ public class RoomChatActivity extends BaseActivity implements View.OnClickListen
             if (type == 1) {
                 name = ss[3];
                 if (ss.length > 6 && !TextUtils.isEmpty(ss[4])) {
-                    addSystemMessage(ss[6] + " 成为新房主", 0, "", -1);
+                    addSystemMessage(ss[6] + " 成为新房主", RoomMessageAdapter.TYPE_SYSTEM, "", -1);
                     if (!gameStarted) {
                         getSeat(Integer.parseInt(ss[5])).setOwnerIcon(Integer.parseInt(ss[4]), true);
                     }
@@ -757,16 +758,16 @@ public class RoomChatActivity extends BaseActivity implements View.OnClickListen
             // status 2, and the speech ends at once if they were speaking.
             if (!gameStarted) {
                 getSeat(poi).removeUser(Integer.parseInt(ss[1]));
-                addSystemMessage("用户 " + name + " 离开房间", 0, "", -1);
+                addSystemMessage("用户 " + name + " 离开房间", RoomMessageAdapter.TYPE_SYSTEM, "", -1);
             } else {
                 if (getSeat(poi).getUserAt(poi).isSurvival()) {
-                    addSystemMessage("[" + poi + "]号玩家 " + name + " 游戏中途有事离开,被系统判定为死亡", 3, "", -1);
+                    addSystemMessage("[" + poi + "]号玩家 " + name + " 游戏中途有事离开,被系统判定为死亡", RoomMessageAdapter.TYPE_JUDGE, "", -1);
                     getSeat(poi).getUserAt(poi).setSurvival(false);
                     getSeat(poi).setSeatDeath(poi, true);
                 }
                 getSeat(poi).getUserAt(poi).setStatus(2);
                 if (BaseApplication.debugMode) {
-                    addSystemMessage("当前发言者：" + speakPoi + "离开玩家：" + poi, 3, "", -1);
+                    addSystemMessage("当前发言者：" + speakPoi + "离开玩家：" + poi, RoomMessageAdapter.TYPE_JUDGE, "", -1);
                 }
                 if (speakPoi != 0 && speakPoi == poi) {
                     endSpeakPhase(20);
@@ -775,7 +776,7 @@ public class RoomChatActivity extends BaseActivity implements View.OnClickListen
             }
         } catch (Exception e) {
             if (BaseApplication.debugMode) {
-                addSystemMessage("退出命令异常：" + ss.toString(), 3, "", -1);
+                addSystemMessage("退出命令异常：" + ss.toString(), RoomMessageAdapter.TYPE_JUDGE, "", -1);
             }
         }
     }
@@ -809,7 +810,7 @@ public class RoomChatActivity extends BaseActivity implements View.OnClickListen
         bean.setUserName(ss[3]);
         bean.setUserImg(ss[4]);
         addSeatUser(bean);
-        addSystemMessage("用户" + ss[3] + "加入了房间", 0, "", -1);
+        addSystemMessage("用户" + ss[3] + "加入了房间", RoomMessageAdapter.TYPE_SYSTEM, "", -1);
     }
 
     /**
@@ -1055,7 +1056,7 @@ public class RoomChatActivity extends BaseActivity implements View.OnClickListen
         p.slideInput(false);
         p.dayVoting = false;
         EngineClient.getInstance().joinChannel();
-        EngineClient.getInstance().playSound(2);
+        EngineClient.getInstance().playSound(EngineService.SOUND_MORNING);
         LogUtil.logWay("进入第二天白天");
 
         p.dayMessage = "";
@@ -1071,7 +1072,7 @@ public class RoomChatActivity extends BaseActivity implements View.OnClickListen
                 if (i > 3 && p.lastNightDeaths[i].equals(p.lastNightDeaths[i - 2])) {
                 } else {
                     if (BaseApplication.debugMode) {
-                        addSystemMessage("死亡位置：" + Integer.parseInt(p.lastNightDeaths[i]) + "白天狼队友信息：" + Arrays.toString(p.wolfTeammates), 3, "", -1);
+                        addSystemMessage("死亡位置：" + Integer.parseInt(p.lastNightDeaths[i]) + "白天狼队友信息：" + Arrays.toString(p.wolfTeammates), RoomMessageAdapter.TYPE_JUDGE, "", -1);
                     }
                     p.dayMessage = p.dayMessage + "[" + p.lastNightDeaths[i] + "]号 ";
                     p.getSeat(Integer.parseInt(p.lastNightDeaths[i])).setSeatDeath(Integer.parseInt(p.lastNightDeaths[i]), true);
@@ -1109,51 +1110,51 @@ public class RoomChatActivity extends BaseActivity implements View.OnClickListen
             }
             LogUtil.logWay(poi + "---");
             // 从最后死亡者之后的第一个存活玩家开始发言，到末尾则从头查找
-            boolean tt = true;
+            boolean firstPass = true;
             outer:
-            for (int tmp = 0; tmp < p.seatUsers.size(); tmp++) {
-                if (tt && p.seatUsers.get(tmp).getPoi() == poi) {
-                    if (tmp == p.seatUsers.size() - 1) {
-                        // Setting tmp to -1 before continuing lets the loop's tmp++ restart at
+            for (int i = 0; i < p.seatUsers.size(); i++) {
+                if (firstPass && p.seatUsers.get(i).getPoi() == poi) {
+                    if (i == p.seatUsers.size() - 1) {
+                        // Setting i to -1 before continuing lets the loop's i++ restart at
                         // index 0.
-                        tmp = -1;
-                        tt = false;
+                        i = -1;
+                        firstPass = false;
                         continue;
                     }
-                    for (int tr = tmp + 1; tr < p.seatUsers.size(); tr++) {
-                        if (p.seatUsers.get(tr).isSurvival()) {
-                            p.speakPoi = p.seatUsers.get(tr).getPoi();
+                    for (int j = i + 1; j < p.seatUsers.size(); j++) {
+                        if (p.seatUsers.get(j).isSurvival()) {
+                            p.speakPoi = p.seatUsers.get(j).getPoi();
                             break outer;
                         }
-                        if (tr == p.seatUsers.size() - 1) {
-                            tmp = -1;
-                            tt = false;
+                        if (j == p.seatUsers.size() - 1) {
+                            i = -1;
+                            firstPass = false;
                             continue outer;
                         }
                     }
                 }
                 // Only the second pass gets here: the earliest survivor in the list becomes the
                 // speaker.
-                if (!tt && p.seatUsers.get(tmp).isSurvival()) {
-                    p.speakPoi = p.seatUsers.get(tmp).getPoi();
+                if (!firstPass && p.seatUsers.get(i).isSurvival()) {
+                    p.speakPoi = p.seatUsers.get(i).getPoi();
                     break;
                 }
             }
             p.dayMessage = "昨晚" + p.dayMessage + "死亡";
         }
-        p.addSystemMessage("天亮了," + p.dayMessage, 3, "", -1);
+        p.addSystemMessage("天亮了," + p.dayMessage, RoomMessageAdapter.TYPE_JUDGE, "", -1);
     }
 
     /**
      * 结束发言阶段
      */
-    private void endSpeakPhase(int p) {
-        // p is both the phase kind and the handler message code removed below. For 20, sayEnd is
+    private void endSpeakPhase(int what) {
+        // what is both the phase kind and the handler message code removed below. For 20, sayEnd is
         // sent with the sayStart flag. For 21, wordsEnd is sent with lrTargetUid as nextUid, plus
         // lr=1 once a hunter target is set.
         String api = "";
         UserBean user = getSeat(speakPoi).getUserAt(speakPoi);
-        if (p == 20) {
+        if (what == 20) {
             api = "wolf.sayEnd";
             requestParams.clear();
             requestParams.put("id", "" + roomId);
@@ -1163,7 +1164,7 @@ public class RoomChatActivity extends BaseActivity implements View.OnClickListen
                 requestParams.put("uid", "" + user.getUid());
             }
             LogUtil.logWay("结束发言请求：" + speakPoi + "\n" + "请求api：" + api + "\n" + "请求reqDate:");
-        } else if (p == 21) {
+        } else if (what == 21) {
             api = "wolf.wordsEnd";
             LogUtil.logWay("speakPoi:" + speakPoi);
             requestParams.clear();
@@ -1185,7 +1186,7 @@ public class RoomChatActivity extends BaseActivity implements View.OnClickListen
                 findViewById(R.id.img_death).setVisibility(View.VISIBLE);
             }
         }
-        chatHandler.removeMessages(p);
+        chatHandler.removeMessages(what);
         // With no user at speakPoi, no request is sent, but sayStart and countdown are still
         // reset.
         if (user != null) {
@@ -1231,7 +1232,7 @@ public class RoomChatActivity extends BaseActivity implements View.OnClickListen
     /**
      * 发送HTTP请求
      */
-    private void postRequest(String uri, HashMap<Object, Object> map, int param) {
+    private void postRequest(String api, HashMap<Object, Object> map, int type) {
         // A null map sends "[{}]" and an empty map sends "". Otherwise the map is sent as one JSON
         // object inside an array; {id=5} becomes [{"id":"5"}]. Key order follows the HashMap.
         String data;
@@ -1242,7 +1243,7 @@ public class RoomChatActivity extends BaseActivity implements View.OnClickListen
         } else {
             data = "";
         }
-        RequestManager.getInstance().setCallback(this).request(uri, data, param);
+        RequestManager.getInstance().setCallback(this).request(api, data, type);
     }
 
     private void showResultDialog(int resultType) {
@@ -1290,7 +1291,7 @@ public class RoomChatActivity extends BaseActivity implements View.OnClickListen
             if (!roomSubscription.isUnsubscribed()) {
                 roomSubscription.unsubscribe();
             }
-            NettyManager.getInstance().removeMessageListener(wsListener);
+            NettyManager.getInstance().removeMessageListener(commandListener);
             LogUtil.logWay("TCP断开");
             NettyManager.getInstance().close();
             EngineClient.getInstance().unbindService();
@@ -1363,7 +1364,7 @@ public class RoomChatActivity extends BaseActivity implements View.OnClickListen
                 inputContainer.setVisibility(View.GONE);
                 inputSwitchIcon.setImageResource(R.drawable.btn_shuru);
                 speakButtonIcon.setVisibility(View.VISIBLE);
-                setInputVisible(true);
+                setPhraseListHidden(true);
                 break;
             case R.id.iv_send:// 发送信息
                 sendChatMessage("", false, -1, "", "", "");
@@ -1379,8 +1380,8 @@ public class RoomChatActivity extends BaseActivity implements View.OnClickListen
                 if (gameStarted) {
                     ToastUtils.show(RoomChatActivity.this, "游戏过程中，不能邀请好友哦！");
                 } else {
-                    InvitationDialog dialog2 = new InvitationDialog(roomId);
-                    dialog2.show(getSupportFragmentManager(), "");
+                    InvitationDialog dialog = new InvitationDialog(roomId);
+                    dialog.show(getSupportFragmentManager(), "");
                 }
                 break;
             case R.id.ll_edt_input:
@@ -1392,7 +1393,7 @@ public class RoomChatActivity extends BaseActivity implements View.OnClickListen
                     inputSwitchIcon.setImageResource(R.drawable.btn_yuyin);
                     speakButtonIcon.setVisibility(View.GONE);
                     inputContainer.requestFocus();
-                    if (emojiList != null) {
+                    if (phraseList != null) {
                         ((LinearLayout) footView).getChildAt(1).setVisibility(View.GONE);
                     }
                     ((InputMethodManager) getSystemService(INPUT_METHOD_SERVICE)).toggleSoftInput(0, InputMethodManager.HIDE_NOT_ALWAYS);
@@ -1407,7 +1408,7 @@ public class RoomChatActivity extends BaseActivity implements View.OnClickListen
                     inputContainer.setVisibility(View.GONE);
                     inputSwitchIcon.setImageResource(R.drawable.btn_shuru);
                     speakButtonIcon.setVisibility(View.VISIBLE);
-                    setInputVisible(true);
+                    setPhraseListHidden(true);
                 }
                 break;
             case R.id.ll_jinmai:
@@ -1469,7 +1470,7 @@ public class RoomChatActivity extends BaseActivity implements View.OnClickListen
                 requestParams.put("round", "" + roundNum);
                 requestParams.put("skill", 1);
                 postRequest("wolf.nwAction", requestParams, 7);
-                addSystemMessage("你对[" + getSeatPoi((Integer) v.getTag()) + "]号玩家使用了解药", 3, null, -1);
+                addSystemMessage("你对[" + getSeatPoi((Integer) v.getTag()) + "]号玩家使用了解药", RoomMessageAdapter.TYPE_JUDGE, null, -1);
                 clearPendingAction();
                 break;
             case R.id.btn_abandon:// 放弃
@@ -1492,7 +1493,7 @@ public class RoomChatActivity extends BaseActivity implements View.OnClickListen
                         requestParams.put("uid", "" + actionUid);
                     }
                     postRequest("wolf.nwAction", requestParams, 7);
-                    addSystemMessage("你对[" + getSeatPoi((Integer) v.getTag()) + "]号玩家使用了毒药", 3, null, -1);
+                    addSystemMessage("你对[" + getSeatPoi((Integer) v.getTag()) + "]号玩家使用了毒药", RoomMessageAdapter.TYPE_JUDGE, null, -1);
                     clearPendingAction();
                 }
                 break;
@@ -1584,7 +1585,7 @@ public class RoomChatActivity extends BaseActivity implements View.OnClickListen
                 break;
             case R.id.ib_language:
                 hideKeyboard(inputContainer.getWindowToken(), true);
-                toggleEmojiList();
+                togglePhraseList();
                 break;
             case R.id.ib_identity:
                 showIdentityDialog();
@@ -1598,22 +1599,22 @@ public class RoomChatActivity extends BaseActivity implements View.OnClickListen
     /**
      * 显示或隐藏快捷发言列表
      */
-    private void toggleEmojiList() {
-        if (emojiList == null) {
-            emojiList = new ListView(this);
-            emojiList.setBackgroundColor(-1);
-            emojiList.setScrollbarFadingEnabled(false);
-            emojiList.setLayoutParams(new LinearLayout.LayoutParams(-1, keyboardHeight));
+    private void togglePhraseList() {
+        if (phraseList == null) {
+            phraseList = new ListView(this);
+            phraseList.setBackgroundColor(-1);
+            phraseList.setScrollbarFadingEnabled(false);
+            phraseList.setLayoutParams(new LinearLayout.LayoutParams(-1, keyboardHeight));
             // The Boolean tag records whether the list is shown. It starts false, so the first
             // toggle passes false and shows the list.
-            emojiList.setTag(Boolean.valueOf(false));
-            ((LinearLayout) footView).addView(emojiList);
-            ViewGroup.LayoutParams layoutParams = emojiList.getLayoutParams();
+            phraseList.setTag(Boolean.valueOf(false));
+            ((LinearLayout) footView).addView(phraseList);
+            ViewGroup.LayoutParams layoutParams = phraseList.getLayoutParams();
             // The height given from keyboardHeight above is replaced with 200 dp.
             layoutParams.height = DensityUtils.getInstance().dpToPx(200.0F);
-            emojiList.setLayoutParams(layoutParams);
-            emojiList.setAdapter(new ArrayAdapter(this, android.R.layout.simple_list_item_1, chatPhrases));
-            emojiList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+            phraseList.setLayoutParams(layoutParams);
+            phraseList.setAdapter(new ArrayAdapter(this, android.R.layout.simple_list_item_1, chatPhrases));
+            phraseList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                 @Override
                 public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                     inputEditText.setText(chatPhrases[position]);
@@ -1621,20 +1622,20 @@ public class RoomChatActivity extends BaseActivity implements View.OnClickListen
             });
         }
         // Passing the current shown state as the hide flag flips it.
-        setInputVisible(((Boolean) emojiList.getTag()).booleanValue());
+        setPhraseListHidden(((Boolean) phraseList.getTag()).booleanValue());
     }
 
     /**
      * 隐藏(true)或显示(false)底部的快捷发言列表
      */
-    private void setInputVisible(boolean hide) {
+    private void setPhraseListHidden(boolean hide) {
         LogUtil.logWay(hide ? "隐藏" : "显示");
-        // Child 1 of footView is the quick-phrase list once toggleEmojiList has added it. Before
+        // Child 1 of footView is the quick-phrase list once togglePhraseList has added it. Before
         // that it is null and nothing happens.
         View childAt = ((LinearLayout) footView).getChildAt(1);
         if (childAt != null) {
             childAt.setVisibility(hide ? View.GONE : View.VISIBLE);
-            // The tag is kept in step with visibility, so toggleEmojiList can flip it next time.
+            // The tag is kept in step with visibility, so togglePhraseList can flip it next time.
             childAt.setTag(Boolean.valueOf(!hide));
             if (!hide) {
                 inputEditText.clearFocus();
@@ -1719,7 +1720,7 @@ public class RoomChatActivity extends BaseActivity implements View.OnClickListen
             }
             LogUtil.logWay("刷新数据：" + list.size());
         } else if (type == 27) {
-            LogUtil.logWay("查询：" + (String) o);
+            LogUtil.logWay("查询：" + o);
             try {
                 JSONObject object = new JSONObject((String) o);
                 LogUtil.logWay((String) o);
@@ -1743,16 +1744,16 @@ public class RoomChatActivity extends BaseActivity implements View.OnClickListen
             DateBean bean = (DateBean) o;
             LogUtil.logWay("抢身份：" + bean.toString());
             if (bean.getValue().getCode() == 100012) {
-                addSystemMessage("您的余额不足，不能进行抢身份操作，请确保余额足够再尝试操作^_^。", 3, "", -1);
+                addSystemMessage("您的余额不足，不能进行抢身份操作，请确保余额足够再尝试操作^_^。", RoomMessageAdapter.TYPE_JUDGE, "", -1);
             } else {
-                addSystemMessage("您预约了" + grabRoleName + "身份,25金币将在游戏开始并成功获得" + grabRoleName + "身份时扣除", 3, "", -1);
+                addSystemMessage("您预约了" + grabRoleName + "身份,25金币将在游戏开始并成功获得" + grabRoleName + "身份时扣除", RoomMessageAdapter.TYPE_JUDGE, "", -1);
             }
         } else {
             DateBean bean = (DateBean) o;
             LogUtil.logWay(bean.getCode() + "----" + bean.getMsg() + "------" + (bean.getValue() == null) + " ---- ");
             if (BaseApplication.debugMode) {
                 addSystemMessage("请求结果：bean.getCode()：" + bean.getCode() + "\nbean.getMsg():" + bean.getMsg()
-                        + "\n(bean.getValue() == null):" + (bean.getValue() == null) + "\nty:" + type, 3, "", -1);
+                        + "\n(bean.getValue() == null):" + (bean.getValue() == null) + "\nty:" + type, RoomMessageAdapter.TYPE_JUDGE, "", -1);
             }
             // A generic success needs code 0, msg "success", and a value whose code is also 0.
             if (bean.getCode() == 0 && bean.getMsg().equals("success") && bean.getValue() != null
@@ -1900,7 +1901,7 @@ public class RoomChatActivity extends BaseActivity implements View.OnClickListen
             View currentFocus = getCurrentFocus();
             if (shouldHideKeyboard(currentFocus, event)) {
                 hideKeyboard(currentFocus.getWindowToken(), true);
-                setInputVisible(true);
+                setPhraseListHidden(true);
             }
         }
         return super.dispatchTouchEvent(event);
@@ -1993,12 +1994,12 @@ public class RoomChatActivity extends BaseActivity implements View.OnClickListen
     /**
      * 添加消息
      */
-    final void addSystemMessage(String content, int type, String msgType, int num) {
-        RoomMessageBean msg = new RoomMessageBean(msgType, content, type, num);
+    final void addSystemMessage(String content, int type, String giftMark, int giftNum) {
+        RoomMessageBean msg = new RoomMessageBean(giftMark, content, type, giftNum);
         messageAdapter.addMessage(msg);
     }
 
-    public void sendChatMessage(String msg, boolean isGift, int giftNum, String GiftStr, String GiftStr2, String GiftStr3) {
+    public void sendChatMessage(String msg, boolean isGift, int giftNum, String toUid, String fromUid, String giftId) {
         // The gift path sends msg with gift attributes. The plain path reads the input box,
         // ignores empty text and clears the box after sending.
         if (isGift) {
@@ -2006,18 +2007,18 @@ public class RoomChatActivity extends BaseActivity implements View.OnClickListen
             message.setChatType(EMMessage.ChatType.ChatRoom);
             message.setAttribute("isGift", isGift);
             message.setAttribute("num", giftNum);
-            message.setAttribute("to", GiftStr);
-            message.setAttribute("from", GiftStr2);
-            message.setAttribute("giftId", GiftStr3);
+            message.setAttribute("to", toUid);
+            message.setAttribute("from", fromUid);
+            message.setAttribute("giftId", giftId);
             EMClient.getInstance().chatManager().sendMessage(message);
-            addSystemMessage(msg, 0, GiftStr3, giftNum);
+            addSystemMessage(msg, RoomMessageAdapter.TYPE_SYSTEM, giftId, giftNum);
         } else {
             String content = inputEditText.getText().toString();
             if (!TextUtils.isEmpty(content)) {
                 EMMessage message = EMMessage.createTxtSendMessage(content, chatGroupId);
                 message.setChatType(EMMessage.ChatType.ChatRoom);
                 EMClient.getInstance().chatManager().sendMessage(message);
-                messageAdapter.addMessage(new RoomMessageBean(myName, content, 2, myPoi));
+                messageAdapter.addMessage(new RoomMessageBean(myName, content, RoomMessageAdapter.TYPE_CHAT_RIGHT, myPoi));
                 inputEditText.setText("");
             }
         }
@@ -2034,14 +2035,13 @@ public class RoomChatActivity extends BaseActivity implements View.OnClickListen
     /**
      * 播放礼物动画，正在播放时先记录下来
      */
-    public void showGift(int toUid, int fromUid, String toName, int giftId, String giftImg, int giftNum, String reward) {
+    public void showGift(int toUid, int fromUid, String giftName, int giftIcon, String senderAvatar, int giftNum, String reward) {
         if (getSeat(getSeatPoi(toUid)).getUserAt(getSeatPoi(toUid)) == null || getSeat(getSeatPoi(fromUid)).getUserAt(getSeatPoi(fromUid)) == null) {
             return;
         } else {
             // The key joins sender, receiver, gift id, name and count. Repeated identical sends
             // share one layout or dialog and its pending entry.
-            String key = fromUid + "#" + toUid + "#" + giftId + "#" + toName + "#" + giftNum;
-            getSeat(getSeatPoi(toUid)).getUserAt(getSeatPoi(toUid)).getUserName();
+            String key = fromUid + "#" + toUid + "#" + giftIcon + "#" + giftName + "#" + giftNum;
             String fromName = getSeat(getSeatPoi(fromUid)).getUserAt(getSeatPoi(fromUid)).getUserName();
             Log.d("num", "num=" + giftNum);
             GiftFrameLayout anim = null;
@@ -2056,10 +2056,10 @@ public class RoomChatActivity extends BaseActivity implements View.OnClickListen
                 giftNum--;
             }
             gift = new Gift(giftNum);
-            gift.setGiftId(giftId);
+            gift.setGiftId(giftIcon);
             gift.setSenderName(fromName);
-            gift.setGiftImage(giftImg);
-            gift.setGiftContent("送给[" + getSeatPoi(toUid) + "]号玩家[" + toName + "]");
+            gift.setGiftImage(senderAvatar);
+            gift.setGiftContent("送给[" + getSeatPoi(toUid) + "]号玩家[" + giftName + "]");
             gift.setReward("" + reward);
             if (containsSpecialGift(key)) {
                 GiftAnimationDialog dialog = null;
@@ -2147,8 +2147,8 @@ public class RoomChatActivity extends BaseActivity implements View.OnClickListen
     }
 
     @Override
-    public void onGift(UserInfo info, int roomId2, boolean etc) {
-        new GiftDialog(this, info, roomId2, true, getSeatPoi(AppState.currentUser.getId()), getSeatPoi(info.getId()), this).show(getSupportFragmentManager(), "");
+    public void onGift(UserInfo info, int position, boolean open) {
+        new GiftDialog(this, info, position, true, getSeatPoi(AppState.currentUser.getId()), getSeatPoi(info.getId()), this).show(getSupportFragmentManager(), "");
 
     }
 
@@ -2160,12 +2160,12 @@ public class RoomChatActivity extends BaseActivity implements View.OnClickListen
 
 
     @Override
-    public void onGiftSent(int toUid, int fromUid, String toName, int giftId, String giftImg, int giftNum, String reward) {
-        showGift(toUid, fromUid, toName, giftId, giftImg, giftNum, reward);
+    public void onGiftSent(int toUid, int fromUid, String giftName, int giftIcon, String senderAvatar, int giftNum, String reward) {
+        showGift(toUid, fromUid, giftName, giftIcon, senderAvatar, giftNum, reward);
     }
 
     @Override
-    public void onGiftMessage(String msg, boolean isGift, int giftNum, String GiftStr, String GiftStr2, String GiftStr3) {
-        sendChatMessage(msg, isGift, giftNum, GiftStr, GiftStr2, GiftStr3);
+    public void onGiftMessage(String msg, boolean isGift, int giftNum, String toUid, String fromUid, String giftId) {
+        sendChatMessage(msg, isGift, giftNum, toUid, fromUid, giftId);
     }
 }
