@@ -171,8 +171,8 @@ public class RoomMessageAdapter extends BaseAdapter implements View.OnLongClickL
     public boolean onLongClick(View v) {
         // This listener is registered only on message text views, so the cast to TextView holds.
         // Returning false leaves the long press unconsumed.
-        ClipboardManager cmb = (ClipboardManager) context.getSystemService(Context.CLIPBOARD_SERVICE);
-        cmb.setText(((TextView) v).getText().toString());
+        ClipboardManager clipboard = (ClipboardManager) context.getSystemService(Context.CLIPBOARD_SERVICE);
+        clipboard.setText(((TextView) v).getText().toString());
         ToastUtils.show(context, "复制成功");
         return false;
     }

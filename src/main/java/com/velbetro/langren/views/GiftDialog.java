@@ -286,7 +286,7 @@ public class GiftDialog extends BaseDialog implements View.OnClickListener, Fail
      * chat line.
      */
     public interface GiftListener {
-        void onGiftSent(int desUid, int uid, String giftName, int giftMark, String uImg, int num, String price);
+        void onGiftSent(int desUid, int uid, String giftName, int giftIcon, String senderAvatar, int num, String price);
 
         void onGiftMessage(String msg, boolean isGift, int num, String desUid, String uid, String giftMark);
     }

@@ -46,7 +46,7 @@ public class IdentityDialog extends BaseDialog {
     }
 
     @SuppressLint("ValidFragment")
-    public IdentityDialog(int playerNumber, int pRole){
+    public IdentityDialog(int playerNumber, int playerCount){
         this.playerNumber = playerNumber;
     }
 

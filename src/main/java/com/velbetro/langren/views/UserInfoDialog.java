@@ -57,20 +57,20 @@ public class UserInfoDialog extends BaseDialog implements View.OnClickListener,
     private int userId;
     private BaseModel requester;
     private boolean canAddFriend = true;
-    private int seatIndex, position;
+    private int roomId, position;
     private boolean canOperate;
     private String received;
     private UserDialogListener listener;
     private UserInfo user;
 
     /**
-     * seatIndex and userId are handed back unchanged to onKick, and position to onGift. canOperate
+     * roomId and userId are handed back unchanged to onKick, and position to onGift. canOperate
      * only decides whether the kick button can appear.
      */
-    public UserInfoDialog(int userId, int seatIndex, boolean canOperate, int position,
+    public UserInfoDialog(int userId, int roomId, boolean canOperate, int position,
                           UserDialogListener listener) {
         this.userId = userId;
-        this.seatIndex = seatIndex;
+        this.roomId = roomId;
         this.canOperate = canOperate;
         this.position = position;
         this.listener = listener;
@@ -162,7 +162,7 @@ public class UserInfoDialog extends BaseDialog implements View.OnClickListener,
                 if (listener != null) {
                     // This reports the id passed in, not the loaded profile, so kicking works even
                     // before the profile has loaded.
-                    listener.onKick(seatIndex, userId);
+                    listener.onKick(roomId, userId);
                 }
                 dismiss();
                 break;
@@ -178,16 +178,16 @@ public class UserInfoDialog extends BaseDialog implements View.OnClickListener,
     }
 
     @Override
-    public void onSuccess(Object JObject, int requestCode) {
+    public void onSuccess(Object response, int requestCode) {
         if (requestCode == 27) {
             try {
-                JSONObject obj = new JSONObject((String) JObject);
-                JSONObject obj2 = obj.getJSONObject("value");
+                JSONObject obj = new JSONObject((String) response);
+                JSONObject value = obj.getJSONObject("value");
                 // Three checks must pass: outer code 0, msg "success" and inner value.code 0.
                 // Otherwise the views keep their layout contents.
                 if (obj.getInt("code") == 0 && obj.getString("msg").equals("success")
-                        && obj2.getInt("code") == 0) {
-                    user = UserParser.parseUserInfo(obj2);
+                        && value.getInt("code") == 0) {
+                    user = UserParser.parseUserInfo(value);
                     if (user == null) {
                         throw new JSONException("解析失败");
                     }
@@ -227,7 +227,7 @@ public class UserInfoDialog extends BaseDialog implements View.OnClickListener,
                     // This runs after the views are filled. A missing or empty dataList throws
                     // into the catch below and leaves received unset, while the shown profile
                     // stays.
-                    received = obj2.getJSONArray("dataList").getJSONObject(0).getString("received");
+                    received = value.getJSONArray("dataList").getJSONObject(0).getString("received");
 
                 }
             } catch (JSONException e) {
@@ -238,7 +238,7 @@ public class UserInfoDialog extends BaseDialog implements View.OnClickListener,
             // The friend reply arrives as a DateBean, not a string. Only when both codes are 0 is
             // a chat contact invitation also sent, with the current user's nick. The toast shows
             // either way.
-            DateBean bean = (DateBean) JObject;
+            DateBean bean = (DateBean) response;
             if (bean.getCode() == 0 && bean.getValue().getCode() == 0) {
                 try {
                     EMClient.getInstance().contactManager().addContact(user.getId() + "", AppState.currentUser.getNick());
@@ -273,11 +273,11 @@ public class UserInfoDialog extends BaseDialog implements View.OnClickListener,
     }
 
     /**
-     * Host callbacks. onKick gets the seat and id from the constructor; onGift gets the loaded
+     * Host callbacks. onKick gets the room and user id from the constructor; onGift gets the loaded
      * profile.
      */
     public interface UserDialogListener {
-        void onKick(int seatIndex, int userId);
+        void onKick(int roomId, int userId);
 
         void onGift(UserInfo user, int position, boolean open);
     }

@@ -74,9 +74,9 @@ public class EngineClient {
     /**
      * Does nothing until the service connection has delivered the binder.
      */
-    public void playSound(int position) {
+    public void playSound(int sound) {
         if (null != binder) {
-            binder.playSound(position);
+            binder.playSound(sound);
         }
     }
 

@@ -91,18 +91,18 @@ public class EngineService extends Service implements MediaPlayer.OnPreparedList
         super.onDestroy();
     }
 
-    private void playSound(int path) {
+    private void playSound(int sound) {
         // the night sound also leaves the voice channel
-        if (path == 1) {
+        if (sound == SOUND_NIGHT) {
             handleChannelAction("", ACTION_LEAVE_CHANNEL);
         }
-        FileDescriptor fd = soundFiles.get(path).getFileDescriptor();
+        FileDescriptor fd = soundFiles.get(sound).getFileDescriptor();
         // reset returns the player to idle, so setDataSource is allowed again for each sound.
         mediaPlayer.reset();
         try {
             // The asset descriptor points into a larger file. The start offset and length select
             // just this asset.
-            mediaPlayer.setDataSource(fd, soundFiles.get(path).getStartOffset(), soundFiles.get(path).getLength());
+            mediaPlayer.setDataSource(fd, soundFiles.get(sound).getStartOffset(), soundFiles.get(sound).getLength());
             // prepare is synchronous, so start follows directly. onPrepared is not registered as a
             // listener here.
             mediaPlayer.prepare();
@@ -139,7 +139,6 @@ public class EngineService extends Service implements MediaPlayer.OnPreparedList
                 try {
                     BaseApplication.getRtcEngine().leaveChannel();
                     BaseApplication.getRtcEngine().enableAudioVolumeIndication(-1, 3);
-                    BaseApplication.getRtcEngine();
                     RtcEngine.destroy();
                     BaseApplication.rtcEngine = null;
                     LogUtil.logWay("离开房间退出频道...");
@@ -155,8 +154,8 @@ public class EngineService extends Service implements MediaPlayer.OnPreparedList
      */
     public class EngineBinder extends Binder {
 
-        public void playSound(int path) {
-            EngineService.this.playSound(path);
+        public void playSound(int sound) {
+            EngineService.this.playSound(sound);
         }
 
         public void stopAndJoinChannel(String channelName) {

@@ -32,7 +32,7 @@ public class UserBaseSeat extends FrameLayout {
     private ImageView sexIcon;
     private ImageView loveIcon;
     private ImageView deathIcon;
-    private boolean spark = false;
+    private boolean speaking = false;
     private View rootView;
 
     /**
@@ -59,10 +59,10 @@ public class UserBaseSeat extends FrameLayout {
 
     /**
      * 设置是否显示麦克风图标
-     * @param spark
+     * @param speaking
      */
-    public void setSpeak(boolean spark) {
-        this.spark = spark;
+    public void setSpeak(boolean speaking) {
+        this.speaking = speaking;
         setSpeak(1);
     }
 
@@ -77,7 +77,7 @@ public class UserBaseSeat extends FrameLayout {
         loveIcon = (ImageView) rootView.findViewById(R.id.img_love);
         homeownerIcon = (ImageView) rootView.findViewById(R.id.iv_homeowners);
         sexIcon = (ImageView) rootView.findViewById(R.id.iv_sex);
-        blackoutView = (View) rootView.findViewById(R.id.v_bk);
+        blackoutView = rootView.findViewById(R.id.v_bk);
         deathIcon = (ImageView) rootView.findViewById(R.id.iv_death);
         micIcon = (ImageView) rootView.findViewById(R.id.iv_mic);
     }
@@ -197,12 +197,12 @@ public class UserBaseSeat extends FrameLayout {
 
     /**
      * 设置状态图标，-1 为隐藏
-     * @param showResouceId
+     * @param resourceId
      */
-    public void setInfo(int showResouceId) {
-        if (showResouceId != -1) {
+    public void setInfo(int resourceId) {
+        if (resourceId != -1) {
             homeownerIcon.setVisibility(VISIBLE);
-            homeownerIcon.setImageResource(showResouceId);
+            homeownerIcon.setImageResource(resourceId);
         } else {
             homeownerIcon.setVisibility(INVISIBLE);
         }
@@ -212,11 +212,11 @@ public class UserBaseSeat extends FrameLayout {
 
     /**
      * 设置遮挡状态
-     * @param isCommander 是否遮挡
+     * @param cover 是否遮挡
      */
-    public void setImgBk(boolean isCommander){
+    public void setImgBk(boolean cover){
         // GONE, not INVISIBLE, so the overlay takes no space when hidden.
-        blackoutView.setVisibility(isCommander?VISIBLE:GONE);
+        blackoutView.setVisibility(cover?VISIBLE:GONE);
     }
 
     /**
@@ -229,17 +229,17 @@ public class UserBaseSeat extends FrameLayout {
 
     /**
      * 按音量等级设置Mic图标
-     * @param isSpeak
+     * @param level
      */
-    public void setSpeak(int isSpeak) {
+    public void setSpeak(int level) {
         int iconRes = R.drawable.bg_yuyingdi;
-        if (!spark) {
+        if (!speaking) {
             micIcon.setVisibility(GONE);
             micIcon.setImageResource(R.drawable.bg_yuyingdi);
         } else {
             micIcon.setVisibility(VISIBLE);
-            if(isSpeak != 1) {
-                if(isSpeak == 2) {
+            if(level != 1) {
+                if(level == 2) {
                     iconRes = R.drawable.bg_yuyingzhong;
                 } else {
                     iconRes = R.drawable.bg_yuyinggao;

@@ -309,10 +309,10 @@ public class UserSeat extends LinearLayout implements View.OnClickListener, View
     /**
      * 在指定位置设置状态图标
      * @param position 位置
-     * @param resouceId 图片Id
+     * @param resourceId 图片Id
      */
-    public void setSeatInfo(int position, int resouceId) {
-        ((UserBaseSeat) seatContainer.getChildAt(position - firstSeatNumber)).setInfo(resouceId);
+    public void setSeatInfo(int position, int resourceId) {
+        ((UserBaseSeat) seatContainer.getChildAt(position - firstSeatNumber)).setInfo(resourceId);
     }
 
     /**
