@@ -2056,9 +2056,9 @@ public class RoomChatActivity extends BaseActivity implements View.OnClickListen
                 giftNum--;
             }
             gift = new Gift(giftNum);
-            gift.setGiftId(giftIcon);
+            gift.setGiftIcon(giftIcon);
             gift.setSenderName(fromName);
-            gift.setGiftImage(senderAvatar);
+            gift.setSenderAvatar(senderAvatar);
             gift.setGiftContent("送给[" + getSeatPoi(toUid) + "]号玩家[" + giftName + "]");
             gift.setReward("" + reward);
             if (containsSpecialGift(key)) {

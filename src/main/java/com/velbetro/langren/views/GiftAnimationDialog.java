@@ -56,8 +56,8 @@ public class GiftAnimationDialog extends BaseDialog {
         super.onStart();
         View root = getDialog().findViewById(R.id.rl_gift_animation);
         ImageView giftView = (ImageView) root.findViewById(R.id.iv_gift_big);
-        if (gift.getGiftId() != 0) {
-            giftView.setImageResource(gift.getGiftId());
+        if (gift.getGiftIcon() != 0) {
+            giftView.setImageResource(gift.getGiftIcon());
         }
         ((TextView) root.findViewById(R.id.tv_gift_sender)).setText(gift.getSenderName());
         ((TextView) root.findViewById(R.id.tv_gift_content)).setText(gift.getGiftContent() + " x" + (gift.getGiftCount() + 1));

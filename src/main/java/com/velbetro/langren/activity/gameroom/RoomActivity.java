@@ -2924,9 +2924,9 @@ public class RoomActivity extends BaseActivity implements View.OnClickListener, 
 				num -= 1;
 			}
 			Gift model = new Gift(num);
-			model.setGiftId(giftValue);
+			model.setGiftIcon(giftValue);
 			model.setSenderName(fromName);  //谁送礼
-			model.setGiftImage(avatar);
+			model.setSenderAvatar(avatar);
 			model.setGiftContent("送给[" + getSeatPosition(toUid) + "]号玩家[" + giftName + "]");
 			model.setReward("" + giftImage);
 			if (isBigGift(allGiftFor)) { //大礼物动画

@@ -6,9 +6,9 @@ package com.velbetro.langren.weight.gifgift;
  */
 public class Gift {
     private int giftCount;
-    private int giftId;
+    private int giftIcon;
     private String senderName;
-    private String giftImage;
+    private String senderAvatar;
     private String giftContent;
     private String reward;
 
@@ -25,12 +25,12 @@ public class Gift {
     }
 
     /** The gift's icon (a drawable resource id). */
-    public int getGiftId() {
-        return giftId;
+    public int getGiftIcon() {
+        return giftIcon;
     }
 
-    public void setGiftId(int giftId) {
-        this.giftId = giftId;
+    public void setGiftIcon(int giftIcon) {
+        this.giftIcon = giftIcon;
     }
 
     public String getSenderName() {
@@ -42,12 +42,12 @@ public class Gift {
     }
 
     /** The sender's avatar URL. */
-    public String getGiftImage() {
-        return giftImage;
+    public String getSenderAvatar() {
+        return senderAvatar;
     }
 
-    public void setGiftImage(String giftImage) {
-        this.giftImage = giftImage;
+    public void setSenderAvatar(String senderAvatar) {
+        this.senderAvatar = senderAvatar;
     }
 
     public String getGiftContent() {

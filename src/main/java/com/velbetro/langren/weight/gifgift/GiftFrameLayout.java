@@ -35,11 +35,11 @@ public class GiftFrameLayout extends FrameLayout {
     }
 
     public void setModel(Gift gift) {
-        avatarView.setImageURI(gift.getGiftImage());
+        avatarView.setImageURI(gift.getSenderAvatar());
         senderText.setText(gift.getSenderName());
         contentText.setText(gift.getGiftContent());
-        if (gift.getGiftId() != 0) {
-            giftView.setImageResource(gift.getGiftId());
+        if (gift.getGiftIcon() != 0) {
+            giftView.setImageResource(gift.getGiftIcon());
         }
         rewardText.setText("+" + gift.getReward());
         countText.setText("x1");
