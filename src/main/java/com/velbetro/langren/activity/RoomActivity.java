@@ -2738,7 +2738,7 @@ public class RoomActivity extends BaseActivity implements View.OnClickListener,
     private void toggleReady() {
         // A non-owner flips readyState before the request; the type 3 response updates the button,
         // and a failure flips readyState back. The owner can start only when the seat groups'
-        // getUserStatus total equals the player count and there are at least six players.
+        // getReadyCount total equals the player count and there are at least six players.
         if (!isOwner) {
 
             stateButton.setEnabled(false);
@@ -2746,8 +2746,8 @@ public class RoomActivity extends BaseActivity implements View.OnClickListener,
             readyState = readyState == 1 ? 0 : 1;
             sendRequest("wolf.readyStatus", "[{\"id\":" + roomId + ",\"status\":" + readyState + "}]", 3);
         } else {
-            int ready = (leftSeats.getUserStatus() + rightSeats.getUserStatus());
-            int count = (leftSeats.getUserAll() + rightSeats.getUserAll());
+            int ready = (leftSeats.getReadyCount() + rightSeats.getReadyCount());
+            int count = (leftSeats.getUserCount() + rightSeats.getUserCount());
             LogUtil.logWay("房间准备人数：" + ready);
             LogUtil.logWay("房间人数：" + count);
             if (ready == count) {

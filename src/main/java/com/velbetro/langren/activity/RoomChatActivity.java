@@ -1670,8 +1670,8 @@ public class RoomChatActivity extends BaseActivity implements View.OnClickListen
             requestParams.put("status", readyStatus);
             postRequest("wolf.readyStatus", requestParams, 3);
         } else {
-            int readyCount = leftSeats.getUserStatus() + rightSeats.getUserStatus();
-            int userCount = leftSeats.getUserAll() + rightSeats.getUserAll();
+            int readyCount = leftSeats.getReadyCount() + rightSeats.getReadyCount();
+            int userCount = leftSeats.getUserCount() + rightSeats.getUserCount();
             LogUtil.logWay("房间准备人数：" + readyCount);
             LogUtil.logWay("房间人数：" + userCount);
             // The owner can start only when every seated user is ready and there are at least 6 of

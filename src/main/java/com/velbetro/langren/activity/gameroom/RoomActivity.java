@@ -2385,8 +2385,8 @@ public class RoomActivity extends BaseActivity implements View.OnClickListener, 
 			requestParams.put("status", readyState);
 			request("wolf.readyStatus", requestParams, 3);
 		} else {
-			int ready = leftSeat.getUserStatus() + rightSeat.getUserStatus();
-			int number = leftSeat.getUserAll() + rightSeat.getUserAll();
+			int ready = leftSeat.getReadyCount() + rightSeat.getReadyCount();
+			int number = leftSeat.getUserCount() + rightSeat.getUserCount();
 
 			LogUtil.logWay("房间准备人数：" + ready);
 			LogUtil.logWay("房间人数：" + number);

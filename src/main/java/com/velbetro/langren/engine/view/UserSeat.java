@@ -263,7 +263,7 @@ public class UserSeat extends LinearLayout implements View.OnClickListener, View
     /**
      * 获取已准备好用户人数
      */
-    public int getUserStatus() {
+    public int getReadyCount() {
         int count = 0;
         for (int i = firstSeatNumber; i < seatUsers.size() + firstSeatNumber; i++) {
             if(seatUsers.get(i) != null){
@@ -282,7 +282,7 @@ public class UserSeat extends LinearLayout implements View.OnClickListener, View
      * 获取当前所有用户人数
      *
      */
-    public int getUserAll() {
+    public int getUserCount() {
         int count = 0;
         for (int i = firstSeatNumber; i < seatUsers.size() + firstSeatNumber; i++) {
             if(seatUsers.get(i) != null){
@@ -297,7 +297,7 @@ public class UserSeat extends LinearLayout implements View.OnClickListener, View
      *
      */
     public void clearReady() {
-        // Changes the icons only. Each UserBean keeps its status, so getUserStatus still counts
+        // Changes the icons only. Each UserBean keeps its status, so getReadyCount still counts
         // these users.
         for (int i = firstSeatNumber; i < seatUsers.size() + firstSeatNumber; i++) {
             if(seatUsers.get(i) != null) {
