@@ -55,7 +55,7 @@ public class GiftAnimationDialog extends BaseDialog {
     public void onStart() {
         super.onStart();
         View root = getDialog().findViewById(R.id.rl_gift_animation);
-        ImageView giftView = (ImageView) root.findViewById(R.id.iv_gift_big);
+        ImageView giftView = root.findViewById(R.id.iv_gift_big);
         if (gift.getGiftIcon() != 0) {
             giftView.setImageResource(gift.getGiftIcon());
         }

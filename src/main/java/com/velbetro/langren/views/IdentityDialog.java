@@ -55,9 +55,9 @@ public class IdentityDialog extends BaseDialog {
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         View dialogView = getActivity().getLayoutInflater().inflate(R.layout.dialog_identity, null);
-        TextView title = (TextView) dialogView.findViewById(R.id.tv_title);
+        TextView title = dialogView.findViewById(R.id.tv_title);
         title.setText("你 将 要 标 记 [" + playerNumber + "] 号 玩 家 的 身 份 为");
-        GridView gridView = (GridView) dialogView.findViewById(R.id.gv_info);
+        GridView gridView = dialogView.findViewById(R.id.gv_info);
         gridView.setAdapter(new IdentityAdapter());
         gridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override

@@ -46,7 +46,7 @@ public class LeaveRoomDialog extends BaseDialog implements View.OnClickListener 
         View dialogView = getActivity().getLayoutInflater().inflate(R.layout.dialog_out, null);
 
         builder.setView(dialogView);
-        desText = (TextView) dialogView.findViewById(R.id.tv_des);
+        desText = dialogView.findViewById(R.id.tv_des);
         // Types other than 1 show the leave title and description. Type 1 shows the inactivity
         // countdown in tv_des instead.
         if (outType != 1) {

@@ -26,12 +26,12 @@ public class GiftFrameLayout extends FrameLayout {
     public GiftFrameLayout(Context context) {
         super(context);
         LayoutInflater.from(context).inflate(R.layout.item_gift_frame, this);
-        avatarView = (SimpleDraweeView) findViewById(R.id.iv_gift_avatar);
-        senderText = (TextView) findViewById(R.id.tv_gift_sender);
-        contentText = (TextView) findViewById(R.id.tv_gift_content);
-        giftView = (ImageView) findViewById(R.id.iv_gift_icon);
-        countText = (TextView) findViewById(R.id.tv_gift_count);
-        rewardText = (TextView) findViewById(R.id.tv_gift_reward);
+        avatarView = findViewById(R.id.iv_gift_avatar);
+        senderText = findViewById(R.id.tv_gift_sender);
+        contentText = findViewById(R.id.tv_gift_content);
+        giftView = findViewById(R.id.iv_gift_icon);
+        countText = findViewById(R.id.tv_gift_count);
+        rewardText = findViewById(R.id.tv_gift_reward);
     }
 
     public void setModel(Gift gift) {
