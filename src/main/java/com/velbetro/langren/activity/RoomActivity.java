@@ -111,7 +111,7 @@ public class RoomActivity extends BaseActivity implements View.OnClickListener,
     private ListView messageList, emojiList;
     private GridView userGrid;
     UserSeat rightSeats, leftSeats;
-    private PlayerCardDialog skillDialog;
+    private PlayerCardDialog checkResultDialog;
 
     private TranslateAnimation giftInAnim, giftOutAnim;
 
@@ -767,7 +767,7 @@ public class RoomActivity extends BaseActivity implements View.OnClickListener,
                                         int userId = Integer.parseInt(from);
                                         if (leftSeats.containsUser(userId)
                                                 || rightSeats.containsUser(userId)) {
-                                            int poi2 = getPoi2(userId);
+                                            int senderPoi = getSeatPosition(userId);
                                             if (isGift) {
                                                 String to = message.getStringAttribute("to", "");
                                                 int num = message.getIntAttribute("num", 1);
@@ -775,7 +775,7 @@ public class RoomActivity extends BaseActivity implements View.OnClickListener,
                                                 LogUtil.logWay("收到礼物:" + giftId + " num:" + num + "谁发的：" + from + "发给谁：" + to);
                                                 addMessage(str.substring(str.indexOf(":") + 2,
                                                         str.length() - 1), 0, giftId, num);
-                                                showGiftMessage(from, AppState.giftNameMap.get(giftId), AppState.giftIconMap.get(giftId), getSeat(poi2).getUserAt(poi2).getUserImg(), Integer.parseInt(to), num, Integer.parseInt(from));
+                                                showGiftMessage(from, AppState.giftNameMap.get(giftId), AppState.giftIconMap.get(giftId), getSeat(senderPoi).getUserAt(senderPoi).getUserImg(), Integer.parseInt(to), num, Integer.parseInt(from));
                                             } else {
                                                 roomMessage = new RoomMessageBean(
                                                         from,
@@ -783,8 +783,8 @@ public class RoomActivity extends BaseActivity implements View.OnClickListener,
                                                                 str.length() - 1), 1,
                                                         -1);
 
-                                                roomMessage.poi = poi2;
-                                                roomMessage.userName = getSeat(poi2).getUserAt(poi2)
+                                                roomMessage.poi = senderPoi;
+                                                roomMessage.userName = getSeat(senderPoi).getUserAt(senderPoi)
                                                         .getUserName();
                                                 messageAdapter.addMessage(roomMessage);
                                             }
@@ -848,7 +848,7 @@ public class RoomActivity extends BaseActivity implements View.OnClickListener,
 
                     } else if (message.uid != 0) {
                         speakerMuted = !message.isSpeaker;
-                        setSeatLocked(getPoi2(message.uid), speakerMuted);
+                        setSeatSpeaking(getSeatPosition(message.uid), speakerMuted);
                     } else if (message.audioVolumeInfos != null) {
                         for (IRtcEngineEventHandler.AudioVolumeInfo audio : message.audioVolumeInfos) {
 
@@ -857,7 +857,7 @@ public class RoomActivity extends BaseActivity implements View.OnClickListener,
                             // gives level 2. uid 0 is treated as the local user.
                             int index = (audio.volume < 85) ? 1 : ((audio.volume < 170) ? 2 : 3);
                             int uid = audio.uid;
-                            setSeatRole(uid == 0 ? myPoi : getPoi2(uid), index);
+                            setSeatVolume(uid == 0 ? myPoi : getSeatPosition(uid), index);
 
                             if (uid == 0) {
                                 int id = index == 1 ? R.drawable.bg_yuyingdi : (index == 2 ? R
@@ -896,8 +896,8 @@ public class RoomActivity extends BaseActivity implements View.OnClickListener,
                                 speakButton.setImageResource(R.drawable.btn_shongkaijieshu);
                                 micImage.setVisibility(View.VISIBLE);
                                 speaking = true;
-                                setSeatLocked(myPoi, true);
-                                setSeatRole(myPoi, 1);
+                                setSeatSpeaking(myPoi, true);
+                                setSeatVolume(myPoi, 1);
                             }
 
                             break;
@@ -908,8 +908,8 @@ public class RoomActivity extends BaseActivity implements View.OnClickListener,
                                 speakButton.setImageResource(R.drawable.btn_anzhushuohua);
                                 micImage.setVisibility(View.INVISIBLE);
                                 speaking = false;
-                                setSeatLocked(myPoi, false);
-                                setSeatRole(myPoi, 1);
+                                setSeatSpeaking(myPoi, false);
+                                setSeatVolume(myPoi, 1);
                             }
                             break;
                     }
@@ -1003,26 +1003,26 @@ public class RoomActivity extends BaseActivity implements View.OnClickListener,
                                     isWildChild = bodyArray[3].equals("5");
 
                                     //记录查验到的信息
-                                    int rl = bodyArray[3].equals("5") ? (wildChildTransformed ?
+                                    int icon = bodyArray[3].equals("5") ? (wildChildTransformed ?
                                             R.drawable.icon_yehaizih : R.drawable.icon_yehaizi) :
                                             (bodyArray[3].equals("0") ? R.drawable.icon_langren :
                                                     R.drawable.icon_haoren);
 
-                                    getSeat(pos).setSeatInfo(pos, rl);
+                                    getSeat(pos).setSeatInfo(pos, icon);
                                     UserBean bean = getSeat(pos).getUserAt(pos);
 
-                                    skillDialog = new PlayerCardDialog
+                                    checkResultDialog = new PlayerCardDialog
                                             (bean.getUserImg(), Integer.parseInt(bodyArray[3]), bean
                                                     .getUserName(), pos);
-                                    skillDialog.show(getSupportFragmentManager(), "");
+                                    checkResultDialog.show(getSupportFragmentManager(), "");
 
                                     //2s后关闭
                                     BaseApplication.getHandler().postDelayed(new Runnable
                                             () {
                                         @Override
                                         public void run() {
-                                            if (skillDialog != null) {
-                                                skillDialog.dismiss();
+                                            if (checkResultDialog != null) {
+                                                checkResultDialog.dismiss();
                                             }
 
                                         }
@@ -1073,15 +1073,15 @@ public class RoomActivity extends BaseActivity implements View.OnClickListener,
                                             // The hunter's copy starts at field 5. When it holds
                                             // more than three entries, entry 2 is another seat
                                             // that is marked dead.
-                                            String[] bName = new String[bodyArray.length - 5];
-                                            System.arraycopy(bodyArray, 5, bName, 0, bName.length);
+                                            String[] hunterData = new String[bodyArray.length - 5];
+                                            System.arraycopy(bodyArray, 5, hunterData, 0, hunterData.length);
 
                                             markDead(myPoi + "");
                                             getSeat(myPoi).setSeatDeath(myPoi, true);
 
-                                            if (bName.length > 3) {
-                                                int killId = Integer.parseInt(bName[2]);
-                                                markDead(bName[2]);
+                                            if (hunterData.length > 3) {
+                                                int killId = Integer.parseInt(hunterData[2]);
+                                                markDead(hunterData[2]);
                                                 getSeat(myPoi).setSeatDeath(killId, true);
                                             }
 
@@ -1313,8 +1313,8 @@ public class RoomActivity extends BaseActivity implements View.OnClickListener,
                                         speakButton.setImageResource(R.drawable.btn_anzhushuohua);
                                         micImage.setVisibility(View.INVISIBLE);
                                         speaking = false;
-                                        setSeatLocked(myPoi, false);
-                                        setSeatRole(myPoi, 1);
+                                        setSeatSpeaking(myPoi, false);
+                                        setSeatVolume(myPoi, 1);
                                     }
                                     break;
                                 }
@@ -1333,8 +1333,8 @@ public class RoomActivity extends BaseActivity implements View.OnClickListener,
                                         // The wolf list is rebuilt with one extra slot for the
                                         // wild child: 4 slots with 11 players, otherwise 5. The
                                         // wild child's seat goes into the last slot with no vote.
-                                        String[] wi = new String[userList.size() == 11 ? 4 : 5];
-                                        wi[wi.length - 1] = bodyArray[2] + "#-1";
+                                        String[] mates = new String[userList.size() == 11 ? 4 : 5];
+                                        mates[mates.length - 1] = bodyArray[2] + "#-1";
 
                                         for (int k = 0; k < userList.size(); k++) {
                                             int p = Integer.parseInt(bodyArray[2]);
@@ -1347,32 +1347,32 @@ public class RoomActivity extends BaseActivity implements View.OnClickListener,
                                         //保留自己的狼队友数据
                                         if (roleType == 0) {
                                             // Wolves copy their current list into the front slots,
-                                            // so wolfInfo must be no longer than wi.length - 1.
+                                            // so wolfInfo must be no longer than mates.length - 1.
                                             for (int p = 0; p < wolfInfo.length; p++) {
-                                                wi[p] = wolfInfo[p];
+                                                mates[p] = wolfInfo[p];
                                             }
                                         }
 
                                         //刷新狼人数据
-                                        String[] ace = bodyArray[3].split(" ");
+                                        String[] wolves = bodyArray[3].split(" ");
 
                                         if (BaseApplication.debugMode) {
-                                            addMessage("狼队友信息：" + Arrays.toString(ace), 3, "", -1);
+                                            addMessage("狼队友信息：" + Arrays.toString(wolves), 3, "", -1);
                                         }
 
                                         //保存狼的集合
                                         int j = 0;
                                         if (roleType == 5) {
-                                            for (int m = 1; m < ace.length; m += 2) {
+                                            for (int m = 1; m < wolves.length; m += 2) {
 
-                                                int p = Integer.parseInt(ace[m]);
+                                                int p = Integer.parseInt(wolves[m]);
                                                 getSeat(p).setSeatInfo(p, roleIcons[0]);
 
                                                 for (int k = 0; k < userList.size(); k++) {
                                                     if (userList.get(k).getPoi() == p) {
                                                         userList.get(k).setInfo(0);
                                                         //死亡的狼队友不记录
-                                                        wi[j] = userList.get(k).isSurvival() ? ace[m] + "#-1" : "";
+                                                        mates[j] = userList.get(k).isSurvival() ? wolves[m] + "#-1" : "";
                                                         break;
                                                     }
                                                 }
@@ -1381,7 +1381,7 @@ public class RoomActivity extends BaseActivity implements View.OnClickListener,
                                             }
                                         }
 
-                                        wolfInfo = wi;
+                                        wolfInfo = mates;
 
                                         if (BaseApplication.debugMode) {
                                             addMessage("野孩子变异后狼人信息：" + Arrays.toString(wolfInfo), 3, "", -1);
@@ -1399,7 +1399,7 @@ public class RoomActivity extends BaseActivity implements View.OnClickListener,
                                     if (roleType == 6) {
                                         // bindUid is a uid and is converted to a seat before that
                                         // seat's icon is cleared.
-                                        getSeat(getPoi2(bindUid)).setSeatInfo(getPoi2(bindUid), -1);
+                                        getSeat(getSeatPosition(bindUid)).setSeatInfo(getSeatPosition(bindUid), -1);
                                     }
 
                                     showImageDialog(R.drawable.bg_dshushi);
@@ -1414,9 +1414,9 @@ public class RoomActivity extends BaseActivity implements View.OnClickListener,
                                 }
                                 case "28": {
 
-                                    UserBean bb = getSeat(Integer.parseInt(bodyArray[2])).getUserAt
+                                    UserBean newOwner = getSeat(Integer.parseInt(bodyArray[2])).getUserAt
                                             (Integer.parseInt(bodyArray[2]));
-                                    bb.setOwner(true);
+                                    newOwner.setOwner(true);
 
                                     //判断自己是否为房主
                                     if (bodyArray[4].equals("" + AppState.currentUser.getId())) {
@@ -1616,20 +1616,20 @@ public class RoomActivity extends BaseActivity implements View.OnClickListener,
     }
 
     /**
-     * The duration comes from phaseDurations[typeDegree], whose entries 0 to 4 are 12, 50, 40, 12
+     * The duration comes from phaseDurations[phase], whose entries 0 to 4 are 12, 50, 40, 12
      * and 20 s. The title's day number is round/2+1 from round 2 on and 1 before that. Rounds 0
      * and 1 show day 1, rounds 2 and 3 show day 2, and round 4 shows day 3. The first tick is
      * posted with no delay, so the full count shows at once.
      */
-    private void startPhase(int typeDegree, String typeName, int type) {
-        countdown = phaseDurations[typeDegree];
-        int deadCount = (round > 1 ? (round / 2 + 1) : 1);
-        titleText.setText("第" + deadCount + "天" + typeName);
-        messageHandler.sendEmptyMessageDelayed(type, 0);
+    private void startPhase(int phase, String label, int what) {
+        countdown = phaseDurations[phase];
+        int day = (round > 1 ? (round / 2 + 1) : 1);
+        titleText.setText("第" + day + "天" + label);
+        messageHandler.sendEmptyMessageDelayed(what, 0);
     }
 
-    private void showChatDialog(int type, UserBean pos) {
-        chatDialog = new RoleActionDialog(type, pos);
+    private void showChatDialog(int type, UserBean bean) {
+        chatDialog = new RoleActionDialog(type, bean);
         LogUtil.logWay("创建对话框");
         chatDialog.show(getSupportFragmentManager(), "");
     }
@@ -1672,7 +1672,7 @@ public class RoomActivity extends BaseActivity implements View.OnClickListener,
      * @param poi
      * @param level
      */
-    private void setSeatRole(int poi, int level) {
+    private void setSeatVolume(int poi, int level) {
         getSeat(poi).setSpeakState(poi, level);
     }
 
@@ -1680,10 +1680,10 @@ public class RoomActivity extends BaseActivity implements View.OnClickListener,
      * 设置座位上的麦克风状态
      *
      * @param poi
-     * @param isLocked
+     * @param on
      */
-    private void setSeatLocked(int poi, boolean isLocked) {
-        getSeat(poi).setSeatSpeaking(poi, isLocked);
+    private void setSeatSpeaking(int poi, boolean on) {
+        getSeat(poi).setSeatSpeaking(poi, on);
     }
 
     /**
@@ -1840,25 +1840,25 @@ public class RoomActivity extends BaseActivity implements View.OnClickListener,
             if (bodyArray[i + 1].equals("")) polling = Arrays.copyOf(polling, i - 1);
 
             for (int j = 1; j < arr.length; j++) {
-                builder.append("[" + getPoi2(Integer.parseInt(arr[j])) + "]");
+                builder.append("[" + getSeatPosition(Integer.parseInt(arr[j])) + "]");
             }
 
-            builder.append("号玩家投给[" + getPoi2(Integer.parseInt(arr[0])) + "]号\n");
+            builder.append("号玩家投给[" + getSeatPosition(Integer.parseInt(arr[0])) + "]号\n");
         }
 
         //统计弃票
         if (!bodyArray[bodyArray.length - 5].equals("")) {
-            String[] sp = bodyArray[bodyArray.length - 5].split(" ");
-            int[] wq = new int[sp.length];
+            String[] abstainUids = bodyArray[bodyArray.length - 5].split(" ");
+            int[] abstainSeats = new int[abstainUids.length];
 
-            for (int i = 0; i < wq.length; i++) {
-                wq[i] = getPoi2(Integer.parseInt(sp[i]));
+            for (int i = 0; i < abstainSeats.length; i++) {
+                abstainSeats[i] = getSeatPosition(Integer.parseInt(abstainUids[i]));
             }
 
-            Arrays.sort(wq);
+            Arrays.sort(abstainSeats);
 
-            for (int i = 0; i < wq.length; i++) {
-                builder.append("[" + wq[i] + "]");
+            for (int i = 0; i < abstainSeats.length; i++) {
+                builder.append("[" + abstainSeats[i] + "]");
             }
 
             builder.append("号玩家弃票\n");
@@ -1883,7 +1883,7 @@ public class RoomActivity extends BaseActivity implements View.OnClickListener,
 
             //找出同为最高票的玩家
             String endVote = "";
-            poi = getPoi2(Integer.parseInt(polling[0].split(" ")[0]));
+            poi = getSeatPosition(Integer.parseInt(polling[0].split(" ")[0]));
             endVote += "[" + poi + "]";
             boolean draw = false;
 
@@ -1903,7 +1903,7 @@ public class RoomActivity extends BaseActivity implements View.OnClickListener,
                     }
 
                     draw = true;
-                    endVote += "[" + getPoi2(Integer.parseInt(nextObj[0])) + "]";
+                    endVote += "[" + getSeatPosition(Integer.parseInt(nextObj[0])) + "]";
                 }
             } else {
                 endVote += "号被处决";
@@ -2152,7 +2152,7 @@ public class RoomActivity extends BaseActivity implements View.OnClickListener,
         String name;
         int poi = Integer.parseInt(bodyArray[2]);
 
-        setSeatLocked(poi, false);
+        setSeatSpeaking(poi, false);
 
         if (tag == 1) {
             name = bodyArray[3];
@@ -2437,7 +2437,7 @@ public class RoomActivity extends BaseActivity implements View.OnClickListener,
 
     @Override
     public void onGift(UserInfo info, int type, boolean room) {
-        new GiftDialog(this, info, type, true, myPoi, getPoi2(info.getId()), this).show(getSupportFragmentManager(), "");
+        new GiftDialog(this, info, type, true, myPoi, getSeatPosition(info.getId()), this).show(getSupportFragmentManager(), "");
     }
 
     @Override
@@ -2478,7 +2478,7 @@ public class RoomActivity extends BaseActivity implements View.OnClickListener,
                 LogUtil.logWay("救人");
                 sendRequest("wolf.nwAction",
                         "[{\"id\":" + roomId + ",\"uid\":\"" + v.getTag() + "\",\"desUid\":\"" + v.getTag() + "\",\"skill\":1,\"round\":" + round + "}]", 7);
-                addMessage("你对[" + getPoi2((Integer) v.getTag()) + "]号玩家使用了解药", 3, null, -1);
+                addMessage("你对[" + getSeatPosition((Integer) v.getTag()) + "]号玩家使用了解药", 3, null, -1);
                 dismissActionDialog();
                 break;
 
@@ -2498,7 +2498,7 @@ public class RoomActivity extends BaseActivity implements View.OnClickListener,
 
                     sendRequest("wolf.nwAction", "[{\"id\":" + roomId + (selfSkillUid
                             .equals("-1") ? "" : ",\"uid\":\"" + selfSkillUid + "\"") + ",\"desUid\":\"" + v.getTag() + "\",\"skill\":0,\"round\":" + round + "}]", 7);
-                    addMessage("你对[" + getPoi2((Integer) v.getTag()) + "]号玩家使用了毒药", 3, null, -1);
+                    addMessage("你对[" + getSeatPosition((Integer) v.getTag()) + "]号玩家使用了毒药", 3, null, -1);
                     dismissActionDialog();
                 }
                 break;
@@ -2883,7 +2883,7 @@ public class RoomActivity extends BaseActivity implements View.OnClickListener,
                         if (roleType == 6) {
                             bindPending = false;
 
-                            int p = getPoi2(bindUid);
+                            int p = getSeatPosition(bindUid);
                             getSeat(p).setSeatInfo(p, R.drawable.icon_linhunshi);
                         }
                         break;
@@ -3085,20 +3085,20 @@ public class RoomActivity extends BaseActivity implements View.OnClickListener,
 
                     for (int k = 0; k < wolfInfo.length; k++) {
                         if (!wolfInfo[k].equals("")) {
-                            String[] vSite = wolfInfo[k].split("#");
+                            String[] mateParts = wolfInfo[k].split("#");
                             //判断当前队友
-                            if (vSite[0].equals(bodyArray[3])) {
+                            if (mateParts[0].equals(bodyArray[3])) {
                                 //当前队友已经投过票，取消原有票
-                                if (!vSite[1].equals("-1")) {
+                                if (!mateParts[1].equals("-1")) {
                                     LogUtil.logWay(wolfInfo[k] + " ---  ");
-                                    int site = findSeatIndex(Integer.parseInt(vSite[1]));
-                                    LogUtil.logWay(site + " ---- ");
-                                    RelativeLayout rl = (RelativeLayout) userGrid.getChildAt(site)
+                                    int gridIndex = findSeatIndex(Integer.parseInt(mateParts[1]));
+                                    LogUtil.logWay(gridIndex + " ---- ");
+                                    RelativeLayout rl = (RelativeLayout) userGrid.getChildAt(gridIndex)
                                             .findViewById(R.id.rl_xuanze);
-                                    clearVoteMark(rl, Integer.parseInt(vSite[0]));
+                                    clearVoteMark(rl, Integer.parseInt(mateParts[0]));
                                 }
                                 //更新当前队友数据
-                                wolfInfo[k] = vSite[0] + "#" + bodyArray[2];
+                                wolfInfo[k] = mateParts[0] + "#" + bodyArray[2];
                             }
                         }
                     }
@@ -3116,7 +3116,7 @@ public class RoomActivity extends BaseActivity implements View.OnClickListener,
     }
 
     //添加狼人投票标记，票数达到时发送结果
-    private boolean hitVoteSlot(int myPoi, RelativeLayout rl, final String targetId, boolean vote) {
+    private boolean hitVoteSlot(int voterPoi, RelativeLayout rl, final String targetId, boolean vote) {
 
         // number counts the non-empty wolfInfo entries. Slots in rl tagged with a non-zero seat
         // hold marks, and the new mark goes into the first free slot. If the marks already there
@@ -3152,8 +3152,8 @@ public class RoomActivity extends BaseActivity implements View.OnClickListener,
             }
 
             rl.getChildAt(i).setVisibility(View.VISIBLE);
-            ((TextView) rl.getChildAt(i)).setText("" + myPoi);
-            rl.getChildAt(i).setTag(myPoi);
+            ((TextView) rl.getChildAt(i)).setText("" + voterPoi);
+            rl.getChildAt(i).setTag(voterPoi);
 
             userGrid.setEnabled(true);
 
@@ -3174,12 +3174,12 @@ public class RoomActivity extends BaseActivity implements View.OnClickListener,
     }
 
     //投票信息移除
-    private void clearVoteMark(RelativeLayout rl, int pi) {
-        // Clears only the first slot marked with pi and sets its tag back to 0, which hitVoteSlot
+    private void clearVoteMark(RelativeLayout rl, int poi) {
+        // Clears only the first slot marked with poi and sets its tag back to 0, which hitVoteSlot
         // treats as free.
         for (int i = 0; i < rl.getChildCount(); i++) {
             if (rl.getChildAt(i).getTag() != null) {
-                if ((int) rl.getChildAt(i).getTag() == pi) {
+                if ((int) rl.getChildAt(i).getTag() == poi) {
                     rl.getChildAt(i).setVisibility(View.GONE);
                     rl.getChildAt(i).setTag(0);
                     ((TextView) rl.getChildAt(i)).setText("");
@@ -3200,21 +3200,21 @@ public class RoomActivity extends BaseActivity implements View.OnClickListener,
     /**
      * 根据用户id获取座位号
      *
-     * @param pi 用户id
+     * @param uid 用户id
      * @return 座位号
      */
-    public int getPoi2(int pi) {
+    public int getSeatPosition(int uid) {
         // Maps a uid to a seat. A uid not in the left group is assumed to be in the right group.
         // The seat is firstSeatNumber + index, so firstSeatNumber 7 and index 2 give seat 9.
         UserSeat targetSeat;
 
-        if (leftSeats.containsUser(pi)) {
+        if (leftSeats.containsUser(uid)) {
             targetSeat = leftSeats;
         } else {
             targetSeat = rightSeats;
         }
 
-        int seatIndex = targetSeat.findSeatIndex(pi);
+        int seatIndex = targetSeat.findSeatIndex(uid);
         return targetSeat.firstSeatNumber + seatIndex;
     }
 
@@ -3309,8 +3309,8 @@ public class RoomActivity extends BaseActivity implements View.OnClickListener,
 
     private int findSeatIndex(int poi) {
         for (int i = 0; i < userGridAdapter.getCount(); i++) {
-            LogUtil.logWay(getPoi2((int) userGridAdapter.getItemId(i)) + "查找" + poi);
-            if (getPoi2((int) userGridAdapter.getItemId(i)) == poi) {
+            LogUtil.logWay(getSeatPosition((int) userGridAdapter.getItemId(i)) + "查找" + poi);
+            if (getSeatPosition((int) userGridAdapter.getItemId(i)) == poi) {
                 return i;
             }
         }
@@ -3360,7 +3360,7 @@ public class RoomActivity extends BaseActivity implements View.OnClickListener,
     private void clearSpeaking() {
         // Resets the mic mark on every player's seat; userList must be set.
         for (int i = 0; i < userList.size(); i++) {
-            setSeatLocked(userList.get(i).getPoi(), false);
+            setSeatSpeaking(userList.get(i).getPoi(), false);
         }
     }
 
@@ -3442,7 +3442,7 @@ public class RoomActivity extends BaseActivity implements View.OnClickListener,
 
         // position is the recipient's uid, converted to a seat to look up the name; that seat must
         // hold the user.
-        String receiver = "送给 " + getSeat(getPoi2(position)).getUserAt(getPoi2(position)).getUserName();
+        String receiver = "送给 " + getSeat(getSeatPosition(position)).getUserAt(getSeatPosition(position)).getUserName();
 
         String value = name + " x " + number;
 
@@ -3470,7 +3470,7 @@ public class RoomActivity extends BaseActivity implements View.OnClickListener,
         // Creation time in ms, read by the gift timer and the overflow check above.
         icon.setTag(System.currentTimeMillis());
         icon.setImageDrawable(getResources().getDrawable(res));
-        ((TextView) giftView.findViewById(R.id.tv_position)).setText(getPoi2(uid) + "");
+        ((TextView) giftView.findViewById(R.id.tv_position)).setText(getSeatPosition(uid) + "");
 
         giftImage.setImageURI(url);
 
