@@ -161,10 +161,10 @@ public class ChatRoomController implements EMMessageListener {
     /**
      * Stops the backstage engine, then starts it with the given value.
      */
-    public void updateBackstage(int cardLevel) {
+    public void updateBackstage(int sound) {
         // joinChannel stops what plays and rejoins the voice channel before the new sound plays.
         EngineClient.getInstance().joinChannel();
-        EngineClient.getInstance().playSound(cardLevel);
+        EngineClient.getInstance().playSound(sound);
     }
 
     /**

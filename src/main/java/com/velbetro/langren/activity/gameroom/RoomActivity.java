@@ -203,7 +203,7 @@ public class RoomActivity extends BaseActivity implements View.OnClickListener, 
 		if (countdown > 0) {
 			timeText.setText(countdown + "s");
 			countdown--;
-			// roleType follows the numbering in onRoleGrab: 0 wolf, 1 villager, 2 witch, 3 hunter,
+			// roleType follows the numbering in onGrab: 0 wolf, 1 villager, 2 witch, 3 hunter,
 			// 4 seer, 5 wild child, 6 warlock, 7 cupid. Villagers have no skill dialog to count
 			// down.
 			if (roleType != 1) {
@@ -411,14 +411,14 @@ public class RoomActivity extends BaseActivity implements View.OnClickListener, 
 		for (int k = 3; k < roundInfo.length - 2; k += 2) { //跳过与前一条重复的死亡位置
 			if (!TextUtils.isEmpty(roundInfo[k])) {
 				if (k > 3 && roundInfo[k].equals(roundInfo[k - 2])) continue;
-				removeWolfMate(Integer.valueOf(Integer.parseInt(roundInfo[k])));
+				removeWolfMate(Integer.parseInt(roundInfo[k]));
 				if (BaseApplication.debugMode) {
 					addMessage("死亡位置：" + Integer.parseInt(roundInfo[k]) + "白天狼队友信息：" + Arrays.toString(wolfMates), 3, "", -1);
 				}
 				dayNews += ("[" + roundInfo[k] + "]号 "); //天亮信息
-				int loverPoi = loverIndexOf(Integer.parseInt(roundInfo[k]));
-				if (loverPoi != -1) { //有情侣则一起写入天亮消息
-					dayNews += ("[" + deadList.get(loverPoi).replace("#", "") + "]号 ");
+				int loverIndex = loverIndexOf(Integer.parseInt(roundInfo[k]));
+				if (loverIndex != -1) { //有情侣则一起写入天亮消息
+					dayNews += ("[" + deadList.get(loverIndex).replace("#", "") + "]号 ");
 				}
 				//设置死亡状态
 				getSeatUser(Integer.parseInt(roundInfo[k])).setSeatDeath(Integer.parseInt(roundInfo[k]), true);
@@ -429,7 +429,7 @@ public class RoomActivity extends BaseActivity implements View.OnClickListener, 
 				}
 			}
 		}
-		int outPaiPoi = -1;
+		int lastDeadPoi = -1;
 		// With no deaths, the first living seat in seatUsers speaks first.
 		if (TextUtils.isEmpty(dayNews)) { //没有死亡则从头开始找发言人
 			for (int i = 0; i < seatUsers.size(); i++) {
@@ -443,16 +443,16 @@ public class RoomActivity extends BaseActivity implements View.OnClickListener, 
 			//获取最后一个死亡位置
 			for (int i = roundInfo.length - 3; i > 1; i -= 2) {
 				if (!TextUtils.isEmpty(roundInfo[i])) {
-					outPaiPoi = Integer.parseInt(roundInfo[i]);
+					lastDeadPoi = Integer.parseInt(roundInfo[i]);
 					break;
 				}
 			}
-			LogUtil.logWay(outPaiPoi + "---");
+			LogUtil.logWay(lastDeadPoi + "---");
 			//从死亡的位置往后找下一个存活者，找不到则从头开始
 			boolean next = true;
 			outerloop:
 			for (int j = 0; j < seatUsers.size(); j++) {
-				if (next && seatUsers.get(j).getPoi() == outPaiPoi) {
+				if (next && seatUsers.get(j).getPoi() == lastDeadPoi) {
 					if (j == seatUsers.size() - 1) {
 						j = -1;
 						next = false;
@@ -642,8 +642,8 @@ public class RoomActivity extends BaseActivity implements View.OnClickListener, 
 	private void applyWildChildRage(String[] data) { //野孩子暴怒后更新狼队友信息
 		if (roleType == 0 || roleType == 5) {
 			getSeatUser(Integer.parseInt(data[2])).setSeatInfo(Integer.parseInt(data[2]), R.drawable.icon_yehaizih);
-			String[] dwolfMates = new String[seatUsers.size() == 11 ? 4 : 5];
-			dwolfMates[dwolfMates.length - 1] = (data[2] + "#-1");
+			String[] newMates = new String[seatUsers.size() == 11 ? 4 : 5];
+			newMates[newMates.length - 1] = (data[2] + "#-1");
 
 			for (int i = 0; i < seatUsers.size(); i++) {
 				if (seatUsers.get(i).getPoi() == Integer.parseInt(data[2])) {
@@ -653,7 +653,7 @@ public class RoomActivity extends BaseActivity implements View.OnClickListener, 
 			}
 			if (roleType == 0) {
 				for (int i = 0; i < wolfMates.length; i++) {
-					dwolfMates[i] = wolfMates[i];
+					newMates[i] = wolfMates[i];
 				}
 			}
 			String[] wolfs = data[3].split(" ");
@@ -664,19 +664,19 @@ public class RoomActivity extends BaseActivity implements View.OnClickListener, 
 			if (roleType == 5) {
 				int number = 0;
 				for (int j = 1; j < wolfs.length; j += 2) {
-					int tempRoll = Integer.parseInt(wolfs[j]);
-					getSeatUser(tempRoll).setSeatInfo(tempRoll, RoomConstants.roleIcons[0]);
+					int wolfPoi = Integer.parseInt(wolfs[j]);
+					getSeatUser(wolfPoi).setSeatInfo(wolfPoi, RoomConstants.roleIcons[0]);
 					for (int i = 0; i < seatUsers.size(); i++) {
-						if (seatUsers.get(i).getPoi() == tempRoll) {
+						if (seatUsers.get(i).getPoi() == wolfPoi) {
 							seatUsers.get(i).setInfo(0);
-							dwolfMates[number] = seatUsers.get(i).isSurvival() ? wolfs[j] + "#-1" : "";
+							newMates[number] = seatUsers.get(i).isSurvival() ? wolfs[j] + "#-1" : "";
 							break;
 						}
 					}
 					number++;
 				}
 			}
-			wolfMates = dwolfMates; //设置狼队友
+			wolfMates = newMates; //设置狼队友
 			if (BaseApplication.debugMode) {
 				addMessage("野孩子变异后狼人信息：" + Arrays.toString(wolfMates), 3, "", -1);
 			}
@@ -1299,7 +1299,7 @@ public class RoomActivity extends BaseActivity implements View.OnClickListener, 
 			killLover(loverIndexOf(Integer.parseInt(data[3])));
 			getSeatUser(outPoi).setSeatDeath(outPoi, true);
 			nextSpeakUid = data[2]; //下一个发言人的ID
-			removeWolfMate(Integer.valueOf(outPoi));
+			removeWolfMate(outPoi);
 			if (BaseApplication.debugMode) {
 				addMessage("猎人带走后狼人信息：" + Arrays.toString(wolfMates), 3, "", -1);
 			}
@@ -1485,7 +1485,7 @@ public class RoomActivity extends BaseActivity implements View.OnClickListener, 
 			LogUtil.logWay(Arrays.toString(seatIds));
 			int rolePoi;
 			String result;
-			int lovePoi;
+			int loverIndex;
 
 			if (seatIds != null) {
 				// Sorted by count, highest first, so index 0 is the most voted target.
@@ -1501,11 +1501,11 @@ public class RoomActivity extends BaseActivity implements View.OnClickListener, 
 					}
 				}
 				boolean tiePolls = false;
-				// rolePoi is the seat converted from the target uid; lovePoi is the partner's
+				// rolePoi is the seat converted from the target uid; loverIndex is the partner's
 				// deadList index.
 				rolePoi = getSeatPosition(Integer.parseInt(seatIds[0].split(" ")[0]));
 				String text = "[" + rolePoi + "]";
-				lovePoi = loverIndexOf(rolePoi);
+				loverIndex = loverIndexOf(rolePoi);
 				// Equal adjacent counts after sorting mean a tie. Counts 3,3,1 list both seats and
 				// report no death; counts 4,2 report the first seat as executed.
 				if (seatIds.length >= 2) {
@@ -1526,28 +1526,28 @@ public class RoomActivity extends BaseActivity implements View.OnClickListener, 
 							break;
 						}
 					}
-				} else if (lovePoi != -1) { //有情侣则一起殉情
-					killLover(lovePoi);
-					text += " 号被处决,TA的情侣 [" + deadList.get(lovePoi).replace("#", "") + "] 号玩家已经殉情死亡。";
+				} else if (loverIndex != -1) { //有情侣则一起殉情
+					killLover(loverIndex);
+					text += " 号被处决,TA的情侣 [" + deadList.get(loverIndex).replace("#", "") + "] 号玩家已经殉情死亡。";
 				} else {
 					text += "号被处决";
 				}
 				result = tiePolls ? text + "号玩家平票,无玩家死亡" : text;
 			} else {
-				lovePoi = -1;
+				loverIndex = -1;
 				result = "所有玩家弃票";
 				rolePoi = 0;
 			}
-			LogUtil.logWay("lovePoi--11--" + lovePoi);
+			LogUtil.logWay("loverIndex--11--" + loverIndex);
 			addMessage(sb.append("结果:\n " + result).toString(), 3, "", -1);
 			// A hunter was executed: the shot phase reuses the 12 s vote duration and posts
 			// message 23, which onHunterTick reposts.
 			if (data[data.length - 3].equals("1")) { //猎人死亡
-				LogUtil.logWay("lovePoi-1---" + lovePoi);
+				LogUtil.logWay("loverIndex-1---" + loverIndex);
 				markDeadByPoi("" + rolePoi);
 				getSeatUser(rolePoi).setSeatDeath(rolePoi, true);
 				highlightSpeaker(rolePoi);
-				killLover(lovePoi);
+				killLover(loverIndex);
 				actorUidText = "-1";
 				speakerPoi = rolePoi;
 				startCountdown(3, "白天", 23);
@@ -1557,11 +1557,11 @@ public class RoomActivity extends BaseActivity implements View.OnClickListener, 
 				}
 				addMessage("猎人死亡，触发枪杀技能", 3, "", 0);
 			} else if (data[data.length - 4].equals("1")) { //被处决的玩家留遗言
-				LogUtil.logWay("lovePoi-2---" + lovePoi);
+				LogUtil.logWay("loverIndex-2---" + loverIndex);
 				markDeadByPoi("" + rolePoi);
 				getSeatUser(rolePoi).setSeatDeath(rolePoi, true);
 				highlightSpeaker(rolePoi);
-				killLover(lovePoi);
+				killLover(loverIndex);
 				lastWords = true;
 				setDescription("[" + rolePoi + "]号玩家请留遗言");
 				countdown = phaseDurations[2];
@@ -1572,12 +1572,12 @@ public class RoomActivity extends BaseActivity implements View.OnClickListener, 
 				}
 				// Last words run for phaseDurations[4], 20 s, on message 21.
 				startCountdown(4, "白天", 21);
-				removeWolfMate(Integer.valueOf(rolePoi));
+				removeWolfMate(rolePoi);
 				if (BaseApplication.debugMode) {
 					addMessage("投票后狼队友信息：" + Arrays.toString(wolfMates), 3, "", -1);
 				}
 			} else {
-				LogUtil.logWay("lovePoi-3---" + lovePoi);
+				LogUtil.logWay("loverIndex-3---" + loverIndex);
 				// Neither flag is set: the 12 s countdown on message 17 leads to the next night
 				// through onDayEndTick.
 				startCountdown(0, "白天", 17);
@@ -1691,19 +1691,19 @@ public class RoomActivity extends BaseActivity implements View.OnClickListener, 
 		// data[1] is split on spaces, and wolf seats sit at indices 1, 4 and 6, plus 8 with twelve
 		// players. A single token means no wolf seats were sent.
 		String[] gameData = data[1].split(" ");
-		int[] wolfIds;
+		int[] wolfSeats;
 		if (gameData.length > 1) {  //长度大于1说明带有狼人位置
 			if (seatUsers.size() == 12) { //12人局
-				wolfIds = new int[]{Integer.parseInt(gameData[1]), Integer.parseInt(gameData[4]), 0, 0};
-				wolfIds[3] = Integer.parseInt(gameData[8]);
+				wolfSeats = new int[]{Integer.parseInt(gameData[1]), Integer.parseInt(gameData[4]), 0, 0};
+				wolfSeats[3] = Integer.parseInt(gameData[8]);
 			} else {
-				wolfIds = new int[]{Integer.parseInt(gameData[1]), Integer.parseInt(gameData[4]), 0};
+				wolfSeats = new int[]{Integer.parseInt(gameData[1]), Integer.parseInt(gameData[4]), 0};
 			}
 			if (gameData.length >= 7) {
-				wolfIds[2] = Integer.parseInt(gameData[6]);
+				wolfSeats[2] = Integer.parseInt(gameData[6]);
 			}
 		} else {
-			wolfIds = new int[0];
+			wolfSeats = new int[0];
 		}
 
 		// Seven fields mean data[3] is the player's own seat and data[4] their role. The wolf
@@ -1716,14 +1716,14 @@ public class RoomActivity extends BaseActivity implements View.OnClickListener, 
 			addMessage("您当前的身份是" + RoomConstants.roleDescriptions[roleType], 3, "", -1);
 			// Mate slots are 4 with twelve players, 3 with eight to eleven, and 2 otherwise.
 			wolfMates = new String[seatUsers.size() == 12 ? 4 : seatUsers.size() > 7 ? 3 : 2];
-			for (int i = 0; i < wolfIds.length; i++) {
+			for (int i = 0; i < wolfSeats.length; i++) {
 				try {
-					if (wolfIds[i] != 0) {
+					if (wolfSeats[i] != 0) {
 						for (int j = 0; j < seatUsers.size(); j++) {
-							if (seatUsers.get(j).getPoi() == wolfIds[i]) {
+							if (seatUsers.get(j).getPoi() == wolfSeats[i]) {
 								seatUsers.get(j).setInfo(0);
 							}
-							wolfMates[i] = wolfIds[i] + "#-1";
+							wolfMates[i] = wolfSeats[i] + "#-1";
 						}
 					}
 				} catch (Exception e) {
@@ -1737,16 +1737,16 @@ public class RoomActivity extends BaseActivity implements View.OnClickListener, 
 				mateCount = 3;
 			}
 			wolfMates = new String[mateCount];
-			for (int i = 0; i < wolfIds.length; i++) {
+			for (int i = 0; i < wolfSeats.length; i++) {
 				try {
-					if (wolfIds[i] != 0) {
-						getSeatUser(wolfIds[i]).setSeatInfo(wolfIds[i], RoomConstants.roleIcons[0]);
+					if (wolfSeats[i] != 0) {
+						getSeatUser(wolfSeats[i]).setSeatInfo(wolfSeats[i], RoomConstants.roleIcons[0]);
 						for (int j = 0; j < seatUsers.size(); j++) {
-							if (seatUsers.get(j).getPoi() == wolfIds[i]) {
+							if (seatUsers.get(j).getPoi() == wolfSeats[i]) {
 								seatUsers.get(j).setInfo(0);
 							}
 						}
-						wolfMates[i] = wolfIds[i] + "#-1";
+						wolfMates[i] = wolfSeats[i] + "#-1";
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
@@ -1849,7 +1849,7 @@ public class RoomActivity extends BaseActivity implements View.OnClickListener, 
 					endSpeak(20);
 					pendingSpeak = true;
 				}
-				removeWolfMate(Integer.valueOf(poi));
+				removeWolfMate(poi);
 				if (BaseApplication.debugMode) {
 					addMessage("退出后狼队友信息：" + Arrays.toString(wolfMates), 3, "", -1);
 				}
@@ -2013,10 +2013,10 @@ public class RoomActivity extends BaseActivity implements View.OnClickListener, 
 	}
 
 	@Override
-	public void onGrab(GrabDialogBean b, int pos) { //抢身份
+	public void onGrab(GrabDialogBean bean, int pos) { //抢身份
 		selectedRole = "";
 		int type;
-		switch ((String) b.getTitle_img()[pos][1]) {
+		switch ((String) bean.getTitle_img()[pos][1]) {
 			case "狼人":
 				selectedRole = "狼人";
 				type = 0;
@@ -2346,13 +2346,13 @@ public class RoomActivity extends BaseActivity implements View.OnClickListener, 
 		toggleInputArea((Boolean) phraseList.getTag());
 	}
 
-	private void toggleInputArea(boolean b) {
-		LogUtil.logWay(b ? "隐藏" : "显示");
+	private void toggleInputArea(boolean hide) {
+		LogUtil.logWay(hide ? "隐藏" : "显示");
 		View v = ((LinearLayout) footLayout).getChildAt(1);
 		if (v != null) {
-			v.setVisibility(b ? View.GONE : View.VISIBLE);
-			v.setTag(!b);
-			if (!b) {
+			v.setVisibility(hide ? View.GONE : View.VISIBLE);
+			v.setTag(!hide);
+			if (!hide) {
 				inputEdit.clearFocus();
 			}
 		}
@@ -2362,8 +2362,8 @@ public class RoomActivity extends BaseActivity implements View.OnClickListener, 
 		if (identityView == null) {
 			AlertDialog.Builder builder = new AlertDialog.Builder(this);
 			ImageView imageView = new ImageView(this);
-			RelativeLayout.LayoutParams params1 = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-			imageView.setLayoutParams(params1);
+			RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+			imageView.setLayoutParams(params);
 			// roleType must already be set, since it indexes roleCardImages.
 			imageView.setImageResource(RoomConstants.roleCardImages[roleType]);
 			builder.setView(imageView);
@@ -2439,14 +2439,14 @@ public class RoomActivity extends BaseActivity implements View.OnClickListener, 
 			}
 			LogUtil.logWay("刷新数据：" + users.size());
 		} else if (reqType == 27) {    //返回用户信息
-			LogUtil.logWay("查询：" + (String) result);
+			LogUtil.logWay("查询：" + result);
 			try {
-				JSONObject context = new JSONObject((String) result);
+				JSONObject reply = new JSONObject((String) result);
 				LogUtil.logWay((String) result);
-				JSONObject value = context.getJSONObject("value");
+				JSONObject value = reply.getJSONObject("value");
 				// The stored user is replaced only when both codes are 0, msg is "success" and the
 				// parsed id matches the current user.
-				if (context.getInt("code") == 0 && context.getString("msg").equals("success") && value.getInt("code") == 0) {
+				if (reply.getInt("code") == 0 && reply.getString("msg").equals("success") && value.getInt("code") == 0) {
 					UserInfo info = UserParser.parseUserInfo(value);
 					if (info == null || info.getId() != AppState.currentUser.getId()) throw new JSONException("解析失败");
 					AppState.currentUser = info;
@@ -2457,10 +2457,10 @@ public class RoomActivity extends BaseActivity implements View.OnClickListener, 
 				e.printStackTrace();
 			}
 		} else if (reqType == 41) { //抢身份
-			DateBean database = (DateBean) result;
-			LogUtil.logWay("抢身份：" + database.toString());
+			DateBean grabResult = (DateBean) result;
+			LogUtil.logWay("抢身份：" + grabResult.toString());
 			// 100012 is treated as an insufficient balance, and the grab is undone.
-			if (database.getValue().getCode() == 100012) {
+			if (grabResult.getValue().getCode() == 100012) {
 				resetGrab();
 				addMessage("您的余额不足，不能进行抢身份操作，请确保余额足够再尝试操作^_^。", 3, "", -1);
 			} else {
@@ -2679,8 +2679,8 @@ public class RoomActivity extends BaseActivity implements View.OnClickListener, 
 		// Null params give "[{}]" and an empty map gives "". Otherwise the map is wrapped in
 		// brackets, so {"id":"12"} becomes [{"id":"12"}]. requestParams is shared, so each caller
 		// clears it, fills it and sends before anything else reuses it.
-		String reqDate = params != null ? (params.size() > 0 ? "[" + new Gson().toJson(params) + "]" : "") : "[{}]";
-		RequestManager.getInstance().setCallback(this).request(method, reqDate, type);
+		String reqData = params != null ? (params.size() > 0 ? "[" + new Gson().toJson(params) + "]" : "") : "[{}]";
+		RequestManager.getInstance().setCallback(this).request(method, reqData, type);
 	}
 
 	//其他狼人改变投票对象
@@ -2697,9 +2697,9 @@ public class RoomActivity extends BaseActivity implements View.OnClickListener, 
 						if (mateParts[0].equals(data[3])) { //是那个狼
 							if (!mateParts[1].equals("-1")) { //之前已经投过票
 								LogUtil.logWay(wolfMates[j] + " ---  ");
-								int t = findGridIndex(Integer.parseInt(mateParts[1])); //之前投的位置
-								LogUtil.logWay(t + " ---- ");
-								clearVoteMark((RelativeLayout) playerGrid.getChildAt(t).findViewById(R.id.rl_xuanze), Integer.parseInt(mateParts[0]));
+								int gridIndex = findGridIndex(Integer.parseInt(mateParts[1])); //之前投的位置
+								LogUtil.logWay(gridIndex + " ---- ");
+								clearVoteMark((RelativeLayout) playerGrid.getChildAt(gridIndex).findViewById(R.id.rl_xuanze), Integer.parseInt(mateParts[0]));
 							}
 							wolfMates[j] = (mateParts[0] + "#" + data[2]);
 						}
@@ -2791,9 +2791,9 @@ public class RoomActivity extends BaseActivity implements View.OnClickListener, 
 	/**
 	 * Frees only the first slot holding this seat's mark and resets its tag to 0.
 	 */
-	private void clearVoteMark(RelativeLayout rl_xuanze, int Poi) { //清空该位置的标记框
+	private void clearVoteMark(RelativeLayout rl_xuanze, int poi) { //清空该位置的标记框
 		for (int j = 0; j < rl_xuanze.getChildCount(); j++) {
-			if (rl_xuanze.getChildAt(j).getTag() != null && (Integer) rl_xuanze.getChildAt(j).getTag() == Poi) {
+			if (rl_xuanze.getChildAt(j).getTag() != null && (Integer) rl_xuanze.getChildAt(j).getTag() == poi) {
 				rl_xuanze.getChildAt(j).setVisibility(View.GONE);  //标志框隐藏
 				rl_xuanze.getChildAt(j).setTag(Integer.valueOf(0));
 				((TextView) rl_xuanze.getChildAt(j)).setText("");
@@ -3095,7 +3095,7 @@ public class RoomActivity extends BaseActivity implements View.OnClickListener, 
 							public void run() {
 								int senderUid = Integer.parseInt(from);
 								if (leftSeat.containsUser(senderUid) || rightSeat.containsUser(senderUid)) { //发送者在座位上
-									int newPoi = getSeatPosition(senderUid);
+									int senderPoi = getSeatPosition(senderUid);
 									if (isGift) {
 										String giftFrom = msg.getStringAttribute("from", "");
 										String giftTo = msg.getStringAttribute("to", "");
@@ -3103,18 +3103,18 @@ public class RoomActivity extends BaseActivity implements View.OnClickListener, 
 										String giftId = msg.getStringAttribute("giftId", "");
 										// The gift image is the last '+'-separated part of the
 										// text.
-										String[] datas = data.split("\\+");
-										String data2 = "";
-										if (datas.length > 0) {
-											data2 = datas[datas.length - 1];
+										String[] parts = data.split("\\+");
+										String giftImage = "";
+										if (parts.length > 0) {
+											giftImage = parts[parts.length - 1];
 										}
-										LogUtil.logWay("收到礼物:" + giftId + " num:" + num + "谁发的：" + giftFrom + "发给谁：" + giftTo + "   " + data2);
+										LogUtil.logWay("收到礼物:" + giftId + " num:" + num + "谁发的：" + giftFrom + "发给谁：" + giftTo + "   " + giftImage);
 										addMessage(data.substring(data.indexOf(":") + 2, data.length() - 1), 0, giftId, num);
-										showGift(Integer.parseInt(giftTo), Integer.parseInt(giftFrom), AppState.giftNameMap.get(giftId), AppState.giftIconMapAlt.get(giftId).intValue(), getSeatUser(newPoi).getUserAt(newPoi).getUserImg(), num, data2);
+										showGift(Integer.parseInt(giftTo), Integer.parseInt(giftFrom), AppState.giftNameMap.get(giftId), AppState.giftIconMapAlt.get(giftId), getSeatUser(senderPoi).getUserAt(senderPoi).getUserImg(), num, giftImage);
 									} else {
 										RoomMessageBean bean = new RoomMessageBean(from, data.substring(data.indexOf(":") + 2, data.length() - 1), 1, -1);
-										bean.poi = newPoi;
-										bean.userName = getSeatUser(newPoi).getUserAt(newPoi).getUserName();
+										bean.poi = senderPoi;
+										bean.userName = getSeatUser(senderPoi).getUserAt(senderPoi).getUserName();
 										messageAdapter.addMessage(bean);
 									}
 								}
