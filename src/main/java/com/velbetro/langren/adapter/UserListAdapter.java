@@ -22,21 +22,21 @@ public class UserListAdapter extends BaseAdapter {
 
     private Context context;
     private int mode;//当前模式
-    private int selectedPoi;//选中者
+    private int myPoi;//自己的座位号
     private List<UserBean> users;//存活用户
     private boolean showIdentity;//是否显示身份
-    private boolean skipSpecial;//身份为5时是否显示身份图标
+    private boolean wolfCampJoined;//身份为5时是否显示身份图标
 
     /**
      *
      * @param users 用户列表
      * @param context 上下文
      * @param mode  模式
-     * @param selectedPOI 选中者编号
+     * @param myPoi 自己的座位号
      * @param showIdentity 是否显示身份
-     * @param skipSpecial 身份为5时是否显示身份图标
+     * @param wolfCampJoined 身份为5时是否显示身份图标
      */
-    public UserListAdapter(List<UserBean> users, Context context, int mode, int selectedPOI, boolean showIdentity, boolean skipSpecial) {
+    public UserListAdapter(List<UserBean> users, Context context, int mode, int myPoi, boolean showIdentity, boolean wolfCampJoined) {
         // Only surviving players are copied, and only once. The caller's list is left unchanged,
         // and later deaths need a new adapter.
         this.users = new ArrayList<>();
@@ -45,11 +45,11 @@ public class UserListAdapter extends BaseAdapter {
                 this.users.add(users.get(i));
             }
         }
-        // In mode 34 the selected player is also dropped. Only the first match is removed, and the
+        // In mode 34 the player's own seat is also dropped. Only the first match is removed, and the
         // break ends the loop before the shifted indexes are read.
         if (mode == 34) {  //模式34时
             for (int i = 0; i < this.users.size(); i++) { //更新 users集合：去掉选中者
-                if (this.users.get(i).getPoi() == selectedPOI) {
+                if (this.users.get(i).getPoi() == myPoi) {
                     this.users.remove(i);
                     break;
                 }
@@ -57,8 +57,8 @@ public class UserListAdapter extends BaseAdapter {
         }
         this.context = context;
         this.mode = mode;
-        selectedPoi = selectedPOI;
-        this.skipSpecial = skipSpecial;
+        this.myPoi = myPoi;
+        this.wolfCampJoined = wolfCampJoined;
         this.showIdentity = showIdentity;
     }
 
@@ -93,20 +93,20 @@ public class UserListAdapter extends BaseAdapter {
         // The number view's tag holds the seat number as an Integer.
         holder.numberText.setTag(users.get(position).getPoi());
         holder.numberText.setText(users.get(position).getPoi() + ""); //设置编号
-        if (users.get(position).getPoi() == selectedPoi) { //选中状态下
+        if (users.get(position).getPoi() == myPoi) { //选中状态下
             holder.numberText.setBackgroundResource(R.drawable.bg_mehao);  //设置编号
         } else {
             holder.numberText.setBackgroundResource(R.drawable.icon_hao);
         }
         holder.rootView.setId(users.get(position).getUid());
 
-        LogUtil.logWay("sssss--------"+users.get(position).getPoi() + "   " + users.get(position).getInfo() + "   " + skipSpecial+"    "+mode+"   "+showIdentity);
+        LogUtil.logWay("sssss--------"+users.get(position).getPoi() + "   " + users.get(position).getInfo() + "   " + wolfCampJoined+"    "+mode+"   "+showIdentity);
         //不显示身份（复用的行先隐藏图标）
         holder.identityIcon.setVisibility(View.GONE);
         if (users.get(position).getInfo() == -1) {
             holder.identityIcon.setVisibility(View.GONE);
             //显示狼人、夜孩子
-        } else if (users.get(position).getInfo() == 0 || (users.get(position).getInfo() == 5 && skipSpecial)) {
+        } else if (users.get(position).getInfo() == 0 || (users.get(position).getInfo() == 5 && wolfCampJoined)) {
             if (mode == 36) {
                 //模式36下不显示身份
             } else {

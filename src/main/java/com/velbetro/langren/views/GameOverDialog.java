@@ -36,10 +36,10 @@ public class GameOverDialog extends BaseDialog {
     private AlertDialog dialog;
     private int roomId;
     private String[] records;
-    private int resultMode;
-    private int myUid;
+    private int myRole;
+    private int myPoi;
     private List<UserBean> users;
-    private boolean hasSpecialRole;
+    private boolean wolfCampJoined;
     private int[] iconResIds = new int[]{
             R.drawable.icon_cunming, R.drawable.icon_langren,
             R.drawable.icon_yuyanjia, R.drawable.icon_nvwu, R.drawable.icon_lieren,
@@ -56,13 +56,13 @@ public class GameOverDialog extends BaseDialog {
      * markedIds is copied into this dialog's own list, so later changes to the caller's list do
      * not affect it. A null list throws in addAll.
      */
-    public GameOverDialog(boolean hasLover, List<String> markedIds, int roomId, String[] records, int resultMode, List<UserBean> users, int myUid, boolean hasSpecialRole) {
+    public GameOverDialog(boolean hasLover, List<String> markedIds, int roomId, String[] records, int myRole, List<UserBean> users, int myPoi, boolean wolfCampJoined) {
         this.roomId = roomId;
         this.records = records;
-        this.resultMode = resultMode;
-        this.myUid = myUid;
+        this.myRole = myRole;
+        this.myPoi = myPoi;
         this.users = users;
-        this.hasSpecialRole = hasSpecialRole;
+        this.wolfCampJoined = wolfCampJoined;
         this.markedIds.clear();
         this.markedIds.addAll(markedIds);
         this.hasLover = hasLover;
@@ -76,10 +76,10 @@ public class GameOverDialog extends BaseDialog {
             markedIds.addAll(savedInstanceState.getStringArrayList("markedIds"));
             roomId = savedInstanceState.getInt("roomId");
             records = savedInstanceState.getStringArray("records");
-            resultMode = savedInstanceState.getInt("resultMode");
+            myRole = savedInstanceState.getInt("resultMode");
             users = savedInstanceState.getParcelableArrayList("users");
-            myUid = savedInstanceState.getInt("myUid");
-            hasSpecialRole = savedInstanceState.getBoolean("hasSpecialRole");
+            myPoi = savedInstanceState.getInt("myUid");
+            wolfCampJoined = savedInstanceState.getBoolean("hasSpecialRole");
         }
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         View over = getActivity().getLayoutInflater().inflate(R.layout.dialog_gameover, null);
@@ -100,10 +100,10 @@ public class GameOverDialog extends BaseDialog {
         outState.putStringArrayList("markedIds", new ArrayList<>(markedIds));
         outState.putInt("roomId", roomId);
         outState.putStringArray("records", records);
-        outState.putInt("resultMode", resultMode);
+        outState.putInt("resultMode", myRole);
         outState.putParcelableArrayList("users", new ArrayList<>(users));
-        outState.putInt("myUid", myUid);
-        outState.putBoolean("hasSpecialRole", hasSpecialRole);
+        outState.putInt("myUid", myPoi);
+        outState.putBoolean("hasSpecialRole", wolfCampJoined);
     }
 
     private void bindResultViews(View root) {
@@ -125,10 +125,10 @@ public class GameOverDialog extends BaseDialog {
         // records[1] is the result code that picks the panel titles and the header image. A
         // non-numeric value throws NumberFormatException.
         int resultMark = Integer.parseInt(records[1]);
-        // resultMode is the player's own role: only a wild child (5) or cupid (7) that joined the
+        // myRole is the player's own role: only a wild child (5) or cupid (7) that joined the
         // wolves counts as wolf side for the header.
-        boolean joinedWolves = hasSpecialRole && (resultMode == 5 || resultMode == 7);
-        LinearLayout mOverCenter = root.findViewById(R.id.ll_result);
+        boolean joinedWolves = wolfCampJoined && (myRole == 5 || myRole == 7);
+        LinearLayout resultLayout = root.findViewById(R.id.ll_result);
         int backgroundID = 0;
         switch (resultMark) {
             case 0:
@@ -140,9 +140,9 @@ public class GameOverDialog extends BaseDialog {
                 if (hasLover) {
                     ((ImageView) third.findViewById(R.id.iv_victory)).setImageResource(R.drawable.icon_qinglvshibai);
                 }
-                // In resultMode 0 this result shows the failure header. In other modes it shows
+                // For a wolf (myRole 0) this result shows the failure header. Other roles show
                 // victory only when the player did not join the wolves.
-                if (resultMode == 0) {
+                if (myRole == 0) {
                     backgroundID = R.drawable.bg_youxishibai;
                 } else {
                     if (joinedWolves) {
@@ -159,9 +159,9 @@ public class GameOverDialog extends BaseDialog {
                 if (hasLover) {
                     ((ImageView) third.findViewById(R.id.iv_victory)).setImageResource(R.drawable.icon_qinglvshibai);
                 }
-                // This is the mirror of case 0: resultMode 0 shows the victory header. Other modes
+                // This is the mirror of case 0: a wolf sees the victory header. Other roles
                 // show victory only when the player joined the wolves.
-                if (resultMode == 0) {
+                if (myRole == 0) {
                     backgroundID = R.drawable.bg_youxishengli;
                 } else {
                     if (joinedWolves) {
@@ -174,7 +174,7 @@ public class GameOverDialog extends BaseDialog {
             case 2:
                 ((ImageView) win.findViewById(R.id.iv_victory)).setImageResource(R.drawable.icon_langrenshengli);
                 ((ImageView) lost.findViewById(R.id.iv_victory)).setImageResource(R.drawable.icon_haorenshibai);
-                if (resultMode == 0) {
+                if (myRole == 0) {
                     backgroundID = R.drawable.bg_youxishengli;
                 } else {
                     if (joinedWolves) {
@@ -190,9 +190,9 @@ public class GameOverDialog extends BaseDialog {
                 ((ImageView) win.findViewById(R.id.iv_victory)).setImageResource(R.drawable.icon_qinglvshengli);
                 ((ImageView) lost.findViewById(R.id.iv_victory)).setImageResource(R.drawable.icon_haorenshibai);
                 ((ImageView) third.findViewById(R.id.iv_victory)).setImageResource(R.drawable.icon_langrenshibai);
-                // The victory header and 40 experience apply only when "#" + myUid is among
+                // The victory header and 40 experience apply only when "#" + myPoi is among
                 // markedIds. Everyone else sees the failure header.
-                if (markedIds.contains("#" + myUid)) {
+                if (markedIds.contains("#" + myPoi)) {
                     backgroundID = R.drawable.bg_youxishengli;
                     winTv.setText("增加40经验");
                 } else {
@@ -225,7 +225,7 @@ public class GameOverDialog extends BaseDialog {
                     // trailing partial triple throws when split[k + 2] is read.
                     for (int k = 0; k < split.length; k = k + 3) {
                         ResultItem resultItem = new ResultItem();
-                        String s = split[k];
+                        String uid = split[k];
                         int result = Integer.parseInt(split[k + 2]);
                         String poi = split[k + 1];
                         // The third token indexes resultNames and must be 0..5.
@@ -234,7 +234,7 @@ public class GameOverDialog extends BaseDialog {
                         resultItem.setInfo(i - 2);
                         LogUtil.logWay("角色列表信息：" + resultItem.toString());
                         items[Integer.parseInt(poi) - 1] = resultItem;
-                        LogUtil.logWay("角色UId：" + s);
+                        LogUtil.logWay("角色UId：" + uid);
                         //添加到相关列表
                         if (markedIds.contains("#" + poi) && hasLover) {
                             lover.add(resultItem);
@@ -248,7 +248,7 @@ public class GameOverDialog extends BaseDialog {
                         // The avatar comes from the first user whose uid matches. If none matches,
                         // img stays null.
                         for (int l = 0; l < users.size(); l++) {
-                            if (users.get(l).getUid() == Integer.parseInt(s)) {
+                            if (users.get(l).getUid() == Integer.parseInt(uid)) {
                                 resultItem.setImg(users.get(l).getUserImg());
                                 break;
                             }
@@ -262,9 +262,9 @@ public class GameOverDialog extends BaseDialog {
         LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         params.setMargins(DensityUtils.getInstance().dpToPx(3.0F), DensityUtils.getInstance().dpToPx(40.0F), DensityUtils.getInstance().dpToPx(3.0F), DensityUtils.getInstance().dpToPx(22.0F));
         win.setLayoutParams(params);
-        LinearLayout.LayoutParams params1 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
-        params1.setMargins(DensityUtils.getInstance().dpToPx(3.0F), 0, DensityUtils.getInstance().dpToPx(3.0F), DensityUtils.getInstance().dpToPx(40.0F));
-        lost.setLayoutParams(params1);
+        LinearLayout.LayoutParams lostParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
+        lostParams.setMargins(DensityUtils.getInstance().dpToPx(3.0F), 0, DensityUtils.getInstance().dpToPx(3.0F), DensityUtils.getInstance().dpToPx(40.0F));
+        lost.setLayoutParams(lostParams);
         final MyGridView winView = (MyGridView) win.findViewById(R.id.gv_over);
         final MyGridView lostView = (MyGridView) lost.findViewById(R.id.gv_over);
         final MyGridView thirdView = (MyGridView) third.findViewById(R.id.gv_over);
@@ -304,12 +304,12 @@ public class GameOverDialog extends BaseDialog {
         winView.setAdapter(winAdapter);
         lostView.setAdapter(lostAdapter);
         thirdView.setAdapter(thirdAdapter);
-        mOverCenter.addView(win);
-        mOverCenter.addView(lost);
+        resultLayout.addView(win);
+        resultLayout.addView(lost);
         // The third panel is added whenever lovers exist, even under a result code that left its
         // adapter empty.
         if (lover.size() > 0) {
-            mOverCenter.addView(third);
+            resultLayout.addView(third);
         }
         root.findViewById(R.id.bt_are).setOnClickListener(new View.OnClickListener() {
             @Override
@@ -382,8 +382,8 @@ public class GameOverDialog extends BaseDialog {
                 holder = (ResultViewHolder) convertView.getTag();
             }
             // poi must be numeric, or parseInt throws. The row is highlighted when poi equals
-            // myUid.
-            if (Integer.parseInt(items.get(position).poi) == myUid) {
+            // myPoi.
+            if (Integer.parseInt(items.get(position).poi) == myPoi) {
                 holder.haoText.setBackgroundResource(R.drawable.bg_mehao);
             } else {
                 holder.haoText.setBackgroundResource(R.drawable.icon_hao);
@@ -391,12 +391,12 @@ public class GameOverDialog extends BaseDialog {
             holder.haoText.setText(items.get(position).poi);
             holder.resultText.setText(items.get(position).type);
             holder.avatar.setImageURI(items.get(position).img);
-            // With hasSpecialRole, role 5 maps to icon 8 and role 7 to icon 9, the last two
+            // With wolfCampJoined, role 5 maps to icon 8 and role 7 to icon 9, the last two
             // entries. Every other role uses its own index, which must stay within 0..9.
             int index = 10;
-            if (items.get(position).info == 5 && hasSpecialRole) {
+            if (items.get(position).info == 5 && wolfCampJoined) {
                 index = iconResIds.length - 2;
-            } else if (items.get(position).info == 7 && hasSpecialRole) {
+            } else if (items.get(position).info == 7 && wolfCampJoined) {
                 index = iconResIds.length - 1;
             } else {
                 index = items.get(position).info;
@@ -456,10 +456,10 @@ public class GameOverDialog extends BaseDialog {
     String[] resultNames = new String[]{"存活", "狼杀", "毒死", "枪杀", "票死", "逃跑"};
 
     /**
-     * Role 1 is always on the wolf side. Roles 5 and 7 join it only when hasSpecialRole is set.
+     * Role 1 is always on the wolf side. Roles 5 and 7 join it only when wolfCampJoined is set.
      */
     public boolean isWolfSide(int index) {
-        if (index == 1 || (index == 5 && hasSpecialRole || (index == 7 && hasSpecialRole))) {
+        if (index == 1 || (index == 5 && wolfCampJoined || (index == 7 && wolfCampJoined))) {
             return true;
         }
         return false;

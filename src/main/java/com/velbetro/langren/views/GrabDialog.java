@@ -17,7 +17,7 @@ import com.velbetro.langren.base.BaseDialog;
 import com.velbetro.langren.bean.GrabDialogBean;
 
 /**
- * Dialog listing roles to grab; which role table it shows depends on the static roleType at the
+ * Dialog listing roles to grab; which role table it shows depends on the static roomType at the
  * time the dialog is built.
  */
 @SuppressLint("ValidFragment")
@@ -27,10 +27,10 @@ public class GrabDialog extends BaseDialog implements View.OnClickListener {
     private TextView tv_btm;
 
     /**
-     * Static, so a setRoleType call on any instance changes the table that every GrabDialog builds
+     * Static, so a setRoomType call on any instance changes the table that every GrabDialog builds
      * next.
      */
-    private static int roleType;
+    private static int roomType;
     private Context context;
     private ListView lv_grab;
     private AlertDialog dialog;
@@ -39,7 +39,7 @@ public class GrabDialog extends BaseDialog implements View.OnClickListener {
      * Each row is {drawable id, label}; the three tables hold 5, 7 and 8 rows, and each one
      * extends the previous one.
      */
-    private Object[][] guardLover = {
+    private Object[][] studentRoles = {
             {R.drawable.icon_yuyanjiaa, "预言家"},
             {R.drawable.icon_lierena, "猎人"},
             {R.drawable.icon_nvwua, "女巫"},
@@ -47,7 +47,7 @@ public class GrabDialog extends BaseDialog implements View.OnClickListener {
             {R.drawable.icon_langrena, "狼人"}
     };
     private GrabIdAdapter grabIdAdapter;
-    private Object[][] guardIdiot = {
+    private Object[][] standardRoles = {
             {R.drawable.icon_yuyanjiaa, "预言家"},
             {R.drawable.icon_lierena, "猎人"},
             {R.drawable.icon_nvwua, "女巫"},
@@ -57,7 +57,7 @@ public class GrabDialog extends BaseDialog implements View.OnClickListener {
             {R.drawable.icon_yehaizia, "野孩子"}
     };
 
-    private Object[][] guardGuardCupid = {
+    private Object[][] advancedRoles = {
             {R.drawable.icon_yuyanjiaa, "预言家"},
             {R.drawable.icon_lierena, "猎人"},
             {R.drawable.icon_nvwua, "女巫"},
@@ -81,8 +81,8 @@ public class GrabDialog extends BaseDialog implements View.OnClickListener {
      * Call this before onCreateDialog; 0, 1 and 2 pick the tables, and any other value sets no
      * table on the bean.
      */
-    public void setRoleType(int type) {
-        roleType = type;
+    public void setRoomType(int type) {
+        roomType = type;
     }
 
     /**
@@ -119,15 +119,15 @@ public class GrabDialog extends BaseDialog implements View.OnClickListener {
 
         GrabDialogBean grabDialogBean = new GrabDialogBean();
 
-        switch (roleType) {
+        switch (roomType) {
             case 0:
-                grabDialogBean.setTitle_img(guardLover);
+                grabDialogBean.setTitle_img(studentRoles);
                 break;
             case 1:
-                grabDialogBean.setTitle_img(guardIdiot);
+                grabDialogBean.setTitle_img(standardRoles);
                 break;
             case 2:
-                grabDialogBean.setTitle_img(guardGuardCupid);
+                grabDialogBean.setTitle_img(advancedRoles);
                 break;
         }
         grabDialogBean.setPrice("25");

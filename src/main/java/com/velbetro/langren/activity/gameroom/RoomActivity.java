@@ -2284,7 +2284,7 @@ public class RoomActivity extends BaseActivity implements View.OnClickListener, 
 			case R.id.img_grad:
 				if (roleSelectDialog == null) {
 					roleSelectDialog = new GrabDialog(this, this);
-					roleSelectDialog.setRoleType(roomType);
+					roleSelectDialog.setRoomType(roomType);
 					roleSelectDialog.show(getSupportFragmentManager(), "", resumed); //选择身份
 				} else {
 					roleSelectDialog.show(getSupportFragmentManager(), "", resumed);
