@@ -1722,27 +1722,27 @@ public class RoomActivity extends BaseActivity implements View.OnClickListener,
             String[] states = new String[]{"存活", "狼杀", "毒杀", "枪杀", "票死", "逃跑"};
 
             StringBuilder sb = new StringBuilder();
-            String[] gs = new String[12];
+            String[] seatLines = new String[12];
             for (int i = 2, j = 0; i < bodyArray.length; i++, j++) {
                 if (!"".equals(bodyArray[i])) {
                     String[] role = bodyArray[i].split(" ");
                     // Each role field is read in steps of three from index 1: first the seat, then
-                    // an index into states. Seat n goes to gs[n-1], so the summary lists seats 1
+                    // an index into states. Seat n goes to seatLines[n-1], so the summary lists seats 1
                     // to 12 in order.
                     for (int k = 1; k < role.length; k += 3) {
-                        int id = Integer.parseInt(role[k]);
+                        int seat = Integer.parseInt(role[k]);
 
-                        int distinction = Integer.parseInt(role[k + 1]);
-                        gs[id - 1] = "[" + id + "]：" + roles[j] + "(" + states[distinction] + ")";
+                        int cause = Integer.parseInt(role[k + 1]);
+                        seatLines[seat - 1] = "[" + seat + "]：" + roles[j] + "(" + states[cause] + ")";
                     }
 
                 }
             }
 
             sb.append("游戏结果:" + (isGoodMan ? "好人胜利" : "狼人胜利") + "\n");
-            for (int i = 0; i < gs.length; i++) {
-                if (gs[i] != null) {
-                    sb.append(gs[i] + "\n");
+            for (int i = 0; i < seatLines.length; i++) {
+                if (seatLines[i] != null) {
+                    sb.append(seatLines[i] + "\n");
                 }
             }
             addMessage(sb.toString(), 3, "", 0);
@@ -3434,15 +3434,15 @@ public class RoomActivity extends BaseActivity implements View.OnClickListener,
      * @param name 礼物名称
      * @param res 礼物图标
      * @param url 头像
-     * @param position 接受礼物的用户id
+     * @param toUid 接受礼物的用户id
      * @param number 礼物数量
      * @param uid 送礼人的用户id
      */
-    public void showGiftMessage(String attrName, String name, int res, String url, int position, int number, int uid) {
+    public void showGiftMessage(String attrName, String name, int res, String url, int toUid, int number, int uid) {
 
-        // position is the recipient's uid, converted to a seat to look up the name; that seat must
+        // toUid is the recipient's uid, converted to a seat to look up the name; that seat must
         // hold the user.
-        String receiver = "送给 " + getSeat(getSeatPosition(position)).getUserAt(getSeatPosition(position)).getUserName();
+        String receiver = "送给 " + getSeat(getSeatPosition(toUid)).getUserAt(getSeatPosition(toUid)).getUserName();
 
         String value = name + " x " + number;
 
