@@ -1,25 +1,26 @@
-package com.flyco.tablayout.b;
+package com.flyco.tablayout.utils;
 
 import android.util.DisplayMetrics;
 import android.view.View;
 import android.widget.RelativeLayout;
 
 import com.flyco.roundview.RoundTextView;
+import com.flyco.roundview.RoundViewDelegate;
 
-public class b {
+public class UnreadMsgUtils {
     /**
      * A count of 0 or less gives a 5dp dot with no text. 1 to 9 gives an 18dp square, 10 to 99
      * wraps its content with 6dp side padding, and 100 or more shows "99+". The view's layout
      * params must be RelativeLayout params for the cast to succeed.
      */
-    public static void a(RoundTextView roundTextView, int count) {
+    public static void show(RoundTextView roundTextView, int count) {
         if (roundTextView != null) {
             RelativeLayout.LayoutParams lp = (RelativeLayout.LayoutParams) roundTextView.getLayoutParams();
             DisplayMetrics dm = roundTextView.getResources().getDisplayMetrics();
-            com.flyco.roundview.b delegate = roundTextView.getDelegate();
+            RoundViewDelegate delegate = roundTextView.getDelegate();
             roundTextView.setVisibility(View.VISIBLE);
             if(count <= 0){
-                delegate.d(0);
+                delegate.setStrokeWidth(0);
                 roundTextView.setText("");
                 // Dp to pixels: at density 2 the dot is 10 px.
                 lp.width = (int) (5 * dm.density);
@@ -48,7 +49,7 @@ public class b {
     /**
      * size is in pixels and is applied to both sides.
      */
-    public static void b(RoundTextView roundTextView, int size) {
+    public static void setSize(RoundTextView roundTextView, int size) {
         if (roundTextView != null) {
             RelativeLayout.LayoutParams lp = (RelativeLayout.LayoutParams) roundTextView.getLayoutParams();
             lp.width = size;
