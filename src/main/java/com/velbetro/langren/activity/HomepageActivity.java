@@ -224,7 +224,7 @@ public class HomepageActivity extends BaseActivity implements View.OnClickListen
      * 退出登录
      * @param type 退出原因 0：主动退出 1:他处登录 2：超时
      */
-    public void logout2(int type){
+    public void logout(int type){
         // login_type 0 means there is no third-party authorization to revoke. 1 revokes WeChat and
         // any other nonzero value revokes QQ. The revocation callbacks are empty, so logout
         // carries on without waiting for them.
@@ -296,7 +296,7 @@ public class HomepageActivity extends BaseActivity implements View.OnClickListen
             case 3:
                 RpWolfGifts wolfGifts = JSON.parseObject(failMessage.toString(),RpWolfGifts.class);
                 // Code 0 stores the list globally, so later gift taps open the dialog directly.
-                // Code 1006 logs out with reason 2, a timeout per logout2. Any other code does
+                // Code 1006 logs out with reason 2, a timeout per logout. Any other code does
                 // nothing.
                 if (wolfGifts.getCode() == 0){
                     AppState.giftList = wolfGifts.getDataList();
@@ -305,7 +305,7 @@ public class HomepageActivity extends BaseActivity implements View.OnClickListen
                     }
                     giftDialog.show(getSupportFragmentManager(), "");
                 } else if (wolfGifts.getCode()==1006){
-                    logout2(2);
+                    logout(2);
                 }
                 break;
         }

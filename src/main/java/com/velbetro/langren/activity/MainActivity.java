@@ -399,12 +399,12 @@ public class MainActivity extends BaseActivity implements RequestManager.Respons
                     @Override
                     public void run() {
                         if (error == EMError.USER_REMOVED) { //帐号已经被移除
-                            logout3(1);
+                            logout(1);
                             AppState.isChatConnected = true;
                         } else if (error == EMError.USER_LOGIN_ANOTHER_DEVICE) { //帐号在其他设备登录
                             if (!kickedOut) {
                                 kickedOut = true;
-                                logout3(1);
+                                logout(1);
                                 if (AppState.currentRoomId != 0) {
                                     EventBus.getInstance().post(new RoomMessageBean(true));
                                 }
@@ -583,7 +583,7 @@ public class MainActivity extends BaseActivity implements RequestManager.Respons
                         }.getType());
                         LogUtil.logWay("当前礼物个数：" + (AppState.giftList != null ? AppState.giftList.size() + "" : "空"));
                     } else if (jsonObject.getInt("code") == 1006) { //登录超时
-                        logout3(2);
+                        logout(2);
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -647,7 +647,7 @@ public class MainActivity extends BaseActivity implements RequestManager.Respons
     /**
      * 退出登录
      */
-    public void logout3(int code) {
+    public void logout(int code) {
         //判断是否为第三方登录
         int loginType = PrefUtil.getInt(this, "login_type", 0);
         if (loginType != 0) {
@@ -698,7 +698,7 @@ public class MainActivity extends BaseActivity implements RequestManager.Respons
                         new UpdateDialog(datalist.getViewName(), datalist.getContent(), datalist.getUrl(), isForce).show(getSupportFragmentManager(), "");
                     }
                 } else if (updateDefaultBean.getCode() == 1006) { //登录超时
-                    logout3(2);
+                    logout(2);
                 }
                 break;
         }

@@ -638,7 +638,7 @@ public class HomeFragment extends Fragment implements View.OnClickListener, Requ
 
             intent.putParcelableArrayListExtra("list", (ArrayList) list);
 
-            joinChatRoom2(intent);
+            joinChatRoom(intent);
 
         } catch (Exception e) {
             e.printStackTrace();
@@ -646,7 +646,7 @@ public class HomeFragment extends Fragment implements View.OnClickListener, Requ
         }
     }
 
-    private void joinChatRoom2(final Intent intent) {
+    private void joinChatRoom(final Intent intent) {
 
             final String hxId = intent.getStringExtra("hxId");
             // Entering the room also needs the chat room named by hxId; the room activity starts
@@ -769,7 +769,7 @@ public class HomeFragment extends Fragment implements View.OnClickListener, Requ
                         refreshUserInfo();
                         AppState.received = value.getJSONArray("dataList").getJSONObject(0).getString("received");
                     } else if (json.getInt("code") == 1006) {
-                        ((MainActivity) context).logout3(2);
+                        ((MainActivity) context).logout(2);
                     }
                 } catch (JSONException e) {
                     LogUtil.logWay("数据解析失败");
@@ -819,7 +819,7 @@ public class HomeFragment extends Fragment implements View.OnClickListener, Requ
                 } else {
                     joining = false;
                     if (jsonBean2.getCode() == 1006) {
-                        ((MainActivity) context).logout3(2);
+                        ((MainActivity) context).logout(2);
                     }
                 }
                 break;
@@ -858,7 +858,7 @@ public class HomeFragment extends Fragment implements View.OnClickListener, Requ
                 } else {
                     joining = false;
                     if (jsonBean.getCode() == 1006) {
-                        ((MainActivity) context).logout3(2);
+                        ((MainActivity) context).logout(2);
                     }
                 }
                 break;

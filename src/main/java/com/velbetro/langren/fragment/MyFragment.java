@@ -160,7 +160,7 @@ public class MyFragment extends Fragment implements View.OnClickListener, Reques
                 builder.setNegativeButton("确定", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        ((MainActivity) context).logout3(0);
+                        ((MainActivity) context).logout(0);
                     }
                 });
                 builder.setPositiveButton("取消", null);

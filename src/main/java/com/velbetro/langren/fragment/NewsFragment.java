@@ -220,7 +220,7 @@ public class NewsFragment extends Fragment implements View.OnClickListener {
                                 }
                             }
                         } else if (response.getInt("code") == 1006) {
-                            ((MainActivity) context).logout3(2);
+                            ((MainActivity) context).logout(2);
                         }
                     } catch (JSONException e) {
                         LogUtil.logWay("数据解析失败");

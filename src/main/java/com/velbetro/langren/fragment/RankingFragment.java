@@ -299,7 +299,7 @@ public class RankingFragment extends Fragment implements View.OnClickListener,
                         throw new JSONException("解析失败");
                     }
                 } else if (playerObj.getInt("code") == 1006) {
-                    ((MainActivity) context).logout3(2);
+                    ((MainActivity) context).logout(2);
                 }
             } catch (JSONException e) {
                 LogUtil.logWay("数据解析失败");
