@@ -55,7 +55,7 @@ public class FriendsAdapter extends BaseAdapter implements View.OnClickListener,
      * so a second click before the reply does not mix them up.
      */
     private int pendingPosition;
-    private int inviterId;
+    private int roomId;
     private NewsMessageBean pendingNews;
     public FriendsAdapter(Context context, List dataList, int viewType) {
         this.context = context;
@@ -66,14 +66,14 @@ public class FriendsAdapter extends BaseAdapter implements View.OnClickListener,
         hasMore = dataList.size()%10==0;
     }
     /**
-     * This constructor leaves hasMore false, so no loading row is added. inviterId becomes the
+     * This constructor leaves hasMore false, so no loading row is added. roomId becomes the
      * text of invitation messages.
      */
-    public FriendsAdapter(Context context,List dataList,int viewType,int inviterId){
+    public FriendsAdapter(Context context,List dataList,int viewType,int roomId){
         this.context = context;
         this.dataList = dataList;
         this.viewType = viewType;
-        this.inviterId = inviterId;
+        this.roomId = roomId;
     }
     @Override
     public int getCount() {
@@ -219,10 +219,10 @@ public class FriendsAdapter extends BaseAdapter implements View.OnClickListener,
                 // second tap sends nothing.
                 if(dataList.get(position1).getSex()==-1) return;
                 //发送邀请
-                LogUtil.logWay("发送邀请:"+inviterId+"\n用户ID:"+dataList.get(position1).getId());
-                // The text body is the inviting id and the recipient is the friend's id. The
+                LogUtil.logWay("发送邀请:"+roomId+"\n用户ID:"+dataList.get(position1).getId());
+                // The text body is the room id and the recipient is the friend's id. The
                 // isInvitation attribute marks the message as an invitation.
-                EMMessage emMessage = EMMessage.createTxtSendMessage(inviterId+"",dataList.get(position1).getId()+"");
+                EMMessage emMessage = EMMessage.createTxtSendMessage(roomId+"",dataList.get(position1).getId()+"");
                 emMessage.setAttribute("isInvitation",true);
                 EMClient.getInstance().chatManager().sendMessage(emMessage);
                 //记录
@@ -238,15 +238,15 @@ public class FriendsAdapter extends BaseAdapter implements View.OnClickListener,
     /**
      * 记录邀请相关的消息
      */
-    private void saveInvitation(int inviterId){
-        // The parameter is the invited user's id and shadows the field. this.inviterId, the
-        // inviting id, becomes the chat text below, matching the sent message.
+    private void saveInvitation(int inviteeId){
+        // roomId, the room the friend is invited to, becomes the chat text below, matching the
+        // sent message.
         NewsMessageBeanDao newsMessageBeanDao = BaseApplication.getNewsMessageBeanDao();
         ChatMessageBeanDao chatMessageBeanDao = BaseApplication.getChatMessageBeanDao();
         long time = System.currentTimeMillis();
         //邀请对象
         //查询会话记录
-        List<NewsMessageBean> list = newsMessageBeanDao.queryBuilder().where(NewsMessageBeanDao.Properties.userId.eq(inviterId),
+        List<NewsMessageBean> list = newsMessageBeanDao.queryBuilder().where(NewsMessageBeanDao.Properties.userId.eq(inviteeId),
                 NewsMessageBeanDao.Properties.myId.eq(AppState.currentUser.getId())).list();
         // An existing conversation record for this pair gets the new time and text. Otherwise a
         // new one is built and the user's nickname and avatar are requested with flag 27, and
@@ -260,7 +260,7 @@ public class FriendsAdapter extends BaseAdapter implements View.OnClickListener,
             pendingNews = new NewsMessageBean();
             pendingNews.setTextDes("邀请游戏");
             pendingNews.setTime(time);
-            pendingNews.setUserId(inviterId);
+            pendingNews.setUserId(inviteeId);
             pendingNews.setMyId(AppState.currentUser.getId());
             // The reply fills this record, not one made by a later invitation.
             final NewsMessageBean news = pendingNews;
@@ -274,13 +274,13 @@ public class FriendsAdapter extends BaseAdapter implements View.OnClickListener,
                 public void onFailure(Throwable error, int flag) {
                     FriendsAdapter.this.onFailure(error, flag);
                 }
-            }).request("wolf.getUser","[{\"id\":"+inviterId+"}]",27);
+            }).request("wolf.getUser","[{\"id\":"+inviteeId+"}]",27);
         }
         ChatMessageBean chatMessageBean = new ChatMessageBean();
         chatMessageBean.setMyId(AppState.currentUser.getId());
         chatMessageBean.setTime(time);
-        chatMessageBean.setUserId(inviterId);
-        chatMessageBean.setText(this.inviterId+"");
+        chatMessageBean.setUserId(inviteeId);
+        chatMessageBean.setText(roomId+"");
         chatMessageBean.setIsMeSend(true);
         chatMessageBean.setIsInvitation(true);
         chatMessageBeanDao.insert(chatMessageBean);

@@ -20,10 +20,10 @@ public class InvitationDialog extends BaseDialog implements View.OnClickListener
     /**
      * Passed unchanged to FriendsAdapter along with the request type.
      */
-    private int listMode;
+    private int roomId;
 
-    public InvitationDialog(int listMode) {
-        this.listMode = listMode;
+    public InvitationDialog(int roomId) {
+        this.roomId = roomId;
     }
 
     @NonNull
@@ -54,7 +54,7 @@ public class InvitationDialog extends BaseDialog implements View.OnClickListener
                 // An empty list leaves the ListView without an adapter; an error (also a bad
                 // reply, which fails here) shows a notice in onFailure.
                 if (bean.getValue().getDataList().size() > 0) {
-                    FriendsAdapter adapter = new FriendsAdapter(getContext(), bean.getValue().getDataList(), requestType, listMode);
+                    FriendsAdapter adapter = new FriendsAdapter(getContext(), bean.getValue().getDataList(), requestType, roomId);
                     lv_friends.setAdapter(adapter);
                 }
             }
