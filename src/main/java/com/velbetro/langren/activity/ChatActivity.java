@@ -246,10 +246,10 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener {
                         isTouched = true;
                     } else {
                         try {
-                            // 401 means the recording left no file; a positive duration is sent.
+                            // NO_RECORD means the recording left no file; a positive duration is sent.
                             // Any other value is discarded with a too-short notice.
                             int length = voiceRecorder.stopAndGetDuration();
-                            if (length == 401) {
+                            if (length == VoiceRecorder.NO_RECORD) {
                                 Toast.makeText(getApplication(), "无录音权限",
                                         Toast.LENGTH_SHORT).show();
                             } else if (length > 0) {

@@ -26,6 +26,7 @@ import com.velbetro.langren.engine.networkutil.BaseModel;
 import com.velbetro.langren.engine.networkutil.basehttp.FailureListener;
 import com.velbetro.langren.engine.networkutil.basehttp.NormalFailed;
 import com.velbetro.langren.engine.networkutil.netwrokconstart.CommonAPI;
+import com.velbetro.langren.engine.networkutil.netwrokconstart.DataResult;
 import com.velbetro.langren.engine.networkutil.responsebean.RpGiftBean;
 import com.velbetro.langren.engine.networkutil.responsebean.RpWolfGifts;
 import com.velbetro.langren.utils.LevelUtil;
@@ -79,7 +80,7 @@ public class HomepageActivity extends BaseActivity implements View.OnClickListen
         if (!TextUtils.isEmpty(uid)){
             // Request code 1 sends the profile response to onFailed case 1. Without a uid nothing
             // is requested and the page stays empty apart from the toast.
-            requester.fetchAndDispatch(CommonAPI.WOLF_GETUSER, uid, 1);
+            requester.fetchAndDispatch(CommonAPI.WOLF_GETUSER, uid, DataResult.RESULT_WOLF_GETUSER);
         } else {
             ToastUtils.show(this, "数据异常");
         }
@@ -177,7 +178,7 @@ public class HomepageActivity extends BaseActivity implements View.OnClickListen
                 // request code 2 and the page stays open. Otherwise a chat opens.
                 if (userInfo.getId() != AppState.currentUser.getId() && userInfo.getFriend() != 1) {
                     ToastUtils.show(this, "已经发送好友请求，请等待对方回复");
-                    requester.postAndDispatch(CommonAPI.WOLF_ADDFRIEND, userInfo.getId()+"", 2);
+                    requester.postAndDispatch(CommonAPI.WOLF_ADDFRIEND, userInfo.getId()+"", DataResult.RESULT_WOLF_ADDFRIEND);
                     break;
                 }
                 Intent intent2 = new Intent(this,ChatActivity.class);
@@ -197,12 +198,12 @@ public class HomepageActivity extends BaseActivity implements View.OnClickListen
                 // response instead.
                 if (AppState.giftList == null){
                     Toast.makeText(this,"数据加载中",Toast.LENGTH_SHORT).show();
-                    requester.fetchRaw(CommonAPI.WOLF_GIFTS,3);
+                    requester.fetchRaw(CommonAPI.WOLF_GIFTS,DataResult.RESULT_WOLF_GIFTS);
                     break;
                 }
                 if (AppState.giftList.size()<1){
                     Toast.makeText(this,"数据加载中",Toast.LENGTH_SHORT).show();
-                    requester.fetchRaw(CommonAPI.WOLF_GIFTS,3);
+                    requester.fetchRaw(CommonAPI.WOLF_GIFTS,DataResult.RESULT_WOLF_GIFTS);
                     break;
                 }
                 // The dialog is created once and reused for later taps.
@@ -270,7 +271,7 @@ public class HomepageActivity extends BaseActivity implements View.OnClickListen
         // Every response for this page arrives here, keyed by the request code given at dispatch:
         // 1 for the profile, 2 for the friend request, 3 for the gift list.
         switch (requestCode){
-            case 1:
+            case DataResult.RESULT_WOLF_GETUSER:
                 try {
                     LogUtil.logWay(failMessage.toString());
                     // The same JSON body is parsed twice, once for the received gifts and once for
@@ -283,7 +284,7 @@ public class HomepageActivity extends BaseActivity implements View.OnClickListen
                     e.printStackTrace();
                 }
                 break;
-            case 2:
+            case DataResult.RESULT_WOLF_ADDFRIEND:
                 try {
                     // After the server request, the friend request also goes through the chat SDK,
                     // with the current user's nick as the message.
@@ -293,7 +294,7 @@ public class HomepageActivity extends BaseActivity implements View.OnClickListen
                 }
                 ToastUtils.show(this,"发送添加好友申请");
                 break;
-            case 3:
+            case DataResult.RESULT_WOLF_GIFTS:
                 RpWolfGifts wolfGifts = JSON.parseObject(failMessage.toString(),RpWolfGifts.class);
                 // Code 0 stores the list globally, so later gift taps open the dialog directly.
                 // Code 1006 logs out with reason 2, a timeout per logout. Any other code does

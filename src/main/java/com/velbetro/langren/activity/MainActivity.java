@@ -55,6 +55,7 @@ import com.velbetro.langren.engine.networkutil.BaseModel;
 import com.velbetro.langren.engine.networkutil.basehttp.FailureListener;
 import com.velbetro.langren.engine.networkutil.basehttp.NormalFailed;
 import com.velbetro.langren.engine.networkutil.netwrokconstart.CommonAPI;
+import com.velbetro.langren.engine.networkutil.netwrokconstart.DataResult;
 import com.velbetro.langren.utils.LogUtil;
 import com.velbetro.langren.utils.PrefUtil;
 import com.velbetro.langren.utils.ToastUtils;
@@ -132,7 +133,7 @@ public class MainActivity extends BaseActivity implements RequestManager.Respons
         tabLayout = (CommonTabLayout) findViewById(R.id.com_tab);
         initTabs();
         //获取版本信息
-        networkRequest.fetchUpdate(CommonAPI.WOLF_GETVERSION, 18);
+        networkRequest.fetchUpdate(CommonAPI.WOLF_GETVERSION, DataResult.RESULT_WOLF_GETVERSION);
         //获取礼物列表
         RequestManager.getInstance().setCallback(this).request("wolf.gifts", "", 35);
 
@@ -688,7 +689,7 @@ public class MainActivity extends BaseActivity implements RequestManager.Respons
     @Override
     public void onFailed(Object result, int requestCode) {
         switch (requestCode) {
-            case 18:  //获取版本信息
+            case DataResult.RESULT_WOLF_GETVERSION:  //获取版本信息
                 UpdateDefaultBean updateDefaultBean = (UpdateDefaultBean) result;
                 if (updateDefaultBean.getCode() == 0) { //返回成功
                     UpdateDefaultBean.DataListBean datalist = updateDefaultBean.getDataList().get(0);

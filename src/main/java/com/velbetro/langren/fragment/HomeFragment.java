@@ -39,6 +39,7 @@ import com.velbetro.langren.engine.networkutil.BaseModel;
 import com.velbetro.langren.engine.networkutil.basehttp.NormalFailed;
 import com.velbetro.langren.engine.networkutil.basehttp.FailureListener;
 import com.velbetro.langren.engine.networkutil.netwrokconstart.CommonAPI;
+import com.velbetro.langren.engine.networkutil.netwrokconstart.DataResult;
 import com.velbetro.langren.engine.networkutil.responsebean.base.DefaultBean;
 import com.velbetro.langren.utils.AppUtils;
 import com.velbetro.langren.utils.GlideImageLoader;
@@ -291,7 +292,7 @@ public class HomeFragment extends Fragment implements View.OnClickListener, Requ
                 if (!AppState.networkAvailable) {
                     ToastUtils.show(context, "当前网络不可用");
                 } else {
-                    requestSender.deleteDispatch(CommonAPI.WOLF_CHECKINFO, 17);
+                    requestSender.deleteDispatch(CommonAPI.WOLF_CHECKINFO, DataResult.RESULT_WOLF_CHECKINFO);
                 }
                 break;
             /**
@@ -305,7 +306,7 @@ public class HomeFragment extends Fragment implements View.OnClickListener, Requ
                 params.put("name", "123");
                 params.put("otherIn", "0");
                 roomType = 0;
-                requestSender.putMapParsed(CommonAPI.WOLF_CREATEROOM, params, 8);
+                requestSender.putMapParsed(CommonAPI.WOLF_CREATEROOM, params, DataResult.RESULT_WOLF_CREATEROOM);
                 createDialog.dismiss();
                 break;
             /**
@@ -317,7 +318,7 @@ public class HomeFragment extends Fragment implements View.OnClickListener, Requ
                 params.put("name", "123");
                 params.put("otherIn", "0");
                 roomType = 0;
-                requestSender.putMapParsed(CommonAPI.WOLF_CREATEROOM, params, 8);
+                requestSender.putMapParsed(CommonAPI.WOLF_CREATEROOM, params, DataResult.RESULT_WOLF_CREATEROOM);
                 createDialog.dismiss();
                 break;
             case R.id.iv_strand:
@@ -335,7 +336,7 @@ public class HomeFragment extends Fragment implements View.OnClickListener, Requ
                 params.put("name", "123");
                 params.put("otherIn", "1");
                 roomType = 0;
-                requestSender.putMapParsed(CommonAPI.WOLF_CREATEROOM, params, 8);
+                requestSender.putMapParsed(CommonAPI.WOLF_CREATEROOM, params, DataResult.RESULT_WOLF_CREATEROOM);
                 createDialog.dismiss();
                 break;
             case R.id.iv_cp:
@@ -395,7 +396,7 @@ public class HomeFragment extends Fragment implements View.OnClickListener, Requ
                 }
                 joining = true;
                 roomType = 1;
-                requestSender.putParsed(CommonAPI.WOLF_RANDOMJOINTALK, 9);
+                requestSender.putParsed(CommonAPI.WOLF_RANDOMJOINTALK, DataResult.RESULT_WOLF_RANDOMJOINTALK);
                 break;
             case R.id.btn_home_standard: //标准模式
                 if (!AppState.networkAvailable) {
@@ -803,7 +804,7 @@ public class HomeFragment extends Fragment implements View.OnClickListener, Requ
                         params.put("id", roomId);
                         params.put("pwd", "");
                         //加入房间
-                        requestSender.deleteMapParsed(CommonAPI.WOLF_JOINTALKROOM, params, 16);
+                        requestSender.deleteMapParsed(CommonAPI.WOLF_JOINTALKROOM, params, DataResult.RESULT_WOLF_JOINTALKROOM);
                     } else if (jsonBean2.getValue().getCode() == 100005) {
                         ToastUtils.show(context, "房间已满，请加入其它房间");
                     } else if (jsonBean2.getValue().getCode() == 100010) {
@@ -919,7 +920,7 @@ public class HomeFragment extends Fragment implements View.OnClickListener, Requ
     @Override
     public void onFailed(Object data, int who) {
         switch (who) {
-            case 8:
+            case DataResult.RESULT_WOLF_CREATEROOM:
                 DefaultBean bean = (DefaultBean) data;
                 if (bean.getCode() == 0) {
                     serverAddress = bean.getMap().getAddress();
@@ -928,7 +929,7 @@ public class HomeFragment extends Fragment implements View.OnClickListener, Requ
                     ToastUtils.show(context, "创建失败");
                 }
                 break;
-            case 9:
+            case DataResult.RESULT_WOLF_RANDOMJOINTALK:
                 joining = false;
                 DefaultBean bean5 = (DefaultBean) data;
                 if (bean5.getCode() == 0) {
@@ -941,10 +942,10 @@ public class HomeFragment extends Fragment implements View.OnClickListener, Requ
                     params.put("name", "");
                     params.put("otherIn", "2");
                     params.put("pwd", "");
-                    requestSender.putMapParsed(CommonAPI.WOLF_CREATEROOM, params, 8);
+                    requestSender.putMapParsed(CommonAPI.WOLF_CREATEROOM, params, DataResult.RESULT_WOLF_CREATEROOM);
                 }
                 break;
-            case 16:
+            case DataResult.RESULT_WOLF_JOINTALKROOM:
                 DefaultBean bean3 = (DefaultBean) data;
                 if (bean3.getCode() == 0) {
                     serverAddress = bean3.getMap().getAddress();
@@ -977,7 +978,7 @@ public class HomeFragment extends Fragment implements View.OnClickListener, Requ
                 }
                 break;
             //签到
-            case 17:
+            case DataResult.RESULT_WOLF_CHECKINFO:
                 try {
                     // Same handling as response 42, but here "days" and "today" sit at the top
                     // level of the result instead of inside value.dataList[0].
@@ -1022,7 +1023,7 @@ public class HomeFragment extends Fragment implements View.OnClickListener, Requ
             params.put("name", number);//房间名number
             params.put("otherIn", "2");
             params.put("pwd", password);//密码
-            requestSender.putMapParsed(CommonAPI.WOLF_CREATEROOM, params, 8);
+            requestSender.putMapParsed(CommonAPI.WOLF_CREATEROOM, params, DataResult.RESULT_WOLF_CREATEROOM);
         } else {
             if (roomId == -1) {
                 ToastUtils.show(context, "加入失败");
@@ -1032,7 +1033,7 @@ public class HomeFragment extends Fragment implements View.OnClickListener, Requ
                 params.put("id", roomId);
                 params.put("pwd", password);
                 //加入房间
-                requestSender.deleteMapParsed(CommonAPI.WOLF_JOINTALKROOM, params, 16);
+                requestSender.deleteMapParsed(CommonAPI.WOLF_JOINTALKROOM, params, DataResult.RESULT_WOLF_JOINTALKROOM);
             }
         }
     }
