@@ -169,8 +169,8 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener {
                     }
 
                     @Override
-                    public void onNext(Object O) {
-                        onMessage((ChatMessageBean) O);
+                    public void onNext(Object o) {
+                        onMessage((ChatMessageBean) o);
                     }
 
                     public void onMessage(ChatMessageBean chatMessageBean) {
@@ -524,8 +524,8 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener {
         HashMap<String, Object> map = new HashMap<>();
         map.put("text", message);
         //userId为接收方
-        EMMessage messages = EMMessage.createTxtSendMessage(message, userId + "");
-        EMClient.getInstance().chatManager().sendMessage(messages);
+        EMMessage emMessage = EMMessage.createTxtSendMessage(message, userId + "");
+        EMClient.getInstance().chatManager().sendMessage(emMessage);
         // The input is cleared once the text has been handed to the SDK.
         inputEditText.setText("");
         ChatMessageBean chatMessageBean = new ChatMessageBean();

@@ -49,11 +49,11 @@ public class FriendsActivity extends BaseActivity implements View.OnClickListene
                 }
 
                 // The chat screen receives the friend's nick, image and id as extras.
-                Intent ittRole = new Intent(FriendsActivity.this, ChatActivity.class);
-                ittRole.putExtra("nick", bean.getNick());
-                ittRole.putExtra("userImg", bean.getImg());
-                ittRole.putExtra("userId", bean.getId());
-                startActivity(ittRole);
+                Intent intent = new Intent(FriendsActivity.this, ChatActivity.class);
+                intent.putExtra("nick", bean.getNick());
+                intent.putExtra("userImg", bean.getImg());
+                intent.putExtra("userId", bean.getId());
+                startActivity(intent);
             }
         });
     }
@@ -73,20 +73,20 @@ public class FriendsActivity extends BaseActivity implements View.OnClickListene
         String params = "[{\"pageSize\":10,\"pageNo\":" + pageNo + "}]";
         RequestManager.getInstance().setCallback(new RequestManager.ResponseCallback() {
             @Override
-            public void onFailure(Throwable throwable, int tm) {
+            public void onFailure(Throwable throwable, int requestCode) {
                 LogUtil.logWay(throwable.getMessage());
             }
 
             @Override
-            public void onSuccess(Object result, int tm) {
-                FriendsBean aa = (FriendsBean) result;
+            public void onSuccess(Object result, int requestCode) {
+                FriendsBean friendsBean = (FriendsBean) result;
                 // An empty dataList hides the list and shows the empty-state layout instead.
-                if (aa.getValue().getDataList().size() > 0) {
+                if (friendsBean.getValue().getDataList().size() > 0) {
                     listView.setVisibility(View.VISIBLE);
                     emptyLayout.setVisibility(View.GONE);
 
                     // Each reply replaces the adapter rather than appending to it.
-                    adapter = new FriendsAdapter(FriendsActivity.this, aa.getValue().getDataList(), tm);
+                    adapter = new FriendsAdapter(FriendsActivity.this, friendsBean.getValue().getDataList(), requestCode);
                     listView.setAdapter(adapter);
 
                 } else {

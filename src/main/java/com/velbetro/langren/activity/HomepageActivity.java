@@ -267,18 +267,18 @@ public class HomepageActivity extends BaseActivity implements View.OnClickListen
     }
 
     @Override
-    public void onFailed(Object failMessage, int requestCode) {
+    public void onFailed(Object response, int requestCode) {
         // Every response for this page arrives here, keyed by the request code given at dispatch:
         // 1 for the profile, 2 for the friend request, 3 for the gift list.
         switch (requestCode){
             case DataResult.RESULT_WOLF_GETUSER:
                 try {
-                    LogUtil.logWay(failMessage.toString());
+                    LogUtil.logWay(response.toString());
                     // The same JSON body is parsed twice, once for the received gifts and once for
                     // the profile fields. Any parse or bind error is only printed, and the page
                     // stays unfilled.
-                    giftBean = JSON.parseObject(failMessage.toString(), RpGiftBean.class);
-                    userInfo = JSON.parseObject(failMessage.toString(), UserInfo.class);
+                    giftBean = JSON.parseObject(response.toString(), RpGiftBean.class);
+                    userInfo = JSON.parseObject(response.toString(), UserInfo.class);
                     bindUserInfo();
                 } catch (Exception e){
                     e.printStackTrace();
@@ -295,7 +295,7 @@ public class HomepageActivity extends BaseActivity implements View.OnClickListen
                 ToastUtils.show(this,"发送添加好友申请");
                 break;
             case DataResult.RESULT_WOLF_GIFTS:
-                RpWolfGifts wolfGifts = JSON.parseObject(failMessage.toString(),RpWolfGifts.class);
+                RpWolfGifts wolfGifts = JSON.parseObject(response.toString(),RpWolfGifts.class);
                 // Code 0 stores the list globally, so later gift taps open the dialog directly.
                 // Code 1006 logs out with reason 2, a timeout per logout. Any other code does
                 // nothing.
@@ -313,7 +313,7 @@ public class HomepageActivity extends BaseActivity implements View.OnClickListen
     }
 
     @Override
-    public void onFailed(NormalFailed<okhttp3.Call> requester, int requestCode) {
+    public void onFailed(NormalFailed<okhttp3.Call> exception, int requestCode) {
         // Network-level failures for any request code only show a toast.
         ToastUtils.show(this,"加载失败");
     }

@@ -180,8 +180,8 @@ public class MainActivity extends BaseActivity implements RequestManager.Respons
         //获取消息列表数据库
         newsMessageDao = BaseApplication.getNewsMessageBeanDao();
         //登录环信
-        final String twoId = "" + PrefUtil.getInt(this, "uid");
-        EMClient.getInstance().login(twoId, twoId, new EMCallBack() {
+        final String uid = "" + PrefUtil.getInt(this, "uid");
+        EMClient.getInstance().login(uid, uid, new EMCallBack() {
             @Override
             public void onSuccess() {
                 // 加载所有会话到内存
@@ -201,15 +201,15 @@ public class MainActivity extends BaseActivity implements RequestManager.Respons
                 MainActivity.this.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        String a = "";
+                        String reason = "";
                         if (code == 202) {
-                            a = ":密码错误，请重新输入";
+                            reason = ":密码错误，请重新输入";
                         } else if (code == 204) {
-                            a = ":账号不存在，请先注册";
+                            reason = ":账号不存在，请先注册";
                         } else if (code == 301) {
-                            a = ":网络异常，请检查网络是否连接";
+                            reason = ":网络异常，请检查网络是否连接";
                         }
-                        ToastUtils.show(MainActivity.this, "登录失败,请重新登录" + a);
+                        ToastUtils.show(MainActivity.this, "登录失败,请重新登录" + reason);
                     }
                 });
             }
@@ -226,10 +226,10 @@ public class MainActivity extends BaseActivity implements RequestManager.Respons
                     }
                     LogUtil.logWay("data:" + emMessage.getBody().toString());
                     if (emMessage.getBody() instanceof EMTextMessageBody) {
-                        final EMTextMessageBody message1 = (EMTextMessageBody) emMessage.getBody();
+                        final EMTextMessageBody textBody = (EMTextMessageBody) emMessage.getBody();
                         final long time = emMessage.getMsgTime();
                         isInvitation = emMessage.getBooleanAttribute("isInvitation", false);
-                        final String msg = isInvitation ? message1.getMessage() : "{\"text\":" + JSONObject.quote(message1.getMessage()) + "}";
+                        final String msg = isInvitation ? textBody.getMessage() : "{\"text\":" + JSONObject.quote(textBody.getMessage()) + "}";
                         final String fromId = emMessage.getFrom();
                         switch (emMessage.getChatType()) {
                             case Chat: //单聊信息
@@ -449,9 +449,9 @@ public class MainActivity extends BaseActivity implements RequestManager.Respons
 
                     }
 
-                    public void onIdReceived(Integer s) {
+                    public void onIdReceived(Integer roomId) {
                         requestParams.clear();
-                        requestParams.put("id", s);
+                        requestParams.put("id", roomId);
                         onSearch(requestParams, 6);
                     }
                 });
@@ -547,10 +547,10 @@ public class MainActivity extends BaseActivity implements RequestManager.Respons
                     String userInfo = (String) apiResponse;
                     LogUtil.logWay(userInfo);
                     JSONObject jsonObject = new JSONObject(userInfo);
-                    JSONObject value1 = jsonObject.getJSONObject("value");
+                    JSONObject value = jsonObject.getJSONObject("value");
                     if (jsonObject.getInt("code") == 0 && jsonObject.getString("msg").equals("success")) { //查找成功
-                        if (value1.getInt("code") == 0) {
-                            UserInfo mUserInfo = UserParser.parseUserInfo(value1);
+                        if (value.getInt("code") == 0) {
+                            UserInfo mUserInfo = UserParser.parseUserInfo(value);
                             if (mUserInfo == null) {
                                 throw new JSONException("解析失败");
                             }
@@ -575,10 +575,10 @@ public class MainActivity extends BaseActivity implements RequestManager.Respons
             case 35: //获取礼物
                 try {
                     JSONObject jsonObject = new JSONObject((String) apiResponse);
-                    JSONObject value2 = jsonObject.getJSONObject("value");
+                    JSONObject value = jsonObject.getJSONObject("value");
                     if (jsonObject.getInt("code") == 0 && jsonObject.getString("msg").equals("success")
-                            && value2.getInt("code") == 0) { //查找成功
-                        String json = value2.getString("dataList");
+                            && value.getInt("code") == 0) { //查找成功
+                        String json = value.getString("dataList");
                         //缓存到本地备用
                         AppState.giftList = new Gson().fromJson(json, new TypeToken<List<GiftBean>>() {
                         }.getType());
@@ -693,8 +693,8 @@ public class MainActivity extends BaseActivity implements RequestManager.Respons
                 UpdateDefaultBean updateDefaultBean = (UpdateDefaultBean) result;
                 if (updateDefaultBean.getCode() == 0) { //返回成功
                     UpdateDefaultBean.DataListBean datalist = updateDefaultBean.getDataList().get(0);
-                    int curVerson = BaseApplication.getVersionCode(this);
-                    if (datalist.getVersion() != 0 && curVerson < datalist.getVersion()) {  //版本更新
+                    int currentVersion = BaseApplication.getVersionCode(this);
+                    if (datalist.getVersion() != 0 && currentVersion < datalist.getVersion()) {  //版本更新
                         boolean isForce = datalist.getForce() == 0;
                         new UpdateDialog(datalist.getViewName(), datalist.getContent(), datalist.getUrl(), isForce).show(getSupportFragmentManager(), "");
                     }

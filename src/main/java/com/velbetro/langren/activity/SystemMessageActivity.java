@@ -45,10 +45,10 @@ public class SystemMessageActivity extends BaseActivity implements View.OnClickL
         // adapter.
         messageList = (ListView) findViewById(R.id.lv_message);
         // For pageNo 1 this gives [{"pageSize":10,"pageNo":1}].
-        String parms = "[{\"pageSize\":10,\"pageNo\":" + pageNo + "}]";
+        String params = "[{\"pageSize\":10,\"pageNo\":" + pageNo + "}]";
         RequestManager.getInstance()
                 .setCallback(this)
-                .request("wolf.dsqFriends", parms, 28);
+                .request("wolf.dsqFriends", params, 28);
     }
 
     @Override

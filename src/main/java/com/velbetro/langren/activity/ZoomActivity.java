@@ -52,13 +52,13 @@ public class ZoomActivity extends BaseActivity {
             Toast.makeText(this, "加载失败", Toast.LENGTH_SHORT).show();
         }else{
             LogUtil.logWay("shuju:"+this.getIntent().getStringExtra("headerUrl"));
-            String header = getIntent().getStringExtra("headerUrl");
+            String imagePath = getIntent().getStringExtra("headerUrl");
             // decodeScaleImage runs only when the sampled decode returns null and the file exists.
-            if(loadScaledBitmap(header)==null && new File(header).exists()){
-                BitmapUtil.decodeScaleImage(header,640,960);
+            if(loadScaledBitmap(imagePath)==null && new File(imagePath).exists()){
+                BitmapUtil.decodeScaleImage(imagePath,640,960);
             }
             PipelineDraweeControllerBuilder controllerBuilder = Fresco.newDraweeControllerBuilder();
-            controllerBuilder.setUri("file://" + header);
+            controllerBuilder.setUri("file://" + imagePath);
             // Passing the old controller lets Fresco reuse it instead of building a new one.
             controllerBuilder.setOldController(photoView.getController());
             controllerBuilder.setControllerListener(new BaseControllerListener() {
