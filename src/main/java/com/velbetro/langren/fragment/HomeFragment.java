@@ -495,8 +495,8 @@ public class HomeFragment extends Fragment implements View.OnClickListener, Requ
         super.onStop();
     }
 
-    private void showHelpOrJoin(int who) {
-        if (who == 6) {
+    private void showHelpOrJoin(int dialogType) {
+        if (dialogType == 6) {
             if (joinDialog == null) {
                 joinDialog = new SearchDialog(6, (MainActivity) context, context);
             }
@@ -513,9 +513,9 @@ public class HomeFragment extends Fragment implements View.OnClickListener, Requ
      * check-in) leave joining untouched; every other code marks a join as in progress. The map is
      * serialized here before returning, so callers may clear the shared map afterwards.
      */
-    private void sendRequest(String action, HashMap<Object, Object> params, int who) {
+    private void sendRequest(String action, HashMap<Object, Object> params, int requestCode) {
         try {
-            if (who != 27 && who != 42 && who != 43) {
+            if (requestCode != 27 && requestCode != 42 && requestCode != 43) {
                 joining = true;
             }
             String jsonString = "";
@@ -526,7 +526,7 @@ public class HomeFragment extends Fragment implements View.OnClickListener, Requ
             } else {
                 jsonString = "[{}]";
             }
-            RequestManager.getInstance().setCallback(this).request(action, jsonString, who);
+            RequestManager.getInstance().setCallback(this).request(action, jsonString, requestCode);
         } catch (Exception e) {
             Toast.makeText(context, "操作异常", Toast.LENGTH_SHORT).show();
         }
@@ -598,8 +598,8 @@ public class HomeFragment extends Fragment implements View.OnClickListener, Requ
      */
     private void enterRoomFromJson(String json) {
         try {
-            LogUtil.logWay("进入房间：" + json.toString());
-            JSONObject room = new JSONObject(json.toString());
+            LogUtil.logWay("进入房间：" + json);
+            JSONObject room = new JSONObject(json);
             String channelName = room.getString("channelName");
             String hxId = room.getString("hxId");
             String name = room.getString("name");
@@ -733,7 +733,7 @@ public class HomeFragment extends Fragment implements View.OnClickListener, Requ
     }
 
     @Override
-    public void onFailure(Throwable t, int who) {
+    public void onFailure(Throwable t, int requestCode) {
         ToastUtils.show(context, "当前操作失败，请检查网络");
         t.printStackTrace();
         joining = false;
@@ -742,14 +742,14 @@ public class HomeFragment extends Fragment implements View.OnClickListener, Requ
     }
 
     @Override
-    public void onSuccess(Object jsonObject, int who) {
-        LogUtil.logWay("收到数据:" + who);
-        switch (who) {
+    public void onSuccess(Object response, int requestCode) {
+        LogUtil.logWay("收到数据:" + requestCode);
+        switch (requestCode) {
             // 用户信息
             case 27:
                 try {
-                    JSONObject json = new JSONObject((String) jsonObject);
-                    LogUtil.logWay((String) jsonObject);
+                    JSONObject json = new JSONObject((String) response);
+                    LogUtil.logWay((String) response);
                     JSONObject value = json.getJSONObject("value");
                     // The outer code, the "success" msg and the inner value code must all pass
                     // before the cached user is replaced. Code 1006 logs the user out instead.
@@ -779,16 +779,16 @@ public class HomeFragment extends Fragment implements View.OnClickListener, Requ
                 break;
             // 加入房间
             case 30:
-                DateBean jsonBean2 = (DateBean) jsonObject;
-                if (jsonBean2.getValue() != null && jsonBean2.getValue().getCode() == 0
-                        && jsonBean2.getMsg().equals("success")) {
-                    serverAddress = jsonBean2.getValue().getMap().getAddress();
-                    connectChat("" + jsonBean2.getValue().getMap().getId());
+                DateBean joinBean = (DateBean) response;
+                if (joinBean.getValue() != null && joinBean.getValue().getCode() == 0
+                        && joinBean.getMsg().equals("success")) {
+                    serverAddress = joinBean.getValue().getMap().getAddress();
+                    connectChat("" + joinBean.getValue().getMap().getId());
                     LogUtil.logWay("请求成功准备跳转");
-                } else if (jsonBean2.getValue() != null) {
-                    if (jsonBean2.getValue().getCode() == 100003) {
+                } else if (joinBean.getValue() != null) {
+                    if (joinBean.getValue().getCode() == 100003) {
                         ToastUtils.show(context, "创建房间错误");
-                    } else if (jsonBean2.getValue().getCode() == 100004) {
+                    } else if (joinBean.getValue().getCode() == 100004) {
                         // 100004 means no game room matched. If an id was remembered by joinRoom,
                         // the join is retried as a talk room with an empty password, and the
                         // result arrives in onFailed under code 16. Without a remembered id the
@@ -805,13 +805,13 @@ public class HomeFragment extends Fragment implements View.OnClickListener, Requ
                         params.put("pwd", "");
                         //加入房间
                         requestSender.deleteMapParsed(CommonAPI.WOLF_JOINTALKROOM, params, DataResult.RESULT_WOLF_JOINTALKROOM);
-                    } else if (jsonBean2.getValue().getCode() == 100005) {
+                    } else if (joinBean.getValue().getCode() == 100005) {
                         ToastUtils.show(context, "房间已满，请加入其它房间");
-                    } else if (jsonBean2.getValue().getCode() == 100010) {
+                    } else if (joinBean.getValue().getCode() == 100010) {
                         ToastUtils.show(context, "游戏已开始，请加入其它房间");
-                    } else if (jsonBean2.getValue().getCode() == 100015) {
+                    } else if (joinBean.getValue().getCode() == 100015) {
                         ToastUtils.show(context, "版本太低");
-                    } else if (jsonBean2.getValue().getCode() == 100016) {
+                    } else if (joinBean.getValue().getCode() == 100016) {
                         ToastUtils.show(context, "等级太低");
                     } else {
                         ToastUtils.show(context, "操作异常");
@@ -819,7 +819,7 @@ public class HomeFragment extends Fragment implements View.OnClickListener, Requ
                     joining = false;
                 } else {
                     joining = false;
-                    if (jsonBean2.getCode() == 1006) {
+                    if (joinBean.getCode() == 1006) {
                         ((MainActivity) context).logout(2);
                     }
                 }
@@ -827,7 +827,7 @@ public class HomeFragment extends Fragment implements View.OnClickListener, Requ
             case 31:
             case 40:
             case 45:
-                DateBean jsonBean = (DateBean) jsonObject;
+                DateBean jsonBean = (DateBean) response;
                 if (jsonBean.getCode() == 0) {
                     joinRequested = true;
                     if (jsonBean.getValue().getCode() == 0 && jsonBean.getMsg().equals("success")
@@ -837,7 +837,7 @@ public class HomeFragment extends Fragment implements View.OnClickListener, Requ
                         LogUtil.logWay("请求成功准备跳转");
                     } else if (jsonBean.getValue().getCode() == -1) {
                         //没有可加入的房间时创建新房间
-                        if (who == 45) {
+                        if (requestCode == 45) {
                             params.clear();
                             params.put("size", "12");
                             params.put("name", "123");
@@ -847,7 +847,7 @@ public class HomeFragment extends Fragment implements View.OnClickListener, Requ
                         }
                         // Random join (31) creates a 10-seat room; standard mode (40) creates a
                         // 12-seat one.
-                        int size = who == 31 ? 10 : 12;
+                        int size = requestCode == 31 ? 10 : 12;
                         params.clear();
                         params.put("size", size);
                         params.put("name", "房间");
@@ -866,7 +866,7 @@ public class HomeFragment extends Fragment implements View.OnClickListener, Requ
             // 签到信息
             case 42:
                 try {
-                    JSONObject json = new JSONObject(jsonObject.toString());
+                    JSONObject json = new JSONObject(response.toString());
                     JSONObject value = new JSONObject(json.getString("value"));
                     LogUtil.logWay(value.toString());
                     JSONArray dataList = value.getJSONArray("dataList");
@@ -897,7 +897,7 @@ public class HomeFragment extends Fragment implements View.OnClickListener, Requ
             //签到
             case 43:
                 try {
-                    JSONObject json = new JSONObject(jsonObject.toString());
+                    JSONObject json = new JSONObject(response.toString());
                     if (json.getInt("code") == 0 && json.getJSONObject("value").getInt("code") == 0) {
                         PrefUtil.putBoolean(context, HAS_HOMEPAGE_SIGN_KEY, true);
                         ToastUtils.show(context, "签到成功");
@@ -918,8 +918,8 @@ public class HomeFragment extends Fragment implements View.OnClickListener, Requ
     }
 
     @Override
-    public void onFailed(Object data, int who) {
-        switch (who) {
+    public void onFailed(Object data, int requestCode) {
+        switch (requestCode) {
             case DataResult.RESULT_WOLF_CREATEROOM:
                 DefaultBean bean = (DefaultBean) data;
                 if (bean.getCode() == 0) {
@@ -931,10 +931,10 @@ public class HomeFragment extends Fragment implements View.OnClickListener, Requ
                 break;
             case DataResult.RESULT_WOLF_RANDOMJOINTALK:
                 joining = false;
-                DefaultBean bean5 = (DefaultBean) data;
-                if (bean5.getCode() == 0) {
-                    serverAddress = bean5.getMap().getAddress();
-                    connectChat("" + bean5.getMap().getId());
+                DefaultBean randomTalkBean = (DefaultBean) data;
+                if (randomTalkBean.getCode() == 0) {
+                    serverAddress = randomTalkBean.getMap().getAddress();
+                    connectChat("" + randomTalkBean.getMap().getId());
                 } else {
                     //加入失败时创建新房间
                     params.clear();
@@ -946,13 +946,13 @@ public class HomeFragment extends Fragment implements View.OnClickListener, Requ
                 }
                 break;
             case DataResult.RESULT_WOLF_JOINTALKROOM:
-                DefaultBean bean3 = (DefaultBean) data;
-                if (bean3.getCode() == 0) {
-                    serverAddress = bean3.getMap().getAddress();
-                    connectChat("" + bean3.getMap().getId());
+                DefaultBean talkJoinBean = (DefaultBean) data;
+                if (talkJoinBean.getCode() == 0) {
+                    serverAddress = talkJoinBean.getMap().getAddress();
+                    connectChat("" + talkJoinBean.getMap().getId());
                     passwordDialog = null;
                     roomId = -1;
-                } else if (bean3.getCode() == 100017) {
+                } else if (talkJoinBean.getCode() == 100017) {
                     try {
                         if (passwordDialog == null) {
                             passwordDialog = new RoomCreateDialog(context, false, this);
@@ -963,15 +963,15 @@ public class HomeFragment extends Fragment implements View.OnClickListener, Requ
                     } catch (Exception e) {
                         ToastUtils.show(context, "加入失败");
                     }
-                } else if (bean3.getCode() == 100004) {
+                } else if (talkJoinBean.getCode() == 100004) {
                     ToastUtils.show(context, "房间不存在");
-                } else if (bean3.getCode() == 100005) {
+                } else if (talkJoinBean.getCode() == 100005) {
                     ToastUtils.show(context, "房间已满，请加入其它房间");
-                } else if (bean3.getCode() == 100010) {
+                } else if (talkJoinBean.getCode() == 100010) {
                     ToastUtils.show(context, "游戏已开始，请加入其它房间");
-                } else if (bean3.getCode() == 100015) {
+                } else if (talkJoinBean.getCode() == 100015) {
                     ToastUtils.show(context, "版本太低");
-                } else if (bean3.getCode() == 100016) {
+                } else if (talkJoinBean.getCode() == 100016) {
                     ToastUtils.show(context, "等级太低");
                 } else {
                     ToastUtils.show(context, "操作异常");
@@ -1010,7 +1010,7 @@ public class HomeFragment extends Fragment implements View.OnClickListener, Requ
     }
 
     @Override
-    public void onFailed(NormalFailed<okhttp3.Call> failed, int who) {
+    public void onFailed(NormalFailed<okhttp3.Call> failed, int requestCode) {
 
     }
 
