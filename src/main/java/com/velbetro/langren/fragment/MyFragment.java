@@ -249,11 +249,11 @@ public class MyFragment extends Fragment implements View.OnClickListener, Reques
             tv_sbNumber.setText("" + AppState.currentUser.getLose());
             // Rates are taken over wins + losses + escapes. Win 3, lose 1, escape 1 gives 60% win
             // and 20% escape. 2 of 3 prints 66.7, since at most one fraction digit is kept.
-            int res = AppState.currentUser.getWin() + AppState.currentUser.getLose();
-            int number = res + AppState.currentUser.getEscape();
+            int sum = AppState.currentUser.getWin() + AppState.currentUser.getLose();
+            int total = sum + AppState.currentUser.getEscape();
             // A zero total prints "0%" rather than dividing by zero.
-            tv_tpl.setText((number == 0 ? 0 : format.format(((double) AppState.currentUser.getEscape() / (double) number) * 100)) + "%");
-            tv_sl.setText((number == 0 ? 0 : format.format(((double) AppState.currentUser.getWin() / (double) number) * 100)) + "%");
+            tv_tpl.setText((total == 0 ? 0 : format.format(((double) AppState.currentUser.getEscape() / total) * 100)) + "%");
+            tv_sl.setText((total == 0 ? 0 : format.format(((double) AppState.currentUser.getWin() / total) * 100)) + "%");
         }
     }
 }

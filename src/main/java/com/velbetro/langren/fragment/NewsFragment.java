@@ -36,7 +36,6 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 
-import org.greenrobot.greendao.query.WhereCondition;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -119,20 +118,20 @@ public class NewsFragment extends Fragment implements View.OnClickListener {
      */
     public void loadMessages() {
         // Only rows whose myId equals the current user's id are loaded.
-        List<NewsMessageBean> l = BaseApplication.getNewsMessageBeanDao().queryBuilder()
-                .where(NewsMessageBeanDao.Properties.myId.eq(Integer.valueOf(AppState.currentUser.getId())), new WhereCondition[0]).list();
+        List<NewsMessageBean> messages = BaseApplication.getNewsMessageBeanDao().queryBuilder()
+                .where(NewsMessageBeanDao.Properties.myId.eq(AppState.currentUser.getId())).list();
         // Reversed in place, so rows show in the opposite of query order, as the method note says.
-        Collections.reverse(l);
+        Collections.reverse(messages);
         // An empty result shows the rl_kby placeholder and hides the list.
-        if (l.size() > 0) {
+        if (messages.size() > 0) {
             rl_kby.setVisibility(View.GONE);
             lv_message.setVisibility(View.VISIBLE);
             // The adapter is made once. Later loads hand it the new list.
             if (adapter == null) {
-                adapter = new NewsMessageAdapter(l, getContext());
+                adapter = new NewsMessageAdapter(messages, getContext());
                 lv_message.setAdapter(adapter);
             } else {
-                adapter.setNews(l);
+                adapter.setNews(messages);
             }
         } else {
             rl_kby.setVisibility(View.VISIBLE);
@@ -176,8 +175,7 @@ public class NewsFragment extends Fragment implements View.OnClickListener {
         // An empty map sends an empty params string. Otherwise Gson serialises the map inside a
         // JSON array, e.g. {"id":5} becomes [{"id":5}].
         if (key.size() > 0) {
-            Gson mGson = new Gson();
-            params = "[" + mGson.toJson(key) + "]";
+            params = "[" + new Gson().toJson(key) + "]";
         }
         requestUser(params, "wolf.getUser");
     }

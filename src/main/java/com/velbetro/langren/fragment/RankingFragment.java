@@ -353,20 +353,20 @@ public class RankingFragment extends Fragment implements View.OnClickListener,
             secondRating.setVisibility(View.VISIBLE);
             thirdRating.setVisibility(View.VISIBLE);
 
-            int start1 = RatingUtils.getStarCount(first.getPopularity());
+            int stars1 = RatingUtils.getStarCount(first.getPopularity());
             Drawable bg1 = RatingUtils.getStarDrawable(context, first.getPopularity());
 
-            firstRating.setRating(start1, bg1);
+            firstRating.setRating(stars1, bg1);
 
-            int start2 = RatingUtils.getStarCount(second.getPopularity());
+            int stars2 = RatingUtils.getStarCount(second.getPopularity());
             Drawable bg2 = RatingUtils.getStarDrawable(context, second.getPopularity());
 
-            secondRating.setRating(start2, bg2);
+            secondRating.setRating(stars2, bg2);
 
-            int start3 = RatingUtils.getStarCount(third.getPopularity());
+            int stars3 = RatingUtils.getStarCount(third.getPopularity());
             Drawable bg3 = RatingUtils.getStarDrawable(context, third.getPopularity());
 
-            thirdRating.setRating(start3, bg3);
+            thirdRating.setRating(stars3, bg3);
         } else {
             // The first rating bar stays INVISIBLE to keep its space; the other two are GONE.
             firstRating.setVisibility(View.INVISIBLE);
@@ -422,8 +422,7 @@ public class RankingFragment extends Fragment implements View.OnClickListener,
         // Win rate counts escapes as games played. Example: 3 wins, 1 loss and 0 escapes gives
         // 75%, and 2 of 3 gives 66.67% with "#.##".
         float v = (win * 1.0f / (win + lose + escape)) * 100;
-        String w = f.format(v) + "%";
-        return w;
+        return f.format(v) + "%";
     }
 
     @Override
