@@ -366,10 +366,10 @@ public class ChatMessageAdapter extends BaseAdapter {
         }
     }
 
-    private Bitmap loadThumbnail(String healImg) {
+    private Bitmap loadThumbnail(String imagePath) {
         // The target size is a third of the screen width minus 5: on a 1080 px screen, 355 px per
         // side.
-        Bitmap bitmap = FileUtils.decodeSampledBitmap(healImg, DensityUtils.getInstance().getScreenWidth() / 3 - 5,
+        Bitmap bitmap = FileUtils.decodeSampledBitmap(imagePath, DensityUtils.getInstance().getScreenWidth() / 3 - 5,
                 DensityUtils.getInstance().getScreenWidth() / 3 - 5);
         LogUtil.logWay("图片位置1：" + bitmap);
         return bitmap;

@@ -83,10 +83,10 @@ public class RankingAdapter extends BaseAdapter {
                     viewHolder = new RankingViewHolder(View.inflate(context, R.layout.item_ranking, null));
                 }
 
-                RankingViewHolder hodler = (RankingViewHolder) viewHolder;
-                hodler.tvCity.setText(dataList.get(position + correct).getRegion());
-                hodler.tvName.setText(dataList.get(position + correct).getNick());
-                hodler.tvPosition.setText((position + correct + 1) + "");
+                RankingViewHolder holder = (RankingViewHolder) viewHolder;
+                holder.tvCity.setText(dataList.get(position + correct).getRegion());
+                holder.tvName.setText(dataList.get(position + correct).getNick());
+                holder.tvPosition.setText((position + correct + 1) + "");
 
                 String label = "";
                 // Each known status sets ratRating visibility because rows are recycled. For any
@@ -94,24 +94,24 @@ public class RankingAdapter extends BaseAdapter {
                 switch (status) {
                     case 1:
                         label = LevelUtil.getLevelLabel(dataList.get(position + correct).getExp());
-                        hodler.ratRating.setVisibility(View.GONE);
+                        holder.ratRating.setVisibility(View.GONE);
                         break;
                     case 2:
                         label = getWinRate(dataList.get(position + correct));
-                        hodler.ratRating.setVisibility(View.GONE);
+                        holder.ratRating.setVisibility(View.GONE);
                         break;
                     case 3:
                         label = dataList.get(position + correct).getPopularity() + "";
-                        hodler.ratRating.setVisibility(View.VISIBLE);
-                        hodler.ratRating.setRating(RatingUtils.getStarCount(dataList.get(position + correct).getPopularity()),
+                        holder.ratRating.setVisibility(View.VISIBLE);
+                        holder.ratRating.setRating(RatingUtils.getStarCount(dataList.get(position + correct).getPopularity()),
                                 RatingUtils.getStarDrawable(context, dataList.get(position + correct).getPopularity()));
                         break;
                 }
 
-                hodler.tvDes.setText(label);
+                holder.tvDes.setText(label);
                 // Sex 0 gets icon_nan; any other value gets icon_nv.
-                hodler.ivSex.setImageResource(dataList.get(position + correct).getSex() == 0 ? R.drawable.icon_nan : R.drawable.icon_nv);
-                hodler.ivAvatar.setImageURI(dataList.get(position + correct).getImg_min());
+                holder.ivSex.setImageResource(dataList.get(position + correct).getSex() == 0 ? R.drawable.icon_nan : R.drawable.icon_nv);
+                holder.ivAvatar.setImageURI(dataList.get(position + correct).getImg_min());
 
                 break;
 

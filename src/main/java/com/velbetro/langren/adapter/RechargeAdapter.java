@@ -31,7 +31,7 @@ public class RechargeAdapter extends BaseAdapter implements RequestManager.Respo
      * Yuan per tier. The gold shown is yuan × 100; for example, 60 yuan shows 6000金币, plus 600
      * bonus.
      */
-    private int goldAmounts[] =
+    private int yuanAmounts[] =
         {1, 6, 12, 60, 300, 600};//充值金额(元)  一元 = 100金币
     private int iconRes[] = {
         R.drawable.icon_jinbia,
@@ -42,7 +42,7 @@ public class RechargeAdapter extends BaseAdapter implements RequestManager.Respo
         R.drawable.icon_jinbif
     };//金币图标
     /**
-     * goldAmounts, iconRes and bonusAmounts are indexed by row position together, and all three
+     * yuanAmounts, iconRes and bonusAmounts are indexed by row position together, and all three
      * must keep the 6 entries that getCount returns.
      */
     private int bonusAmounts[] =
@@ -80,11 +80,11 @@ public class RechargeAdapter extends BaseAdapter implements RequestManager.Respo
             viewHolder = (RechargeViewHolder) convertView.getTag();
         }
 
-        viewHolder.btnMoney.setText(goldAmounts[position] + " 元 购 买");
-        viewHolder.btnMoney.setTag(goldAmounts[position]);
+        viewHolder.btnMoney.setText(yuanAmounts[position] + " 元 购 买");
+        viewHolder.btnMoney.setTag(yuanAmounts[position]);
         // The tag carries the yuan amount, so the click handler reads the row's current value even
         // after the view is recycled.
-        viewHolder.ivIcon.setTag(goldAmounts[position]);
+        viewHolder.ivIcon.setTag(yuanAmounts[position]);
         viewHolder.ivIcon.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -105,7 +105,7 @@ public class RechargeAdapter extends BaseAdapter implements RequestManager.Respo
             }
         });
 
-        viewHolder.tvGold.setText((goldAmounts[position] * 100) + "金币");
+        viewHolder.tvGold.setText((yuanAmounts[position] * 100) + "金币");
         viewHolder.ivIcon.setImageResource(iconRes[position]);
         viewHolder.tvAdditional.setText(bonusAmounts[position] > 0 ? ("赠" + bonusAmounts[position] + "金币") : "");
         return viewHolder.itemView;

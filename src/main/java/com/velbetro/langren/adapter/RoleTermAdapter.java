@@ -28,7 +28,7 @@ public class RoleTermAdapter extends BaseAdapter {
     /**
      * Indexed by TermBean.getNumber() for type 3 rows, so that number must be 0 to 2.
      */
-    private int roleIcons[] = {
+    private int flowIcons[] = {
             R.drawable.icon_yiyewan,
             R.drawable.icon_erbaitian,
             R.drawable.icon_huihe
@@ -145,12 +145,12 @@ public class RoleTermAdapter extends BaseAdapter {
 
                         }else {
                             // Neither text nor image: show the icon row, where getNumber() indexes
-                            // roleIcons (0 to 2).
+                            // flowIcons (0 to 2).
                             mVipHolder.rlDes.setVisibility(View.GONE);
                             mVipHolder.ivTitle.setVisibility(View.GONE);
                             mVipHolder.rlText.setVisibility(View.VISIBLE);
 
-                            mVipHolder.ivImg.setImageResource(roleIcons[terms.get(position).getNumber()]);
+                            mVipHolder.ivImg.setImageResource(flowIcons[terms.get(position).getNumber()]);
                             mVipHolder.tvText.setText(terms.get(position).getText());
                         }
                     }
