@@ -104,54 +104,54 @@ public class RoleTermAdapter extends BaseAdapter {
                 // Type 3 picks one of four shapes per item. Each branch sets visibility on every
                 // part it shows or hides, because a recycled row keeps the previous item's
                 // visibility.
-                TermViewHolder mVipHolder = ((TermViewHolder) viewHolder);
+                TermViewHolder ruleHolder = ((TermViewHolder) viewHolder);
                 // Both description and term present: show the text pair and hide the title image.
                 if (!TextUtils.isEmpty(terms.get(position).getDes()) && !TextUtils.isEmpty(terms.get(position).getTerm())){
 
-                    mVipHolder.rlText.setVisibility(View.GONE);
-                    mVipHolder.rlDes.setVisibility(View.VISIBLE);
+                    ruleHolder.rlText.setVisibility(View.GONE);
+                    ruleHolder.rlDes.setVisibility(View.VISIBLE);
 
-                    mVipHolder.ivTitle.setVisibility(View.GONE);
-                    mVipHolder.tvDes.setVisibility(View.VISIBLE);
-                    mVipHolder.tvTerm.setVisibility(View.VISIBLE);
+                    ruleHolder.ivTitle.setVisibility(View.GONE);
+                    ruleHolder.tvDes.setVisibility(View.VISIBLE);
+                    ruleHolder.tvTerm.setVisibility(View.VISIBLE);
 
-                    mVipHolder.tvDes.setText(terms.get(position).getDes());
-                    mVipHolder.tvTerm.setText(terms.get(position).getTerm());
+                    ruleHolder.tvDes.setText(terms.get(position).getDes());
+                    ruleHolder.tvTerm.setText(terms.get(position).getTerm());
 
                 }else {
 
                     // A nonzero image id means the row shows only the title image.
                     if (terms.get(position).getImg() != 0){
 
-                        mVipHolder.ivTitle.setVisibility(View.VISIBLE);
+                        ruleHolder.ivTitle.setVisibility(View.VISIBLE);
 
-                        mVipHolder.rlDes.setVisibility(View.GONE);
-                        mVipHolder.rlText.setVisibility(View.GONE);
+                        ruleHolder.rlDes.setVisibility(View.GONE);
+                        ruleHolder.rlText.setVisibility(View.GONE);
 
-                        mVipHolder.ivTitle.setImageResource(terms.get(position).getImg());
+                        ruleHolder.ivTitle.setImageResource(terms.get(position).getImg());
 
                     }else {
 
                         // Description alone: show it and hide the term.
                         if (!TextUtils.isEmpty(terms.get(position).getDes())){
-                            mVipHolder.rlText.setVisibility(View.GONE);
-                            mVipHolder.ivTitle.setVisibility(View.GONE);
+                            ruleHolder.rlText.setVisibility(View.GONE);
+                            ruleHolder.ivTitle.setVisibility(View.GONE);
 
-                            mVipHolder.rlDes.setVisibility(View.VISIBLE);
-                            mVipHolder.tvDes.setVisibility(View.VISIBLE);
-                            mVipHolder.tvTerm.setVisibility(View.GONE);
+                            ruleHolder.rlDes.setVisibility(View.VISIBLE);
+                            ruleHolder.tvDes.setVisibility(View.VISIBLE);
+                            ruleHolder.tvTerm.setVisibility(View.GONE);
 
-                            mVipHolder.tvDes.setText(terms.get(position).getDes());
+                            ruleHolder.tvDes.setText(terms.get(position).getDes());
 
                         }else {
                             // Neither text nor image: show the icon row, where getNumber() indexes
                             // flowIcons (0 to 2).
-                            mVipHolder.rlDes.setVisibility(View.GONE);
-                            mVipHolder.ivTitle.setVisibility(View.GONE);
-                            mVipHolder.rlText.setVisibility(View.VISIBLE);
+                            ruleHolder.rlDes.setVisibility(View.GONE);
+                            ruleHolder.ivTitle.setVisibility(View.GONE);
+                            ruleHolder.rlText.setVisibility(View.VISIBLE);
 
-                            mVipHolder.ivImg.setImageResource(flowIcons[terms.get(position).getNumber()]);
-                            mVipHolder.tvText.setText(terms.get(position).getText());
+                            ruleHolder.ivImg.setImageResource(flowIcons[terms.get(position).getNumber()]);
+                            ruleHolder.tvText.setText(terms.get(position).getText());
                         }
                     }
                 }
