@@ -28,7 +28,7 @@ public class ScaleXY {
   /**
    * Exact float comparison: true only when both factors are exactly 1.
    */
-  public boolean c() {
+  public boolean isDefault() {
     return scaleX == 1f && scaleY == 1f;
   }
 
