@@ -25,6 +25,7 @@ import com.velbetro.langren.engine.networkutil.BaseModel;
 import com.velbetro.langren.engine.networkutil.basehttp.FailureListener;
 import com.velbetro.langren.engine.networkutil.basehttp.NormalFailed;
 import com.velbetro.langren.engine.networkutil.netwrokconstart.CommonAPI;
+import com.velbetro.langren.engine.networkutil.netwrokconstart.DataResult;
 import com.velbetro.langren.engine.networkutil.responsebean.RpLoginInfo;
 import com.velbetro.langren.utils.LogUtil;
 import com.velbetro.langren.utils.PrefUtil;
@@ -82,7 +83,7 @@ public class SplashActivity extends BaseActivity implements View.OnClickListener
                 int sex;
                 String region;
                 String img;
-                // Any platform other than WEIXIN is sent as type 2; logout4 reads the stored type
+                // Any platform other than WEIXIN is sent as type 2; logout reads the stored type
                 // back the same way (1 is WEIXIN, anything else QQ).
                 if(share_media==SHARE_MEDIA.WEIXIN){
                     type = 1;
@@ -101,16 +102,16 @@ public class SplashActivity extends BaseActivity implements View.OnClickListener
                 img  = map.get("iconurl"); //用户头像
 
                 LogUtil.logWay("登录中");
-                HashMap<String,Object> map1 = new HashMap<>();
-                map1.put("thirdId",thirdId);
-                map1.put("type",type);
-                map1.put("nick",nick);
-                map1.put("sex",sex);
-                map1.put("region",region);
-                map1.put("img",img);
-                // The server reply arrives in onResponse with request id 19, and the dialog stays
+                HashMap<String,Object> params = new HashMap<>();
+                params.put("thirdId",thirdId);
+                params.put("type",type);
+                params.put("nick",nick);
+                params.put("sex",sex);
+                params.put("region",region);
+                params.put("img",img);
+                // The server reply arrives in onFailed with request id 19, and the dialog stays
                 // up until then.
-                apiClient.requestWithLogging(CommonAPI.WOLF_THIRD, map1, 19);
+                apiClient.requestWithLogging(CommonAPI.WOLF_THIRD, params, DataResult.RESULT_WOLF_THIRD);
             }else{
                 ToastUtils.show(SplashActivity.this, share_media+"登录失败");
                 if(loadingDialog!=null){
@@ -164,7 +165,7 @@ public class SplashActivity extends BaseActivity implements View.OnClickListener
      * @desc 初始化控件并检查登录状态，已登录则跳转，否则播放动画后显示登录按钮
      */
     private void checkLoginState(){
-        logoView = (ImageView) findViewById(R.id.iv_logo);
+        logoView = findViewById(R.id.iv_logo);
         findViewById(R.id.btn_qq).setOnClickListener(this);
         findViewById(R.id.btn_weixin).setOnClickListener(this);
         findViewById(R.id.btn_phone).setOnClickListener(this);
@@ -324,7 +325,7 @@ public class SplashActivity extends BaseActivity implements View.OnClickListener
                     LogUtil.logWay((String)o);
                     JSONObject value = resObj.getJSONObject("value");
                     // The checks are nested, so a non-zero inner code or a msg other than
-                    // "success" is ignored silently. Only an outer code of 1006 triggers logout4.
+                    // "success" is ignored silently. Only an outer code of 1006 triggers logout.
                     if (resObj.getInt("code") == 0) {
                         if(resObj.getString("msg").equals("success")){
                             if(value.getInt("code")==0){
@@ -338,10 +339,9 @@ public class SplashActivity extends BaseActivity implements View.OnClickListener
                                 AppState.saveUserInfo(SplashActivity.this, user);
                                 // Records when the user data was last refreshed.
                                 PrefUtil.putLong(SplashActivity.this, "updateTime", System.currentTimeMillis());
-                                String parms = "";
                                 // The gift list is requested only after a successful user refresh.
                                 // Its answer comes back as request 35.
-                                RequestManager.getInstance().setCallback(SplashActivity.this).request("wolf.gifts", parms, 35);
+                                RequestManager.getInstance().setCallback(SplashActivity.this).request("wolf.gifts", "", 35);
                                 // This runs after setUser. If "received" is missing, the user
                                 // stays updated but AppState.received is not set.
                                 JSONArray arry = value.getJSONArray("dataList");
@@ -352,7 +352,7 @@ public class SplashActivity extends BaseActivity implements View.OnClickListener
                         }
                     }else{
                         if(resObj.getInt("code")==1006){
-                            logout4();
+                            logout();
                         }
                     }
                 } catch (JSONException e) {
@@ -361,7 +361,7 @@ public class SplashActivity extends BaseActivity implements View.OnClickListener
                 }
                 break;
             case 35://获取礼物
-                LogUtil.logWay("splash="+(String)o);
+                LogUtil.logWay("splash="+o);
                 try{
                     JSONObject resObj = new JSONObject((String) o);
                     JSONObject val = resObj.getJSONObject("value");
@@ -378,7 +378,7 @@ public class SplashActivity extends BaseActivity implements View.OnClickListener
                         }
                     }else{
                         if(resObj.getInt("code")==1006){
-                            logout4();
+                            logout();
                         }
                     }
                 }catch (Exception e){
@@ -392,7 +392,7 @@ public class SplashActivity extends BaseActivity implements View.OnClickListener
     @Override
     public void onFailed(Object value, int requestId) {
         switch (requestId) {
-            case 19:
+            case DataResult.RESULT_WOLF_THIRD:
                 if (value instanceof String) {
                     // The same JSON is parsed twice: once for the session fields and once as the
                     // current user.
@@ -422,7 +422,7 @@ public class SplashActivity extends BaseActivity implements View.OnClickListener
      * Clears both the third-party authorization and the local session. The deleteOauth result is
      * not waited for.
      */
-    private void logout4() {
+    private void logout() {
         int type = PrefUtil.getInt(SplashActivity.this, "login_type", 0);
         // login_type 0, the default when unset, means no third-party login, so only the chat
         // client and prefs are cleared.
