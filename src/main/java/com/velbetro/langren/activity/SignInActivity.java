@@ -35,7 +35,7 @@ import org.json.JSONObject;
 public class SignInActivity extends BaseActivity implements View.OnClickListener, RequestManager.ResponseCallback {
     
     /**
-     * These tags come back in onResponse and tell a password login from a third-party login.
+     * These tags come back in onSuccess and tell a password login from a third-party login.
      */
     private static final int PWD_LOGIN = 24;
     private static final int OPEN_LOGIN = 34;
@@ -128,11 +128,11 @@ public class SignInActivity extends BaseActivity implements View.OnClickListener
     }
     
     private void bindViews() {
-        userNameEdit = (EditText) findViewById(R.id.edit_user);
-        passwordEdit = (EditText) findViewById(R.id.edit_pwd);
+        userNameEdit = findViewById(R.id.edit_user);
+        passwordEdit = findViewById(R.id.edit_pwd);
     }
     
-    public void change() {
+    public void togglePasswordVisibility() {
         if (passwordVisible) {
             //密码可见
             passwordEdit.setTransformationMethod(HideReturnsTransformationMethod.getInstance());
@@ -170,11 +170,11 @@ public class SignInActivity extends BaseActivity implements View.OnClickListener
     }
     
     @Override
-    protected void onActivityResult(int i, int i1, Intent intent) {
-        super.onActivityResult(i, i1, intent);
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
         // Forwards the result so that the third-party authorisation reaches authListener.
         UMShareAPI.get(this)
-                  .onActivityResult(i, i1, intent);
+                  .onActivityResult(requestCode, resultCode, data);
     }
     
     @Override
@@ -190,36 +190,36 @@ public class SignInActivity extends BaseActivity implements View.OnClickListener
             case OPEN_LOGIN:
                 
                 try {
-                    JSONObject object = new JSONObject((String) result);
-                    JSONObject object1 = object.getJSONObject("value");
+                    JSONObject response = new JSONObject((String) result);
+                    JSONObject value = response.getJSONObject("value");
                     // A login succeeds only when the outer code is 0, msg is "success" and
                     // value.code is 0.
-                    if (object.getInt("code") == 0 && object.getString("msg")
-                                                            .equals("success") && object1.getInt("code")
+                    if (response.getInt("code") == 0 && response.getString("msg")
+                                                            .equals("success") && value.getInt("code")
                                                                                         == 0) {
-                        JSONObject object2;
+                        JSONObject user;
                         // For a third-party login, the user and msession are both in
                         // value.dataList[0]. For a password login, the user is in value.user and
                         // msession sits on value itself.
                         if (tag == OPEN_LOGIN) {
-                            object2 = object1.getJSONArray("dataList")
+                            user = value.getJSONArray("dataList")
                                              .getJSONObject(0);
-                            PrefUtil.putInt(this, "login_type", object2.getInt("type"));
-                            PrefUtil.putString(this, "msession", object2.getString("msession"));
+                            PrefUtil.putInt(this, "login_type", user.getInt("type"));
+                            PrefUtil.putString(this, "msession", user.getString("msession"));
                             
                         } else {
-                            object2 = object1.getJSONObject("user");
-                            PrefUtil.putString(this, "pwd", object2.getString("pwd"));
-                            PrefUtil.putString(this, "msession", object1.getString("msession"));
+                            user = value.getJSONObject("user");
+                            PrefUtil.putString(this, "pwd", user.getString("pwd"));
+                            PrefUtil.putString(this, "msession", value.getString("msession"));
                         }
                         
-                        PrefUtil.putInt(this, "uid", object2.getInt("id"));
-                        AppState.currentUser = new Gson().fromJson(object2.toString(), UserInfo.class);
-                        LogUtil.logWay("登录uid：" + object2.getInt("id"));
+                        PrefUtil.putInt(this, "uid", user.getInt("id"));
+                        AppState.currentUser = new Gson().fromJson(user.toString(), UserInfo.class);
+                        LogUtil.logWay("登录uid：" + user.getInt("id"));
                         // A password account whose update_tm still equals create_tm is taken as
                         // new and is sent to fill in its profile. Third-party logins always go to
                         // the main screen.
-                        if (tag == PWD_LOGIN && object2.getInt("update_tm") == object2.getInt("create_tm")) {
+                        if (tag == PWD_LOGIN && user.getInt("update_tm") == user.getInt("create_tm")) {
                             LogUtil.logWay("填写信息");
                             PrefUtil.putString(this, "current", "fill");
                             startActivity(new Intent(this, FillActivity.class));
@@ -241,11 +241,11 @@ public class SignInActivity extends BaseActivity implements View.OnClickListener
                     
                     // 100002 is the code shown to the user as a wrong account or password. Every
                     // other code is shown with its number.
-                    if (object1.getInt("code") == 100002) {
+                    if (value.getInt("code") == 100002) {
                         ToastUtils.show(this, "账号或者密码错误");
                         
                     } else {
-                        ToastUtils.show(this, "登录异常" + object1.getInt("code"));
+                        ToastUtils.show(this, "登录异常" + value.getInt("code"));
                     }
                     progressDialog.dismiss();
                     
@@ -276,7 +276,7 @@ public class SignInActivity extends BaseActivity implements View.OnClickListener
                 break;
             case R.id.iv_look:
                 
-                change();
+                togglePasswordVisibility();
                 break;
             case R.id.tv_forget:
                 Intent intent = new Intent(this, RetrievePwdActivity.class);
