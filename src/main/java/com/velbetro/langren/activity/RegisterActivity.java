@@ -67,7 +67,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
                     agreementDialog.setContentView(view);
                     Window window = agreementDialog.getWindow();
                     window.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
-                    TextView tvDes = (TextView) view.findViewById(R.id.tv_des);
+                    TextView tvDes = view.findViewById(R.id.tv_des);
                     tvDes.setMovementMethod(new ScrollingMovementMethod());
                 }
                 agreementDialog.show();
@@ -86,11 +86,11 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
     }
 
     private void initViews() {
-        btnProving = (Button) findViewById(R.id.bt_proving);
-        etVerifyCode = (EditText) findViewById(R.id.et_proving);
-        etUserName = (EditText) findViewById(R.id.et_userName);
-        etPwd = (EditText) findViewById(R.id.et_pwd);
-        tvAgreement = (TextView) findViewById(R.id.tv_agreement);
+        btnProving = findViewById(R.id.bt_proving);
+        etVerifyCode = findViewById(R.id.et_proving);
+        etUserName = findViewById(R.id.et_userName);
+        etPwd = findViewById(R.id.et_pwd);
+        tvAgreement = findViewById(R.id.tv_agreement);
     }
 
     @Override
@@ -143,7 +143,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
                     agreementDialog.setContentView(view);
                     Window window = agreementDialog.getWindow();
                     window.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
-                    TextView tvDes = (TextView) view.findViewById(R.id.tv_des);
+                    TextView tvDes = view.findViewById(R.id.tv_des);
                     tvDes.setMovementMethod(new ScrollingMovementMethod());
                 }
                 agreementDialog.show();
@@ -154,15 +154,14 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
     private void sendRequest(String method, String params, final int requestType) {
         RequestManager.getInstance().setCallback(new RequestManager.ResponseCallback() {
             @Override
-            public void onFailure(Throwable vv, int requestType) {
+            public void onFailure(Throwable error, int requestType) {
                 ToastUtils.show(RegisterActivity.this,"操作失败，请重试");
             }
             @Override
             public void onSuccess(Object result, int requestType) {
-                String re = (String) result;
                 JSONObject ob;
                 try {
-                    ob = new JSONObject(re);
+                    ob = new JSONObject((String) result);
                     String msg = ob.getString("msg");
                     int code = ob.getInt("code");
                     JSONObject value = ob.getJSONObject("value");
@@ -225,14 +224,14 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
         }
     };
 
-    private boolean flag = false;
+    private boolean showPasswordNext = false;
     public void change(View v){
-        if(flag){
+        if(showPasswordNext){
             etPwd.setTransformationMethod(HideReturnsTransformationMethod.getInstance());
         }else{
             etPwd.setTransformationMethod( PasswordTransformationMethod.getInstance());
         }
-        flag = !flag;
+        showPasswordNext = !showPasswordNext;
         etPwd.setSelection(etPwd.getText().length());
     }
 

@@ -53,7 +53,7 @@ public class ResetActivity extends BaseActivity implements View.OnClickListener,
 	}
 
 	private void initViews() {
-		btnReset = (Button) findViewById(R.id.btn_reset);
+		btnReset = findViewById(R.id.btn_reset);
 		Intent intent = getIntent();
 		resetType = intent.getIntExtra("tm", 0);
 		if (resetType != 0) {
@@ -63,9 +63,9 @@ public class ResetActivity extends BaseActivity implements View.OnClickListener,
 			btnReset.setText("提交");
 		}
 		findViewById(R.id.et_oldPwd).setVisibility(resetType == 0 ? View.VISIBLE : View.GONE);
-		etNewPwd = (EditText) findViewById(R.id.et_pwd);
-		etConfirmPwd = (EditText) findViewById(R.id.et_addPwd);
-		etOldPwd = (EditText) findViewById(R.id.et_oldPwd);
+		etNewPwd = findViewById(R.id.et_pwd);
+		etConfirmPwd = findViewById(R.id.et_addPwd);
+		etOldPwd = findViewById(R.id.et_oldPwd);
 	}
 
 	@Override
@@ -81,27 +81,27 @@ public class ResetActivity extends BaseActivity implements View.OnClickListener,
 	}
 
 	private void submit() {
-		String newPwd0 = etNewPwd.getText().toString();
-		String newPwd1 = etConfirmPwd.getText().toString();
+		String enteredPwd = etNewPwd.getText().toString();
+		String confirmedPwd = etConfirmPwd.getText().toString();
 		String oldPwdHash = HashUtil.md5Hex(etOldPwd.getText().toString());
-		newPwd = newPwd0;
-		if (TextUtils.isEmpty(newPwd0) || TextUtils.isEmpty(newPwd1) || (resetType == 0 && TextUtils.isEmpty(etOldPwd.getText().toString()))) {
+		newPwd = enteredPwd;
+		if (TextUtils.isEmpty(enteredPwd) || TextUtils.isEmpty(confirmedPwd) || (resetType == 0 && TextUtils.isEmpty(etOldPwd.getText().toString()))) {
 			ToastUtils.show(this, "输入不能空");
 			return;
 		}
-		if (!newPwd0.equals(newPwd1)) {
+		if (!enteredPwd.equals(confirmedPwd)) {
 			ToastUtils.show(this, "两次输入不一致");
 			return;
 		}
-		if (!(newPwd0.length() >= 6 && newPwd0.length() <= 15)) {
+		if (!(enteredPwd.length() >= 6 && enteredPwd.length() <= 15)) {
 			ToastUtils.show(this, "密码长度不够");
 			return;
 		}
-		if (!isValidPassword(newPwd0)) {
+		if (!isValidPassword(enteredPwd)) {
 			ToastUtils.show(this, "输入密码不符合要求");
 			return;
 		}
-		newPwd = HashUtil.md5Hex(newPwd0);
+		newPwd = HashUtil.md5Hex(enteredPwd);
 		if (newPwd.equals(oldPwdHash)) {
 			ToastUtils.show(this, "新密码不能和旧密码一致");
 			return;
@@ -123,7 +123,7 @@ public class ResetActivity extends BaseActivity implements View.OnClickListener,
 	}
 
 	@Override
-	public void onFailure(Throwable vv, int requestType) {
+	public void onFailure(Throwable error, int requestType) {
 		ToastUtils.show(this, "修改失败，请重试");
 		progressDialog.dismiss();
 	}

@@ -36,9 +36,9 @@ public class RetrievePwdActivity extends BaseActivity implements View.OnClickLis
 	}
 
 	private void initViews() {
-		etUserName = (EditText) findViewById(R.id.et_userName);
-		etVerifyCode = (EditText) findViewById(R.id.et_proving);
-		btnProving = (Button) findViewById(R.id.btn_proving);
+		etUserName = findViewById(R.id.et_userName);
+		etVerifyCode = findViewById(R.id.et_proving);
+		btnProving = findViewById(R.id.btn_proving);
 	}
 
 	private void initListeners() {
@@ -88,7 +88,7 @@ public class RetrievePwdActivity extends BaseActivity implements View.OnClickLis
 	}
 
 	@Override
-	public void onFailure(Throwable vv, int requestType) {
+	public void onFailure(Throwable error, int requestType) {
 		ToastUtils.show(this, "操作失败");
 	}
 
