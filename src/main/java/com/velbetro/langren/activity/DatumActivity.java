@@ -83,7 +83,7 @@ public class DatumActivity extends BaseActivity implements View.OnClickListener 
     /** 提交按钮 */
     private Button submitButton;
 
-    private String[] citis = {"北京","上海","天津","重庆","河北","山西","内蒙古","辽宁","吉林","黑龙江","江苏",
+    private String[] cities = {"北京","上海","天津","重庆","河北","山西","内蒙古","辽宁","吉林","黑龙江","江苏",
     "浙江","安徽","福建","江西","山东","河南","湖北","湖南","广东","广西","海南","四川","贵州","云南","西藏",
     "陕西","甘肃","宁夏","青海","新疆","香港","澳门","台湾","其他地区"};
 
@@ -134,12 +134,12 @@ public class DatumActivity extends BaseActivity implements View.OnClickListener 
     }
 
     private void bindViews() {
-        nickView = (TextView) findViewById(R.id.tv_userName);
-        sexView = (TextView) findViewById(R.id.tv_sex);
-        cityView = (TextView)findViewById(R.id.tv_city);
-        signView = (TextView)findViewById(R.id.tv_sign);
-        avatarView = (SimpleDraweeView)findViewById(R.id.iv_img);
-        submitButton = (Button) findViewById(R.id.btn_submit);
+        nickView = findViewById(R.id.tv_userName);
+        sexView = findViewById(R.id.tv_sex);
+        cityView = findViewById(R.id.tv_city);
+        signView = findViewById(R.id.tv_sign);
+        avatarView = findViewById(R.id.iv_img);
+        submitButton = findViewById(R.id.btn_submit);
 
         showUserInfo();
     }
@@ -195,7 +195,7 @@ public class DatumActivity extends BaseActivity implements View.OnClickListener 
                     sexView.setText(sexArray[sex]);
                     sexDialog.dismiss();
                 } else {
-                    city = citis[valuePicker.getValue()];
+                    city = cities[valuePicker.getValue()];
                     cityView.setText(city);
                     cityDialog.dismiss();
                 }
@@ -315,11 +315,11 @@ public class DatumActivity extends BaseActivity implements View.OnClickListener 
         if (cityDialog == null) {
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
             View contentView = View.inflate(this,R.layout.dialog_city,null);
-            valuePicker = (NumberPicker)contentView.findViewById(R.id.numberPicker);
-            valuePicker.setDisplayedValues(citis);
+            valuePicker = contentView.findViewById(R.id.numberPicker);
+            valuePicker.setDisplayedValues(cities);
             valuePicker.setMinValue(0);
-            // The range 0..length-1 makes the picker value a direct index into citis.
-            valuePicker.setMaxValue(citis.length - 1);
+            // The range 0..length-1 makes the picker value a direct index into cities.
+            valuePicker.setMaxValue(cities.length - 1);
             contentView.findViewById(R.id.btn_ensure).setOnClickListener(this);
             contentView.findViewById(R.id.btn_cancel).setOnClickListener(this);
             builder.setView(contentView);
@@ -329,7 +329,7 @@ public class DatumActivity extends BaseActivity implements View.OnClickListener 
 
         cityDialog.show();
         // 两个窗口共用一个选择控件引用，显示时切换到当前窗口的控件
-        valuePicker = (NumberPicker) cityDialog.findViewById(R.id.numberPicker);
+        valuePicker = cityDialog.findViewById(R.id.numberPicker);
     }
 
     /**
@@ -341,7 +341,7 @@ public class DatumActivity extends BaseActivity implements View.OnClickListener 
             // Reuses the city layout on purpose, so numberPicker, btn_ensure and btn_cancel have
             // the same ids and onClick serves both dialogs.
             View contentView = View.inflate(this,R.layout.dialog_city,null);
-            valuePicker = (NumberPicker)contentView.findViewById(R.id.numberPicker);
+            valuePicker = contentView.findViewById(R.id.numberPicker);
             valuePicker.setDisplayedValues(sexArray);
             valuePicker.setMinValue(0);
             valuePicker.setMaxValue(sexArray.length - 1);
@@ -353,22 +353,22 @@ public class DatumActivity extends BaseActivity implements View.OnClickListener 
         }
 
         sexDialog.show();
-        valuePicker = (NumberPicker) sexDialog.findViewById(R.id.numberPicker);
+        valuePicker = sexDialog.findViewById(R.id.numberPicker);
     }
 
     @Override
-    public void onFailure(Throwable arg0, int whichTask) {
+    public void onFailure(Throwable error, int requestCode) {
         ToastUtils.show(this, "提交失败");
         progressDialog.dismiss();
     }
 
     @Override
-    public void onSuccess(Object arg0, int whichTask) {
+    public void onSuccess(Object result, int requestCode) {
 
-        switch (whichTask) {
+        switch (requestCode) {
             case 25:
                 try {
-                    DateBean dateBean = (DateBean) arg0;
+                    DateBean dateBean = (DateBean) result;
                     // All three success markers must show success to trigger the re-fetch. A
                     // missing msg or value throws and reports failure.
                     if (dateBean.getCode() == 0 && dateBean.getMsg().equals("success") && dateBean.getValue().getCode() == 0) {
@@ -388,7 +388,7 @@ public class DatumActivity extends BaseActivity implements View.OnClickListener 
                 break;
             case 26://上传头像
                 try{
-                    JSONObject jsonObject = new JSONObject((String) arg0);
+                    JSONObject jsonObject = new JSONObject((String) result);
                     if(jsonObject.getInt("code") == 0){
                         // The first URL in "imgs" becomes the new avatar. The break skips the
                         // dismiss below so the dialog stays up for the update request.
@@ -409,9 +409,9 @@ public class DatumActivity extends BaseActivity implements View.OnClickListener 
 
             case 27:
                 try {
-                    JSONObject jsonObject = new JSONObject((String) arg0);
+                    JSONObject jsonObject = new JSONObject((String) result);
                     JSONObject valueObj = jsonObject.getJSONObject("value");
-                    LogUtil.logWay("个人信息数据：" + arg0);
+                    LogUtil.logWay("个人信息数据：" + result);
                     // As for task 25, all three markers must show success here.
                     if(jsonObject.getInt("code") == 0 &&
                             jsonObject.getString("msg").equals("success") && valueObj.getInt("code") == 0){

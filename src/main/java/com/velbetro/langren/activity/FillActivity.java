@@ -80,11 +80,11 @@ public class FillActivity extends BaseActivity implements View.OnClickListener, 
     }
 
     private void initViews() {
-        pictureView = (ImageView) findViewById(R.id.iv_picture);
-        cityButton = (Button) findViewById(R.id.bt_city);
-        nameInput = (EditText) findViewById(R.id.et_userName);
-        maleText = (TextView) findViewById(R.id.tv_nan);
-        femaleText = (TextView) findViewById(R.id.tv_nv);
+        pictureView = findViewById(R.id.iv_picture);
+        cityButton = findViewById(R.id.bt_city);
+        nameInput = findViewById(R.id.et_userName);
+        maleText = findViewById(R.id.tv_nan);
+        femaleText = findViewById(R.id.tv_nv);
     }
 
     private void bindListeners() {
@@ -142,7 +142,7 @@ public class FillActivity extends BaseActivity implements View.OnClickListener, 
         if (cityDialog == null) {
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
             View view = View.inflate(this, R.layout.dialog_city, null);
-            cityPicker = (NumberPicker) view.findViewById(R.id.numberPicker);
+            cityPicker = view.findViewById(R.id.numberPicker);
             //设置需要显示的数据,即数据表
             cityPicker.setDisplayedValues(cities);
             //最小可见数据
@@ -228,8 +228,8 @@ public class FillActivity extends BaseActivity implements View.OnClickListener, 
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
             View view = View.inflate(this, R.layout.dialog_img, null);
 
-            Button picCamera = (Button) view.findViewById(R.id.bt_1);
-            Button picPhoto = (Button) view.findViewById(R.id.bt_2);
+            Button picCamera = view.findViewById(R.id.bt_1);
+            Button picPhoto = view.findViewById(R.id.bt_2);
             picCamera.setOnClickListener(this);
             picPhoto.setOnClickListener(this);
             picCamera.setText("打开相机");
@@ -300,15 +300,15 @@ public class FillActivity extends BaseActivity implements View.OnClickListener, 
 
     //网络请求失败的回调
     @Override
-    public void onFailure(Throwable throwable, int tm) {
-        LogUtil.logWay(throwable.getMessage() + "---tm:" + tm);
+    public void onFailure(Throwable throwable, int requestCode) {
+        LogUtil.logWay(throwable.getMessage() + "---tm:" + requestCode);
         progressDialog.dismiss();
     }
 
     @Override
-    public void onSuccess(Object result, int tm) {
+    public void onSuccess(Object result, int requestCode) {
         // Reply chain: upload (26), then updateUser (25), then getUser (27), then MainActivity.
-        if (tm == 26) {//上传成功获取图片的名称,然后调用updateUser
+        if (requestCode == 26) {//上传成功获取图片的名称,然后调用updateUser
             try {
                 JSONObject object = new JSONObject((String) result);
                 int code = object.getInt("code");
@@ -320,9 +320,9 @@ public class FillActivity extends BaseActivity implements View.OnClickListener, 
                     LogUtil.logWay(imageUrl + "-----相片");
                     //上传图片成功
                     //这里调用了上传信息的接口，传递了图片的网址 imageUrl
-                    String nickP = "[{\"nick\":" + JSONObject.quote(nick) + ",\"img\":\"" + imageUrl + "\",\"sex\":" + +sex + ",\"region\":\"" + region + "\"}]";
-                    RequestManager.getInstance().request("wolf.updateUser", nickP, 25);
-                    LogUtil.logWay("wolf.updateUser -- " + "[{\"nick\":\"" + nick + "\",\"img\":\"" + imageUrl + "\",\"sex\":" + +sex + ",\"region\":\"" + region + "\"}]");
+                    String params = "[{\"nick\":" + JSONObject.quote(nick) + ",\"img\":\"" + imageUrl + "\",\"sex\":" + sex + ",\"region\":\"" + region + "\"}]";
+                    RequestManager.getInstance().request("wolf.updateUser", params, 25);
+                    LogUtil.logWay("wolf.updateUser -- " + "[{\"nick\":\"" + nick + "\",\"img\":\"" + imageUrl + "\",\"sex\":" + sex + ",\"region\":\"" + region + "\"}]");
                 } else {
                     // A non-zero code ends the flow here; the form stays open for another try.
                     progressDialog.dismiss();
@@ -332,11 +332,11 @@ public class FillActivity extends BaseActivity implements View.OnClickListener, 
                 progressDialog.dismiss();
                 e.printStackTrace();
             }
-        } else if (tm == 25) {//更新用户成功，然后调用getUser
+        } else if (requestCode == 25) {//更新用户成功，然后调用getUser
             // Unlike tags 26 and 27, this reply arrives as a DateBean, not a JSON string.
-            DateBean aa = (DateBean) result;
+            DateBean reply = (DateBean) result;
 
-            if (aa.getCode() != 0 || !aa.getMsg().equals("success") || aa.getValue().getCode() != 0) {
+            if (reply.getCode() != 0 || !reply.getMsg().equals("success") || reply.getValue().getCode() != 0) {
                 progressDialog.dismiss();
                 return;
             }
@@ -348,7 +348,7 @@ public class FillActivity extends BaseActivity implements View.OnClickListener, 
             RequestManager.getInstance().setCallback(this).request("wolf.getUser", params, 27);
 
 
-        } else if (tm == 27) {
+        } else if (requestCode == 27) {
             try {
                 JSONObject object = new JSONObject((String) result);
                 LogUtil.logWay((String) result);
@@ -382,7 +382,7 @@ public class FillActivity extends BaseActivity implements View.OnClickListener, 
             startActivity(intent);
             progressDialog.dismiss();
             finish();
-        } else if (tm == 35) {//礼物列表，缓存到本地备用
+        } else if (requestCode == 35) {//礼物列表，缓存到本地备用
             try {
                 JSONObject value = new JSONObject((String) result).getJSONObject("value");
                 AppState.giftList = new Gson().fromJson(value.getString("dataList"), new TypeToken<List<GiftBean>>() {}.getType());
