@@ -45,7 +45,7 @@ public class AdsActivity extends BaseActivity {
             }
         });
 
-        webView = (WebView) findViewById(R.id.web_ads);
+        webView = findViewById(R.id.web_ads);
         WebSettings webSettings = webView.getSettings();
         //设置支持javascript脚本
         webSettings.setJavaScriptEnabled(true);

@@ -33,8 +33,8 @@ public class FeedbackActivity extends BaseActivity implements View.OnClickListen
     }
 
     private void bindViews() {
-        feedbackInput = (EditText) findViewById(R.id.et_feedback);
-        submitButton = (Button) findViewById(R.id.btn_submit);
+        feedbackInput = findViewById(R.id.et_feedback);
+        submitButton = findViewById(R.id.btn_submit);
     }
 
     private void bindListeners() {

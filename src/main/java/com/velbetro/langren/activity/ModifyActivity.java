@@ -82,10 +82,10 @@ public class ModifyActivity extends BaseActivity implements View.OnClickListener
         // also returned as the result code.
         request_code = getIntent().getIntExtra("code", -1);
 
-        TextView tv_des = (TextView) findViewById(R.id.tv_des);
-        et_modify = (EditText) findViewById(R.id.et_modify);
-        btn_submit = (Button) findViewById(R.id.btn_submit);
-        iv_return = (ImageView) findViewById(R.id.iv_return);
+        TextView tv_des = findViewById(R.id.tv_des);
+        et_modify = findViewById(R.id.et_modify);
+        btn_submit = findViewById(R.id.btn_submit);
+        iv_return = findViewById(R.id.iv_return);
 
         // Submit starts disabled because the field starts empty.
         btn_submit.setClickable(false);

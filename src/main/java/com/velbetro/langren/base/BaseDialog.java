@@ -42,9 +42,9 @@ public class BaseDialog extends DialogFragment {
             } else if (isAdded()) {
                 show(fragmentManager, tag);
             } else {
-                FragmentTransaction mTransaction = fragmentManager.beginTransaction();
-                mTransaction.add(this, tag);
-                mTransaction.commitAllowingStateLoss();
+                FragmentTransaction transaction = fragmentManager.beginTransaction();
+                transaction.add(this, tag);
+                transaction.commitAllowingStateLoss();
             }
         } catch (Exception e) {
 

@@ -179,11 +179,11 @@ public class BaseApplication extends MultiDexApplication {
      * Returns an empty string if the package lookup fails.
      */
     public static String getVersionName() {
-        String pn;
+        String packageName;
         String version = "";
         try {
-            pn = context.getPackageName();
-            version = context.getPackageManager().getPackageInfo(pn, 0).versionName;
+            packageName = context.getPackageName();
+            version = context.getPackageManager().getPackageInfo(packageName, 0).versionName;
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
         }
