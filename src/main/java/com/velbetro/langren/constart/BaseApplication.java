@@ -194,7 +194,7 @@ public class BaseApplication extends MultiDexApplication {
     /**
      * 再备用一个获取设备ID的函数
      */
-    public static String getDeviceId2() {
+    public static String getTelephonyDeviceId() {
         // Without the READ_PHONE_STATE permission (or on a system that keeps the id from apps) it
         // answers "" instead; getDeviceId can return null.
         TelephonyManager telephonyManager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);

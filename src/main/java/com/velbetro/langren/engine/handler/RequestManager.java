@@ -82,7 +82,7 @@ public class RequestManager {
                     .connectionPool(new ConnectionPool());
             //初始公共请求头部
             headers = new HashMap<>();
-            headers.put("x-did", BaseApplication.getDeviceId2());
+            headers.put("x-did", BaseApplication.getTelephonyDeviceId());
             headers.put("x-client", "mga");
             headers.put("x-app-version",BaseApplication.getVersionName());
             headers.put("x-sign", "android");

@@ -114,7 +114,7 @@ public class ParamDescription<T extends RequestBean> {
 	 * added through addHeaders is therefore replaced by the fixed value.
 	 */
 	public Map<String, String> getHeaders() {
-		headers.put("x-did", BaseApplication.getDeviceId2());
+		headers.put("x-did", BaseApplication.getTelephonyDeviceId());
 		headers.put("x-client",  "mga");
 		headers.put("x-app-version", BaseApplication.getVersionName());
 		headers.put("x-sign","android");
