@@ -344,9 +344,9 @@ public class SplashActivity extends BaseActivity implements View.OnClickListener
                                 RequestManager.getInstance().setCallback(SplashActivity.this).request("wolf.gifts", "", 35);
                                 // This runs after setUser. If "received" is missing, the user
                                 // stays updated but AppState.received is not set.
-                                JSONArray arry = value.getJSONArray("dataList");
-                                JSONObject obj1 = arry.getJSONObject(0);
-                                AppState.received = obj1.getString("received");
+                                JSONArray dataList = value.getJSONArray("dataList");
+                                JSONObject userObj = dataList.getJSONObject(0);
+                                AppState.received = userObj.getString("received");
                                 LogUtil.logWay(AppState.received);
                             }
                         }
