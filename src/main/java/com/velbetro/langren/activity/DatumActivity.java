@@ -412,7 +412,7 @@ public class DatumActivity extends BaseActivity implements View.OnClickListener 
                     JSONObject jsonObject = new JSONObject((String) result);
                     JSONObject valueObj = jsonObject.getJSONObject("value");
                     LogUtil.logWay("个人信息数据：" + result);
-                    // As for task 25, all three markers must show success here.
+                    // As for request 25, all three markers must show success here.
                     if(jsonObject.getInt("code") == 0 &&
                             jsonObject.getString("msg").equals("success") && valueObj.getInt("code") == 0){
 
